@@ -1,0 +1,7 @@
+package api;
+
+/**
+ * Base for call factories; adds nothing to the CallFactory contract.
+ */
+public abstract class AbstractCallFactory implements BaseApiServiceDelegate.CallFactory {
+}

@@ -1,0 +1,12 @@
+package app.purchase;
+
+public interface BlockTestCallback {
+
+    boolean onBlockCheck(int pageType, int adsType);
+
+    boolean onBlockName(String sku);
+
+    void onBlockError(int blockCode);
+
+    void onSuccess();
+}

@@ -1,0 +1,27 @@
+package app.rate;
+
+import rateutils.AnimUtils;
+
+import android.animation.AnimatorSet;
+
+/**
+ * Bounces the star at index; count is how many stars were selected in fillStarsSequential.
+ */
+class StarBounceTask implements Runnable {
+    final RateDialogFragment fragment;
+    final int index;
+    final int count;
+
+    StarBounceTask(RateDialogFragment dialogFragment, int index, int count) {
+        this.fragment = dialogFragment;
+        this.index = index;
+        this.count = count;
+    }
+
+    @Override
+    public void run() {
+        AnimatorSet bounce = AnimUtils.starBounce(this.fragment.starViews[this.index]);
+        bounce.addListener(new StarBounceListener(this));
+        bounce.start();
+    }
+}

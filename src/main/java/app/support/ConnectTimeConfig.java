@@ -1,0 +1,52 @@
+package app.support;
+
+import app.remoteconfig.RemoteConfigManager;
+
+import app.util.JsonUtil;
+import app.util.LogUtil;
+
+import android.content.Context;
+
+import free.vpn.unblock.proxy.freenetvpn.model.ConnectConfigBean;
+import free.vpn.unblock.proxy.freenetvpn.view.ConnectTimeView;
+
+public abstract class ConnectTimeConfig {
+
+    private static ConnectConfigBean config;
+
+    public static ConnectConfigBean getConfig() {
+        return config;
+    }
+
+    /**
+     * Loads once; later calls return while config is non-null. Debug mode reads a separate remote
+     * config key. A null parse result lets the next call try again.
+     */
+    public static void load(Context context) {
+        if (config != null) {
+            return;
+        }
+
+        String configFileName = "connect_time_config.json";
+        if (AppPrefStore.isDebugMode(context)) {
+            configFileName = "debug_connect_time_config.json";
+        }
+
+        RemoteConfigManager configManager = RemoteConfigManager.getInstance();
+        String config = configManager.getOnlineConfig(context, configFileName, false);
+        LogUtil.log(ConnectTimeView.TAG, "firebaseConfig:" + config);
+
+        ConnectTimeConfig.config = (ConnectConfigBean) JsonUtil.fromJson(config, ConnectConfigBean.class);
+    }
+
+    /**
+     * Changes isEnable only when a config is loaded and already holds a value for it.
+     */
+    public static void setEnabled(Boolean isEnable) {
+        if (config == null || config.isEnable == null) {
+            return;
+        }
+
+        config.isEnable = isEnable;
+    }
+}

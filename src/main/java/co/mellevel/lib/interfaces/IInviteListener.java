@@ -1,0 +1,9 @@
+package co.mellevel.lib.interfaces;
+
+/**
+ * Neither callback takes arguments, so they report only which outcome occurred.
+ */
+public interface IInviteListener {
+    void onFail();
+    void onFinish();
+}

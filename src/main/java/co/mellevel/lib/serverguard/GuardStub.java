@@ -1,0 +1,7 @@
+package co.mellevel.lib.serverguard;
+
+/**
+ * Has no members; creating one only allocates an object.
+ */
+class GuardStub {
+}

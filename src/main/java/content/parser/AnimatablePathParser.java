@@ -1,0 +1,30 @@
+package content.parser;
+
+import animation.PathKeyframe;
+
+import com.airbnb.lottie.parser.moshi.JsonReader;
+
+import java.io.EOFException;
+
+import keyframe.Keyframe;
+
+import model.AnimationComposition;
+
+import utils.ScreenUtils;
+
+abstract class AnimatablePathParser {
+    /**
+     * Parses a path value that may be static or keyframed.
+     */
+    static PathKeyframe parseAnimatablePath(JsonReader reader, AnimationComposition composition)
+            throws EOFException {
+        Keyframe pathAnimation;
+
+        // An object at this point means keyframed data. Anything else is read as one static value.
+        boolean animated = reader.peek() == JsonReader.Token.BEGIN_OBJECT;
+        // Points are scaled by ScreenUtils.dpScale().
+        pathAnimation = KeyframeParser.parse(reader, composition, ScreenUtils.dpScale(), PathParser.INSTANCE, animated, false);
+
+        return new PathKeyframe(composition, pathAnimation);
+    }
+}
