@@ -4,8 +4,8 @@ import analytics.Analytics;
 
 import app.remoteconfig.RemoteConfigManager;
 
-import util.DeviceUtils;
-import util.Logger;
+import app.util.DeviceUtils;
+import app.util.Logger;
 
 import app.proxy.AesDecryptor;
 import app.proxy.AppUtils;
@@ -70,7 +70,7 @@ public abstract class BaseApiServiceDelegate {
                 byte[] gzip = GzipUtils.compress(body);
                 if (gzip != null && gzip.length > 0) {
                     headerMap.put("X-Content-Encoding", "gzip");
-                    Logger.d(TAG, "Add GZIP header");
+                    Logger.debug(TAG, "Add GZIP header");
                     return AesDecryptor.encryptBytes(gzip, key);
                 }
             }
@@ -178,7 +178,7 @@ public abstract class BaseApiServiceDelegate {
         // active.
         if (!apiName.equals("send_conn_log") &&
                 BlockTestManager.isTypeBlocked(6)) {
-            Logger.d("TAG-BlockTestManager", "Proxy function blocked! " + apiName + " SKIP...");
+            Logger.debug("TAG-BlockTestManager", "Proxy function blocked! " + apiName + " SKIP...");
             return "";
         }
         Context appCtx = context.getApplicationContext();
@@ -242,7 +242,7 @@ public abstract class BaseApiServiceDelegate {
                     String iniUrl = proxyNode.getIniWithPort();
                     String iniUrlTmp = proxyNode.getAddrWithPort();
 
-                    Logger.i(TAG, "Post to [%s], [%s], [certType:%s, source:%s]", baseUrlTmp, api, certType, baseUrlSource);
+                    Logger.info(TAG, "Post to [%s], [%s], [certType:%s, source:%s]", baseUrlTmp, api, certType, baseUrlSource);
 
                     String hostAddress = Uri.parse(baseUrlTmp).getHost();
                     if (!TextUtils.isEmpty(hostAddress)) {
@@ -252,23 +252,23 @@ public abstract class BaseApiServiceDelegate {
                     // With an ini URL and an IPv4 proxy host, the request is addressed to the ini
                     // URL but connected to the proxy's IP.
                     if (!TextUtils.isEmpty(iniUrl) && !TextUtils.isEmpty(hostAddress) && !useIniProxy) {
-                        Logger.i(TAG, "hostAddress：" + hostAddress);
+                        Logger.info(TAG, "hostAddress：" + hostAddress);
                         final String host = hostAddress;
                         if (IpUtils.isIpv4(hostAddress)) {
                             useIniProxy = true;
                             iniUrlTmp = proxyNode.getIniWithPort();
-                            Logger.i(TAG, "set baseUrl by ini：" + iniUrlTmp);
+                            Logger.info(TAG, "set baseUrl by ini：" + iniUrlTmp);
                             final String iniUrlf = iniUrlTmp;
                             client = client.newBuilder()
                                     .dns(new Dns() {
                                         @Override
                                         public List<InetAddress> lookup(String hostname) throws UnknownHostException {
-                                            Logger.i(TAG, "lookup: " + hostname);
+                                            Logger.info(TAG, "lookup: " + hostname);
                                             // Any hostname contained in the ini URL resolves to
                                             // the proxy's IPv4 address; other names use normal
                                             // system DNS.
                                             if (iniUrlf.contains(hostname)) {
-                                                Logger.i(TAG, "lookup hostAddress：" + hostAddress);
+                                                Logger.info(TAG, "lookup hostAddress：" + hostAddress);
                                                 return Dns.SYSTEM.lookup(host);
                                             }
                                             return Dns.SYSTEM.lookup(hostname);
@@ -278,7 +278,7 @@ public abstract class BaseApiServiceDelegate {
                             param.put("ini", iniUrlTmp);
                             useIniProxy = true;
                         } else {
-                            Logger.w(TAG, "ini is not empty but proxy is not valid ipv4");
+                            Logger.warn(TAG, "ini is not empty but proxy is not valid ipv4");
                         }
                     }
                     // Stays the proxy's own address unless the ini override above replaced it.
@@ -327,7 +327,7 @@ public abstract class BaseApiServiceDelegate {
                 Headers headersResp = resp.headers();
                 boolean isGZIP = "gzip".equals(headersResp.get("X-Content-Encoding"));
                 if (resp.isSuccessful()) {
-                    Logger.i(TAG, "%s. success %s. url: %s", apiName, isGZIP ? "(GZIP)" : "(not-GZIP)", url);
+                    Logger.info(TAG, "%s. success %s. url: %s", apiName, isGZIP ? "(GZIP)" : "(not-GZIP)", url);
                     logEvent(appCtx, "api_succeed", param);
                     String response = decodeResponse(appCtx, resp, key);
                     msg = "null";
@@ -343,16 +343,16 @@ public abstract class BaseApiServiceDelegate {
                 // Status 461 aborts every retry by throwing; the failure is reported before the
                 // throw.
                 if (status == 461) {
-                    Logger.w(TAG, "%s unauthorized. code: %d, url: %s", url, status, url);
+                    Logger.warn(TAG, "%s unauthorized. code: %d, url: %s", url, status, url);
                     throw new AuthorizeException("unauthorized");
                 }
                 // Decoded here once so its text can go both into the log and into the 422
                 // exception.
                 String result = decodeResponse(appCtx, resp, key);
                 if (!TextUtils.isEmpty(result)) {
-                    Logger.w(TAG, "%s connection error. code: %d, error: %s, url: %s", url, status, result, url);
+                    Logger.warn(TAG, "%s connection error. code: %d, error: %s, url: %s", url, status, result, url);
                 } else {
-                    Logger.w(TAG, "%s connection error. code: %d, message: %s, url: %s ", url, status, resp.message(), url);
+                    Logger.warn(TAG, "%s connection error. code: %d, message: %s, url: %s ", url, status, resp.message(), url);
                 }
                 // 422 is thrown to the caller with the decoded body; the listed codes move to the
                 // next proxy index and allow another pass.
@@ -367,7 +367,7 @@ public abstract class BaseApiServiceDelegate {
                     }
                 }
             } catch (IOException ex) {
-                Logger.e(TAG, ex, "%s. err. times: %d, localProxyTimes:%d, url: %s", baseUrl, times, localProxyTimes, url);
+                Logger.error(TAG, ex, "%s. err. times: %d, localProxyTimes:%d, url: %s", baseUrl, times, localProxyTimes, url);
                 DeviceUtils.reportException(ex);
                 // A failure within 400 ms on the local proxy waits 500, 1000, then 1500 ms, at
                 // most three times.
@@ -439,7 +439,7 @@ public abstract class BaseApiServiceDelegate {
         if (!TextUtils.isEmpty(imsi)) {
             props.put("imsi", imsi);
         }
-        props.put("network_status", DeviceUtils.getNetworkStatus(context));
+        props.put("network_status", DeviceUtils.getNetworkType(context));
         Analytics.logEvent(context, eventName, props);
     }
 

@@ -14,7 +14,7 @@ import co.mellevel.lib.ad.R;
 
 import ads.core.BaseAd;
 
-import utils.Logger;
+import app.util.Logger;
 
 import java.util.Arrays;
 import java.util.List;

@@ -2,7 +2,7 @@ package nativead;
 
 import app.remoteconfig.RemoteConfigManager;
 
-import utils.DeviceUtils;
+import app.util.DeviceUtils;
 
 import analytics.Analytics;
 

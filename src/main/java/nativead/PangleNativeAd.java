@@ -2,7 +2,7 @@ package nativead;
 
 import app.remoteconfig.RemoteConfigManager;
 
-import utils.Logger;
+import app.util.Logger;
 
 import android.content.Context;
 import android.os.Build;

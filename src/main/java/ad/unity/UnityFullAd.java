@@ -11,7 +11,7 @@ import com.unity3d.ads.UnityAds;
 
 import ads.core.BaseAd;
 import co.mellevel.lib.ad.AdConfigManager;
-import logging.Logger;
+import app.util.Logger;
 import metadata.MetaDataReader;
 import sdk.UnityAdsSdk;
 
@@ -20,7 +20,7 @@ public class UnityFullAd extends BaseAd {
     private final IUnityAdsLoadListener loadListener = new IUnityAdsLoadListener() {
         @Override
         public void onUnityAdsAdLoaded(String s) {
-            Logger.log("UnityFullAd", "onUnityAdsAdLoaded: s: " + s);
+            Logger.debug("UnityFullAd", "onUnityAdsAdLoaded: s: " + s);
             reloadPending = true;
             preloadEnabled = false;
             reportLoadSucc(null, 0);
@@ -43,19 +43,19 @@ public class UnityFullAd extends BaseAd {
 
         @Override
         public void onUnityAdsShowStart(String s) {
-            Logger.log("UnityFullAd", "onUnityAdsShowStart: s: " + s);
+            Logger.debug("UnityFullAd", "onUnityAdsShowStart: s: " + s);
             reportShowSucc();
         }
 
         @Override
         public void onUnityAdsShowClick(String s) {
-            Logger.log("UnityFullAd", "onUnityAdsShowClick: s: " + s);
+            Logger.debug("UnityFullAd", "onUnityAdsShowClick: s: " + s);
             reportClick();
         }
 
         @Override
         public void onUnityAdsShowComplete(String s, UnityAds.UnityAdsShowCompletionState unityAdsShowCompletionState) {
-            Logger.log("UnityFullAd", "onUnityAdsShowComplete: s: " + s + " unityAdsShowCompletionState: " + unityAdsShowCompletionState);
+            Logger.debug("UnityFullAd", "onUnityAdsShowComplete: s: " + s + " unityAdsShowCompletionState: " + unityAdsShowCompletionState);
             reportClose();
             reportAdDismiss();
         }
@@ -74,7 +74,7 @@ public class UnityFullAd extends BaseAd {
     private void initUnityAds() {
         String code = MetaDataReader.getMetaData(context, "unity_game_id");
         if (TextUtils.isEmpty(code)) {
-            Logger.log("UnityFullAd", "unityLoad: meta-data>>GAME ID empty");
+            Logger.debug("UnityFullAd", "unityLoad: meta-data>>GAME ID empty");
             reportLoadFail("Unity Ad Game id CANNOT be empty");
         } else {
             reloadPending = false;
@@ -82,7 +82,7 @@ public class UnityFullAd extends BaseAd {
             UnityAdsSdk.getInstance().init(context, new IUnityAdsInitializationListener() {
                 @Override
                 public void onInitializationComplete() {
-                    Logger.log("UnityFullAd", "Unity SDK Inited Successfully");
+                    Logger.debug("UnityFullAd", "Unity SDK Inited Successfully");
                     UnityAds.load(extraInfo, loadListener);
                 }
 

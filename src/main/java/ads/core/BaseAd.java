@@ -2,8 +2,8 @@ package ads.core;
 
 import analytics.Analytics;
 
-import util.Logger;
-import util.DeviceUtils;
+import app.util.Logger;
+import app.util.DeviceUtils;
 
 import android.app.Activity;
 import android.app.Application;
@@ -244,7 +244,7 @@ public abstract class BaseAd implements Application.ActivityLifecycleCallbacks {
     protected void reportCacheExpired() {
         Map<String, String> params = buildEventParams(this.loadPlacement);
         params.put("expire_time", getExpireBucket());
-        Analytics.logEventNoParams(this.context, "ad_cache_expired_all");
+        Analytics.logEvent(this.context, "ad_cache_expired_all");
     }
 
     protected void reportLoadFail(String errorCode) {
@@ -552,7 +552,7 @@ public abstract class BaseAd implements Application.ActivityLifecycleCallbacks {
 
         params.put("transaction_id", this.transactionId);
         params.put("retry_count", String.valueOf(this.retryCount));
-        params.put("network_status", DeviceUtils.getNetworkStatus(this.context));
+        params.put("network_status", DeviceUtils.getNetworkType(this.context));
         if (!TextUtils.isEmpty(this.vpnCountry)) {
             params.put("vpn_country", this.vpnCountry);
         }

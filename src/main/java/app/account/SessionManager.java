@@ -127,7 +127,7 @@ public class SessionManager {
             activity.getSupportFragmentManager()
                     .beginTransaction()
                     .add(fragment, "query")
-                    .i();
+                    .commitAllowingStateLoss();
         } else {
             ThirdAccount third = AccountStore.getInstance(activity).getAccountInfo();
             if (third == null) {
@@ -158,7 +158,7 @@ public class SessionManager {
         activity.getSupportFragmentManager()
                 .beginTransaction()
                 .add(fragment, "sign_in")
-                .i();
+                .commitAllowingStateLoss();
     }
 
     public void signOut(Context context, AuthCallback callback) {
@@ -171,7 +171,7 @@ public class SessionManager {
         activity.getSupportFragmentManager()
                 .beginTransaction()
                 .add(fragment, "sign_out")
-                .i();
+                .commitAllowingStateLoss();
     }
 
     public void showSignUp(FragmentActivity activity, String account, String password, AuthCallback callback) {
@@ -180,7 +180,7 @@ public class SessionManager {
         activity.getSupportFragmentManager()
                 .beginTransaction()
                 .add(fragment, "sign_up")
-                .i();
+                .commitAllowingStateLoss();
     }
 
     public void showUnbind(FragmentActivity activity, Device device, AuthCallback callback) {
@@ -189,7 +189,7 @@ public class SessionManager {
         activity.getSupportFragmentManager()
                 .beginTransaction()
                 .add(fragment, "unbind")
-                .i();
+                .commitAllowingStateLoss();
     }
 
     /**

@@ -103,7 +103,7 @@ public class ServerListAdapter extends BaseAdapter {
 
     public void reload() {
         // refreshServers builds the list, then posts it to the main looper.
-        co.mellevel.lib.stat.executor.b_2.a().b(this::refreshServers);
+        co.mellevel.lib.stat.executor.TaskExecutor.getInstance().execute(this::refreshServers);
     }
 
     private List<VpnServer> buildServerList() {

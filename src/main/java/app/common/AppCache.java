@@ -1,6 +1,6 @@
 package app.common;
 
-import util.Logger2;
+import app.util.Logger;
 
 import app.lifecycle.AppHolder;
 
@@ -12,7 +12,7 @@ public abstract class AppCache {
     /**
      * Same Logger2 level 3 split as the config keys: a debug_ file name when loggable.
      */
-    public final static String updateCheckFileName = Logger2.isLoggable(3) ? "debug_update_check.json" : "update_check.json";
+    public final static String updateCheckFileName = Logger.isLoggable(3) ? "debug_update_check.json" : "update_check.json";
     public static volatile boolean updateCheckPending = false;
     public static boolean updateCheckEnabled = false;
     private static long lastUpdateCheckTime = 0L;

@@ -10,8 +10,8 @@ import app.support.AppPrefStore;
 
 import ads.AdStorage;
 
-import util.DeviceUtils;
-import util.Logger;
+import app.util.DeviceUtils;
+import app.util.Logger;
 
 import android.app.Activity;
 import android.content.Context;
@@ -20,7 +20,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
-import androidx.core.app.m_2;
+import androidx.core.app.NotificationManagerCompat;
 
 import co.mellevel.lib.net.ApiStatus;
 
@@ -75,7 +75,7 @@ public abstract class AppUtils {
         JSONObject msg = new JSONObject();
         msg.put("country", DeviceUtils.getCountry(context));
         msg.put("app_name", appName);
-        msg.put("app_ver", DeviceUtils.getAppVersion(context));
+        msg.put("app_ver", DeviceUtils.getVersionName(context));
         msg.put("user_id", userId);
         msg.put("is_vip", live);
         msg.put("device_id", DeviceIdUtils.getDeviceId(context));
@@ -89,8 +89,8 @@ public abstract class AppUtils {
     }
 
     public static boolean areNotificationsEnabled(Context context) {
-        m_2 compat = m_2.b(context);
-        return compat.a();
+        NotificationManagerCompat compat = NotificationManagerCompat.from(context);
+        return compat.areNotificationsEnabled();
     }
 
     /**

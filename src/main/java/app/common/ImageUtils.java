@@ -1,19 +1,19 @@
 package app.common;
 
-import hashing.HexUtils;
+import com.bumptech.glide.util.Util;
 
-import keysource.KeySource;
+import com.bumptech.glide.signature.EmptySignature;
 
-import cachekey.CacheKey;
+import com.bumptech.glide.load.Key;
 
-import diskcache.DiskStore;
+import com.bumptech.glide.disklrucache.DiskLruCache;
 
 import android.content.Context;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import com.bumptech.glide.b_2;
-import com.bumptech.glide.load.engine.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.io.File;
 import java.security.MessageDigest;
@@ -38,10 +38,10 @@ public abstract class ImageUtils {
             return;
         }
         Context ctx = context.getApplicationContext();
-        b_2.t(ctx).g()
-                .t0(imageUrl)
-                .e(h_2.c)
-                .q0(view);
+        Glide.with(ctx).asBitmap()
+                .load(imageUrl)
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
+                .into(view);
     }
 
     /**
@@ -55,12 +55,12 @@ public abstract class ImageUtils {
         }
         String cacheKey;
         try {
-            CacheKey digest = KeySource.obtain();
+            Key digest = EmptySignature.obtain();
             MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
             messageDigest.update(key.getBytes("UTF-8"));
-            digest.updateDigest(messageDigest);
+            digest.updateDiskCacheKey(messageDigest);
             byte[] bytes = messageDigest.digest();
-            cacheKey = HexUtils.toHexString(bytes);
+            cacheKey = Util.sha256BytesToHex(bytes);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -83,7 +83,7 @@ public abstract class ImageUtils {
         try {
             File cacheDir = new File(context.getCacheDir(), "image_manager_disk_cache");
             // 缓存上限 250MB
-            DiskStore diskLruCache = DiskStore.open(cacheDir, 1, 1, 262144000L);
+            DiskLruCache diskLruCache = DiskLruCache.open(cacheDir, 1, 1, 262144000L);
             boolean everyCached = true;
             Iterator<String> iterator = imageUrls.iterator();
             while (iterator.hasNext()) {
@@ -94,16 +94,16 @@ public abstract class ImageUtils {
                     // it are not preloaded.
                     return false;
                 }
-                DiskStore.Entry diskCache = diskLruCache.get(cacheKey);
+                DiskLruCache.Value diskCache = diskLruCache.get(cacheKey);
                 boolean hasCacheItem = diskCache != null
                         && diskCache.getFile(0) != null
                         && diskCache.getFile(0).exists();
                 // A miss triggers a load request but still counts as a miss for this call, so the
                 // result reflects the cache before preloading.
                 if (!hasCacheItem) {
-                    b_2.t(context).p(url)
-                            .e(h_2.c)
-                            .w0();
+                    Glide.with(context).load(url)
+                            .diskCacheStrategy(DiskCacheStrategy.DATA)
+                            .preload();
                 }
                 // The loop does not stop at the first miss; every URL is checked and every miss
                 // requested.

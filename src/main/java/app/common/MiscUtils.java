@@ -2,8 +2,8 @@ package app.common;
 
 import app.remoteconfig.RemoteConfigManager;
 
-import util.DeviceUtils;
-import util.JsonUtil;
+import app.util.DeviceUtils;
+import app.util.JsonUtil;
 
 import app.lifecycle.AppHolder;
 
@@ -395,7 +395,7 @@ public abstract class MiscUtils {
     public static void logEvent(Context context, String eventName, Map paramsMap) {
         // The common fields go in first, so entries in paramsMap with the same keys replace them.
         Map params = new HashMap(8);
-        params.put("country", DeviceUtils.getCountryCode(context));
+        params.put("country", DeviceUtils.getCountry(context));
         params.put("network", DeviceUtils.getNetworkType(context));
         params.put("vpn_connected", String.valueOf(VpnAgent.getInstance(context).isConnected()));
         if (paramsMap != null) {

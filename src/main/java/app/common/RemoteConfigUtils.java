@@ -6,8 +6,8 @@ import app.proxy.UserState;
 
 import app.support.AppPrefStore;
 
-import util.DeviceUtils;
-import util.Logger2;
+import app.util.DeviceUtils;
+import app.util.Logger;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -19,7 +19,7 @@ public abstract class RemoteConfigUtils {
     /**
      * When Logger2 level 3 is loggable, the debug_ key is read instead of the release key.
      */
-    private static final String RETURN_AD_CONFIG_KEY = Logger2.isLoggable(3) ? "debug_return_app_ad_config" : "return_app_ad_config";
+    private static final String RETURN_AD_CONFIG_KEY = Logger.isLoggable(3) ? "debug_return_app_ad_config" : "return_app_ad_config";
 
     /**
      * 远程配置决定的重装广告展示：用户安装小时数处于 ad_show_range 配置的范围内时展示
@@ -34,7 +34,7 @@ public abstract class RemoteConfigUtils {
 
         JSONObject configJson = RemoteConfigManager.getInstance().getOnlineJson("reinstall_config");
         if (configJson != null) {
-            Logger2.debug("AppRemoteConfigUtils", configJson.toString());
+            Logger.debug("AppRemoteConfigUtils", configJson.toString());
             JSONObject adShowRange = configJson.optJSONObject("ad_show_range");
             if (adShowRange != null) {
                 // Missing bounds give an open range, with min 0 inclusive and max
@@ -55,7 +55,7 @@ public abstract class RemoteConfigUtils {
         // "general" is present. The country entry is tried first.
         int requiredConnections = 3;
         if (onlineConfig != null) {
-            Logger2.debug("AppRemoteConfigUtils", onlineConfig.toString());
+            Logger.debug("AppRemoteConfigUtils", onlineConfig.toString());
             JSONObject countryConfig = null;
             String country = DeviceUtils.getCountry(context);
             if (!TextUtils.isEmpty(country)) {
@@ -86,7 +86,7 @@ public abstract class RemoteConfigUtils {
         JSONObject config = RemoteConfigManager.getInstance().getOnlineJson(RETURN_AD_CONFIG_KEY);
         int defaultInterval = 30;
         if (config != null) {
-            Logger2.debug("AppRemoteConfigUtils", config.toString());
+            Logger.debug("AppRemoteConfigUtils", config.toString());
             int interval = config.optInt("timeintervals", 30);
             // A zero or negative interval from the config falls back to 30 minutes.
             return interval > 0 ? interval : defaultInterval;

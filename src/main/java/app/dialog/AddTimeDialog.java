@@ -29,7 +29,7 @@ import nativead.NativeAd2;
 
 import app.support.ExitAdHelper;
 
-import app.stat.Analytics;
+import analytics.Analytics;
 
 import java.util.concurrent.TimeUnit;
 

@@ -20,7 +20,7 @@ import androidx.core.content.res.ResourcesCompat;
 
 import app.common.MiscUtils;
 
-import app.stat.Analytics;
+import analytics.Analytics;
 
 import app.account.AccountStore;
 import app.account.ThirdAccount;
@@ -197,7 +197,7 @@ public class MenuDialog extends AppCompatDialog implements View.OnClickListener 
      */
     private void updateRateVisibility() {
         VipEntrance vipEntrance = MiscUtils.getVipEntrance(context.getApplicationContext());
-        if (vipEntrance != null && vipEntrance.isRateUs() && vipEntrance.getCountry().contains(DeviceUtils.getCountryCode(context))) {
+        if (vipEntrance != null && vipEntrance.isRateUs() && vipEntrance.getCountry().contains(DeviceUtils.getCountry(context))) {
             rateUsView.setVisibility(View.VISIBLE);
         } else {
             rateUsView.setVisibility(View.GONE);

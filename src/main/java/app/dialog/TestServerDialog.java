@@ -36,9 +36,9 @@ import app.support.ExitAdHelper;
 import app.support.LatencyCallback;
 import app.support.LatencyTask;
 
-import app.util.Logger2;
+import app.util.Logger;
 
-import app.stat.Analytics;
+import analytics.Analytics;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -108,7 +108,7 @@ public class TestServerDialog extends AppCompatDialog implements View.OnClickLis
                     resultView.setText(R.string.error_returned);
                     result = context.getString(R.string.error_returned);
                 } else {
-                    Logger2.debug(ConnectTimeView.TAG, "test time:" + latency);
+                    Logger.debug(ConnectTimeView.TAG, "test time:" + latency);
                     resultView.setText(String.format(context.getString(R.string.ping_ms), latency));
                     result = String.format(context.getString(R.string.ping_ms), latency);
                 }
@@ -131,7 +131,7 @@ public class TestServerDialog extends AppCompatDialog implements View.OnClickLis
                 Map<String, String> map = new HashMap<>();
                 map.put("page", "retry");
                 map.put("result", result);
-                Analytics.logEventWithParams(context, "user_addtime_testresult_click", map);
+                Analytics.logEvent(context, "user_addtime_testresult_click", map);
             }
         });
 
@@ -192,7 +192,7 @@ public class TestServerDialog extends AppCompatDialog implements View.OnClickLis
             Map<String, String> map = new HashMap<>();
             map.put("page", "close");
             map.put("result", "");
-            Analytics.logEventWithParams(context, "user_addtime_testresult_click", map);
+            Analytics.logEvent(context, "user_addtime_testresult_click", map);
         }
     }
 }

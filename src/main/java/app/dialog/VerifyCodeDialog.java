@@ -1,6 +1,6 @@
 package app.dialog;
 
-import app.log.Logger;
+import app.util.Logger;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -43,7 +43,7 @@ import java.util.Arrays;
  * Dialog that collects an emailed verification code. The 60-second resend countdown survives the
  * dialog being stopped and reopened because it is kept in AppPrefStore.
  */
-public class VerifyCodeDialog extends androidx.appcompat.app.k_2 implements View.OnClickListener {
+public class VerifyCodeDialog extends androidx.appcompat.app.AppCompatDialog implements View.OnClickListener {
     protected final String tag = "TAG_" + getClass().getSimpleName();
 
     private TextView submitView;

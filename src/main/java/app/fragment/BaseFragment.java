@@ -3,7 +3,7 @@ package app.fragment;
 import app.common.ContextUtils;
 import app.lifecycle.AppHolder;
 
-import app.logging.Logger2;
+import app.util.Logger;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -25,7 +25,7 @@ public abstract class BaseFragment extends Fragment {
         if (appContext == null) return;
         if (this.appContext != null) return;
 
-        Logger2.debug("BaseF", "Fragment: %s, AppContext: %s", this, appContext);
+        Logger.debug("BaseF", "Fragment: %s, AppContext: %s", this, appContext);
 
         this.appContext = ContextUtils.getContext(appContext);
     }

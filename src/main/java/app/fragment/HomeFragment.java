@@ -1,9 +1,9 @@
 package app.fragment;
 
-import app.analytics.Analytics;
+import analytics.Analytics;
 
 import app.util.BadgeUtils;
-import app.util.LogUtils;
+import app.util.Logger;
 
 import ad.unity.AdMarker;
 
@@ -76,9 +76,9 @@ import free.vpn.unblock.proxy.freenetvpn.view.ConnectMsgView;
 import free.vpn.unblock.proxy.freenetvpn.view.ConnectTimeView;
 import free.vpn.unblock.proxy.freenetvpn.view.TapConLayout;
 
-import l1.d_2;
-import l1.e_2;
-import l1.j_2;
+import com.airbnb.lottie.LottieComposition;
+import com.airbnb.lottie.LottieCompositionFactory;
+import com.airbnb.lottie.LottieResult;
 
 /**
  * Main dashboard fragment responsible for navigation, VPN connection flow,
@@ -403,7 +403,7 @@ public class HomeFragment extends PresenterFragment<HomePresenter> implements Ho
 
                 // Snackbar is given a custom 5000 ms duration. Its text may wrap to 4 lines.
                 Snackbar snackbar = Snackbar.make(rootView, R.string.vpn_error_auth, 5000);
-                TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
+                TextView textView = snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
                 textView.setMaxLines(4);
                 textView.setLineSpacing(0, 1.4f);
                 snackbar.show();
@@ -674,8 +674,8 @@ public class HomeFragment extends PresenterFragment<HomePresenter> implements Ho
     private void playIntroAnimation() {
         // Cancels any pending transition so an earlier showConnecting cannot cut the intro short.
         handler.removeMessages(MSG_TRANSITION_TO_ANIM);
-        j_2 startResult = e_2.o(context, R.raw.lt_connecting);
-        animView.setComposition((d_2) startResult.b());
+        LottieResult startResult = LottieCompositionFactory.fromRawResSync(context, R.raw.lt_connecting);
+        animView.setComposition((LottieComposition) startResult.getValue());
         // A repeat count of 3 means the animation plays 4 times in total.
         animView.setRepeatCount(3);
         animView.setRepeatMode(ValueAnimator.RESTART);
@@ -694,7 +694,7 @@ public class HomeFragment extends PresenterFragment<HomePresenter> implements Ho
     private void showAnimationView() {
         animView.setVisibility(View.VISIBLE);
         animView.setAlpha(1.0f);
-        animView.t();
+        animView.playAnimation();
         statusView.setVisibility(View.INVISIBLE);
     }
 
@@ -712,7 +712,7 @@ public class HomeFragment extends PresenterFragment<HomePresenter> implements Ho
         if (animated) {
             return;
         }
-        animView.i();
+        animView.cancelAnimation();
         handler.sendEmptyMessageDelayed(MSG_TRANSITION_TO_ANIM, 1000);
     }
 
@@ -875,7 +875,7 @@ public class HomeFragment extends PresenterFragment<HomePresenter> implements Ho
         if (activity == null) {
             return false;
         }
-        LogUtils.log("ad-admobBanner", "showBannerAD : " + baseAd.getName() + " -- priority : " + adPos);
+        Logger.debug("ad-admobBanner", "showBannerAD : " + baseAd.getName() + " -- priority : " + adPos);
         return BannerAdAgent.y(baseAd, (FrameLayout) rootView.findViewById(R.id.ll_ad_view), adPos);
     }
 

@@ -1,6 +1,6 @@
 package app.fragment;
 
-import app.analytics.Analytics;
+import analytics.Analytics;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -92,7 +92,7 @@ public class PolicyFragment extends BaseFragment implements View.OnClickListener
 
             Map<String, String> map = new HashMap<>();
             map.put("result", "allow");
-            Analytics.logEventWithParams(appContext, "app_push_click", map);
+            Analytics.logEvent(appContext, "app_push_click", map);
         } else if (v.getId() == R.id.iv_close || v.getId() == R.id.iv_no) {
             if (shouldShowSplashAd()) {
                 navigateTo("splash_ad");
@@ -102,7 +102,7 @@ public class PolicyFragment extends BaseFragment implements View.OnClickListener
 
             Map<String, String> map = new HashMap<>();
             map.put("result", v.getId() == R.id.iv_close ? "close" : "no");
-            Analytics.logEventWithParams(appContext, "app_push_click", map);
+            Analytics.logEvent(appContext, "app_push_click", map);
         }
     }
 }

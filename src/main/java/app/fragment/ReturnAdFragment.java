@@ -12,7 +12,7 @@ import ads.core.AdRegistry;
 import ads.core.BaseAd;
 
 import app.util.DeviceUtils;
-import app.util.Logger2;
+import app.util.Logger;
 
 import ad.unity.AdMarker;
 
@@ -249,7 +249,7 @@ public class ReturnAdFragment extends BaseFragment implements AdEventListener {
         // Only an open ad ready now is shown here. Otherwise onAdLoaded on this listener shows it
         // once it loads.
         if (baseAd instanceof OpenAd) {
-            Logger2.log("ad-admobOpen", "showOpen");
+            Logger.debug("ad-admobOpen", "showOpen");
             showOpenAd((OpenAd) baseAd);
         }
     }

@@ -1,6 +1,6 @@
 package app.lifecycle;
 
-import util.DeviceUtils;
+import app.util.DeviceUtils;
 
 import app.proxy.AppUtils;
 import app.proxy.VipStatus;
@@ -28,7 +28,7 @@ public abstract class AdLaunchHelper {
             return false;
         }
         VpnAgent pn = VpnAgent.getInstance(context);
-        String countryCode = DeviceUtils.getCountryCode(context);
+        String countryCode = DeviceUtils.getCountry(context);
         String actionCountry = countryCode;
         if (pn.isConnected() && pn.getCurrentServer() != null) {
             actionCountry = AppUtils.useHostName() ? pn.getCurrentServer().host : pn.getCurrentServer().flag;

@@ -1,6 +1,6 @@
 package app.lifecycle;
 
-import util.Logger2;
+import app.util.Logger;
 
 import android.content.Context;
 
@@ -22,17 +22,17 @@ public abstract class AdShowLimiter {
     private static long lastBackFromServerListTime;
 
     public static boolean canShowAd(Context context, String action) {
-        Logger2.d("ad-AdShowHelper", ">>>%s judgement go...", action);
+        Logger.debug("ad-AdShowHelper", ">>>%s judgement go...", action);
 
         int todayCount = AppPrefStore.getTodayShowCount(context, action);
         int maxCount = AdLimitConfig.getDayMaxCount(action);
         // A negative maximum means no daily cap. A maximum of 0 blocks the action entirely.
         if (maxCount >= 0 && todayCount >= maxCount) {
-            Logger2.d("ad-AdShowHelper",
+            Logger.debug("ad-AdShowHelper",
                     "\tday max count limited, [%s] already show: [%s] times", action, todayCount);
             return false;
         } else if (!isIntervalElapsed(action)) {
-            Logger2.d("ad-AdShowHelper", "\twithin ad interval limited");
+            Logger.debug("ad-AdShowHelper", "\twithin ad interval limited");
             return false;
         }
         return true;
@@ -43,22 +43,22 @@ public abstract class AdShowLimiter {
         // A limit of 0 disables the gap check. Actions not listed below, such as "return_app",
         // always pass it.
         if (AdLimitConfig.getIntervalLimit() == 0) {
-            Logger2.a("ad-AdShowHelper", "\t\t>>Interval=0");
+            Logger.debug("ad-AdShowHelper", "\t\t>>Interval=0");
             return true;
         } else if ("connected".equals(action)) {
             // Uses the most recent of the other two actions. With a limit of 10000, a disconnect
             // 4000 ms ago and a server-list return 60000 ms ago give min 4000, so the ad is
             // blocked. A gap exactly equal to the limit also blocks.
             long min = Math.min(System.currentTimeMillis() - lastDisconnectedTime, System.currentTimeMillis() - lastBackFromServerListTime);
-            Logger2.a("ad-AdShowHelper", "\t\t>>current interval=%s|interval limit=%s", min, AdLimitConfig.getIntervalLimit());
+            Logger.debug("ad-AdShowHelper", "\t\t>>current interval=%s|interval limit=%s", min, AdLimitConfig.getIntervalLimit());
             return min > AdLimitConfig.getIntervalLimit();
         } else if ("disconnected".equals(action)) {
             long min = Math.min(System.currentTimeMillis() - lastConnectedTime, System.currentTimeMillis() - lastBackFromServerListTime);
-            Logger2.a("ad-AdShowHelper", "\t\t>>current interval=%s|interval limit=%s", min, AdLimitConfig.getIntervalLimit());
+            Logger.debug("ad-AdShowHelper", "\t\t>>current interval=%s|interval limit=%s", min, AdLimitConfig.getIntervalLimit());
             return min > AdLimitConfig.getIntervalLimit();
         } else if ("back_from_server_list".equals(action)) {
             long min = Math.min(System.currentTimeMillis() - lastConnectedTime, System.currentTimeMillis() - lastDisconnectedTime);
-            Logger2.a("ad-AdShowHelper", "\t\t>>current interval=%s|interval limit=%s", min, AdLimitConfig.getIntervalLimit());
+            Logger.debug("ad-AdShowHelper", "\t\t>>current interval=%s|interval limit=%s", min, AdLimitConfig.getIntervalLimit());
             return min > AdLimitConfig.getIntervalLimit();
         }
         return true;

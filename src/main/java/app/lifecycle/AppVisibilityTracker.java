@@ -1,6 +1,6 @@
 package app.lifecycle;
 
-import util.Logger2;
+import app.util.Logger;
 
 import app.proxy.VipStatus;
 
@@ -98,7 +98,7 @@ public class AppVisibilityTracker extends SessionLifecycleCallbacks {
         if (VipStatus.isVip()) return false;
         if (inAdActivity) return false;
         int timeIntervals = RemoteConfigUtils.getReturnAdIntervalSeconds();
-        Logger2.a("AppRemoteConfigUtils", "timeIntervals : " + timeIntervals);
+        Logger.debug("AppRemoteConfigUtils", "timeIntervals : " + timeIntervals);
         long now = System.currentTimeMillis();
         // The multiplication is done in long so a large interval cannot overflow int. For example,
         // 3000000 s becomes 3000000000 ms.
@@ -217,7 +217,7 @@ public class AppVisibilityTracker extends SessionLifecycleCallbacks {
         if (!(activity instanceof MainActivity)) return;
         if (!returnAdEnabled) return;
         int timeIntervals = RemoteConfigUtils.getReturnAdIntervalSeconds();
-        Logger2.a("AppRemoteConfigUtils", "timeIntervals : " + timeIntervals);
+        Logger.debug("AppRemoteConfigUtils", "timeIntervals : " + timeIntervals);
         long now = System.currentTimeMillis();
         if (now - lastPausedAt < timeIntervals * 1000L) return;
         if (lastPausedAt == 0) return;

@@ -1,6 +1,6 @@
 package app.lifecycle;
 
-import util.Logger2;
+import app.util.Logger;
 
 import ui.ToastHelper;
 
@@ -39,7 +39,7 @@ public abstract class SessionLifecycleCallbacks
             }
             // The session listener starts 240 ms later, posted through the activity's decor view.
             activity.getWindow().getDecorView().postDelayed(() -> {
-                Logger2.d("api-oauth", "Session>>try Start session listener");
+                Logger.debug("api-oauth", "Session>>try Start session listener");
                 SessionManager.getInstance(activity).startSessionListener();
             }, 240);
         }
@@ -51,7 +51,7 @@ public abstract class SessionLifecycleCallbacks
         activeCount--;
         // If the last activity to stop is an ad screen, the session listener keeps running.
         if (activeCount == 0 && !AdConfigManager.isIllegalActivity(activity)) {
-            Logger2.d("api-oauth", "Session>>Stop session listener");
+            Logger.debug("api-oauth", "Session>>Stop session listener");
             SessionManager.getInstance(activity).stopSessionListener();
         }
         // This is the only place that re-arms the return ad, and it happens whichever activity

@@ -133,13 +133,13 @@ public class PingManager {
             long delay = ((Port) server.getTotalPorts().get(0)).delay;
             Port p = (Port) server.getTotalPorts().get(0);
             if ("udp".equalsIgnoreCase(p.proto)) {
-                Logger.w("TAG_ov-mock-ping", "original ov server %s/%s udp ping %d", p.host, server.flag, delay);
+                Logger.warn("TAG_ov-mock-ping", "original ov server %s/%s udp ping %d", p.host, server.flag, delay);
                 delay = weigher.weightUdp(delay);
-                Logger.w("TAG_ov-mock-ping", "weighted ov server %s/%s udp ping %d", p.host, server.flag, delay);
+                Logger.warn("TAG_ov-mock-ping", "weighted ov server %s/%s udp ping %d", p.host, server.flag, delay);
             } else {
-                Logger.w("TAG_ov-mock-ping", "original ov server %s/%s tcp ping %d", p.host, server.flag, delay);
+                Logger.warn("TAG_ov-mock-ping", "original ov server %s/%s tcp ping %d", p.host, server.flag, delay);
                 delay = weigher.weightTcp(delay);
-                Logger.w("TAG_ov-mock-ping", "weighted ov server %s/%s tcp ping %d", p.host, server.flag, delay);
+                Logger.warn("TAG_ov-mock-ping", "weighted ov server %s/%s tcp ping %d", p.host, server.flag, delay);
             }
             server.delay = (int) delay;
         } else {
@@ -340,7 +340,7 @@ public class PingManager {
                         return true;
                     }
 
-                    Logger.d("PING", "Connected, local:" + channel.socket().getLocalSocketAddress() + ", remote:" + channel.socket().getRemoteSocketAddress());
+                    Logger.debug("PING", "Connected, local:" + channel.socket().getLocalSocketAddress() + ", remote:" + channel.socket().getRemoteSocketAddress());
                 }
 
                 return true;
@@ -363,14 +363,14 @@ public class PingManager {
                 }
 
                 ((Buffer) byteBuffer).flip();
-                Logger.d("PING", "readed:" + r + " bytes\n" + formatHex(byteBuffer.array(), byteBuffer.limit()));
+                Logger.debug("PING", "readed:" + r + " bytes\n" + formatHex(byteBuffer.array(), byteBuffer.limit()));
 
                 byte[] b = readObscured(byteBuffer, PortPinger.getPort(pinger).obscureKey, 2);
 
                 id = parseId(b);
 
                 ((Buffer) byteBuffer).clear();
-                Logger.d("PING", "Received:" + formatHex(encodeLong(id), 8) + " (" + PortPinger.getPort(pinger).proto + ":" + PortPinger.getPort(pinger).port + ")");
+                Logger.debug("PING", "Received:" + formatHex(encodeLong(id), 8) + " (" + PortPinger.getPort(pinger).proto + ":" + PortPinger.getPort(pinger).port + ")");
 
                 long t = System.currentTimeMillis();
                 pinger.recordReply(id, t);
@@ -378,7 +378,7 @@ public class PingManager {
 
             return true;
         } catch (Throwable t) {
-            Logger.e("PING", channel.socket().getRemoteSocketAddress() + ":" + t.getMessage());
+            Logger.error("PING", channel.socket().getRemoteSocketAddress() + ":" + t.getMessage());
             closeQuietly(channel);
             return false;
         }
@@ -400,12 +400,12 @@ public class PingManager {
                 byte[] b = readObscured(buffer, PortPinger.getPort(pinger).obscureKey, 0);
                 long id = parseId(b);
                 ((Buffer) buffer).clear();
-                Logger.d("PING", "Received:" + formatHex(encodeLong(id), 8) + " (" + PortPinger.getPort(pinger).proto + ":" + PortPinger.getPort(pinger).port + ")");
+                Logger.debug("PING", "Received:" + formatHex(encodeLong(id), 8) + " (" + PortPinger.getPort(pinger).proto + ":" + PortPinger.getPort(pinger).port + ")");
                 long t = System.currentTimeMillis();
                 pinger.recordReply(id, t);
             }
         } catch (Throwable t) {
-            Logger.d("PING", "processUdp exception:" + t.getMessage());
+            Logger.debug("PING", "processUdp exception:" + t.getMessage());
         }
     }
 
@@ -491,7 +491,7 @@ public class PingManager {
                 channels.put(datagramChannel, pinger);
                 pinger.sendPing(datagramChannel, pinger.firstUnsentId());
             } catch (Throwable e) {
-                Logger.w("PING", "UDP exception on " + socketAddress + ":" + e.getMessage());
+                Logger.warn("PING", "UDP exception on " + socketAddress + ":" + e.getMessage());
                 closeQuietly(datagramChannel);
             }
         }
@@ -511,7 +511,7 @@ public class PingManager {
                 sc.register(selector, SelectionKey.OP_READ);
                 channels.put(sc, pinger);
             } catch (Throwable t) {
-                Logger.w("PING", "TCP exception on " + isAddress + ":" + t.getMessage());
+                Logger.warn("PING", "TCP exception on " + isAddress + ":" + t.getMessage());
                 closeQuietly(sc);
             }
         }
@@ -713,7 +713,7 @@ public class PingManager {
             PingManager.PingSample sample = (PingManager.PingSample) this.samples.get(id);
             sample.sentTime = System.currentTimeMillis();
 
-            Logger.d("PING", "Sending:" + PingManager.hexString(PingManager.toByteArray(id), 8) + " (" + this.port.proto + ":" + this.port.port + ")");
+            Logger.debug("PING", "Sending:" + PingManager.hexString(PingManager.toByteArray(id), 8) + " (" + this.port.proto + ":" + this.port.port + ")");
 
             if (channel instanceof DatagramChannel) {
                 ((DatagramChannel) channel).write(byteBuffer);

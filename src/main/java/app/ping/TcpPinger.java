@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import logging.Logger;
+import app.util.Logger;
 
 /**
  * Measures TCP connect time to every port of every server in one 5-second window, without retries.

@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import logging.Logger;
+import app.util.Logger;
 
 /**
  * Checks every port of every server over UDP in one 5-second window, without retries.

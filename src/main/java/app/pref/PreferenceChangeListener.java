@@ -1,10 +1,10 @@
 package app.pref;
 
-import androidx.preference.f_2;
+import androidx.preference.Preference;
 
 /**
  * Receives the changed preference and its new value as a string.
  */
 public interface PreferenceChangeListener {
-    void onPreferenceChanged(f_2 pref, String value);
+    void onPreferenceChanged(Preference pref, String value);
 }

@@ -7,7 +7,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
-import app.analytics.Analytics;
+import analytics.Analytics;
 import app.http.HttpClientFactory;
 import app.network.NetworkUtils;
 import app.remoteconfig.RemoteConfigManager;
@@ -168,7 +168,7 @@ public abstract class UrlEngine {
                 // throws, the unformatted api is kept.
                 api = String.format(Locale.US, api, 2);
             } catch (Exception e) {
-                DeviceUtils.logException(e);
+                DeviceUtils.reportException(e);
             }
 
             final String deSerial = proxyJson.optString("dga");
@@ -188,16 +188,16 @@ public abstract class UrlEngine {
         }
 
         if (TextUtils.isEmpty(host)) {
-            Logger.d("UrlEngine", "parseProxy: host empty SKIP...");
+            Logger.debug("UrlEngine", "parseProxy: host empty SKIP...");
             return;
         }
 
         // 每个版本设定对应的默认验证方式
         if (version == 0) {
-            Logger.i("UrlEngine", "parseProxy: version v0, set cert [ignore]");
+            Logger.info("UrlEngine", "parseProxy: version v0, set cert [ignore]");
             cert = "ignore";
         }
-        Logger.i("UrlEngine", "parseProxy, version:%d >> [%s, %s]", version, host, cert);
+        Logger.info("UrlEngine", "parseProxy, version:%d >> [%s, %s]", version, host, cert);
         addProxy(host, cert, api, isVip, proxySource, ini, ip, true);
     }
 
@@ -213,7 +213,7 @@ public abstract class UrlEngine {
             dataSource.addAll(bestProxies);
         }
 
-        Logger.d("UrlEngine", "--->processApiProxies: checking %s proxy list==>", isBest ? "best" : "whole");
+        Logger.debug("UrlEngine", "--->processApiProxies: checking %s proxy list==>", isBest ? "best" : "whole");
         if (dataSource.isEmpty()) {
             return;
         }
@@ -255,9 +255,9 @@ public abstract class UrlEngine {
     private static void processProxyMap(boolean isBest) {
         List<ProxyNode> dataSource = isBest ? bestProxies : allProxies;
         ConcurrentMap<String, List<ProxyNode>> target = isBest ? bestProxyMap : normalProxyMap;
-        Logger.d("UrlEngine", "--->processProxyMap:\ndeal %s proxy list\nDATA source==>%s\n%s", isBest ? "best" : "whole", dataSource, target);
+        Logger.debug("UrlEngine", "--->processProxyMap:\ndeal %s proxy list\nDATA source==>%s\n%s", isBest ? "best" : "whole", dataSource, target);
         for (ProxyNode proxy : dataSource) {
-            Logger.d("UrlEngine", "--->processProxyMap: CHECK..." + proxy);
+            Logger.debug("UrlEngine", "--->processProxyMap: CHECK..." + proxy);
             String key = proxy.getApi();
             if (TextUtils.isEmpty(key)) {
                 // Nodes without an api are grouped under "common", the key empty paths also
@@ -268,12 +268,12 @@ public abstract class UrlEngine {
             // from adding the same node twice under a key.
             List<ProxyNode> values = target.get(key) != null ? target.get(key) : new ArrayList<>();
             if (values.contains(proxy)) {
-                Logger.d("UrlEngine", "--->processProxyMap: contained, SKIP...");
+                Logger.debug("UrlEngine", "--->processProxyMap: contained, SKIP...");
             } else {
                 // 正常情况下，是不应该出现 string api，非string api 下是空api 的情况，收集特定信息，用于验证
                 if (TextUtils.isEmpty(proxy.getApi()) || proxy.getApi().equals(key)) {
                     values.add(proxy);
-                    Logger.d("UrlEngine", "--->processProxyMap: add");
+                    Logger.debug("UrlEngine", "--->processProxyMap: add");
                 } else {
                     String warning = key + "#" + proxy.getAddrWithPort() + "|" + proxy.getApi();
                     Analytics.logEvent(VipStatus.VIP_LOG_KEY, "illegal_proxy_map", "msg", warning);
@@ -293,7 +293,7 @@ public abstract class UrlEngine {
             for (String apiKey : logMap.keySet()) {
                 builder.append("\nKEY=[ ").append(apiKey).append(" ]").append("\n\tVALUE=").append(logMap.get(apiKey));
             }
-            Logger.d("UrlEngine", "--->processProxyMap:" + (isBest ? "best Map" : "whole Map") + builder);
+            Logger.debug("UrlEngine", "--->processProxyMap:" + (isBest ? "best Map" : "whole Map") + builder);
         }
     }
 
@@ -310,19 +310,19 @@ public abstract class UrlEngine {
             }
         }
         if (builder.length() > 0) {
-            Logger.i("UrlEngine", String.format("removeOldFirebaseProxy: 【%s】", builder));
+            Logger.info("UrlEngine", String.format("removeOldFirebaseProxy: 【%s】", builder));
         }
     }
 
     //原子操作
     private synchronized static void saveBestPingList(Context context, List bestProxies) {
         if (bestProxies == null || bestProxies.isEmpty()) return;
-        Logger.v("ping_test_log_key", "save best ping list");
+        Logger.trace("ping_test_log_key", "save best ping list");
 
         Iterator logIterator = bestProxies.iterator();
         while (logIterator.hasNext()) {
             ProxyNode logNode = (ProxyNode) logIterator.next();
-            Logger.v("ping_test_log_key", "best : " + logNode.toString());
+            Logger.trace("ping_test_log_key", "best : " + logNode.toString());
         }
 
         List list = bestProxies;
@@ -344,12 +344,12 @@ public abstract class UrlEngine {
         // after.
         UrlEngine.bestProxies.clear();
         UrlEngine.bestProxies.addAll(bestProxies);
-        Logger.v("TAG_PingProxy", "===>Final best ping list: " + UrlEngine.bestProxies);
+        Logger.trace("TAG_PingProxy", "===>Final best ping list: " + UrlEngine.bestProxies);
         processProxyMap(true);
     }
 
     private static void saveAllProxyList(Context context) {
-        Logger.v("ping_test_log_key", "save all list data");
+        Logger.trace("ping_test_log_key", "save all list data");
         List proxies = UrlEngine.allProxies;
         StringBuilder builder = new StringBuilder();
         Iterator iterator = proxies.iterator();
@@ -440,10 +440,10 @@ public abstract class UrlEngine {
                 proxySource = 0;
                 JSONObject builtinData = getBuiltinProxyJson(context);
                 parseProxyJson(context, builtinData, 0);
-                Logger.i("UrlEngine", "--->addBackupApiServer: after add proxy from BUILTIN: " + allProxies);
+                Logger.info("UrlEngine", "--->addBackupApiServer: after add proxy from BUILTIN: " + allProxies);
                 isDataChange = true;
             } else {
-                Logger.i("UrlEngine", "--->addBackupApiServer: BUILTIN already added, SKIP...");
+                Logger.info("UrlEngine", "--->addBackupApiServer: BUILTIN already added, SKIP...");
             }
             //2.添加firebase代理
             JSONObject firebaseProxyJson = fetchFirebaseProxyJson(context);
@@ -463,29 +463,29 @@ public abstract class UrlEngine {
                     JSONObject firebaseCountryJson = selectCountryProxyJson(context, firebaseProxyJson);
                     parseProxyJson(context, firebaseCountryJson, 1);
                     proxyAllowed = isCountryAllowed(context);
-                    Logger.i("UrlEngine", "--->addBackupApiServer: after add proxy from FIREBASE: " + allProxies);
+                    Logger.info("UrlEngine", "--->addBackupApiServer: after add proxy from FIREBASE: " + allProxies);
 
                     isDataChange = true;
                 } else {
-                    Logger.i("UrlEngine", "--->addBackupApiServer: Firebase proxy the same, SKIP...");
+                    Logger.info("UrlEngine", "--->addBackupApiServer: Firebase proxy the same, SKIP...");
                 }
             } else {
-                Logger.i("UrlEngine", "--->addBackupApiServer: Firebase proxy empty, SKIP...");
+                Logger.info("UrlEngine", "--->addBackupApiServer: Firebase proxy empty, SKIP...");
             }
             //3.如果更新了代理数据 ==> 开启ping 操作
             if (isDataChange) {
                 String logTip = proxySource == 1 ? "Firebase Cache" : proxySource == 2 ? "Firebase Up to Date" : "BUILTIN";
-                Logger.v("UrlEngine", "--->addBackupApiServer: 【%s】proxy data modified, force process ping", logTip);
+                Logger.trace("UrlEngine", "--->addBackupApiServer: 【%s】proxy data modified, force process ping", logTip);
                 // Order matters: the maps and flags are rebuilt before needRePing makes
                 // preparePing start a new round.
                 processApiProxies();
                 needRePing = true;
                 preparePing(context);
             } else {
-                Logger.i("UrlEngine", "--->addBackupApiServer: proxy do not change");
+                Logger.info("UrlEngine", "--->addBackupApiServer: proxy do not change");
             }
         } catch (Exception e) {
-            DeviceUtils.logException(e);
+            DeviceUtils.reportException(e);
         }
     }
 
@@ -503,11 +503,11 @@ public abstract class UrlEngine {
         // Duplicates, as decided by ProxyNode.equals, are dropped, so reparsing the same config
         // adds nothing.
         if (allProxies.contains(proxy)) {
-            Logger.d("UrlEngine", "SKIP add proxy: duplicated>>[%s]", proxy.toString());
+            Logger.debug("UrlEngine", "SKIP add proxy: duplicated>>[%s]", proxy.toString());
             return;
         }
         allProxies.add(proxy);
-        Logger.i("UrlEngine", "add proxy: [%s]", proxy.toString());
+        Logger.info("UrlEngine", "add proxy: [%s]", proxy.toString());
     }
 
     public static void addProxies(Context context, List<ProxyNode> list) {
@@ -529,10 +529,10 @@ public abstract class UrlEngine {
     public static JSONObject getBuiltinProxyJson(Context context) {
         String builtInProxyString = FileUtils.readEncrypted(context, "proxy.builtin", NativeUtils.getLocalCipherKey(context));
         if (TextUtils.isEmpty(builtInProxyString)) {
-            Logger.w("UrlEngine", "builtInProxyString is empty!");
+            Logger.warn("UrlEngine", "builtInProxyString is empty!");
             return null;
         }
-        Logger.v("UrlEngine", "builtInJson: " + builtInProxyString);
+        Logger.trace("UrlEngine", "builtInJson: " + builtInProxyString);
         try {
             JSONObject builtInJson = new JSONObject(builtInProxyString);
             int version = builtInJson.optInt("version");
@@ -540,9 +540,9 @@ public abstract class UrlEngine {
             // applies to it.
             if (version == 0) {
                 builtInJson.put("version", 1);
-                Logger.d("UrlEngine", "Check your builtin config version!!!");
+                Logger.debug("UrlEngine", "Check your builtin config version!!!");
             }
-            Logger.d("UrlEngine", "--->builtInJson: call getProxyJson()");
+            Logger.debug("UrlEngine", "--->builtInJson: call getProxyJson()");
             return selectCountryProxyJson(context, builtInJson);
         } catch (JSONException e) {
             //do nothing
@@ -559,7 +559,7 @@ public abstract class UrlEngine {
         // is chosen.
         if (retry == 1) {
             needRePing = true;
-            Logger.v("ping_test_log_key", "getApiProxy: is a retry HTTPs, set rePing=true");
+            Logger.trace("ping_test_log_key", "getApiProxy: is a retry HTTPs, set rePing=true");
             preparePing(context);
         }
         List proxyList = getProxyListByPath(context, path);
@@ -641,7 +641,7 @@ public abstract class UrlEngine {
     public synchronized static ProxyNode getBypassVpnProxy(Context context, String path, int retry) {
         if (retry == 1) {
             needRePing = true;
-            Logger.v("ping_test_log_key", "getBypassVpnProxy: is a retry HTTPs, set rePing=true");
+            Logger.trace("ping_test_log_key", "getBypassVpnProxy: is a retry HTTPs, set rePing=true");
             preparePing(context);
         }
         List proxyList = getProxyListByPath(context, path);
@@ -675,12 +675,12 @@ public abstract class UrlEngine {
     }
 
     private static JSONObject fetchFirebaseProxyJson(Context mContext) {
-        Logger.i("UrlEngine", "getFirebaseProxyJson: ");
+        Logger.info("UrlEngine", "getFirebaseProxyJson: ");
         String configString = RemoteConfigManager.getInstance().getOnlineString("proxy_server_config");
         if (TextUtils.isEmpty(configString)) {
             return null;
         }
-        Logger.v("UrlEngine", "configString: " + configString);
+        Logger.trace("UrlEngine", "configString: " + configString);
         JSONObject json = null;
         try {
             json = new JSONObject(configString);
@@ -689,7 +689,7 @@ public abstract class UrlEngine {
         }
         // 没解密尝试正常解析，能正常解析则返回
         if (json != null) {
-            Logger.v("UrlEngine", "Firebase proxy json of v%d structure=%s", json.optInt("version"), json);
+            Logger.trace("UrlEngine", "Firebase proxy json of v%d structure=%s", json.optInt("version"), json);
             return json;
         }
         // 解析失败，若能解密则解密后解析，解析成功则返回
@@ -698,14 +698,14 @@ public abstract class UrlEngine {
             return null;
         }
         String decryptString = AesDecryptor.decrypt(configString, cipherKey);
-        Logger.v("UrlEngine", "decrypt configString: " + decryptString);
+        Logger.trace("UrlEngine", "decrypt configString: " + decryptString);
         try {
             json = new JSONObject(decryptString);
         } catch (Exception ex2) {
             //do nothing
         }
         if (json != null) {
-            Logger.v("UrlEngine", "Firebase proxy decrypt 2 json of v%d structure=%s", json.optInt("version"), json);
+            Logger.trace("UrlEngine", "Firebase proxy decrypt 2 json of v%d structure=%s", json.optInt("version"), json);
             return json;
         }
         return null;
@@ -780,13 +780,13 @@ public abstract class UrlEngine {
     public static synchronized void preparePing(Context context) {
         CopyOnWriteArrayList<ProxyNode> proxies = allProxies;
 
-        Logger.v("ping_test_log_key", "prepare pinging, proxy count=" + proxies.size());
+        Logger.trace("ping_test_log_key", "prepare pinging, proxy count=" + proxies.size());
         List localProxyList = loadHistoryProxyNames(context);
 
         // With no saved history there is nothing to compare against: save the current list and
         // ping.
         if (localProxyList == null) {
-            Logger.v("ping_test_log_key", "History proxy list empty, SKIP...");
+            Logger.trace("ping_test_log_key", "History proxy list empty, SKIP...");
             saveAllProxyList(context);
             startPing(context);
         } else {
@@ -800,7 +800,7 @@ public abstract class UrlEngine {
             boolean theSame = isSameList(localProxyList, proxyList);
 
             if (theSame) {
-                Logger.v("ping_test_log_key", "localList is alike sProxyList");
+                Logger.trace("ping_test_log_key", "localList is alike sProxyList");
 
                 List bestProxyList = loadBestProxyList(context);
                 JSONObject json = fetchFirebaseProxyJson(context);
@@ -817,15 +817,15 @@ public abstract class UrlEngine {
                     // 7.0, which is not greater than the default interval of 7, so no re-ping yet.
                     float timeInDays = (float) time / 1000 / 60 / 60 / 24;
                     if (timeInDays > duration) {
-                        Logger.v("ping_test_log_key", "reping>>over interval");
+                        Logger.trace("ping_test_log_key", "reping>>over interval");
                         needRePing = true;
                         ProxyPrefs.putLong(context, "proxy_ping_interval", System.currentTimeMillis());
                         startPing(context);
                     } else if (needRePing) {
-                        Logger.v("ping_test_log_key", "reping");
+                        Logger.trace("ping_test_log_key", "reping");
                         startPing(context);
                     } else {
-                        Logger.v("ping_test_log_key", "use best list : " + bestProxyList);
+                        Logger.trace("ping_test_log_key", "use best list : " + bestProxyList);
                         bestProxies.clear();
                         bestProxies.addAll(bestProxyList);
                         processProxyMap(true);
@@ -834,13 +834,13 @@ public abstract class UrlEngine {
                         }
                     }
                 } else {
-                    Logger.v("ping_test_log_key", "best list is empty or less than pingCount");
+                    Logger.trace("ping_test_log_key", "best list is empty or less than pingCount");
                     if (!isPinging) {
                         startPing(context);
                     }
                 }
             } else {
-                Logger.v("ping_test_log_key", "Proxy list changed, set rePing=true");
+                Logger.trace("ping_test_log_key", "Proxy list changed, set rePing=true");
                 needRePing = true;
                 saveAllProxyList(context);
                 startPing(context);
@@ -849,7 +849,7 @@ public abstract class UrlEngine {
     }
 
     private static JSONObject selectCountryProxyJson(Context mContext, JSONObject proxyData) {
-        Logger.i("UrlEngine", "--->getProxyJson==>json: " + proxyData);
+        Logger.info("UrlEngine", "--->getProxyJson==>json: " + proxyData);
         if (proxyData == null) return null;
         //version: 1 按国家分配代理，其他版本为通用代理
         int version = proxyData.optInt("version");
@@ -867,7 +867,7 @@ public abstract class UrlEngine {
                 if (proxyJson != null) {
                     proxyJson.put("version", version);
                 }
-                Logger.v("UrlEngine", "--->getProxyJson: country=" + country + "||proxyJson=" + proxyJson);
+                Logger.trace("UrlEngine", "--->getProxyJson: country=" + country + "||proxyJson=" + proxyJson);
                 return proxyJson;
             } else {
                 proxyData.put("version", version);
@@ -895,7 +895,7 @@ public abstract class UrlEngine {
         // common best and common normal lists. Every candidate must match the user's VIP status,
         // and normal-list nodes must also have ping != -1.
         path = isEmptyPath ? "common" : path;
-        Logger.v("UrlEngine", ".\n\n--->getProxyListByPath: PATH=【" + path + "】");
+        Logger.trace("UrlEngine", ".\n\n--->getProxyListByPath: PATH=【" + path + "】");
         List result = new ArrayList();
         boolean isVipUser = VipStatus.isVip();
         List bestList = bestProxyMap.get(path);
@@ -909,12 +909,12 @@ public abstract class UrlEngine {
             }
 
             if (bestInvalid) {
-                Logger.v("UrlEngine", "--->getProxyListByPath: get 【%s】 bestProxyList, but all invalid(VIP status is not matched)", path);
+                Logger.trace("UrlEngine", "--->getProxyListByPath: get 【%s】 bestProxyList, but all invalid(VIP status is not matched)", path);
             } else {
-                Logger.v("UrlEngine", "--->getProxyListByPath: get 【%s】 bestProxyList=%s", path, result);
+                Logger.trace("UrlEngine", "--->getProxyListByPath: get 【%s】 bestProxyList=%s", path, result);
             }
         } else {
-            Logger.v("UrlEngine", "--->getProxyListByPath: bestProxyList don't contains 【%s】", path);
+            Logger.trace("UrlEngine", "--->getProxyListByPath: bestProxyList don't contains 【%s】", path);
         }
         List pingFailedList = new ArrayList();
         boolean normalInvalid = true;
@@ -934,12 +934,12 @@ public abstract class UrlEngine {
                 }
 
                 if (normalInvalid) {
-                    Logger.v("UrlEngine", "--->getProxyListByPath: get 【%s】 normalProxyList, but all invalid(VIP status is not matched / ping=-1)", path);
+                    Logger.trace("UrlEngine", "--->getProxyListByPath: get 【%s】 normalProxyList, but all invalid(VIP status is not matched / ping=-1)", path);
                 } else {
-                    Logger.v("UrlEngine", "--->getProxyListByPath: get 【%s】 normalProxyList=%s", path, result);
+                    Logger.trace("UrlEngine", "--->getProxyListByPath: get 【%s】 normalProxyList=%s", path, result);
                 }
             } else {
-                Logger.v("UrlEngine", "--->getProxyListByPath: normalProxyList don't contains 【%s】", path);
+                Logger.trace("UrlEngine", "--->getProxyListByPath: normalProxyList don't contains 【%s】", path);
             }
         }
         List commonPingFailedList = new ArrayList();
@@ -955,12 +955,12 @@ public abstract class UrlEngine {
                 }
 
                 if (bestInvalid) {
-                    Logger.v("UrlEngine", "--->getProxyListByPath: get COMMON bestProxyList, but all invalid(VIP status is not matched)");
+                    Logger.trace("UrlEngine", "--->getProxyListByPath: get COMMON bestProxyList, but all invalid(VIP status is not matched)");
                 } else {
-                    Logger.v("UrlEngine", "--->getProxyListByPath: get COMMON bestProxyList=" + result);
+                    Logger.trace("UrlEngine", "--->getProxyListByPath: get COMMON bestProxyList=" + result);
                 }
             } else {
-                Logger.v("UrlEngine", "--->getProxyListByPath: NO COMMON bestProxyList");
+                Logger.trace("UrlEngine", "--->getProxyListByPath: NO COMMON bestProxyList");
             }
             if (result.isEmpty()) {
                 //如果最好列表为空，则取普通列表
@@ -979,9 +979,9 @@ public abstract class UrlEngine {
                     }
 
                     if (normalInvalid) {
-                        Logger.v("UrlEngine", "--->getProxyListByPath: get COMMON normalProxyList, but all invalid(VIP status is not matched / ping=-1)");
+                        Logger.trace("UrlEngine", "--->getProxyListByPath: get COMMON normalProxyList, but all invalid(VIP status is not matched / ping=-1)");
                     } else {
-                        Logger.v("UrlEngine", "--->getProxyListByPath: get COMMON normalProxyList=" + result);
+                        Logger.trace("UrlEngine", "--->getProxyListByPath: get COMMON normalProxyList=" + result);
                     }
                 }
             }
@@ -991,18 +991,18 @@ public abstract class UrlEngine {
         if (result.isEmpty()) {
             if (bestInvalid) {
                 if (normalInvalid) {
-                    Logger.i("UrlEngine", "--->getProxyListByPath: pathAllInvalid & normalAllInvalid, result freeProxyList");
+                    Logger.info("UrlEngine", "--->getProxyListByPath: pathAllInvalid & normalAllInvalid, result freeProxyList");
                     result = normalProxyMap.get("common");
                 } else {
-                    Logger.i("UrlEngine", "--->getProxyListByPath: pathAllInvalid but has normal");
+                    Logger.info("UrlEngine", "--->getProxyListByPath: pathAllInvalid but has normal");
                     result = commonPingFailedList;
                 }
             } else {
-                Logger.i("UrlEngine", "--->getProxyListByPath: has PATH proxyList");
+                Logger.info("UrlEngine", "--->getProxyListByPath: has PATH proxyList");
                 result = pingFailedList;
             }
         }
-        Logger.i("UrlEngine", "--->getProxyListByPath: PATH[%s], resultProxyList=%s", path, result);
+        Logger.info("UrlEngine", "--->getProxyListByPath: PATH[%s], resultProxyList=%s", path, result);
         return result;
     }
 
@@ -1017,7 +1017,7 @@ public abstract class UrlEngine {
     public synchronized static ProxyNode getVpnProxy(Context context, String path, int retry) {
         if (retry == 1) {
             needRePing = true;
-            Logger.v("ping_test_log_key", "getVpnProxy: is a retry HTTPs, set rePing=true");
+            Logger.trace("ping_test_log_key", "getVpnProxy: is a retry HTTPs, set rePing=true");
             preparePing(context);
         }
         List proxyList = getProxyListByPath(context, path);
@@ -1099,7 +1099,7 @@ public abstract class UrlEngine {
          */
         private final Handler handler = new Handler(Looper.getMainLooper(), me -> {
             if (me.what == 1000) {
-                Logger.v("TAG_PingProxy", "\n=================TIMEOUT=================\n");
+                Logger.trace("TAG_PingProxy", "\n=================TIMEOUT=================\n");
                 finishPing();
             }
             return false;
@@ -1109,7 +1109,7 @@ public abstract class UrlEngine {
             @Override
             public void onFailure(Call call, IOException e) {
                 failCount.getAndIncrement();
-                Logger.i("TAG_PingProxy", String.format(Locale.US, "Failure count=%d>>Proxy: %s||Exception: %s", failCount.get(), call.request().url().host(), e.getMessage()));
+                Logger.info("TAG_PingProxy", String.format(Locale.US, "Failure count=%d>>Proxy: %s||Exception: %s", failCount.get(), call.request().url().host(), e.getMessage()));
                 String tag = (String) call.request().tag();
                 if (tag != null) {
                     String[] tags = tag.split("#");
@@ -1157,14 +1157,14 @@ public abstract class UrlEngine {
                 } else {
                     //直接设置结果列表里
                     proxy.setPing(10);
-                    Logger.v("TAG_PingProxy", "PingProxyRunnable: proxy.ping=false, skip ping & save to result directly");
+                    Logger.trace("TAG_PingProxy", "PingProxyRunnable: proxy.ping=false, skip ping & save to result directly");
                     this.successfulProxies.add(proxy);
                 }
             }
             // A VIP user with no VIP proxies falls back to pinging the free proxies collected
             // above.
             if (this.proxiesToPing.isEmpty() && VipStatus.isVip()) {
-                Logger.v("TAG_PingProxy", "PingProxyRunnable: No VIP proxy to ping...GO ping Free");
+                Logger.trace("TAG_PingProxy", "PingProxyRunnable: No VIP proxy to ping...GO ping Free");
                 this.proxiesToPing.addAll(freeProxyList);
             }
             this.proxyCount = this.proxiesToPing.size();
@@ -1176,14 +1176,14 @@ public abstract class UrlEngine {
         @Override
         public void run() {
             if (BlockTestManager.isTypeBlocked(6)) {
-                Logger.v("TAG-BlockTestManager", "Proxy function blocked! Ping SKIP...");
+                Logger.trace("TAG-BlockTestManager", "Proxy function blocked! Ping SKIP...");
                 return;
             }
             if (proxiesToPing.isEmpty()) {
-                Logger.d("TAG_PingProxy", "Orz, empty list to ping, SKIP...");
+                Logger.debug("TAG_PingProxy", "Orz, empty list to ping, SKIP...");
                 return;
             }
-            Logger.i("TAG_PingProxy", String.format(Locale.US, "--->Ping[thread:%d] %s proxy start...", threadId, proxiesToPing.get(0).isVip() ? "VIP" : "Free"));
+            Logger.info("TAG_PingProxy", String.format(Locale.US, "--->Ping[thread:%d] %s proxy start...", threadId, proxiesToPing.get(0).isVip() ? "VIP" : "Free"));
             Request.Builder builder = new Request.Builder().cacheControl(CacheControl.FORCE_NETWORK);
             startTime = System.currentTimeMillis();
             setPingPending(false);
@@ -1195,7 +1195,7 @@ public abstract class UrlEngine {
                 ProxyNode proxy = proxiesToPing.get(i);
                 try {
                     //设置超时也可以用call.cancel();
-                    Logger.i("TAG_PingProxy", "Ping " + proxy.getAddrWithPort());
+                    Logger.info("TAG_PingProxy", "Ping " + proxy.getAddrWithPort());
                     // addrWithPort is concatenated directly, so it must end with "/" for the ping
                     // path to form a valid URL.
                     builder.url(proxy.getAddrWithPort() + "mms/ping/v1/ping");
@@ -1206,7 +1206,7 @@ public abstract class UrlEngine {
                     Call call = HttpClientFactory.getClient(appContext, proxy.getCert()).newCall(request);
                     call.enqueue(callback);
                 } catch (Exception e) {
-                    Logger.d("TAG_PingProxy", "Ping exception:" + e.getMessage());
+                    Logger.debug("TAG_PingProxy", "Ping exception:" + e.getMessage());
                 }
             }
         }
@@ -1243,7 +1243,7 @@ public abstract class UrlEngine {
                 long timestamp = Long.parseLong(requestTags[1]);
                 ProxyNode proxy = proxiesToPing.get(proxyIndex);
                 proxy.setPing(System.currentTimeMillis() - timestamp);
-                Logger.i("TAG_PingProxy", String.format(Locale.US, "Successful count=%d>>Proxy: %s || delay=%d", successCount.get(), call.request().url().host(), proxy.getPing()));
+                Logger.info("TAG_PingProxy", String.format(Locale.US, "Successful count=%d>>Proxy: %s || delay=%d", successCount.get(), call.request().url().host(), proxy.getPing()));
 
                 successfulProxies.add(proxy);
                 recordProxySummary(timestamp, call.request().url().toString(), proxy, resp, "null");
@@ -1258,25 +1258,25 @@ public abstract class UrlEngine {
             for (int i = 0; i < proxies.size(); i++) {
                 resolveHostDns(((ProxyNode) proxies.get(i)).getAddrWithPort(), p);
             }
-            Logger.i("TAG_PingProxy", "finalResultList>>" + proxies);
+            Logger.info("TAG_PingProxy", "finalResultList>>" + proxies);
         }
 
         private void resolveHostDns(String addr, Pattern p) {
             try {
                 String hostName = (new URL(addr)).getHost();
                 if (TextUtils.isEmpty(hostName)) {
-                    Logger.v("dnsParse", "error1 " + hostName);
+                    Logger.trace("dnsParse", "error1 " + hostName);
                     return;
                 }
                 // A hostname that already is an IPv4 literal needs no lookup.
                 if (p.matcher(hostName).find()) {
-                    Logger.v("dnsParse", "not need dnsparse " + hostName);
+                    Logger.trace("dnsParse", "not need dnsparse " + hostName);
                     return;
                 }
-                Logger.v("dnsParse", "host = " + hostName);
+                Logger.trace("dnsParse", "host = " + hostName);
                 List<InetAddress> dnsList = HttpClientFactory.getDefaultClient().dns().lookup(hostName);
                 for (int i = 0; i < dnsList.size(); i++) {
-                    Logger.v("dnsParse", "dns = " + (dnsList.get(i)).getHostAddress());
+                    Logger.trace("dnsParse", "dns = " + (dnsList.get(i)).getHostAddress());
                     String ip = (dnsList.get(i)).getHostAddress();
                     // Only IPv4 results are kept. getByName on a literal address does not go to
                     // the network.
@@ -1284,9 +1284,9 @@ public abstract class UrlEngine {
                         getExtraProxyList().add(ip);
                     }
                 }
-                Logger.v("dnsParse", "finished");
+                Logger.trace("dnsParse", "finished");
             } catch (Exception e) {
-                Logger.d("dnsParse", "exception: " + e.getMessage());
+                Logger.debug("dnsParse", "exception: " + e.getMessage());
                 e.printStackTrace();
             }
         }
@@ -1295,9 +1295,9 @@ public abstract class UrlEngine {
             // Drops the pending timeout so the early-completion path and the timeout do not both
             // finish the same round.
             handler.removeMessages(1000);
-            Logger.i("TAG_PingProxy", String.format(Locale.US, "--->Ping proxy finished, spent %dms", System.currentTimeMillis() - startTime));
+            Logger.info("TAG_PingProxy", String.format(Locale.US, "--->Ping proxy finished, spent %dms", System.currentTimeMillis() - startTime));
             if (successfulProxies.isEmpty()) {
-                Logger.d("TAG_PingProxy", String.format(Locale.US, "This time[thread:%d] ping result proxy list is empty, SKIP...[keep history best proxy list]", threadId));
+                Logger.debug("TAG_PingProxy", String.format(Locale.US, "This time[thread:%d] ping result proxy list is empty, SKIP...[keep history best proxy list]", threadId));
                 return;
             }
 
@@ -1310,7 +1310,7 @@ public abstract class UrlEngine {
             if (pingCount < list.size()) {
                 list = list.subList(0, pingCount);
             }
-            Logger.d("TAG_PingProxy", String.format(Locale.US, "This time[thread:%d] ping result proxy list is %s", threadId, list));
+            Logger.debug("TAG_PingProxy", String.format(Locale.US, "This time[thread:%d] ping result proxy list is %s", threadId, list));
             if (!list.isEmpty()) {
                 setBestIndex(getRandom().nextInt(list.size()));
                 saveBestList(appContext, list);

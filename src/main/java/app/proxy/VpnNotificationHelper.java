@@ -26,8 +26,8 @@ import free.vpn.unblock.proxy.freenetvpn.R;
 
 import vpn.core.NotificationChannels;
 
-import util.DeviceUtils;
-import util.Logger;
+import app.util.DeviceUtils;
+import app.util.Logger;
 
 import java.util.HashMap;
 import java.util.Map;

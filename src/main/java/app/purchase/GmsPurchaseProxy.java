@@ -23,23 +23,23 @@ public class GmsPurchaseProxy implements PurchaseProxy {
 
     @Override
     public void init(Context context) {
-        Logger.i(TAG, "init: ");
+        Logger.info(TAG, "init: ");
         PurchaseClient.getInstance().init(context);
     }
 
     @Override
     public boolean isServerEnabled() {
-        Logger.i(TAG, "isServerEnable: ");
+        Logger.info(TAG, "isServerEnable: ");
         return PurchaseClient.getInstance().isServerEnabled();
     }
 
     @Override
     public void launchPurchase(Activity activity, String sku, PurchaseCallback callback) {
-        Logger.i(TAG, "launchPurchase: ");
+        Logger.info(TAG, "launchPurchase: ");
         PurchaseClient.getInstance().launchPurchase(activity, sku, new PurchaseClient.PurchaseListener() {
             @Override
             public void onError(int errorCode, String info) {
-                Logger.i(TAG, "launchPurchase: onError");
+                Logger.info(TAG, "launchPurchase: onError");
                 // 若错误码是已拥有该商品，则查询已有购买记录并回调
                 if (errorCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
                     // An item that is already owned is reported as a purchase when an owned record
@@ -80,7 +80,7 @@ public class GmsPurchaseProxy implements PurchaseProxy {
 
             @Override
             public void onCancel() {
-                Logger.i(TAG, "launchPurchase: onCancel");
+                Logger.info(TAG, "launchPurchase: onCancel");
                 if (callback != null) {
                     callback.onCancel();
                 }
@@ -88,7 +88,7 @@ public class GmsPurchaseProxy implements PurchaseProxy {
 
             @Override
             public boolean onPurchase(Purchase purchase) {
-                Logger.i(TAG, "launchPurchase: onPurchase");
+                Logger.info(TAG, "launchPurchase: onPurchase");
                 // Updates for another SKU are ignored and answered with false; true is returned
                 // only after this SKU was handled.
                 if (purchase == null || !TextUtils.equals(purchase.getSkus().get(0), sku)) {
@@ -107,9 +107,9 @@ public class GmsPurchaseProxy implements PurchaseProxy {
 
     @Override
     public void obtainOwnedPurchase(Context context, PurchasesCallback callback) {
-        Logger.i(TAG, "obtainOwnedPurchase: ");
+        Logger.info(TAG, "obtainOwnedPurchase: ");
         PurchaseClient.getInstance().queryPurchases((responseCode, purchases) -> {
-            Logger.d(TAG, "obtainOwnedPurchase onPurchasesUpdated: ");
+            Logger.debug(TAG, "obtainOwnedPurchase onPurchasesUpdated: ");
             // The list passed on is never null: it is empty when the response is not OK or no
             // purchases exist.
             List<PurchaseData> purchaseList = new ArrayList<>();
@@ -128,13 +128,13 @@ public class GmsPurchaseProxy implements PurchaseProxy {
 
     @Override
     public void obtainProductDetail(Context context, List skuList, ProductDetailsCallback callback) {
-        Logger.i(TAG, "init: ");
+        Logger.info(TAG, "init: ");
         PurchaseClient.getInstance().queryProductDetails(skuList, productList -> {
             // Unlike obtainOwnedPurchase, the callback receives null rather than an empty list
             // when no details come back.
             List<ProductDetail> productDetailList = null;
             if (productList != null && productList.size() > 0) {
-                Logger.i(TAG, "obtainProductDetail onSuccess size: " + productList.size());
+                Logger.info(TAG, "obtainProductDetail onSuccess size: " + productList.size());
                 productDetailList = new ArrayList<>();
                 for (SkuDetails skuDetails : productList) {
                     ProductDetail productDetail = new ProductDetail(skuDetails);

@@ -31,7 +31,7 @@ public class HmsPurchaseProxy implements PurchaseProxy {
     }
 
     private static void notifyOwnedPurchases(PurchasesCallback callback, OwnedPurchasesResult result) {
-        Logger.d(TAG, "obtainOwnedPurchase onSuccess: ");
+        Logger.debug(TAG, "obtainOwnedPurchase onSuccess: ");
         // The callback always receives a non-null list, empty when the result or its data list is
         // null.
         List<PurchaseData> purchaseList = new ArrayList<>();
@@ -60,7 +60,7 @@ public class HmsPurchaseProxy implements PurchaseProxy {
         // Null, not an empty list, is passed when no product info is returned.
         List<ProductDetail> productList = null;
         if (productInfos != null && productInfos.size() > 0) {
-            Logger.i(TAG, "obtainProductDetail onSuccess size: " + productInfos.size());
+            Logger.info(TAG, "obtainProductDetail onSuccess size: " + productInfos.size());
             productList = new ArrayList<>();
             for (ProductInfo productInfo : productInfos) {
                 ProductDetail productDetail = new ProductDetail(productInfo);
@@ -75,7 +75,7 @@ public class HmsPurchaseProxy implements PurchaseProxy {
 
     @Override
     public void init(Context context) {
-        Logger.i(TAG, "init: invoked");
+        Logger.info(TAG, "init: invoked");
         getHmsClient().init(context);
     }
 
@@ -87,12 +87,12 @@ public class HmsPurchaseProxy implements PurchaseProxy {
 
     @Override
     public void launchPurchase(Activity activity, String sku, PurchaseCallback callback) {
-        Logger.i(TAG, "launchPurchase: invoked");
+        Logger.info(TAG, "launchPurchase: invoked");
         // Only onPurchaseError is relayed to the caller's callback from this flow.
         getHmsClient().launchPurchase(activity, sku, new HmsIapClient.PurchaseCallback() {
             @Override
             public void onPurchaseError(int e, String s) {
-                Logger.i(TAG, "launchPurchase: onError");
+                Logger.info(TAG, "launchPurchase: onError");
                 if (callback != null) {
                     callback.onError(e, s);
                 }
@@ -102,13 +102,13 @@ public class HmsPurchaseProxy implements PurchaseProxy {
 
     @Override
     public void obtainOwnedPurchase(Context context, PurchasesCallback callback) {
-        Logger.i(TAG, "obtainOwnedPurchase: invoked");
+        Logger.info(TAG, "obtainOwnedPurchase: invoked");
         getHmsClient().obtainOwnedPurchases(context, (result) -> notifyOwnedPurchases(callback, result));
     }
 
     @Override
     public void obtainProductDetail(Context context, List skuList, ProductDetailsCallback callback) {
-        Logger.i(TAG, "obtainProductDetail: invoked");
+        Logger.info(TAG, "obtainProductDetail: invoked");
         HmsIapClient.ProductDetailsCallback hmsCallback = (productInfos) -> notifyProductDetails(callback, productInfos);
         getHmsClient().obtainProductDetails(context, skuList, hmsCallback);
     }

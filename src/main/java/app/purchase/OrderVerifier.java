@@ -8,7 +8,7 @@ import billing.CipherUtils;
 
 import hms.iap.HmsOrderApi;
 
-import util.Logger;
+import app.util.Logger;
 
 import network.NetworkUtils;
 

@@ -105,7 +105,7 @@ public class PurchaseManager {
     private PurchaseProxy getProxy(Context context) {
         if (proxy == null) {
             if (BlockTestManager.isTypeBlocked(7)) {
-                Logger.w("TAG-BlockTestManager", "IAP function blocked! SKIP...");
+                Logger.warn("TAG-BlockTestManager", "IAP function blocked! SKIP...");
                 proxy = new NonePurchaseProxy();
             } else {
                 if (DeviceUtils.isHuaweiDevice(context) && HmsAvailability.isAvailable()) {

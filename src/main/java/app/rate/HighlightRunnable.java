@@ -30,9 +30,9 @@ class HighlightRunnable implements Runnable {
             dialogFragment.lottieView.setTranslationX(-offsetX);
             dialogFragment.lottieView.setTranslationY(-offsetY);
             dialogFragment.lottieView.setAnimation("rate_click_highlight.json");
-            dialogFragment.lottieView.r(false);
-            dialogFragment.lottieView.g(new HighlightEndListener(this));
-            dialogFragment.lottieView.t();
+            dialogFragment.lottieView.loop(false);
+            dialogFragment.lottieView.addAnimatorListener(new HighlightEndListener(this));
+            dialogFragment.lottieView.playAnimation();
         }
     }
 }

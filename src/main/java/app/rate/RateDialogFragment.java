@@ -1,7 +1,7 @@
 package app.rate;
 
 import apputils.AppUtils;
-import apputils.DeviceUtils;
+import app.util.DeviceUtils;
 import rateutils.AnimUtils;
 import rateutils.PrefUtils;
 import rateutils.RateUtils;
@@ -850,7 +850,7 @@ public class RateDialogFragment extends DialogFragment {
                 intent = new Intent(activity, ACDataActivity.class);
                 intent.putExtra("finish_activity", true);
                 startActivity(intent);
-                if (DeviceUtils.isAppGalleryDevice(activity)) {
+                if (DeviceUtils.isHuaweiDevice(activity)) {
                     Toast.makeText(activity, RString.app_gallery_not_install, Toast.LENGTH_SHORT).show();
                 }
             }

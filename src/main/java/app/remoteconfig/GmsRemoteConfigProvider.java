@@ -2,12 +2,14 @@ package app.remoteconfig;
 
 import util.KvStore;
 
-import util.Logger;
+import app.util.Logger;
 
 import android.content.Context;
 import android.text.TextUtils;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigValue;
 
 import java.util.Map;
 import java.util.Set;
@@ -22,11 +24,11 @@ public class GmsRemoteConfigProvider implements RemoteConfigProvider {
     public void init(final Context context) {
         // A null context is logged and skipped rather than thrown, so init never fails the caller.
         if (context == null) {
-            Logger.w("GmsRemoteConfig", "init: context is null");
+            Logger.warn("GmsRemoteConfig", "init: context is null");
             return;
         }
 
-        com.google.firebase.f_2.r(context);
+        com.google.firebase.FirebaseApp.initializeApp(context);
     }
 
     @Override
@@ -39,12 +41,12 @@ public class GmsRemoteConfigProvider implements RemoteConfigProvider {
         // Resource ids are positive. Zero or below means the caller has no defaults resource, so
         // nothing is applied.
         if (xmlRes <= 0) {
-            Logger.w("GmsRemoteConfig", "applyDefaultConfig: resourceId unavailable");
+            Logger.warn("GmsRemoteConfig", "applyDefaultConfig: resourceId unavailable");
             return;
         }
 
         FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
-        config.u(xmlRes);
+        config.setDefaultsAsync(xmlRes);
     }
 
     @Override
@@ -56,7 +58,7 @@ public class GmsRemoteConfigProvider implements RemoteConfigProvider {
 
         FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
         boolean val = config.getBoolean(key);
-        Logger.d("GmsRemoteConfig", "getBoolean %s : " + val, key);
+        Logger.debug("GmsRemoteConfig", "getBoolean %s : " + val, key);
         return val;
     }
 
@@ -69,7 +71,7 @@ public class GmsRemoteConfigProvider implements RemoteConfigProvider {
     public void fetchRemoteConfig(final Context context,
                                   long intervalInSeconds,
                                   final FetchCallback callback) {
-        Logger.d("GmsRemoteConfig", "fetchRemoteConfig intervalSeconds: " + intervalInSeconds);
+        Logger.debug("GmsRemoteConfig", "fetchRemoteConfig intervalSeconds: " + intervalInSeconds);
 
         // A negative interval means the default: 3 seconds when debug logging is on, 7200
         // otherwise.
@@ -77,23 +79,23 @@ public class GmsRemoteConfigProvider implements RemoteConfigProvider {
             intervalInSeconds = getIntervalInSeconds();
         }
         FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
-        M2.k_2 remoteConfigSettings =
-                new M2.k_2.b_2().e(intervalInSeconds).c();
-        config.s(remoteConfigSettings);
+        FirebaseRemoteConfigSettings remoteConfigSettings =
+                new FirebaseRemoteConfigSettings.Builder().setMinimumFetchIntervalInSeconds(intervalInSeconds).build();
+        config.setConfigSettingsAsync(remoteConfigSettings);
         // On success, each non-null entry whose a() result is non-empty is copied into KvStore
         // under its own key, so getStoredValue can read it without the SDK. Skipped entries leave
         // any older stored value in place. The callback runs only after the copy.
-        config.i().addOnCompleteListener(task -> {
+        config.fetchAndActivate().addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
-                Logger.d("GmsRemoteConfig", "fetchRemoteConfig onComplete: Success");
-                Logger.v("TAG-BlockTestManager", "Cache all configs");
+                Logger.debug("GmsRemoteConfig", "fetchRemoteConfig onComplete: Success");
+                Logger.trace("TAG-BlockTestManager", "Cache all configs");
                 //缓存app所有key值
-                Map<String, M2.l_2> valueMap = config.getAll();
+                Map<String, FirebaseRemoteConfigValue> valueMap = config.getAll();
                 Set<String> valueSet = valueMap.keySet();
                 for (String key : valueSet) {
-                    M2.l_2 value = valueMap.get(key);
+                    FirebaseRemoteConfigValue value = valueMap.get(key);
                     if (value != null) {
-                        String baseJson = value.a();
+                        String baseJson = value.asString();
                         if (!TextUtils.isEmpty(baseJson)) {
                             KvStore.getInstance(context).putString(key, baseJson);
                         }
@@ -104,7 +106,7 @@ public class GmsRemoteConfigProvider implements RemoteConfigProvider {
                     callback.onSuccess();
                 }
             } else {
-                Logger.d("GmsRemoteConfig", "fetchRemoteConfig onComplete: Failure");
+                Logger.debug("GmsRemoteConfig", "fetchRemoteConfig onComplete: Failure");
                 if (callback != null) {
                     callback.onFailure();
                 }
@@ -121,7 +123,7 @@ public class GmsRemoteConfigProvider implements RemoteConfigProvider {
 
         FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
         String value = config.getString(key);
-        Logger.i("GmsRemoteConfig", "getString: " + key + " = " + value);
+        Logger.info("GmsRemoteConfig", "getString: " + key + " = " + value);
         return value;
     }
 }

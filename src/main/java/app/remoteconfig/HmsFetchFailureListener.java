@@ -1,6 +1,6 @@
 package app.remoteconfig;
 
-import util.Logger;
+import app.util.Logger;
 
 import com.huawei.hmf.tasks.OnFailureListener;
 
@@ -18,7 +18,7 @@ final class HmsFetchFailureListener implements OnFailureListener {
 
     @Override
     public void onFailure(Exception e) {
-        Logger.d("HmsRemoteConfig", "fetchRemoteConfig onComplete: Failure");
+        Logger.debug("HmsRemoteConfig", "fetchRemoteConfig onComplete: Failure");
         if (callback != null) {
             callback.onFailure();
         }

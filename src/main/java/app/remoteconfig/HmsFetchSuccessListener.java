@@ -1,8 +1,8 @@
 package app.remoteconfig;
 
-import util.DeviceUtils;
+import app.util.DeviceUtils;
 import util.KvStore;
-import util.Logger;
+import app.util.Logger;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -38,9 +38,9 @@ final class HmsFetchSuccessListener implements OnSuccessListener<ConfigValues> {
         try {
             config.apply(configValues);
         } catch (Exception e) {
-            DeviceUtils.logException(e);
+            DeviceUtils.reportException(e);
         }
-        Logger.d("HmsRemoteConfig", "fetchRemoteConfig onComplete: Success");
+        Logger.debug("HmsRemoteConfig", "fetchRemoteConfig onComplete: Success");
         //缓存app所有key值
         Map<String, Object> valueMap = config.getMergedAll();
         Set<String> valueSet = valueMap.keySet();

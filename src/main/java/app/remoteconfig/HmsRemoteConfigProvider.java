@@ -2,7 +2,7 @@ package app.remoteconfig;
 
 import util.KvStore;
 
-import util.Logger;
+import app.util.Logger;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -33,7 +33,7 @@ public class HmsRemoteConfigProvider implements RemoteConfigProvider {
     public void applyDefaultConfig(int xmlRes) {
         // Non-positive ids are skipped with a warning.
         if (xmlRes <= 0) {
-            Logger.w("HmsRemoteConfig", "applyDefaultConfig: resourceId unavailable");
+            Logger.warn("HmsRemoteConfig", "applyDefaultConfig: resourceId unavailable");
             return;
         }
 
@@ -49,7 +49,7 @@ public class HmsRemoteConfigProvider implements RemoteConfigProvider {
 
         AGConnectConfig config = AGConnectConfig.getInstance();
         boolean val = config.getValueAsBoolean(key);
-        Logger.d("HmsRemoteConfig", "getBoolean %s : " + val, key);
+        Logger.debug("HmsRemoteConfig", "getBoolean %s : " + val, key);
         return val;
     }
 
@@ -62,7 +62,7 @@ public class HmsRemoteConfigProvider implements RemoteConfigProvider {
     public void fetchRemoteConfig(final Context context,
                                   long intervalInSeconds,
                                   final FetchCallback callback) {
-        Logger.d("HmsRemoteConfig", "fetchRemoteConfig intervalSeconds: " + intervalInSeconds);
+        Logger.debug("HmsRemoteConfig", "fetchRemoteConfig intervalSeconds: " + intervalInSeconds);
 
         // A negative interval means the default from RemoteConfigHelper.
         if (intervalInSeconds < 0) {
@@ -84,7 +84,7 @@ public class HmsRemoteConfigProvider implements RemoteConfigProvider {
 
         AGConnectConfig config = AGConnectConfig.getInstance();
         String value = config.getValueAsString(key);
-        Logger.i("HmsRemoteConfig", "getString: " + key + " = " + value);
+        Logger.info("HmsRemoteConfig", "getString: " + key + " = " + value);
         return value;
     }
 }

@@ -3,7 +3,7 @@ package app.remoteconfig;
 import android.content.Context;
 import android.util.Log;
 
-import util.Logger;
+import app.util.Logger;
 
 public abstract class RemoteConfigHelper {
 

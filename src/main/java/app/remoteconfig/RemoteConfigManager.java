@@ -7,9 +7,9 @@ import services.HmsAvailability;
 
 import settings.SettingsStore;
 
-import util.DeviceUtils;
+import app.util.DeviceUtils;
 import util.KvStore;
-import util.Logger;
+import app.util.Logger;
 
 import co.mellevel.lib.block_test.BlockTestManager;
 
@@ -139,7 +139,7 @@ public class RemoteConfigManager {
             // Any failure, including a missing asset or a null context, logs and yields null.
             return readStream(context.getAssets().open(addJsonSuffix(fileName)));
         } catch (Throwable ignored) {
-            Logger.e("RemoteConfigManager", "get Assets file '%s' error", fileName);
+            Logger.error("RemoteConfigManager", "get Assets file '%s' error", fileName);
         }
         return null;
     }
@@ -189,14 +189,14 @@ public class RemoteConfigManager {
 
     public void refetchConfig(Context context) {
         if (BlockTestManager.isTypeBlocked(2)) {
-            Logger.e("TAG-BlockTestManager", "Firebase config function blocked! SKIP...");
+            Logger.error("TAG-BlockTestManager", "Firebase config function blocked! SKIP...");
             return;
         }
 
-        Logger.d("RemoteConfigManager", "reFetchConfig: ");
+        Logger.debug("RemoteConfigManager", "reFetchConfig: ");
 
         if (context == null) {
-            Logger.e("RemoteConfigManager", "reFetchConfig: context is null");
+            Logger.error("RemoteConfigManager", "reFetchConfig: context is null");
             return;
         }
 
@@ -208,7 +208,7 @@ public class RemoteConfigManager {
     }
 
     public void setContext(Context context) {
-        Logger.d("RemoteConfigManager", "setContext: ");
+        Logger.debug("RemoteConfigManager", "setContext: ");
 
         if (context != null) {
             this.context = context.getApplicationContext();
@@ -217,11 +217,11 @@ public class RemoteConfigManager {
 
     public void updateOnlineConfig(Context context, int resId, boolean isFirstTime) {
         if (BlockTestManager.isTypeBlocked(2)) {
-            Logger.e("TAG-BlockTestManager", "Firebase config function blocked! SKIP...");
+            Logger.error("TAG-BlockTestManager", "Firebase config function blocked! SKIP...");
             return;
         }
 
-        Logger.d("RemoteConfigManager", "updateOnlineConfig xml , isFirstTime : " + isFirstTime);
+        Logger.debug("RemoteConfigManager", "updateOnlineConfig xml , isFirstTime : " + isFirstTime);
 
         // No null check here, unlike refetchConfig. A null context throws.
         this.context = context.getApplicationContext();
@@ -251,7 +251,7 @@ public class RemoteConfigManager {
         params.put("fist_time", String.valueOf(isFirstTime));
         if (isFirstTime) {
             Analytics.logEvent(context, "conf_first_remoteconfig_start");
-            Logger.d("RemoteConfigManager", "first firebase load begin");
+            Logger.debug("RemoteConfigManager", "first firebase load begin");
         }
         Analytics.logEvent(context, "conf_remoteconfig_start", params);
         final long timeCost = System.currentTimeMillis();
@@ -265,9 +265,9 @@ public class RemoteConfigManager {
                 fetchSuccess = true;
                 if (isFirstTime) {
                     Analytics.logEvent(context, "conf_first_remoteconfig_succ", params);
-                    Logger.d("RemoteConfigManager", "first firebase load success");
+                    Logger.debug("RemoteConfigManager", "first firebase load success");
                 } else {
-                    Logger.d("RemoteConfigManager", "firebase activate success");
+                    Logger.debug("RemoteConfigManager", "firebase activate success");
                 }
                 // Read only after success, so it reflects the fetched values.
                 String expName = getProvider().getString("exp_name");
@@ -281,9 +281,9 @@ public class RemoteConfigManager {
                 Analytics.logEvent(context, "conf_remoteconfig_fail", params);
                 if (isFirstTime) {
                     Analytics.logEvent(context, "conf_first_remoteconfig_fail", params);
-                    Logger.d("RemoteConfigManager", "first firebase load fail");
+                    Logger.debug("RemoteConfigManager", "first firebase load fail");
                 } else {
-                    Logger.d("RemoteConfigManager", "firebase load fail");
+                    Logger.debug("RemoteConfigManager", "firebase load fail");
                 }
             }
         });
@@ -295,14 +295,14 @@ public class RemoteConfigManager {
     public String getStoredValue(Context context, String name) {
         // In debug builds the prefix is added once: "x.json" becomes "debug_x.json", stored under
         // "debug_x".
-        if (Logger.debug && !name.startsWith("debug_")) {
+        if (Logger.enabled && !name.startsWith("debug_")) {
             name = "debug_" + name;
         }
         return KvStore.getInstance(context).getString(stripJsonSuffix(name));
     }
 
     public boolean getBoolean(String name) {
-        if (Logger.debug && !name.startsWith("debug_")) {
+        if (Logger.enabled && !name.startsWith("debug_")) {
             name = "debug_" + name;
         }
         return getProvider().getBoolean(name);
@@ -320,7 +320,7 @@ public class RemoteConfigManager {
                 return getStoredValue(context, name);
             }
 
-            if (Logger.debug && !name.startsWith("debug_")) {
+            if (Logger.enabled && !name.startsWith("debug_")) {
                 name = "debug_" + name;
             }
             String key = stripJsonSuffix(name);
@@ -339,7 +339,7 @@ public class RemoteConfigManager {
      * android_common_billing_config.json -> android_common_billing_config
      */
     public String getOfflineConfig(String name) {
-        Logger.d("RemoteConfigManager", "getOfflineConfig: " + name);
+        Logger.debug("RemoteConfigManager", "getOfflineConfig: " + name);
 
         String content = null;
 
@@ -367,18 +367,18 @@ public class RemoteConfigManager {
                         offlineJson.put(stripJsonSuffix(name), content);
                     }
                 } catch (JSONException e) {
-                    DeviceUtils.logException(e);
+                    DeviceUtils.reportException(e);
                 }
             }
         } catch (Exception e) {
-            DeviceUtils.logException(e);
+            DeviceUtils.reportException(e);
         }
 
         return content;
     }
 
     public JSONObject getOfflineJson(String name) {
-        Logger.d("RemoteConfigManager", "getOfflineJson: " + name);
+        Logger.debug("RemoteConfigManager", "getOfflineJson: " + name);
 
         JSONObject json = null;
 
@@ -397,14 +397,14 @@ public class RemoteConfigManager {
             json = new JSONObject(jsonStr);
             offlineJson.put(stripJsonSuffix(name), json);
         } catch (Exception e) {
-            DeviceUtils.logException(e);
+            DeviceUtils.reportException(e);
         }
 
         return json;
     }
 
     public String getOnlineConfig(Context context, String name, boolean includeOfflineJson) {
-        Logger.d("RemoteConfigManager", "getOnlineConfig , name : %s, includeOfflineJson : " + includeOfflineJson, name);
+        Logger.debug("RemoteConfigManager", "getOnlineConfig , name : %s, includeOfflineJson : " + includeOfflineJson, name);
 
         String result = getOnlineString(name);
 
@@ -425,7 +425,7 @@ public class RemoteConfigManager {
     }
 
     public JSONObject getOnlineJsonOptional(String name, boolean includeOfflineJson) {
-        Logger.d("RemoteConfigManager", "getOnlineJson: " + name);
+        Logger.debug("RemoteConfigManager", "getOnlineJson: " + name);
 
         if (TextUtils.isEmpty(name)) {
             return null;
@@ -450,12 +450,12 @@ public class RemoteConfigManager {
     }
 
     public boolean isActionFinished() {
-        Logger.d("RemoteConfigManager", "isActionFinished: " + actionFinished);
+        Logger.debug("RemoteConfigManager", "isActionFinished: " + actionFinished);
         return actionFinished;
     }
 
     public boolean isFetchSuccess() {
-        Logger.d("RemoteConfigManager", "isFetchSuccess: " + fetchSuccess);
+        Logger.debug("RemoteConfigManager", "isFetchSuccess: " + fetchSuccess);
         return fetchSuccess;
     }
 }

@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import app.analytics.Analytics;
+import analytics.Analytics;
 import app.api.ApiPoster;
 import app.auth.AuthInfo;
 import app.auth.TemplateUtils;
@@ -104,7 +104,7 @@ public class ConnectionLogTask implements Runnable, PriorityTask {
                 object.put("order_source", orderSource);
             }
             object.put("order_status", ConfigLock.getOrderStatus(context));
-            Logger.log("api-conn-log", ">>submit connection log: " + object);
+            Logger.debug("api-conn-log", ">>submit connection log: " + object);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -312,9 +312,9 @@ public class ConnectionLogTask implements Runnable, PriorityTask {
             JSONObject logObj = buildLogObject(UserState.authInfo);
             if (logObj != null) {
                 Analytics.logEvent(context, "report_connection_log_start");
-                Logger.print("api-conn-log", "submit conn log" + logObj);
+                Logger.debug("api-conn-log", "submit conn log" + logObj);
                 String response = ApiPoster.postConnectionLog(context, logObj.toString());
-                Logger.print("api-conn-log", "submit conn log resp %s", response);
+                Logger.debug("api-conn-log", "submit conn log resp %s", response);
                 if (isValidJson(response)) {
                     Analytics.logEvent(context, "report_connection_log_success");
                 }

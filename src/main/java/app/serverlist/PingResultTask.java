@@ -38,9 +38,9 @@ public class PingResultTask implements Runnable, PriorityTask {
         // is only logged and not retried.
         try {
             result.put("user_id", UserState.authInfo.userId);
-            Logger.print("api-ping", "Send ping result %s", result);
+            Logger.debug("api-ping", "Send ping result %s", result);
             String response = ApiPoster.postPingResult(context, result.toString());
-            Logger.print("api-ping", "Send ping result resp %s", response);
+            Logger.debug("api-ping", "Send ping result resp %s", response);
         } catch (Throwable e) {
             Logger.error("api-ping", e, "sendPingResult Exception");
         }

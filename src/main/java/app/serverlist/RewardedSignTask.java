@@ -46,7 +46,7 @@ public class RewardedSignTask implements Runnable, PriorityTask {
     private WeakReference<TaskListener> listener;
 
     public RewardedSignTask(Context context, Priority priority, int rewardMinutes, TaskListener listener) {
-        Logger.logWithStack("sign", "RewardedSignTask init", new Exception());
+        Logger.debug("sign", "RewardedSignTask init", new Exception());
         // The application context is kept because the task can outlive the caller.
         this.context = context.getApplicationContext();
         this.rewardMinutes = rewardMinutes;
@@ -64,7 +64,7 @@ public class RewardedSignTask implements Runnable, PriorityTask {
     public static void startIfNeeded(Context context) {
         if (UserState.authInfo != null && UserState.authInfo.userId != 0 && !isRunning()) {
             context = context.getApplicationContext();
-            if (SignPrefs.isPending(context) && DeviceUtils.isNetworkConnected(context)) {
+            if (SignPrefs.isPending(context) && DeviceUtils.isNetworkAvailable(context)) {
                 if (System.currentTimeMillis() - SignPrefs.getLastRequestTime(context) > 60 * 1000L) {
                     int rewardMinutes = SignPrefs.getPendingMinutes(context);
                     TaskExecutor.getInstance().execute(new RewardedSignTask(context, Priority.NORMAL, rewardMinutes, null));

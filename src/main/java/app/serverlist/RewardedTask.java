@@ -66,7 +66,7 @@ public class RewardedTask implements Runnable, PriorityTask {
         if (!ConfigLock.isRewardPending(context)) {
             return;
         }
-        if (!DeviceUtils.isNetworkConnected(context)) {
+        if (!DeviceUtils.isNetworkAvailable(context)) {
             return;
         }
         if (System.currentTimeMillis() - ConfigLock.getRewardRequestTime(context) > 60 * 1000) {

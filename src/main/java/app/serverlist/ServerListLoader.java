@@ -18,7 +18,7 @@ import app.util.Logger;
 import app.util.DeviceUtils;
 import app.util.JsonUtil;
 import app.util.CollectionUtils;
-import app.analytics.Analytics;
+import analytics.Analytics;
 import app.settings.SettingsStore;
 import app.auth.AuthInfo;
 import app.ssr.SsrConfig;
@@ -248,7 +248,7 @@ public class ServerListLoader implements Runnable, PriorityTask {
                 oldServers.add(s.clone());
             }
         } catch (Exception e) {
-            DeviceUtils.logException(e);
+            DeviceUtils.reportException(e);
             oldServers = servers;
         }
 
@@ -370,7 +370,7 @@ public class ServerListLoader implements Runnable, PriorityTask {
                 oldServers.add(s.clone());
             }
         } catch (Exception e) {
-            DeviceUtils.logException(e);
+            DeviceUtils.reportException(e);
             oldServers = servers;
         }
 
@@ -474,7 +474,7 @@ public class ServerListLoader implements Runnable, PriorityTask {
                 oldServers.add(s.clone());
             }
         } catch (Exception e) {
-            DeviceUtils.logException(e);
+            DeviceUtils.reportException(e);
             oldServers = servers;
         }
 
@@ -597,7 +597,7 @@ public class ServerListLoader implements Runnable, PriorityTask {
                 oldServers.add(s.clone());
             }
         } catch (Exception e) {
-            DeviceUtils.logException(e);
+            DeviceUtils.reportException(e);
             oldServers = servers;
         }
 
@@ -834,7 +834,7 @@ public class ServerListLoader implements Runnable, PriorityTask {
                 break;
             } catch (ConcurrentModificationException e) {
                 if (++count > 5) {
-                    DeviceUtils.logException(e);
+                    DeviceUtils.reportException(e);
                     break;
                 } else {
                     Thread.sleep(40L);
@@ -1108,7 +1108,7 @@ public class ServerListLoader implements Runnable, PriorityTask {
             if (e instanceof AuthorizeException) {
                 throw (AuthorizeException) e;
             } else {
-                DeviceUtils.logException(e);
+                DeviceUtils.reportException(e);
             }
         }
 
@@ -1262,7 +1262,7 @@ public class ServerListLoader implements Runnable, PriorityTask {
             try {
                 return new String(deBytes, "UTF-8");
             } catch (UnsupportedEncodingException e) {
-                DeviceUtils.logException(e);
+                DeviceUtils.reportException(e);
             }
         }
 
@@ -1524,7 +1524,7 @@ public class ServerListLoader implements Runnable, PriorityTask {
 
             // 响应中含有 eap 凭据，日志只记录长度
             if (Logger.isLoggable(android.util.Log.DEBUG))
-                Logger.debugLong(TAG, "getServersFromApi result:" + (servers == null ? "null" : servers.length() + " chars"));
+                Logger.debug(TAG, "getServersFromApi result:" + (servers == null ? "null" : servers.length() + " chars"));
             if (TextUtils.isEmpty(servers)) {
                 return null;
             }
@@ -1560,7 +1560,7 @@ public class ServerListLoader implements Runnable, PriorityTask {
             try {
                 decodeRequestDigest(json);
             } catch (Throwable e) {
-                DeviceUtils.logException(e);
+                DeviceUtils.reportException(e);
                 return null;
             }
 
@@ -2495,7 +2495,7 @@ public class ServerListLoader implements Runnable, PriorityTask {
                 broadcastStep(STEP.STEP_FAIL_TO_AUTHORIZE);
                 authorizeFailed = true;
             } else {
-                DeviceUtils.logException(e);
+                DeviceUtils.reportException(e);
             }
         }
 

@@ -17,11 +17,11 @@ import android.widget.Toast
 
 import androidx.preference.Preference
 import androidx.preference.SwitchPreferenceCompat
-import androidx.preference.h_2
+import androidx.preference.PreferenceFragmentCompat
 
 import com.google.firebase.messaging.FirebaseMessaging
 
-class DebugPreferenceFragment : h_2() {
+class DebugPreferenceFragment : PreferenceFragmentCompat() {
 
     private lateinit var _context: Context
     private var requestInFlight = false
@@ -56,7 +56,7 @@ class DebugPreferenceFragment : h_2() {
                         .show()
                     info = "failed: ${task.exception?.message}"
                 }
-                Logger.log("TAG_multi_tool", "Get Firebase push token $info")
+                Logger.debug("TAG_multi_tool", "Get Firebase push token $info")
             }
 
         } else {
@@ -110,8 +110,8 @@ class DebugPreferenceFragment : h_2() {
         return true
     }
 
-    override fun P(bundle: Bundle?, rootKey: String?) {
-        this@DebugPreferenceFragment.X(XmlResources.preferences_multi_tool, rootKey)
+    override fun onCreatePreferences(bundle: Bundle?, rootKey: String?) {
+        this@DebugPreferenceFragment.setPreferencesFromResource(XmlResources.preferences_multi_tool, rootKey)
     }
 
     override fun onAttach(context: Context) {
@@ -126,18 +126,18 @@ class DebugPreferenceFragment : h_2() {
 
         val allowLogKey: String = getString(StringResources.key_allow_log)
         // Throws if the key is missing from the preference XML or the preference is not a switch.
-        val allowLogPreference = g(allowLogKey)!!
+        val allowLogPreference = findPreference(allowLogKey)!!
         (allowLogPreference as SwitchPreferenceCompat).setOnPreferenceChangeListener { preference, newValue -> onAllowLogChanged(preference, newValue) }
 
         val useDebugConfigKey = getString(StringResources.key_use_debug_config)
-        val useDebugConfigPreference = g(useDebugConfigKey)!!
+        val useDebugConfigPreference = findPreference(useDebugConfigKey)!!
         (useDebugConfigPreference as SwitchPreferenceCompat).setOnPreferenceChangeListener { preference, newValue -> onDebugConfigChanged(preference, newValue) }
 
         val pushTokenKey = getString(StringResources.key_push_token)
-        val pushTokenPreference = g(pushTokenKey)!!
+        val pushTokenPreference = findPreference(pushTokenKey)!!
 
         if (DeviceUtils.isFirebaseMessagingBlocked(_context)) {
-            pushTokenPreference.z0(false)
+            pushTokenPreference.setVisible(false)
         } else {
             // Fetched at view creation so a token may already be there on the first click.
             requestPushToken()

@@ -1,6 +1,6 @@
 package app.support;
 
-import app.util.LogUtil;
+import app.util.Logger;
 
 import app.proxy.ConfigLock;
 
@@ -42,7 +42,7 @@ public abstract class AppPrefStore {
      * Uses the day_show_count_ prefix, the same key getTodayShowCount reads and resets.
      */
     public static void setDayShowCount(Context context, String key, int count) {
-        LogUtil.logFormat("ad-AdShowHelper", "\t>>set %s show count %d", key, count);
+        Logger.debug("ad-AdShowHelper", "\t>>set %s show count %d", key, count);
         if (store == null) {
             initStore(context);
         }

@@ -3,7 +3,7 @@ package app.support;
 import app.remoteconfig.RemoteConfigManager;
 
 import app.util.JsonUtil;
-import app.util.LogUtil;
+import app.util.Logger;
 
 import android.content.Context;
 
@@ -34,7 +34,7 @@ public abstract class ConnectTimeConfig {
 
         RemoteConfigManager configManager = RemoteConfigManager.getInstance();
         String config = configManager.getOnlineConfig(context, configFileName, false);
-        LogUtil.log(ConnectTimeView.TAG, "firebaseConfig:" + config);
+        Logger.debug(ConnectTimeView.TAG, "firebaseConfig:" + config);
 
         ConnectTimeConfig.config = (ConnectConfigBean) JsonUtil.fromJson(config, ConnectConfigBean.class);
     }

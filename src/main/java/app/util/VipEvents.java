@@ -3,8 +3,8 @@ package app.util;
 import android.content.Context;
 import android.text.TextUtils;
 
-import app.analytics.Analytics;
-import app.device.DeviceUtils;
+import analytics.Analytics;
+import app.util.DeviceUtils;
 import app.proxy.UserState;
 
 import java.util.HashMap;

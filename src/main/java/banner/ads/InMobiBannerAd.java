@@ -16,7 +16,7 @@ import java.util.Map;
 
 import ads.core.BaseAd;
 import adsdk.InMobiInitializer;
-import log.Logger;
+import app.util.Logger;
 
 /**
  * Banner wrapper for the InMobi SDK. extraInfo holds the placement id passed to the constructor

@@ -15,7 +15,7 @@ import java.util.List;
 
 import ads.core.BaseAd;
 import adutil.MetaDataReader;
-import log.Logger;
+import app.util.Logger;
 
 /**
  * Banner for Pangle express ads. extraInfo is the code id put into the AdSlot.

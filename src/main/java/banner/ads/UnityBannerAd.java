@@ -17,7 +17,7 @@ import com.unity3d.services.banners.UnityBannerSize;
 import ads.core.BaseAd;
 import adsdk.UnityAdsInitializer;
 import adutil.MetaDataReader;
-import log.Logger;
+import app.util.Logger;
 
 /**
  * Unity Ads banner. reloadPending is the flag that isLoaded returns and is set when a banner has

@@ -15,7 +15,7 @@ import com.vungle.ads.VungleError;
 
 import ads.core.BaseAd;
 import adsdk.VungleInitializer;
-import log.Logger;
+import app.util.Logger;
 
 /**
  * Vungle banner. reloadPending is the flag that isLoaded returns and is set in onAdLoaded.
@@ -24,28 +24,28 @@ public class VungleBannerAd extends BaseAd {
     private VungleBannerView vungleBannerView;
     private final BannerAdListener bannerListener = new BannerAdListener() {
         @Override
-        public void onAdClicked(ads.core.BaseAd baseAd) {
+        public void onAdClicked(com.vungle.ads.BaseAd baseAd) {
             Logger.debug("VungleBannerAd", "onAdClicked: ");
             reportClick();
         }
 
         @Override
-        public void onAdEnd(ads.core.BaseAd baseAd) {
+        public void onAdEnd(com.vungle.ads.BaseAd baseAd) {
             Logger.debug("VungleBannerAd", "onAdEnd: ");
         }
 
         @Override
-        public void onAdImpression(ads.core.BaseAd baseAd) {
+        public void onAdImpression(com.vungle.ads.BaseAd baseAd) {
             Logger.debug("VungleBannerAd", "onAdImpression: ");
         }
 
         @Override
-        public void onAdLeftApplication(ads.core.BaseAd baseAd) {
+        public void onAdLeftApplication(com.vungle.ads.BaseAd baseAd) {
             Logger.debug("VungleBannerAd", "onAdLeftApplication: ");
         }
 
         @Override
-        public void onAdLoaded(ads.core.BaseAd baseAd) {
+        public void onAdLoaded(com.vungle.ads.BaseAd baseAd) {
             Logger.debug("VungleBannerAd", "onAdLoaded: ");
             // Marks the banner as loaded and hides it until the caller shows it.
             reportLoadSuccess();
@@ -54,20 +54,20 @@ public class VungleBannerAd extends BaseAd {
         }
 
         @Override
-        public void onAdFailedToLoad(ads.core.BaseAd baseAd, VungleError vungleError) {
+        public void onAdFailedToLoad(com.vungle.ads.BaseAd baseAd, VungleError vungleError) {
             Logger.error("VungleBannerAd", "onAdFailedToLoad: " + vungleError.getErrorMessage());
             reloadPending = false;
             reportLoadFail(vungleError.getErrorMessage());
         }
 
         @Override
-        public void onAdFailedToPlay(ads.core.BaseAd baseAd, VungleError vungleError) {
+        public void onAdFailedToPlay(com.vungle.ads.BaseAd baseAd, VungleError vungleError) {
             Logger.error("VungleBannerAd", "onAdFailedToPlay: " + vungleError.getErrorMessage());
         }
 
         // Show success is reported from onAdStart. onAdImpression only logs.
         @Override
-        public void onAdStart(ads.core.BaseAd baseAd) {
+        public void onAdStart(com.vungle.ads.BaseAd baseAd) {
             Logger.error("VungleBannerAd", "onAdStart: ");
             reportShowSuccess();
         }

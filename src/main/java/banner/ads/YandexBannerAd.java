@@ -15,7 +15,7 @@ import com.yandex.mobile.ads.common.ImpressionData;
 import ads.core.BaseAd;
 import adsdk.YandexInitializer;
 import adutil.AdStorage;
-import log.Logger;
+import app.util.Logger;
 
 /**
  * Yandex banner. The customSize field is the flag that isLoaded returns. It is set true only in

@@ -1,14 +1,14 @@
 package content.parser;
 
-import animation.PathKeyframe;
+import com.airbnb.lottie.animation.keyframe.PathKeyframe;
 
 import com.airbnb.lottie.parser.moshi.JsonReader;
 
 import java.io.EOFException;
 
-import keyframe.Keyframe;
+import com.airbnb.lottie.value.Keyframe;
 
-import model.AnimationComposition;
+import com.airbnb.lottie.LottieComposition;
 
 import utils.ScreenUtils;
 
@@ -16,7 +16,7 @@ abstract class AnimatablePathParser {
     /**
      * Parses a path value that may be static or keyframed.
      */
-    static PathKeyframe parseAnimatablePath(JsonReader reader, AnimationComposition composition)
+    static PathKeyframe parseAnimatablePath(JsonReader reader, LottieComposition composition)
             throws EOFException {
         Keyframe pathAnimation;
 

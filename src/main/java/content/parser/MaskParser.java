@@ -1,23 +1,23 @@
 package content.parser;
 
-import animatable.AnimatableIntegerValue;
-import animatable.AnimatableShapeValue;
+import com.airbnb.lottie.model.animatable.AnimatableIntegerValue;
+import com.airbnb.lottie.model.animatable.AnimatableShapeValue;
 
 import com.airbnb.lottie.model.content.Mask;
 import com.airbnb.lottie.parser.moshi.JsonReader;
 
 import java.io.EOFException;
 
-import model.AnimationComposition;
+import com.airbnb.lottie.LottieComposition;
 
-import utils.LogUtils;
+import app.util.Logger;
 
 /**
  * Reads one mask object, consuming its braces. Keys that are absent leave mode, path and opacity
  * null and inverted false; unknown keys are skipped.
  */
 abstract class MaskParser {
-    static Mask parseMask(JsonReader reader, AnimationComposition composition) throws EOFException {
+    static Mask parseMask(JsonReader reader, LottieComposition composition) throws EOFException {
         reader.beginObject();
         Mask.MaskMode maskMode = null;
         AnimatableShapeValue maskPath = null;
@@ -46,7 +46,7 @@ abstract class MaskParser {
                             break;
                         // Any unrecognised mode letter falls back to add.
                         default:
-                            LogUtils.warning("Unknown mask mode " + name + ". Defaulting to Add.");
+                            Logger.warn("Unknown mask mode " + name + ". Defaulting to Add.");
                             maskMode = Mask.MaskMode.MASK_MODE_ADD;
                             break;
                     }

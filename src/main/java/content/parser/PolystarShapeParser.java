@@ -1,14 +1,14 @@
 package content.parser;
 
-import animatable.AnimatableFloatValue;
-import animatable.AnimatablePointValue;
+import com.airbnb.lottie.model.animatable.AnimatableFloatValue;
+import com.airbnb.lottie.model.animatable.AnimatablePointValue;
 
 import com.airbnb.lottie.model.content.PolystarShape;
 import com.airbnb.lottie.parser.moshi.JsonReader;
 
 import java.io.EOFException;
 
-import model.AnimationComposition;
+import com.airbnb.lottie.LottieComposition;
 
 /**
  * Missing keys leave their fields null, or false for hidden. Unknown keys are skipped.
@@ -16,7 +16,7 @@ import model.AnimationComposition;
 abstract class PolystarShapeParser {
     private static final JsonReader.Options NAMES = JsonReader.Options.of("nm", "sy", "pt", "p", "r", "or", "os", "ir", "is", "hd");
 
-    static PolystarShape parsePolystarShape(JsonReader reader, AnimationComposition composition) throws EOFException {
+    static PolystarShape parsePolystarShape(JsonReader reader, LottieComposition composition) throws EOFException {
         String name = null;
         PolystarShape.Type type = null;
         AnimatableFloatValue points = null;

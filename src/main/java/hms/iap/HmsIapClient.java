@@ -1,6 +1,6 @@
 package hms.iap;
 
-import log.Logger;
+import app.util.Logger;
 
 import android.app.Activity;
 import android.content.Context;

@@ -1,6 +1,6 @@
 package hms.iap;
 
-import log.Logger;
+import app.util.Logger;
 
 import app.proxy.UserState;
 
@@ -23,7 +23,7 @@ import app.purchase.PurchaseManager;
 import app.util.VipEvents;
 import app.account.AccountStore;
 import purchase.config.PurchaseConfigManager;
-import stats.Analytics;
+import analytics.Analytics;
 import track.AdjustHelper;
 import res.StringRes;
 import verify.OrderVerifyRequest;

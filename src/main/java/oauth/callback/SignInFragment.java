@@ -1,6 +1,6 @@
 package oauth.callback;
 
-import util.DeviceUtils;
+import app.util.DeviceUtils;
 
 import app.account.AccountStore;
 import app.account.ThirdAccount;

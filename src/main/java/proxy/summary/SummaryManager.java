@@ -1,8 +1,8 @@
 package proxy.summary;
 
-import common.JsonUtil;
-import common.DeviceUtils;
-import common.Logger;
+import app.util.JsonUtil;
+import app.util.DeviceUtils;
+import app.util.Logger;
 
 import app.proxy.ProxyHelper;
 import app.remoteconfig.RemoteConfigManager;
@@ -254,7 +254,7 @@ public class SummaryManager {
         }
 
         // The device's country entry is used first, then the "all" entry.
-        JSONObject country = countries.optJSONObject(DeviceUtils.getCountryCode(appContext));
+        JSONObject country = countries.optJSONObject(DeviceUtils.getCountry(appContext));
         if (country == null) {
             country = countries.optJSONObject("all");
         }

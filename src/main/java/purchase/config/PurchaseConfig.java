@@ -2,9 +2,9 @@ package purchase.config;
 
 import app.remoteconfig.RemoteConfigManager;
 
-import util.Logger;
+import app.util.Logger;
 
-import util.DeviceUtils;
+import app.util.DeviceUtils;
 
 import app.proxy.FileUtils;
 
@@ -27,7 +27,7 @@ public abstract class PurchaseConfig {
             sb.append("config/");
         }
 
-        if (DeviceUtils.isHms(context)) {
+        if (DeviceUtils.isHuaweiDevice(context)) {
             sb.append("hms_");
         }
         sb.append(configKey);

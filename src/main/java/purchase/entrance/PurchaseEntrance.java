@@ -1,6 +1,6 @@
 package purchase.entrance;
 
-import util.Logger;
+import app.util.Logger;
 
 import android.app.Activity;
 import android.content.Context;

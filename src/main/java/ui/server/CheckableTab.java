@@ -7,7 +7,7 @@ import android.widget.Checkable;
 import android.widget.CheckedTextView;
 import android.widget.LinearLayout;
 
-import androidx.core.content.res.h_2;
+import androidx.core.content.res.ResourcesCompat;
 
 public class CheckableTab extends LinearLayout implements Checkable {
     private CheckedTextView label;
@@ -23,7 +23,7 @@ public class CheckableTab extends LinearLayout implements Checkable {
     @SuppressWarnings("deprecation")
     private void setupLabel(CharSequence labelText) {
         label = new CheckedTextView(getContext());
-        label.setTypeface(h_2.e(context, R.font.sf_pro_text_semibold));
+        label.setTypeface(ResourcesCompat.getFont(context, R.font.sf_pro_text_semibold));
         label.setText(labelText);
         label.setTextSize(16F);
         label.setSingleLine();

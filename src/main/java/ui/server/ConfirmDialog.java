@@ -5,9 +5,9 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
-public class ConfirmDialog extends b_2 {
+public class ConfirmDialog extends AlertDialog {
     
     private TextView titleView;
     private TextView messageView;
@@ -27,7 +27,7 @@ public class ConfirmDialog extends b_2 {
         positiveButton.setOnClickListener(buttonClickListener);
         negativeButton = view.findViewById(R.id.dialog_negative); 
         negativeButton.setOnClickListener(buttonClickListener);
-        d(view);
+        setView(view);
     }
 
     private void onButtonClick(View v) {

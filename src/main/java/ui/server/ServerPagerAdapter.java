@@ -6,13 +6,13 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.viewpager.widget.a_2;
+import androidx.viewpager.widget.PagerAdapter;
 
 import co.mellevel.lib.model.ServerType;
 
 import vpn.listener.VpnServerListener;
 
-public class ServerPagerAdapter extends a_2 {
+public class ServerPagerAdapter extends PagerAdapter {
 
     private ServerListPage[] pages;
     private Context context;
@@ -30,17 +30,17 @@ public class ServerPagerAdapter extends a_2 {
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         return pages.length;
     }
 
     @Override
-    public boolean i(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         return view == object;
     }
 
     @Override
-    public CharSequence f(int position) {
+    public CharSequence getPageTitle(int position) {
         if (UserState.isVip()) {
             if (position == 0) {
                 return context.getString(R.string.char_vip);
@@ -55,13 +55,13 @@ public class ServerPagerAdapter extends a_2 {
     }
 
     @Override
-    public Object h(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         container.addView(pages[position]);
         return pages[position];
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView(pages[position]);
     }
 

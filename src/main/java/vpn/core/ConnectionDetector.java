@@ -12,8 +12,8 @@ import com.google.android.gms.common.util.HttpUtils;
 
 import j$.util.concurrent.ConcurrentHashMap;
 
-import app.analytics.Analytics;
-import app.log.Logger;
+import analytics.Analytics;
+import app.util.Logger;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;

@@ -1,6 +1,6 @@
 package app.oauth.task;
 
-import app.log.Logger2;
+import app.util.Logger;
 import app.proxy.UserState;
 
 import android.content.Context;
@@ -80,14 +80,14 @@ public class CheckVerifyCodeTask implements Runnable {
             }
             jsonParams.put("code", code);
             String responseStr = OauthSignApi.checkVerifyCode(context, jsonParams.toString());
-            Logger2.debug("api-oauth", "checkVerifyCode >> responseStr: " + responseStr);
+            Logger.debug("api-oauth", "checkVerifyCode >> responseStr: " + responseStr);
             if (TextUtils.isEmpty(responseStr)) {
-                Logger2.debug("api-oauth", "Check verify code>> failed: response null");
+                Logger.debug("api-oauth", "Check verify code>> failed: response null");
                 handler.post(this::notifyNetworkError);
                 return;
             }
             JSONObject jsonObject = new JSONObject(responseStr);
-            Logger2.debug("api-oauth", "Check verify code>> response: " + jsonObject);
+            Logger.debug("api-oauth", "Check verify code>> response: " + jsonObject);
             final int status = jsonObject.optInt("status", -1);
             handler.post(() -> notifyCheckResult(status));
         } catch (final Exception e) {
@@ -107,7 +107,7 @@ public class CheckVerifyCodeTask implements Runnable {
                         break;
                 }
             }
-            Logger2.debug("api-oauth", "Check verify code>> failed: code = %s, errorMsg = %s ", errorCode, e.getMessage());
+            Logger.debug("api-oauth", "Check verify code>> failed: code = %s, errorMsg = %s ", errorCode, e.getMessage());
             handler.post(() -> notifyError(e));
         }
     }

@@ -1,6 +1,6 @@
 package app.oauth.task;
 
-import app.log.Logger2;
+import app.util.Logger;
 import app.proxy.UserState;
 
 import android.content.Context;
@@ -71,11 +71,11 @@ public class DisposeEmailTask implements Runnable {
 
             String responseStr = OauthSignApi.disposeEmail(context, jsonParams.toString());
             if (TextUtils.isEmpty(responseStr)) {
-                Logger2.debug("api-oauth", "Disposal email>> failed: response null");
+                Logger.debug("api-oauth", "Disposal email>> failed: response null");
                 handler.post(this::notifyNetworkError);
                 return;
             }
-            Logger2.debug("api-oauth", "Disposal email>> responseStr: " + responseStr);
+            Logger.debug("api-oauth", "Disposal email>> responseStr: " + responseStr);
             handler.post(() -> notifyResponse(responseStr));
         } catch (final Exception e) {
             if (e instanceof OauthException) {
@@ -93,7 +93,7 @@ public class DisposeEmailTask implements Runnable {
                         break;
                 }
             }
-            Logger2.debug("api-oauth", "Disposal email>> failed: code = %s, errorMsg = %s", errorCode, e.getMessage());
+            Logger.debug("api-oauth", "Disposal email>> failed: code = %s, errorMsg = %s", errorCode, e.getMessage());
             handler.post(() -> notifyError(e));
         }
     }

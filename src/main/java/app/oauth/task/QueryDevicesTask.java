@@ -1,7 +1,7 @@
 package app.oauth.task;
 
 import app.account.AccountStore;
-import app.log.Logger;
+import app.util.Logger;
 import app.proxy.UserState;
 
 import android.content.Context;

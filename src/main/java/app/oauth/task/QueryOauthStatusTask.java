@@ -2,7 +2,7 @@ package app.oauth.task;
 
 import app.account.AccountStore;
 import app.account.ThirdAccount;
-import app.log.Logger;
+import app.util.Logger;
 import app.proxy.UserState;
 import app.vip.VipInfo;
 

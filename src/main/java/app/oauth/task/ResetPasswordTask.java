@@ -1,6 +1,6 @@
 package app.oauth.task;
 
-import app.log.Logger2;
+import app.util.Logger;
 import app.proxy.UserState;
 
 import android.content.Context;
@@ -67,17 +67,17 @@ public class ResetPasswordTask implements Runnable {
             jsonParams.put("new_password_confirmation", newPassword);
             String responseStr = OauthSignApi.resetPassword(context, jsonParams.toString());
             if (TextUtils.isEmpty(responseStr)) {
-                Logger2.debug("api-oauth", "Reset password>> failed: response null");
+                Logger.debug("api-oauth", "Reset password>> failed: response null");
                 handler.post(this::notifyNetworkError);
                 return;
             }
             // Parsed only to check that the body is JSON; a malformed body goes to notifyError.
             // The content is not inspected, so any valid JSON counts as success.
             JSONObject jsonObject = new JSONObject(responseStr);
-            Logger2.debug("api-oauth", "Reset password>> response: " + jsonObject);
+            Logger.debug("api-oauth", "Reset password>> response: " + jsonObject);
             handler.post(this::notifySuccess);
         } catch (final Exception e) {
-            Logger2.debug("api-oauth", "Reset password>> failed: " + e.getMessage());
+            Logger.debug("api-oauth", "Reset password>> failed: " + e.getMessage());
             handler.post(() -> notifyError(e));
         }
     }

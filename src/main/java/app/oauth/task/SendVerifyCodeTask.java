@@ -1,6 +1,6 @@
 package app.oauth.task;
 
-import logging.Logger2;
+import app.util.Logger;
 
 import app.proxy.UserState;
 
@@ -57,19 +57,19 @@ public class SendVerifyCodeTask implements Runnable {
 
             String response = OauthSignApi.sendVerifyCode(context, body.toString());
             if (TextUtils.isEmpty(response)) {
-                Logger2.log("api-oauth", "Send verify code>> failed: response null");
+                Logger.debug("api-oauth", "Send verify code>> failed: response null");
                 handler.post(() -> notifyIoError());
                 return;
             }
             JSONObject js = new JSONObject(response);
-            Logger2.log("api-oauth", "Send verify code>> response: " + js);
+            Logger.debug("api-oauth", "Send verify code>> response: " + js);
             // Missing fields default to -1, which is handled as a failure.
             int status = js.optInt("status", -1);
             int code = js.optInt("code", -1);
             handler.post(() -> handleResponse(status, code));
 
         } catch (Exception e) {
-            Logger2.log("api-oauth", "Send verify code>> failed: " + e.getMessage());
+            Logger.debug("api-oauth", "Send verify code>> failed: " + e.getMessage());
             handler.post(() -> notifyException(e));
         }
     }

@@ -9,7 +9,7 @@ import android.content.Context;
 import co.mellevel.lib.account.oauth.core.OauthException;
 import co.mellevel.lib.account.oauth.net.request.OauthSignApi;
 
-import app.log.Logger;
+import app.util.Logger;
 
 import oauth.callback.AuthCallback;
 

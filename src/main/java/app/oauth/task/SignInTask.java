@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 import vip.VipInfo;
 
-import logging.Logger;
+import app.util.Logger;
 
 public class SignInTask implements Runnable {
     private final Context context;
@@ -100,7 +100,7 @@ public class SignInTask implements Runnable {
             }
             String response = OauthSignApi.signIn(context, body.toString());
             if (TextUtils.isEmpty(response)) {
-                Logger.log("api-oauth", "Sign in>> response null");
+                Logger.debug("api-oauth", "Sign in>> response null");
                 handler.post(this::notifyIoError);
                 return;
             }
@@ -110,7 +110,7 @@ public class SignInTask implements Runnable {
             // the saved values.
             boolean ok = applyAccountStatus(context, js);
 
-            Logger.log("api-oauth", "sign in>> response: " + js);
+            Logger.debug("api-oauth", "sign in>> response: " + js);
             // This is posted for any parsable response, even when the status still has to be
             // polled below.
             handler.post(this::notifySuccess);
@@ -123,7 +123,7 @@ public class SignInTask implements Runnable {
                 new QueryOauthStatusTask(context, uid, taskId, callback).run();
             }
         } catch (Exception e) {
-            Logger.log("api-oauth", "sign in>> failed: " + e.getMessage());
+            Logger.debug("api-oauth", "sign in>> failed: " + e.getMessage());
             handler.post(() -> notifyException(e));
         }
     }
@@ -223,10 +223,10 @@ public class SignInTask implements Runnable {
 
             JSONArray devicesJs = js.optJSONArray("devices");
             if (devicesJs != null && devicesJs.length() > 0) {
-                Logger.log("api-oauth", "Query oauth status>> Bound devices" + devicesJs);
+                Logger.debug("api-oauth", "Query oauth status>> Bound devices" + devicesJs);
                 AccountStore.getInstance(context).saveDevices(devicesJs.toString());
             } else {
-                Logger.log("api-oauth", "SignInRunnable Query oauth status>> Bound devices list empty");
+                Logger.debug("api-oauth", "SignInRunnable Query oauth status>> Bound devices list empty");
                 // An absent or empty devices array clears the stored devices by saving an empty
                 // string.
                 AccountStore.getInstance(context).saveDevices("");

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 import vip.VipInfo;
 
-import logging.Logger;
+import app.util.Logger;
 
 public class SignOutTask implements Runnable {
     private final Context context;
@@ -46,7 +46,7 @@ public class SignOutTask implements Runnable {
             body.put("token", UserState.user.token);
             String response = OauthSignApi.signOut(context, body.toString());
             if (TextUtils.isEmpty(response)) {
-                Logger.log("api-oauth", "Sign out>> failed: response null");
+                Logger.debug("api-oauth", "Sign out>> failed: response null");
                 handler.post(this::notifyIoError);
                 return;
             }
@@ -56,13 +56,13 @@ public class SignOutTask implements Runnable {
             JSONObject js = new JSONObject(response);
             // reset data
             AccountStore.getInstance(context).clear();
-            Logger.log("api-oauth", "Sign out>> response: " + js);
+            Logger.debug("api-oauth", "Sign out>> response: " + js);
             // Vip failures are caught inside, so success is still posted after them.
             applyVipInfo(context, js);
             handler.post(this::notifySuccess);
 
         } catch (Exception e) {
-            Logger.log("api-oauth", "Sign out>> failed: " + e.getMessage());
+            Logger.debug("api-oauth", "Sign out>> failed: " + e.getMessage());
             handler.post(() -> notifyException(e));
         }
     }

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 import vip.VipInfo;
 
-import logging.Logger;
+import app.util.Logger;
 
 public class SignUpTask implements Runnable {
     private final Context context;
@@ -56,13 +56,13 @@ public class SignUpTask implements Runnable {
 
             String response = OauthSignApi.signUp(context, body.toString());
             if (TextUtils.isEmpty(response)) {
-                Logger.log("api-oauth", "Sign up>> response null");
+                Logger.debug("api-oauth", "Sign up>> response null");
                 handler.post(this::notifyIoError);
                 return;
             }
 
             JSONObject js = new JSONObject(response);
-            Logger.log("api-oauth", "Sign up>> response: " + js);
+            Logger.debug("api-oauth", "Sign up>> response: " + js);
             // Account data is stored on this thread before success is posted.
             boolean ok = applyAccountStatus(context, js);
             handler.post(this::notifySuccess);
@@ -75,7 +75,7 @@ public class SignUpTask implements Runnable {
                 new QueryOauthStatusTask(context, uid, taskId, callback).run();
             }
         } catch (Exception e) {
-            Logger.log("api-oauth", "Sign up>> failed: " + e.getMessage());
+            Logger.debug("api-oauth", "Sign up>> failed: " + e.getMessage());
             handler.post(() -> notifyException(e));
         }
     }
@@ -153,10 +153,10 @@ public class SignUpTask implements Runnable {
 
         JSONArray devicesJs = js.optJSONArray("devices");
         if (devicesJs != null && devicesJs.length() > 0) {
-            Logger.log("api-oauth", "Sign up>> Bound devices=" +  devicesJs);
+            Logger.debug("api-oauth", "Sign up>> Bound devices=" +  devicesJs);
             AccountStore.getInstance(context).saveDevices(devicesJs.toString());
         } else {
-            Logger.log("api-oauth", "SignUpRunnable Query oauth status>> Bound devices list empty");
+            Logger.debug("api-oauth", "SignUpRunnable Query oauth status>> Bound devices list empty");
             // An absent or empty devices array clears the stored devices.
             AccountStore.getInstance(context).saveDevices("");
         }

@@ -3,8 +3,8 @@ package co.mellevel.lib;
 import ssr.RDimen;
 import ssr.SsrProxy;
 
-import utils.DeviceUtils;
-import utils.Logger;
+import app.util.DeviceUtils;
+import app.util.Logger;
 
 import broadcast.BroadcastUtils;
 
@@ -205,7 +205,7 @@ public class ACVpnService extends VpnService implements VpnLifecycle.Listener, O
                     instance.serviceStarted = false;
                 }
             } catch (Throwable e) {
-                DeviceUtils.report(e);
+                DeviceUtils.reportException(e);
             }
         }
     }
@@ -310,11 +310,11 @@ public class ACVpnService extends VpnService implements VpnLifecycle.Listener, O
         }
 
         if (!TextUtils.equals(protocol, target)) {
-            Logger.log("protocol_retry_project", "mProtocol:%s, protocol:%s", protocol, target);
+            Logger.debug("protocol_retry_project", "mProtocol:%s, protocol:%s", protocol, target);
             return;
         }
         if (Logger.isLoggable(3)) {
-            Logger.log("protocol_retry_project","Current protocol:%s     Current status %d",protocol,status);
+            Logger.debug("protocol_retry_project","Current protocol:%s     Current status %d",protocol,status);
             Logger.warn("", "Current status %d", status);
         }
 
@@ -344,7 +344,7 @@ public class ACVpnService extends VpnService implements VpnLifecycle.Listener, O
                 intent.putExtra("protocol", target);
                 sendBroadcast(intent);
 
-                Logger.log("protocol_retry_project","sendBroadcast");
+                Logger.debug("protocol_retry_project","sendBroadcast");
                 if (status == 0) {
                     if (TextUtils.equals(target, "")) {
                         close(false);
@@ -681,14 +681,14 @@ public class ACVpnService extends VpnService implements VpnLifecycle.Listener, O
             if (AppUtils.isAnalyticsEnabled(ACVpnService.this))
                 Analytics.logEvent(ACVpnService.this, protocol + "_port_null");
 
-            Logger.log("", "VPN entrance>>>receive port null, return false");
+            Logger.debug("", "VPN entrance>>>receive port null, return false");
             active = false;
             stopSelf();
             return START_NOT_STICKY;
         }
 
 
-        Logger.log("", "VPN entrance>>>receive port: " + bestPort.mainInfo());
+        Logger.debug("", "VPN entrance>>>receive port: " + bestPort.mainInfo());
 
         if (TextUtils.equals(protocol, "ipsec")) {
             try {
@@ -836,7 +836,7 @@ public class ACVpnService extends VpnService implements VpnLifecycle.Listener, O
             if (!TextUtils.isEmpty(nodeServer.password)) {
                 startId = ssrProxy.onStartCommand(intent, flags, startId, nodeServer);
                 updateNotification(2, foreground);
-                Logger.log("api-conn", "", nodeServer.toString());
+                Logger.debug("api-conn", "", nodeServer.toString());
                 return startId;
             }
         }

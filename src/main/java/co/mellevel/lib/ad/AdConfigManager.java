@@ -2,9 +2,9 @@ package co.mellevel.lib.ad;
 
 import app.remoteconfig.RemoteConfigManager;
 
-import util.Logger;
+import app.util.Logger;
 
-import util.DeviceUtils;
+import app.util.DeviceUtils;
 
 import settings.SettingsStore;
 
@@ -211,7 +211,7 @@ public class AdConfigManager {
       List<AdIdConfig> list = new ArrayList<>();
       JSONArray offlineConfig = configObj.optJSONArray("placement_config");
       if (offlineConfig != null) {
-         String cc = DeviceUtils.getNetworkName(context);
+         String cc = DeviceUtils.getCountry(context);
 
          for(int i = 0; i < offlineConfig.length(); ++i) {
             JSONObject configObj2 = offlineConfig.optJSONObject(i);
@@ -451,7 +451,7 @@ public class AdConfigManager {
 
                SettingsStore.setString(application, "channel", DeviceUtils.getChannel(application));
                SettingsStore.setString(application, "version_code", String.valueOf(DeviceUtils.getVersionCode(application)));
-               SettingsStore.setString(application, "sim_country_code", DeviceUtils.getCountryCode(application));
+               SettingsStore.setString(application, "sim_country_code", DeviceUtils.getCountry(application));
                SettingsStore.setString(application, "device_country_code", DeviceUtils.getDeviceCountryCode(application));
                // A stored advertising id is published at once; otherwise it is fetched on the task
                // executor.
@@ -595,7 +595,7 @@ public class AdConfigManager {
          } else {
             boolean isFullScreen = configObj.optBoolean("custom_size", false);
             JSONArray excludedCountries = configObj.optJSONArray("excluded_countries");
-            String cc = DeviceUtils.getCountryCode(context);
+            String cc = DeviceUtils.getCountry(context);
             int i;
             // When excluded_countries is present, included_countries is ignored entirely.
             // Otherwise an included_countries list limits the ad to those countries, and no list
@@ -635,63 +635,63 @@ public class AdConfigManager {
                      if (AdMobSdk.isEnabled()) {
                         baseAd = new AdMobBannerAd(context, realId);
                      } else {
-                        Logger.w("AdConfigManager", "\u203c\ufe0fAdMob SDK in not enable");
+                        Logger.warn("AdConfigManager", "\u203c\ufe0fAdMob SDK in not enable");
                      }
                      break;
                   case "banner_vungle":
                      if (VungleSdk.isEnabled()) {
                         baseAd = new VungleBannerAd(context, realId);
                      } else {
-                        Logger.w("AdConfigManager", "\u203c\ufe0fVungle SDK in not enable");
+                        Logger.warn("AdConfigManager", "\u203c\ufe0fVungle SDK in not enable");
                      }
                      break;
                   case "banner_pangle":
                      if (PangleSdk.isEnabled()) {
                         baseAd = new PangleBannerAd(context, realId);
                      } else {
-                        Logger.w("AdConfigManager", "‼️Pangle SDK in not enable");
+                        Logger.warn("AdConfigManager", "‼️Pangle SDK in not enable");
                      }
                      break;
                   case "banner_yandex":
                      if (YandexSdk.isEnabled()) {
                         baseAd = new YandexBannerAd(context, realId);
                      } else {
-                        Logger.w("AdConfigManager", "‼️Yandex SDK in not enable");
+                        Logger.warn("AdConfigManager", "‼️Yandex SDK in not enable");
                      }
                      break;
                   case "banner_adx":
                      if (AdMobSdk.isEnabled()) {
                         baseAd = new AdxBannerAd(context, realId);
                      } else {
-                        Logger.w("AdConfigManager", "‼️AdMob SDK in not enable");
+                        Logger.warn("AdConfigManager", "‼️AdMob SDK in not enable");
                      }
                      break;
                   case "banner_unity":
                      if (UnityAdsSdk.isEnabled()) {
                         baseAd = new UnityBannerAd(context, realId);
                      } else {
-                        Logger.w("AdConfigManager", "‼️Unity SDK in not enable");
+                        Logger.warn("AdConfigManager", "‼️Unity SDK in not enable");
                      }
                      break;
                   case "banner_bigo":
                      if (BigoSdk.isEnabled()) {
                         baseAd = new BigoBannerAd(context, realId);
                      } else {
-                        Logger.w("AdConfigManager", "‼️Bigo SDK in not enable");
+                        Logger.warn("AdConfigManager", "‼️Bigo SDK in not enable");
                      }
                      break;
                   case "banner_inmobi":
                      if (InMobiSdk.isEnabled()) {
                         baseAd = new InMobiBannerAd(context, realId);
                      } else {
-                        Logger.w("AdConfigManager", "‼️Inmobi SDK in not enable");
+                        Logger.warn("AdConfigManager", "‼️Inmobi SDK in not enable");
                      }
                      break;
                   case "full_admob":
                      if (AdMobSdk.isEnabled()) {
                         baseAd = new AdMobFullAd(context, realId);
                      } else {
-                        Logger.w("AdConfigManager", "‼Admob SDK in not enable");
+                        Logger.warn("AdConfigManager", "‼Admob SDK in not enable");
                      }
                      break;
                   // The "home" types need no SDK check and are always created.
@@ -702,154 +702,154 @@ public class AdConfigManager {
                      if (UnityAdsSdk.isEnabled()) {
                         baseAd = new UnityFullAd(context, realId);
                      } else {
-                        Logger.w("AdConfigManager", "‼Unity SDK in not enable");
+                        Logger.warn("AdConfigManager", "‼Unity SDK in not enable");
                      }
                      break;
                   case "full_vungle":
                      if (VungleSdk.isEnabled()) {
                         baseAd = new VungleFullAd(context, realId);
                      } else {
-                        Logger.w("AdConfigManager", "‼Vungle SDK in not enable");
+                        Logger.warn("AdConfigManager", "‼Vungle SDK in not enable");
                      }
                      break;
                   case "full_cb":
                      if (ChartboostSdk.isEnabled()) {
                         baseAd = new ChartboostFullAd(context, realId);
                      } else {
-                        Logger.w("AdConfigManager", "‼Chartboost SDK in not enable");
+                        Logger.warn("AdConfigManager", "‼Chartboost SDK in not enable");
                      }
                      break;
                   case "full_inmobi":
                      if (InMobiSdk.isEnabled()) {
                         baseAd = new InMobiFullAd(context, realId);
                      } else {
-                        Logger.w("AdConfigManager", "‼InMobi SDK in not enable");
+                        Logger.warn("AdConfigManager", "‼InMobi SDK in not enable");
                      }
                      break;
                   case "full_hisavana":
                      if (HiSavanaSdk.isEnabled()) {
                         baseAd = new HiSavanaFullAd(context, realId);
                      } else {
-                        Logger.w("AdConfigManager", "‼HiSavana SDK in not enable");
+                        Logger.warn("AdConfigManager", "‼HiSavana SDK in not enable");
                      }
                      break;
                   case "full_appnext":
                      if (AppNextSdk.isEnabled()) {
                         baseAd = new AppNextFullAd(context, realId);
                      } else {
-                        Logger.w("AdConfigManager", "‼AppNext SDK in not enable");
+                        Logger.warn("AdConfigManager", "‼AppNext SDK in not enable");
                      }
                      break;
                   case "full_adx":
                      if (AdMobSdk.isEnabled()) {
                         baseAd = new AdxFullAd(context, realId);
                      } else {
-                        Logger.w("AdConfigManager", "‼Admob SDK in not enable");
+                        Logger.warn("AdConfigManager", "‼Admob SDK in not enable");
                      }
                      break;
                   case "full_bigo":
                      if (BigoSdk.isEnabled()) {
                         baseAd = new BigoFullAd(context, realId);
                      } else {
-                        Logger.w("AdConfigManager", "‼Bigo SDK in not enable");
+                        Logger.warn("AdConfigManager", "‼Bigo SDK in not enable");
                      }
                      break;
                   case "full_huawei":
                      if (HuaweiSdk.isEnabled()) {
                         baseAd = new HuaweiFullAd(context, realId);
                      } else {
-                        Logger.w("AdConfigManager", "‼️huawei ad SDK in not enable");
+                        Logger.warn("AdConfigManager", "‼️huawei ad SDK in not enable");
                      }
                      break;
                   case "full_yandex":
                      if (YandexSdk.isEnabled()) {
                         baseAd = new YandexFullAd(context, realId);
                      } else {
-                        Logger.w("AdConfigManager", "‼️Yandex SDK in not enable");
+                        Logger.warn("AdConfigManager", "‼️Yandex SDK in not enable");
                      }
                      break;
                   case "full_pangle":
                      if (PangleSdk.isEnabled()) {
                         baseAd = new PangleFullAd(context, realId);
                      } else {
-                        Logger.w("AdConfigManager", "‼Pangle SDK in not enable");
+                        Logger.warn("AdConfigManager", "‼Pangle SDK in not enable");
                      }
                      break;
                   case "full_taurusx":
                      if (TaurusXSdk.isEnabled()) {
                         baseAd = new TaurusXFullAd(context, realId);
                      } else {
-                        Logger.w("AdConfigManager", "‼ TaurusX Full Ad SDK in not enable");
+                        Logger.warn("AdConfigManager", "‼ TaurusX Full Ad SDK in not enable");
                      }
                      break;
                   case "full_columbus":
                      if (ColumbusSdk.isEnabled()) {
                         baseAd = new ColumbusFullAd(context, realId);
                      } else {
-                        Logger.w("AdConfigManager", "‼️Columbus SDK in not enable");
+                        Logger.warn("AdConfigManager", "‼️Columbus SDK in not enable");
                      }
                      break;
                   case "full_maticoo":
                      if (MaticooSdk.isEnabled()) {
                         baseAd = new MaticooFullAd(context, realId);
                      } else {
-                        Logger.w("AdConfigManager", "‼Maticoo SDK in not enable");
+                        Logger.warn("AdConfigManager", "‼Maticoo SDK in not enable");
                      }
                      break;
                   case "open_admob":
                      if (AdMobSdk.isEnabled()) {
                         baseAd = new AdMobOpenAd(context, realId);
                      } else {
-                        Logger.w("AdConfigManager", "‼Admob SDK in not enable");
+                        Logger.warn("AdConfigManager", "‼Admob SDK in not enable");
                      }
                      break;
                   case "open_yandex":
                      if (YandexSdk.isEnabled()) {
                         baseAd = new YandexOpenAd(context, realId);
                      } else {
-                        Logger.w("AdConfigManager", "‼Yandex SDK is disabled, skip Yandex openAds");
+                        Logger.warn("AdConfigManager", "‼Yandex SDK is disabled, skip Yandex openAds");
                      }
                      break;
                   case "open_vungle":
                      if (VungleSdk.isEnabled()) {
                         baseAd = new VungleOpenAd(context, realId);
                      } else {
-                        Logger.w("AdConfigManager", "‼Vungle SDK in not enable");
+                        Logger.warn("AdConfigManager", "‼Vungle SDK in not enable");
                      }
                      break;
                   case "open_taurusx":
                      if (TaurusXSdk.isEnabled()) {
                         baseAd = new TaurusXOpenAd(context, realId);
                      } else {
-                        Logger.w("AdConfigManager", "‼TaurusX Open Ad SDK in not enable");
+                        Logger.warn("AdConfigManager", "‼TaurusX Open Ad SDK in not enable");
                      }
                      break;
                   case "open_bigo":
                      if (BigoSdk.isEnabled()) {
                         baseAd = new BigoOpenAd(context, realId);
                      } else {
-                        Logger.w("AdConfigManager", "‼Bigo SDK in not enable");
+                        Logger.warn("AdConfigManager", "‼Bigo SDK in not enable");
                      }
                      break;
                   case "reward_video_admob":
                      if (AdMobSdk.isEnabled()) {
                         baseAd = new AdMobRewardVideoAd(context, realId);
                      } else {
-                        Logger.w("AdConfigManager", "‼Admob SDK in not enable");
+                        Logger.warn("AdConfigManager", "‼Admob SDK in not enable");
                      }
                      break;
                   case "reward_interstitial_admob":
                      if (AdMobSdk.isEnabled()) {
                         baseAd = new AdMobRewardInterstitialAd(context, realId);
                      } else {
-                        Logger.w("AdConfigManager", "‼Admob SDK in not enable");
+                        Logger.warn("AdConfigManager", "‼Admob SDK in not enable");
                      }
                      break;
                   case "reward_pangle":
                      if (PangleSdk.isEnabled()) {
                         baseAd = new PangleRewardAd(context, realId);
                      } else {
-                        Logger.w("AdConfigManager", "‼Pangle SDK in not enable");
+                        Logger.warn("AdConfigManager", "‼Pangle SDK in not enable");
                      }
                      break;
                   case "native_home":
@@ -859,7 +859,7 @@ public class AdConfigManager {
                      if (YandexSdk.isEnabled()) {
                         baseAd = new YandexNativeAd(context, realId);
                      } else {
-                        Logger.w("AdConfigManager", "‼Yandex SDK is disabled, skip Yandex Native Ads");
+                        Logger.warn("AdConfigManager", "‼Yandex SDK is disabled, skip Yandex Native Ads");
                      }
                      break;
                   // Both types share one class, and platform is passed so the object knows which
@@ -869,53 +869,53 @@ public class AdConfigManager {
                      if (AdMobSdk.isEnabled()) {
                         baseAd = new AdmobNativeAd(context, realId, platform);
                      } else {
-                        Logger.w("AdConfigManager", "‼Admob SDK in not enable");
+                        Logger.warn("AdConfigManager", "‼Admob SDK in not enable");
                      }
                      break;
                   case "native_bigo":
                      if (BigoSdk.isEnabled()) {
                         baseAd = new BigoNativeAd(context, realId);
                      } else {
-                        Logger.w("AdConfigManager", "‼Bigo SDK in not enable, skip Bigo Native Ads");
+                        Logger.warn("AdConfigManager", "‼Bigo SDK in not enable, skip Bigo Native Ads");
                      }
                      break;
                   case "native_pangle":
                      if (PangleSdk.isEnabled()) {
                         baseAd = new PangleNativeAd(context, realId, platform);
                      } else {
-                        Logger.w("AdConfigManager", "‼Pangle SDK in not enable");
+                        Logger.warn("AdConfigManager", "‼Pangle SDK in not enable");
                      }
                      break;
                   case "native_full_bigo":
                      if (BigoSdk.isEnabled()) {
                         baseAd = new BigoNativeFullAd(context, realId);
                      } else {
-                        Logger.w("AdConfigManager", "‼Bigo SDK in not enable");
+                        Logger.warn("AdConfigManager", "‼Bigo SDK in not enable");
                      }
                      break;
                   case "ironsource_mediation":
                      if (IronSourceSdk.isEnabled()) {
                         baseAd = new IronSourceFullAd(context, realId);
                      } else {
-                        Logger.w("AdConfigManager", "‼iron Source SDK in not enable");
+                        Logger.warn("AdConfigManager", "‼iron Source SDK in not enable");
                      }
                      break;
                   case "api_full_appnext":
                      if (AppNextSdk.isApiEnabled()) {
                         baseAd = new AppNextApiFullAd(context, realId);
                      } else {
-                        Logger.w("AdConfigManager", "‼AppNextApi SDK in not enable");
+                        Logger.warn("AdConfigManager", "‼AppNextApi SDK in not enable");
                      }
                      break;
                   case "tradplus_mediation":
                      if (TradPlusSdk.isEnabled()) {
                         baseAd = new TradPlusFullAd(context, realId);
                      } else {
-                        Logger.w("AdConfigManager", "‼TradPlus SDK in not enable");
+                        Logger.warn("AdConfigManager", "‼TradPlus SDK in not enable");
                      }
                      break;
                   default:
-                     Logger.w("AdConfigManager", "‼️Unsupported AD platform: " + platform);
+                     Logger.warn("AdConfigManager", "‼️Unsupported AD platform: " + platform);
                      break;
                }
 
@@ -964,23 +964,23 @@ public class AdConfigManager {
       // example "platform_ad_id_config_us", or "hms_platform_ad_id_config_us" on an HMS device),
       // then the offline value without a country. The hms_ prefix applies only to offline keys.
       if (adIdJson == null) {
-         if (DeviceUtils.isHmsDevice(context)) {
+         if (DeviceUtils.isHuaweiDevice(context)) {
             key = "hms_" + key;
          }
 
-         adIdJson = RemoteConfigManager.getInstance().getOfflineJson(key + '_' + DeviceUtils.getCountryCode(context).toLowerCase(Locale.US));
+         adIdJson = RemoteConfigManager.getInstance().getOfflineJson(key + '_' + DeviceUtils.getCountry(context).toLowerCase(Locale.US));
          if (adIdJson == null) {
             adIdJson = RemoteConfigManager.getInstance().getOfflineJson(key);
          }
       }
       try {
-         Logger.d("AdConfigManager", "refreshAdObjects json: " + adIdJson.toString());
+         Logger.debug("AdConfigManager", "refreshAdObjects json: " + adIdJson.toString());
       } catch (Exception e) {
          e.printStackTrace();
       }
 
       if (adIdJson == null) {
-         Logger.w("AdConfigManager", "AD_ID_CONFIG_EMPTY, return false");
+         Logger.warn("AdConfigManager", "AD_ID_CONFIG_EMPTY, return false");
          return false;
       } else if (sameNetwork && TextUtils.equals(adIdJson.toString(), lastAdIdJson)) {
          return false;
@@ -1037,23 +1037,23 @@ public class AdConfigManager {
       // Same fallback order as the id config: online, offline per country (hms_ prefixed on HMS
       // devices), then offline generic.
       if (placementJson == null) {
-         if (DeviceUtils.isHmsDevice(context)) {
+         if (DeviceUtils.isHuaweiDevice(context)) {
             key = "hms_" + key;
          }
 
-         placementJson = RemoteConfigManager.getInstance().getOfflineJson(key + '_' + DeviceUtils.getCountryCode(context).toLowerCase(Locale.US));
+         placementJson = RemoteConfigManager.getInstance().getOfflineJson(key + '_' + DeviceUtils.getCountry(context).toLowerCase(Locale.US));
          if (placementJson == null) {
             placementJson = RemoteConfigManager.getInstance().getOfflineJson(key);
          }
       }
       try {
-         Logger.d("AdConfigManager", "refreshPlacementAttrs adConfigJson: " + placementJson.toString());
+         Logger.debug("AdConfigManager", "refreshPlacementAttrs adConfigJson: " + placementJson.toString());
       } catch (Exception e) {
          e.printStackTrace();
       }
-      Logger.w("AdConfigManager", "Reward refreshPlacementAttrs =" + placementJson);
+      Logger.warn("AdConfigManager", "Reward refreshPlacementAttrs =" + placementJson);
       if (placementJson == null) {
-         Logger.w("AdConfigManager", "AD_CONFIG_EMPTY, skip...");
+         Logger.warn("AdConfigManager", "AD_CONFIG_EMPTY, skip...");
       } else {
          JSONObject placementsJson = placementJson.optJSONObject("placements");
          JSONObject timingsJson = placementJson.optJSONObject("timings");
@@ -1083,7 +1083,7 @@ public class AdConfigManager {
                   }
 
                   JSONArray excludedCountries = placementObject.optJSONArray("excluded_countries");
-                  String cc = DeviceUtils.getCountryCode(context);
+                  String cc = DeviceUtils.getCountry(context);
                   // Same country rule as for single ads: excluded_countries wins, and
                   // included_countries applies only when it is absent.
                   if (excludedCountries != null) {
@@ -1250,10 +1250,10 @@ public class AdConfigManager {
          // check to every new activity.
          if ((this.startedCount == 0 || this.checkAlways) && AdConfigManager.isIllegalActivity(activity)) {
             try {
-               Logger.w("AdConfigManager", "ad_illegal_show:" + activity.getClass().getSimpleName());
+               Logger.warn("AdConfigManager", "ad_illegal_show:" + activity.getClass().getSimpleName());
                activity.finish();
             } catch (Throwable e) {
-               DeviceUtils.logThrowable(e);
+               DeviceUtils.reportException(e);
             }
          }
 

@@ -4,10 +4,10 @@ import app.remoteconfig.RemoteConfigManager;
 
 import firebase.FirebaseManager;
 
-import utils.Logger;
-import utils.JsonUtil;
+import app.util.Logger;
+import app.util.JsonUtil;
 import utils.KvStore;
-import utils.DeviceUtils;
+import app.util.DeviceUtils;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -79,7 +79,7 @@ public abstract class BlockTestManager {
         // The SDK is initialized if any feature stays on, even when type 0 is blocked.
         if (enableFirebase || enableAnalytics || enableConfig || enableMessaging || enableCrashlytics) {
             Logger.debug("TAG-BlockTestManager", "One of Firebase function enabled, init Firebase SDK");
-            FirebaseApp.r(context);
+            FirebaseApp.initializeApp(context);
         }
 
         Logger.debug("TAG-BlockTestManager", enableAnalytics ? "Enable Analytics" : "Block Analytics");
@@ -92,11 +92,11 @@ public abstract class BlockTestManager {
         // Messaging and Crashlytics are touched only when type 0 is enabled. Otherwise their state
         // is left as is.
         if (enableFirebase && DeviceUtils.isMessagingSupported(context)) {
-            FirebaseMessaging.q().B(enableMessaging);
-            FirebaseMessaging.q().C(enableMessaging);
+            FirebaseMessaging.getInstance().setAutoInitEnabled(enableMessaging);
+            FirebaseMessaging.getInstance().setDeliveryMetricsExportToBigQuery(enableMessaging);
             if (!enableMessaging) {
                 Logger.debug("TAG-BlockTestManager", "Delete Messaging token");
-                FirebaseMessaging.q().n();
+                FirebaseMessaging.getInstance().deleteToken();
             }
         }
 

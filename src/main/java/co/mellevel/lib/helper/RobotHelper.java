@@ -12,7 +12,7 @@ import co.mellevel.lib.model.VpnUser;
 import co.mellevel.lib.net.CheckServerThread;
 import co.mellevel.lib.net.HttpsClient;
 import co.mellevel.lib.stat.ProductTypeManager;
-import co.mellevel.lib.stat.StatAgent;
+import analytics.Analytics;
 import co.mellevel.lib.utils.FileUtils;
 import co.mellevel.lib.utils.StatUtil;
 import co.mellevel.lib.utils.UrlGenerator;
@@ -157,7 +157,7 @@ public class RobotHelper implements AppHelper {
             param.put("exception", error);
             param.put("country", VpnUtils.getCountryCode(context));
             param.put("url", url);
-            StatAgent.onEvent(context, "vpn_x_server_api_exception", param);
+            Analytics.logEvent(context, "vpn_x_server_api_exception", param);
         }
 
         return null;

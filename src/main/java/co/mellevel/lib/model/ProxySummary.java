@@ -1,6 +1,6 @@
 package co.mellevel.lib.model;
 
-import utils.DeviceUtils;
+import app.util.DeviceUtils;
 
 import app.proxy.UserState;
 import app.proxy.ConfigLock;

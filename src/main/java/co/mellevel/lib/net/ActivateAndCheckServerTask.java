@@ -9,9 +9,9 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 
-import androidx.f.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import b.a.a.a.a.b.i;
+import io.fabric.sdk.android.services.common.CommonUtils;
 
 import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.model.DefaultPort;
@@ -22,13 +22,13 @@ import co.mellevel.lib.model.VpnServer;
 import co.mellevel.lib.model.VpnUser;
 import co.mellevel.lib.net.engine.VpnApiServiceDelegate;
 import co.mellevel.lib.stat.Conn;
-import co.mellevel.lib.stat.StatAgent;
+import analytics.Analytics;
 import co.mellevel.lib.stat.StatRoomDatabase;
 import co.mellevel.lib.stat.config.FirebaseConfigManager;
 import co.mellevel.lib.stat.executor.NetworkExecutor;
 import co.mellevel.lib.stat.executor.Prioritized;
 import co.mellevel.lib.stat.executor.Priority;
-import co.mellevel.lib.stat.util.LogUtils;
+import app.util.Logger;
 import co.mellevel.lib.stat.util.StatUtils;
 import co.mellevel.lib.utils.FileUtils;
 import co.mellevel.lib.utils.VpnData;
@@ -417,7 +417,7 @@ public class ActivateAndCheckServerTask implements Prioritized, Runnable {
             if (end > serverList.size()) {
                 end = serverList.size();
             }
-            LogUtils.w("VPN", "Ping test from " + index + " to " + end);
+            Logger.warn("VPN", "Ping test from " + index + " to " + end);
 
             TestPing test = new TestPing();
             test.setServer(serverList.subList(index, end));
@@ -433,7 +433,7 @@ public class ActivateAndCheckServerTask implements Prioritized, Runnable {
                 // publish the batch results while more batches remain
                 updateValidServers(new ArrayList<>(serverList.subList(index, end)));
             }
-            LogUtils.w("VPN", "Ping channels:" + test.getTotalChannels() + ", failed:" + test.getFailedChannels());
+            Logger.warn("VPN", "Ping channels:" + test.getTotalChannels() + ", failed:" + test.getFailedChannels());
         }
 
         if (!oldServers.isEmpty()) {
@@ -475,7 +475,7 @@ public class ActivateAndCheckServerTask implements Prioritized, Runnable {
                 failed.put(server.host);
             }
         }
-        LogUtils.w("VPN", "Ping test finished, valid:" + success.length() + "(vip:" + vipServerCount + "), invalid:" + failed.length());
+        Logger.warn("VPN", "Ping test finished, valid:" + success.length() + "(vip:" + vipServerCount + "), invalid:" + failed.length());
 
         // The report is shared with the IPsec ping. It is created once with country, app type and
         // network, and any error discards the whole report.
@@ -737,7 +737,7 @@ public class ActivateAndCheckServerTask implements Prioritized, Runnable {
             boolean encryption = true;
             if (!VpnUtils.getPrefs(mContext).getBoolean(PREF_KEY_CACHED_SERVER_ENCRYPTION, true)) {
                 JSONObject configJson = VpnUtils.getEncryptConfig(mContext);
-                encryption = i.g(mContext) || (configJson != null && configJson.optBoolean(KEY_CACHED_SERVER_MANDATORY, false));
+                encryption = CommonUtils.isRooted(mContext) || (configJson != null && configJson.optBoolean(KEY_CACHED_SERVER_MANDATORY, false));
             }
 
             if (encryption) {
@@ -799,7 +799,7 @@ public class ActivateAndCheckServerTask implements Prioritized, Runnable {
             }
 
             JSONObject configJson = VpnUtils.getEncryptConfig(mContext);
-            String configKey = !i.g(mContext) && configJson != null
+            String configKey = !CommonUtils.isRooted(mContext) && configJson != null
                     && !configJson.optBoolean(KEY_CACHED_SERVER_MANDATORY, false) ? PREF_KEY_CACHED_SERVER_ENCRYPTION : null;
 
             String contentJson;
@@ -1399,7 +1399,7 @@ public class ActivateAndCheckServerTask implements Prioritized, Runnable {
         sStep = step;
         Intent intent = new Intent(VpnHelper.getActivateStatusAction(mContext));
         intent.putExtra("step", step);
-        a_2.a(mContext).a(intent);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     public static STEP getCurrentStep() {
@@ -1425,7 +1425,7 @@ public class ActivateAndCheckServerTask implements Prioritized, Runnable {
         if (key != null && value != null) {
             map.put(key, value);
         }
-        StatAgent.onEvent(mContext, step.mStepInfo, map);
-        LogUtils.w("VPN", "Activate step:" + step.mStepInfo + ", key:" + key + ", value:" + value);
+        Analytics.logEvent(mContext, step.mStepInfo, map);
+        Logger.warn("VPN", "Activate step:" + step.mStepInfo + ", key:" + key + ", value:" + value);
     }
 }

@@ -13,7 +13,7 @@ import co.mellevel.lib.model.PriorPort;
 import co.mellevel.lib.model.VpnServer;
 import co.mellevel.lib.model.VpnUser;
 import co.mellevel.lib.openvpn.OpenVpnService;
-import co.mellevel.lib.stat.StatAgent;
+import analytics.Analytics;
 import co.mellevel.lib.stat.config.FirebaseConfigManager;
 import co.mellevel.lib.utils.FileUtils;
 import co.mellevel.lib.utils.ThreadPoolManager;
@@ -749,7 +749,7 @@ public class CheckServerThread extends Thread {
         // More than 120 seconds after start, or a negative gap from a clock change, the event is
         // logged under the timeout name, with the tag as its value.
         if (interval < 0 || interval > 120) {
-            StatAgent.onEvent(context, "vpn_4_connect_fail_timeout", tag);
+            Analytics.logEvent(context, "vpn_4_connect_fail_timeout", tag);
         }else {
             Map<String, String> properties = new HashMap<>();
             properties.put("vpn_connected", OpenVpnService.isConnected() ? "yes" : "no");
@@ -759,7 +759,7 @@ public class CheckServerThread extends Thread {
                 properties.put(key, value);
             }
             properties.put("seconds", String.valueOf(interval));
-            StatAgent.onEvent(context, tag, properties);
+            Analytics.logEvent(context, tag, properties);
         }
     }
 

@@ -26,7 +26,7 @@ import co.mellevel.lib.helper.NotificationHelper;
 import co.mellevel.lib.model.Port;
 import co.mellevel.lib.openvpn.NetworkSpace.ipAddress;
 import co.mellevel.lib.receiver.VpnNetworkChangedReceiver;
-import co.mellevel.lib.stat.StatAgent;
+import analytics.Analytics;
 import co.mellevel.lib.stat.config.FirebaseConfigManager;
 import co.mellevel.lib.utils.FileUtils;
 import co.mellevel.lib.utils.ThreadPoolManager;
@@ -415,7 +415,7 @@ public class OpenVpnService extends VpnService implements VpnStatus.ByteCountLis
                             String triggerdMsg = notificationHelper.getContentMsg(OpenVpnService.this, status);
                             notificationHelper.showNotification(OpenVpnService.this, triggerdMsg, triggerdMsg, status);
                         } catch (Exception e) {
-                            StatAgent.onEvent(getApplicationContext(), "notificationHelper showNotification error");
+                            Analytics.logEvent(getApplicationContext(), "notificationHelper showNotification error");
                         }
                     }
                 }

@@ -1,7 +1,7 @@
 package co.mellevel.lib.openvpn;
 
-import util.DeviceUtils;
-import util.Logger;
+import app.util.DeviceUtils;
+import app.util.Logger;
 
 import app.proxy.ActionUtil;
 import app.proxy.AppUtils;
@@ -107,7 +107,7 @@ public class OpenVpnServiceProxy implements OpenVpnProxy {
                             if (Logger.enabled) {
                                 Logger.trace("auto_disconnect", e, "OpenVpnServiceProxy error ");
                             }
-                            DeviceUtils.report(e);
+                            DeviceUtils.reportException(e);
                             VpnAgent.getInstance(mACVpnService).onStartFailed();
                             mStartingOpenVPN = false;
                             close();
@@ -127,7 +127,7 @@ public class OpenVpnServiceProxy implements OpenVpnProxy {
                     Logger.trace("auto_disconnect", e, "OpenVpnServiceProxy error2 ");
                 }
                 if (!mAllowWaitingConnect) {
-                    DeviceUtils.report(e);
+                    DeviceUtils.reportException(e);
                     mStartingOpenVPN = false;
                     close();
                 } else {
@@ -673,7 +673,7 @@ public class OpenVpnServiceProxy implements OpenVpnProxy {
         try {
             ovpnConfigData = generateConfigs(mACVpnService, mConnectPort);
         } catch (Throwable e) {
-            DeviceUtils.report(e);
+            DeviceUtils.reportException(e);
             mStartingOpenVPN = false;
             close();
             return;
@@ -703,7 +703,7 @@ public class OpenVpnServiceProxy implements OpenVpnProxy {
                                 continue;
                             }
                         }
-                        DeviceUtils.report(e);
+                        DeviceUtils.reportException(e);
                         mStartingOpenVPN = false;
                         close();
                         return;
@@ -737,7 +737,7 @@ public class OpenVpnServiceProxy implements OpenVpnProxy {
                                     continue;
                                 }
                             }
-                            DeviceUtils.report(e);
+                            DeviceUtils.reportException(e);
                             mStartingOpenVPN = false;
                             close();
                             return;

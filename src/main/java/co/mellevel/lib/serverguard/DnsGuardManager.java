@@ -1,6 +1,6 @@
 package co.mellevel.lib.serverguard;
 
-import logging.Logger;
+import app.util.Logger;
 
 import app.proxy.ConfigLock;
 

@@ -1,6 +1,6 @@
 package co.mellevel.lib.serverguard;
 
-import logging.Logger;
+import app.util.Logger;
 
 import android.content.Context;
 
@@ -25,7 +25,7 @@ public abstract class IoUtils {
       in = context.getAssets().open(name);
       raw = readStream(in);
     } catch (IOException ex) {
-      Logger.exception("DNSG-SU", ex, "readAssets failed.");
+      Logger.error("DNSG-SU", ex, "readAssets failed.");
     } finally {
       closeQuietly(in);
     }
@@ -41,7 +41,7 @@ public abstract class IoUtils {
       in = new FileInputStream(file);
       raw = readStream(in);
     } catch (IOException ex) {
-      Logger.exception("DNSG-SU", ex, "readFile failed.");
+      Logger.error("DNSG-SU", ex, "readFile failed.");
     } finally {
       closeQuietly(in);
     }
@@ -90,7 +90,7 @@ public abstract class IoUtils {
       out.flush();
       writeSuccess = true;
     } catch (IOException ex) {
-      Logger.exception("DNSG-SU", ex, "writeFile failed.");
+      Logger.error("DNSG-SU", ex, "writeFile failed.");
     } finally {
       closeQuietly(out);
     }

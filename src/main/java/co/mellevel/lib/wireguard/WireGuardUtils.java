@@ -1,10 +1,10 @@
 package co.mellevel.lib.wireguard;
 
-import L0.Analytics;
+import analytics.Analytics;
 
-import T0.Logger;
+import app.util.Logger;
 
-import T0.JsonUtil;
+import app.util.JsonUtil;
 
 import Y0.FileUtils;
 import Y0.ConfigLock;
@@ -27,7 +27,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import k1.TaskExecutor;
+import co.mellevel.lib.stat.executor.TaskExecutor;
 
 import r0.ConfigFetcher;
 
@@ -110,7 +110,7 @@ public abstract class WireGuardUtils {
         try {
             return FileUtils.readFile(getConfigPath(context, name), "UTF-8", NativeUtils.getLocalCipherKey(context));
         } catch (IOException e) {
-            Logger.logError("WireGuard", Log.getStackTraceString(e));
+            Logger.error("WireGuard", Log.getStackTraceString(e));
             return null;
         }
     }
@@ -119,7 +119,7 @@ public abstract class WireGuardUtils {
         try {
             FileUtils.writeFile(getConfigPath(context, name), content, "UTF-8", NativeUtils.getLocalCipherKey(context));
         } catch (IOException e) {
-            Logger.logError("WireGuard", Log.getStackTraceString(e));
+            Logger.error("WireGuard", Log.getStackTraceString(e));
         }
     }
 }

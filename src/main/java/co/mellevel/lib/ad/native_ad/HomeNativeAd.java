@@ -15,7 +15,7 @@ import co.mellevel.lib.ad.AdSdkManager;
 import co.mellevel.lib.ad.base.AdListenerAdapter;
 import co.mellevel.lib.ad.interstitial.HomeFullAd;
 import co.mellevel.lib.ad.util.AdUtil;
-import co.mellevel.lib.stat.StatAgent;
+import analytics.Analytics;
 import co.mellevel.lib.stat.config.FirebaseConfigManager;
 import co.mellevel.lib.stat.config.StatPreferenceManager;
 
@@ -354,7 +354,7 @@ public class HomeNativeAd extends BaseNativeAd {
                 }
             } catch (OutOfMemoryError oom) {
                 bigImageLoaded = false;
-                StatAgent.onEvent(context, "load_big_image_file_exception", bigImageName);
+                Analytics.logEvent(context, "load_big_image_file_exception", bigImageName);
             }
         } else {
             File dir = new File(path);

@@ -10,7 +10,7 @@ import co.mellevel.lib.ad.interfaces.AdLoaderListener;
 import co.mellevel.lib.ad.native_ad.AdmobAdvancedNativeAd;
 import co.mellevel.lib.ad.native_ad.BaseNativeAd;
 import co.mellevel.lib.ad.util.AdUtil;
-import co.mellevel.lib.stat.StatAgent;
+import analytics.Analytics;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -191,7 +191,7 @@ public class AdLoader {
         map.put("placement", placementName);
         String countryCode = AdUtil.getCountryCode(context);
         map.put("country", countryCode);
-        StatAgent.onEvent(context, "ad_show_expected_all", map);
+        Analytics.logEvent(context, "ad_show_expected_all", map);
     }
 
     /**

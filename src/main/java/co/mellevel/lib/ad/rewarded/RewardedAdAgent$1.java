@@ -28,6 +28,6 @@ import androidx.lifecycle.OnLifecycleEvent;
             // activity must be assigned before ON_DESTROY arrives, or the getLifecycle call below
             // throws.
             RewardedAdAgent.onActivityDestroyed(null, activity);
-            activity.getLifecycle().c(this);
+            activity.getLifecycle().removeObserver(this);
         }
     }

@@ -1,7 +1,7 @@
 package co.mellevel.lib.proxy.core;
 
-import common.DeviceUtils;
-import common.Logger;
+import app.util.DeviceUtils;
+import app.util.Logger;
 import dga.DgaKeyGenerator;
 import app.proxy.AesDecryptor;
 import app.proxy.ConfigLock;
@@ -72,7 +72,7 @@ public abstract class ProxyUtil {
         int version = json.optInt("version");
         try {
             if (version == 1) {
-                String country = DeviceUtils.getCountryCode(context);
+                String country = DeviceUtils.getCountry(context);
                 JSONObject proxyJson = json.optJSONObject(country);
                 if (proxyJson == null) {
                     proxyJson = json.optJSONObject("DEFAULT");

@@ -4,7 +4,7 @@ import rateutil.PrefUtils;
 
 import rateutil.RateUtils;
 
-import logging.Logger;
+import app.util.Logger;
 
 import android.content.Intent;
 import android.os.Bundle;

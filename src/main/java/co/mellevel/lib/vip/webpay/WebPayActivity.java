@@ -1,6 +1,6 @@
 package co.mellevel.lib.vip.webpay;
 
-import L0.Analytics;
+import analytics.Analytics;
 
 import Y0.UserState;
 
@@ -144,7 +144,7 @@ public class WebPayActivity extends AppCompatActivity {
                 }
                 if (pageStartTime == 0) {
                     pageStartTime = System.currentTimeMillis();
-                    Analytics.logEventWithParam(WebPayActivity.this, "web_load_start", "url", url);
+                    Analytics.logEvent(WebPayActivity.this, "web_load_start", "url", url);
                 }
 
                 String startUrl = WebPayActivity.this.url;

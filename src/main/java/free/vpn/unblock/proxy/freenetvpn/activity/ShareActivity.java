@@ -5,7 +5,7 @@ import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.view.View;
 
-import co.mellevel.lib.stat.StatAgent;
+import analytics.Analytics;
 
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
@@ -54,7 +54,7 @@ public class ShareActivity extends BaseActivity {
         // so each click logs "request_bonus" at most once.
         if (returnedFromShare) {
             returnedFromShare = false;
-            StatAgent.onEvent(this, "robot_menu_share", "action", "request_bonus");
+            Analytics.logEvent(this, "robot_menu_share", "action", "request_bonus");
         }
     }
 
@@ -108,7 +108,7 @@ public class ShareActivity extends BaseActivity {
         // The click is logged only when the dialog can show the link content.
         if (shareDialog.canShow(shareLinkContent)) {
             shareDialog.show(shareLinkContent);
-            StatAgent.onEvent(this, "robot_menu_share", "action", "click_facebook");
+            Analytics.logEvent(this, "robot_menu_share", "action", "click_facebook");
         }
     }
 
@@ -116,7 +116,7 @@ public class ShareActivity extends BaseActivity {
         Intent intent = AppUtils.getShareIntent(this);
         intent.setPackage("com.whatsapp");
         startActivity(intent);
-        StatAgent.onEvent(this, "robot_menu_share", "action", "click_whatsapp");
+        Analytics.logEvent(this, "robot_menu_share", "action", "click_whatsapp");
     }
 
     private void shareViaPackage(String pkgName, String action) {
@@ -130,7 +130,7 @@ public class ShareActivity extends BaseActivity {
             intent.putExtra(Intent.EXTRA_STREAM, uri);
             intent.setPackage(pkgName);
             startActivity(intent);
-            StatAgent.onEvent(this, "robot_menu_share", "action", action);
+            Analytics.logEvent(this, "robot_menu_share", "action", action);
         }
     }
 
@@ -153,7 +153,7 @@ public class ShareActivity extends BaseActivity {
             shareViaPackage("com.lenovo.anyshare.gps", "click_shareit(google)");
         } else {
             AppUtils.goToMarket(this, "com.lenovo.anyshare.gps");
-            StatAgent.onEvent(this, "robot_menu_share", "action", "click_shareit_install");
+            Analytics.logEvent(this, "robot_menu_share", "action", "click_shareit_install");
         }
     }
 
@@ -163,7 +163,7 @@ public class ShareActivity extends BaseActivity {
             // The chooser is titled with settings_share. Failures are printed, and the click is
             // then not logged.
             startActivity(Intent.createChooser(intent, getString(R.string.settings_share)));
-            StatAgent.onEvent(this, "robot_menu_share", "action", "click_more");
+            Analytics.logEvent(this, "robot_menu_share", "action", "click_more");
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.widget.RadioGroup;
 
 import co.mellevel.lib.VpnAgent;
-import co.mellevel.lib.stat.StatAgent;
+import analytics.Analytics;
 
 import free.vpn.unblock.proxy.freenetvpn.R;
 
@@ -42,11 +42,11 @@ public class VPNProtocolActivity extends BaseActivity {
         switch (checkedId) {
             case R.id.setting_rb_1:
                 VpnAgent.getInstance(this).useOpenVpn();
-                StatAgent.logEvent(this, "protocol_change", "protocol", "OV" );
+                Analytics.logEvent(this, "protocol_change", "protocol", "OV" );
                 break;
             case R.id.setting_rb_2:
                 VpnAgent.getInstance(this).useIpsec();
-                StatAgent.logEvent(this, "protocol_change", "protocol", "IPSEC" );
+                Analytics.logEvent(this, "protocol_change", "protocol", "IPSEC" );
                 break;
         }
     }

@@ -2,9 +2,9 @@ package co.mellevel.lib.account.oauth.net.request;
 
 import analytics.Analytics;
 
-import common.DeviceUtils;
-import common.Logger;
-import common.Logger2;
+import app.util.DeviceUtils;
+import app.util.Logger;
+import app.util.Logger;
 
 import app.account.AccountStore;
 
@@ -356,7 +356,7 @@ public abstract class OauthSignApi {
                 responseBody = readResponseBody(context, response, apiCipherKey);
                 if (TextUtils.isEmpty(responseBody)) {
                     Logger.warn("SignApiServiceDelegate", "%s connection error. code: %d, message: %s, url: %s ", oauthPath, errorCode, response.message(), requestUrl);
-                    Logger2.log("SignApiServiceDelegate", "connection error " + errorCode + "/" + response.message());
+                    Logger.debug("SignApiServiceDelegate", "connection error " + errorCode + "/" + response.message());
                     return null;
                 }
 
@@ -520,7 +520,7 @@ public abstract class OauthSignApi {
         if (!TextUtils.isEmpty(imsi)) {
             params.put("imsi", imsi);
         }
-        params.put("network_status", DeviceUtils.getNetworkStatus(context));
+        params.put("network_status", DeviceUtils.getNetworkType(context));
         Analytics.logEvent(context, eventName, params);
     }
 }

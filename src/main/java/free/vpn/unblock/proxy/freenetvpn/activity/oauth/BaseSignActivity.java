@@ -58,8 +58,8 @@ public class BaseSignActivity extends BaseActivity {
     @Override
     public void initViews() {
 
-        B((Toolbar) findViewById(R.id.toolbar));
-        t().r(true);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         emailInput = (EditText)findViewById(R.id.email);
         passwordInput = (EditText)findViewById(R.id.password);

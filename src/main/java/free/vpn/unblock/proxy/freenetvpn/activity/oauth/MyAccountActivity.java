@@ -2,7 +2,7 @@ package free.vpn.unblock.proxy.freenetvpn.activity.oauth;
 
 import analytics.Analytics;
 
-import logging.Logger2;
+import app.util.Logger;
 
 import broadcast.BroadcastUtils;
 
@@ -196,7 +196,7 @@ public class MyAccountActivity extends BaseActivity {
             // Broadcasts without this extra default to false and are ignored.
             boolean sessionInvalid = intent.getBooleanExtra("oauth_session_invalid", false);
             if (sessionInvalid) {
-                Logger2.debug("api-session", ">>>onReceive: account=" + accountManager.getAccountInfo());
+                Logger.debug("api-session", ">>>onReceive: account=" + accountManager.getAccountInfo());
                 MiscUtils.showKickedOutDialog(context, logoutView -> {
                     updateAccountViews();
                     SessionManager.getInstance(context).refreshAccount(context, accountCallback);
@@ -408,7 +408,7 @@ public class MyAccountActivity extends BaseActivity {
                 // The loading dialog stays up until RestoreVipCallback hides it on the block,
                 // error or success path.
                 showLoadingDialog();
-                Logger2.info("vip_restore", "btn click");
+                Logger.info("vip_restore", "btn click");
                 PurchaseEntrance.launchIapFlow(this, new RestoreVipCallback(this));
                 break;
             }
@@ -422,7 +422,7 @@ public class MyAccountActivity extends BaseActivity {
         Map<String, String> params = new HashMap<>(4);
         params.put("device", String.valueOf(device.appType));
         params.put("is_self", isCurrentDevice ? "1" : "0");
-        Analytics.logEventWithParams(context, "user_device_delete_cancel", params);
+        Analytics.logEvent(context, "user_device_delete_cancel", params);
     }
 
     private void onDeleteConfirmClick(Device device, boolean isCurrentDevice, View v) {
@@ -430,7 +430,7 @@ public class MyAccountActivity extends BaseActivity {
         Map<String, String> params = new HashMap<>(4);
         params.put("device", String.valueOf(device.appType));
         params.put("is_self", isCurrentDevice ? "1" : "0");
-        Analytics.logEventWithParams(context, "user_device_delete", params);
+        Analytics.logEvent(context, "user_device_delete", params);
         // Removing the current device is handled as a full sign-out. Any other device is unbound
         // from the account.
         if (isCurrentDevice) {
@@ -451,7 +451,7 @@ public class MyAccountActivity extends BaseActivity {
         Map<String, String> params = new HashMap<>(4);
         params.put("device", String.valueOf(device.appType));
         params.put("is_self", isCurrentDevice ? "1" : "0");
-        Analytics.logEventWithParams(context, "user_device_delete_click", params);
+        Analytics.logEvent(context, "user_device_delete_click", params);
 
         MiscUtils.showDialogWithListeners(context,
                 context.getString(isCurrentDevice ? R.string.delete_device_dlg_title_self : R.string.delete_device_dlg_title_other, device.deviceModel, device.userId),

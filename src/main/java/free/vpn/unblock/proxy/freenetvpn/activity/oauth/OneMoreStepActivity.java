@@ -2,8 +2,8 @@ package free.vpn.unblock.proxy.freenetvpn.activity.oauth;
 
 import analytics.Analytics;
 
-import util.DeviceUtils;
-import util.Logger2;
+import app.util.DeviceUtils;
+import app.util.Logger;
 
 import app.account.AccountStore;
 import app.account.SessionManager;
@@ -81,7 +81,7 @@ public class OneMoreStepActivity extends BaseSignActivity {
 
         ToastUtils.showShortToast(context, "Sign in successful");
 
-        Logger2.debug("api-oauth", "Session>>Login succ, then start session listener");
+        Logger.debug("api-oauth", "Session>>Login succ, then start session listener");
 
         onBackPressed();
     }
@@ -167,7 +167,7 @@ public class OneMoreStepActivity extends BaseSignActivity {
         @Override
         public void onSignInError(Exception e) {
             ToastUtils.showLongToastResId(context, R.string.vpnnetwork_hotvpn_err_startvpn);
-            Logger2.debug("api-oauth", "Sign in successful" + e.getMessage());
+            Logger.debug("api-oauth", "Sign in successful" + e.getMessage());
         }
     };
 

@@ -1,6 +1,6 @@
 package free.vpn.unblock.proxy.freenetvpn.activity.oauth;
 
-import util.Logger2;
+import app.util.Logger;
 
 import app.account.AccountStore;
 import app.account.SessionManager;
@@ -171,14 +171,14 @@ public class ResetPasswordActivity extends BaseActivity {
 
         @Override
         public void onStart() {
-            Logger2.debug("api-oauth", "onCheckCodeSucc: ");
+            Logger.debug("api-oauth", "onCheckCodeSucc: ");
             // The advance runs 1 s later on the countdown handler, not at once.
             countdownHandler.postDelayed(() -> advanceStep(), 1000);
         }
 
         @Override
         public void onFailure(Exception e) {
-            Logger2.error("api-oauth", "onCheckCodeFailed: " + e.getMessage());
+            Logger.error("api-oauth", "onCheckCodeFailed: " + e.getMessage());
             String message = e.getMessage();
             if (e instanceof OauthException) {
                 int code = ((OauthException) e).getCode();
@@ -191,14 +191,14 @@ public class ResetPasswordActivity extends BaseActivity {
 
         @Override
         public void onComplete() {
-            Logger2.debug("api-oauth", "onRestSucc: ");
+            Logger.debug("api-oauth", "onRestSucc: ");
             ToastUtils.showShortToast(context, getString(R.string.send_reset_sccuess));
             onBackPressed();
         }
 
         @Override
         public void onFailed(Exception e) {
-            Logger2.error("api-oauth", "onSendVerifyCodeFailed: " + e.getMessage());
+            Logger.error("api-oauth", "onSendVerifyCodeFailed: " + e.getMessage());
             String message = e.getMessage();
             if (e instanceof OauthException) {
                 int code = ((OauthException) e).getCode();
@@ -213,7 +213,7 @@ public class ResetPasswordActivity extends BaseActivity {
 
         @Override
         public void onSuccess() {
-            Logger2.debug("api-oauth", "onSendVerifyCodeSucc: ");
+            Logger.debug("api-oauth", "onSendVerifyCodeSucc: ");
             advanceStep();
             // lastSendTime is re-read after the send so the countdown measures from the newly
             // stored time.
@@ -225,7 +225,7 @@ public class ResetPasswordActivity extends BaseActivity {
 
         @Override
         public void onError(Exception e) {
-            Logger2.error("api-oauth", "onRestFailed: " + e.getMessage());
+            Logger.error("api-oauth", "onRestFailed: " + e.getMessage());
             if (e instanceof OauthException) {
                 int code = ((OauthException) e).getCode();
                 // This code shows a fixed toast; all other errors show the exception message.

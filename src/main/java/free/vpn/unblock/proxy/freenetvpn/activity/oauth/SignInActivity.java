@@ -1,7 +1,7 @@
 package free.vpn.unblock.proxy.freenetvpn.activity.oauth;
 
-import util.DeviceUtils;
-import util.Logger2;
+import app.util.DeviceUtils;
+import app.util.Logger;
 
 import broadcast.BroadcastUtils;
 
@@ -90,7 +90,7 @@ public class SignInActivity extends BaseSignActivity {
         @Override
         public void onSignInError(Exception e) {
             ToastUtils.showLongToastResId(context, R.string.vpnnetwork_hotvpn_err_startvpn);
-            Logger2.debug("api-oauth", "Sign in successful" + e.getMessage());
+            Logger.debug("api-oauth", "Sign in successful" + e.getMessage());
         }
     };
 
@@ -172,7 +172,7 @@ public class SignInActivity extends BaseSignActivity {
             return;
         }
 
-        Logger2.debug("api-oauth", "Session>>try Start session listener");
+        Logger.debug("api-oauth", "Session>>try Start session listener");
 
         // The session listener is started before the success event, the toast and closing the
         // screen.
@@ -185,7 +185,7 @@ public class SignInActivity extends BaseSignActivity {
 
         ToastUtils.showShortToast(context, "Sign in successful");
 
-        Logger2.debug("api-oauth", "Session>>Login succ, then start session listener");
+        Logger.debug("api-oauth", "Session>>Login succ, then start session listener");
 
         onBackPressed();
 

@@ -1,0 +1,5 @@
+/* Stand-in for Lottie (not served here): only the members the app calls. */
+package com.airbnb.lottie.model.animatable;
+
+public class AnimatableIntegerValue {
+}

@@ -1,0 +1,5 @@
+/* Stand-in for Glide (not served here): only the members the app calls. */
+package com.bumptech.glide.request.transition;
+
+public interface Transition<R> {
+}
