@@ -218,7 +218,7 @@ public abstract class BaseApiServiceDelegate {
                 OkHttpClient client;
                 String targetBaseUrl;
                 if (times == 0 && !vpnAgent.isConnected() && newProxy != null && newProxy.isEnabled()) {
-                    client = HttpClientFactory.getBaseClient().newBuilder()
+                    client = HttpClientFactory.getDefaultClient().newBuilder()
                             .proxy(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", newProxy.getPort())))
                             .build();
                     targetBaseUrl = newProxy.getUrl();
@@ -311,7 +311,7 @@ public abstract class BaseApiServiceDelegate {
                 Object service = retrofit.create(callFactory.getServiceClass());
                 Map<String, String> header = TextUtils.isEmpty(token) ? AppUtils.getCommonHeaders(appCtx) : AppUtils.getHeadersWithToken(appCtx, token);
                 String encodedBody = encodeRequestBody(header, rawBody, key);
-                String digest = AesDecryptor.getDigest(rawBody);
+                String digest = AesDecryptor.digest(rawBody);
                 // No request is sent without a digest of the plain body; the caller gets null.
                 if (TextUtils.isEmpty(digest)) {
                     return null;
@@ -393,7 +393,7 @@ public abstract class BaseApiServiceDelegate {
                 // a quick retry on the local proxy is neither reported nor counted
                 if (!needSwitchProxy) {
                     // Each counted pass adds one summary entry when reporting is on.
-                    if (reportSummary)
+                    if (reportSummary && proxyNode != null)
                         SummaryManager.getInstance(appCtx)
                                 .addSummary(ProxySummary.ProxyData.newInstance(start, url, proxyNode,
                                         responseCode, msg));

@@ -1,6 +1,6 @@
 package functional;
 
-import lang.FunctionBase;
+import kotlin.jvm.internal.FunctionBase;
 
 /**
  * A function of three untyped arguments. Callers must cast both the arguments and the result.

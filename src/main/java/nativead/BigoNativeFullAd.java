@@ -12,13 +12,14 @@ import android.widget.TextView;
 import co.mellevel.lib.ad.BigoNativeAdActivity;
 import co.mellevel.lib.ad.R;
 
-import ads.core.BaseAd;
+import ads.nativead.FullNativeAd;
 
 import app.util.Logger;
 
 import java.util.Arrays;
 import java.util.List;
 
+import sg.bigo.ads.api.AdError;
 import sg.bigo.ads.api.AdIconView;
 import sg.bigo.ads.api.AdInteractionListener;
 import sg.bigo.ads.api.AdLoadListener;
@@ -33,7 +34,7 @@ import sg.bigo.ads.api.NativeAdView;
  * Native Bigo ad that is shown full screen through BigoNativeAdActivity. extraInfo holds the slot
  * id, which is used for both the request and the activity extra.
  */
-public class BigoNativeFullAd extends BaseAd {
+public class BigoNativeFullAd extends FullNativeAd {
 
     private NativeAd nativeAd;
     private View.OnClickListener closeClickListener;
@@ -56,15 +57,15 @@ public class BigoNativeFullAd extends BaseAd {
     }
 
     /**
-     * preloadEnabled is cleared before loadAd, which would otherwise skip the request. releaseAd
-     * runs first so that isAdReady turns false.
+     * preloadEnabled is cleared before load, which would otherwise skip the request. releaseAd
+     * runs first so that isLoaded turns false.
      */
     @Override
-    public void reset() {
-        super.reset();
+    public void reload() {
+        super.reload();
         preloadEnabled = false;
         releaseAd();
-        loadAd();
+        load();
     }
 
     /**
@@ -72,7 +73,7 @@ public class BigoNativeFullAd extends BaseAd {
      * start, so a failed start is still counted; the method then returns false.
      */
     @Override
-    public boolean showFullScreen() {
+    public boolean show() {
         Intent intent = new Intent(context, BigoNativeAdActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("bigo_native_ad_id", extraInfo);
@@ -92,7 +93,7 @@ public class BigoNativeFullAd extends BaseAd {
     }
 
     @Override
-    public String getTypeName() {
+    public String getFormatPlatform() {
         return "native_full_bigo";
     }
 
@@ -143,13 +144,19 @@ public class BigoNativeFullAd extends BaseAd {
     }
 
     @Override
-    public boolean isAdReady() {
+    public boolean isLoaded() {
         // While a load is pending, this reports ready whether or not an ad is held.
         if (hasPendingLoad) {
             return true;
         }
         // Both the cache entry and the SDK ad must be unexpired.
         return !isExpired() && nativeAd != null && !nativeAd.isExpired();
+    }
+
+    @Override
+    public void renderInto(ViewGroup container, View.OnClickListener closeListener) {
+        setCloseClickListener(closeListener);
+        renderAd(container);
     }
 
     /**
@@ -175,20 +182,20 @@ public class BigoNativeFullAd extends BaseAd {
     }
 
     @Override
-    public void loadAd() {
+    public void load() {
         // A load needs an activity, and no load happens while one is pending.
         if (getActivity() == null || hasPendingLoad) {
             return;
         }
 
-        super.loadAd();
+        super.load();
 
         if (isExpired()) {
             reportCacheExpired();
             setLoadReason("auto_load_after_expired");
         }
 
-        if (!preloadEnabled && !isAdReady()) {
+        if (!preloadEnabled && !isLoaded()) {
             // Set before the request, so repeated calls do not send a second one.
             preloadEnabled = true;
 
@@ -207,7 +214,19 @@ public class BigoNativeFullAd extends BaseAd {
     }
 
     private final AdLoadListener adLoadListener = new AdLoadListener() {
+        @Override
+        public void onAdLoaded(NativeAd ad) {
+            nativeAd = ad;
+            preloadEnabled = false;
+            reportLoadSuccess();
+        }
 
+        @Override
+        public void onError(AdError error) {
+            Logger.error("BigoNativeFullAd", "load error %s: %s", error.getCode(), error.getMessage());
+            preloadEnabled = false;
+            reportLoadFail(String.valueOf(error.getCode()));
+        }
     };
 
     private final AdInteractionListener adInteractionListener = new AdInteractionListener() {

@@ -80,6 +80,7 @@ public class HomeNativeAd extends BaseNativeAd {
      */
     public HomeNativeAd(Context context, String adId, String contentId) {
         this.context = context;
+        extraInfo = adId;
         reset2();
         this.contentId = contentId;
         useConfigMode = true;
@@ -167,16 +168,16 @@ public class HomeNativeAd extends BaseNativeAd {
         appPkgName = null;
         imageName = null;
         iconName = null;
-        adDesc = null;
+        description = null;
         imageBitmap = null;
         iconBitmap = null;
         imageUrl = null;
         iconUrl = null;
-        action = null;
+        callToAction = null;
         adClickUrl = null;
         loading = false;
         adReady = false;
-        adName = null;
+        title = null;
         imageLoaded = false;
         iconLoaded = false;
         layoutType = -1;
@@ -299,7 +300,7 @@ public class HomeNativeAd extends BaseNativeAd {
                 reportLoaded();
                 tryShowAd();
             } catch (OutOfMemoryError e) {
-                // imageLoaded stays false, so isAdReady keeps returning false.
+                // imageLoaded stays false, so isLoaded keeps returning false.
                 imageLoaded = false;
             }
         } else {
@@ -316,18 +317,18 @@ public class HomeNativeAd extends BaseNativeAd {
     }
 
     @Override
-    public void reset() {
-        super.reset();
+    public void reload() {
+        super.reload();
         // While frozen, the current ad and its state are kept.
         if (hasPendingLoad) {
             return;
         }
         reset2();
-        loadAd();
+        load();
     }
 
     @Override
-    public boolean showFullScreen() {
+    public boolean show() {
         // This ad is shown only through bindView.
         return false;
     }
@@ -338,16 +339,16 @@ public class HomeNativeAd extends BaseNativeAd {
     }
 
     @Override
-    public String getTypeName() {
+    public String getFormatPlatform() {
         return "native_home";
     }
 
     /**
-     * Waits until refreshDelaySeconds have passed since loadAd. With a 5 s delay and a 1200 ms
+     * Waits until refreshDelaySeconds have passed since load. With a 5 s delay and a 1200 ms
      * load, the callback fires 3800 ms later.
      */
     void tryShowAd() {
-        if (isAdReady()) {
+        if (isLoaded()) {
             if (refreshDelaySeconds > 0) {
                 long waitTime = refreshDelaySeconds * 1000L - (System.currentTimeMillis() - showStartTime);
                 if (waitTime > 0) {
@@ -365,14 +366,14 @@ public class HomeNativeAd extends BaseNativeAd {
     }
 
     /**
-     * hasPendingLoad makes isAdReady return true and blocks loadAd and reset.
+     * hasPendingLoad makes isLoaded return true and blocks load and reload.
      */
     public void setFrozen(boolean b) {
         hasPendingLoad = b;
     }
 
     @Override
-    public boolean isAdReady() {
+    public boolean isLoaded() {
         if (hasPendingLoad) {
             return true;
         }
@@ -416,8 +417,8 @@ public class HomeNativeAd extends BaseNativeAd {
     }
 
     @Override
-    public void loadAd() {
-        super.loadAd();
+    public void load() {
+        super.load();
         if (!hasPendingLoad) {
             if (isExpired()) {
                 reportCacheExpired();
@@ -506,11 +507,11 @@ public class HomeNativeAd extends BaseNativeAd {
         appPkgName = item.optString("app_pkg_name");
         iconName = item.optString("icon_name");
         imageName = item.optString("image_name");
-        adName = item.optString("ad_name");
-        adDesc = item.optString("ad_desc");
+        title = item.optString("ad_name");
+        description = item.optString("ad_desc");
         iconUrl = item.optString("icon_url");
         imageUrl = item.optString("image_url");
-        action = item.optString("action");
+        callToAction = item.optString("action");
         adClickUrl = item.optString("ad_click");
         contentId = item.optString("content_id");
         layoutType = item.optInt("layout_type", -1);

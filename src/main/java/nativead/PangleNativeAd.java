@@ -84,16 +84,16 @@ public class PangleNativeAd extends BaseNativeAd {
     }
 
     @Override
-    public void reset() {
-        super.reset();
-        // Cleared so loadAd can issue a new request.
+    public void reload() {
+        super.reload();
+        // Cleared so load can issue a new request.
         preloadEnabled = false;
         releaseFeedAd();
-        loadAd();
+        load();
     }
 
     @Override
-    public boolean showFullScreen() {
+    public boolean show() {
         // The call is recorded, but this ad never shows full screen.
         reportShowInvoke();
         return false;
@@ -105,12 +105,12 @@ public class PangleNativeAd extends BaseNativeAd {
     }
 
     @Override
-    public String getTypeName() {
+    public String getFormatPlatform() {
         return typeName;
     }
 
     @Override
-    public boolean isAdReady() {
+    public boolean isLoaded() {
         return feedAd != null && !isExpired();
     }
 
@@ -125,8 +125,8 @@ public class PangleNativeAd extends BaseNativeAd {
     }
 
     @Override
-    public void loadAd() {
-        super.loadAd();
+    public void load() {
+        super.load();
         // The method returns true when loading is allowed.
         if (isBannedDevice()) {
             if (isExpired()) {
@@ -134,19 +134,19 @@ public class PangleNativeAd extends BaseNativeAd {
                 setLoadReason("auto_load_after_expired");
             }
 
-            if (!preloadEnabled && !isAdReady()) {
+            if (!preloadEnabled && !isLoaded()) {
                 try {
                     // A request is sent only after the SDK reports successful init.
                     if (TTAdSdk.isInitSuccess()) {
                         TTAdNative adNative = TTAdSdk.getAdManager().createAdNative(context);
                         final AdSlot adSlot = new AdSlot.Builder().setCodeId(extraInfo).build();
-                        Logger.debug("ad-pangleNative", "load %s ad, id %s, placement %s", getTypeName(), getAdId(), getPlacement());
+                        Logger.debug("ad-pangleNative", "load %s ad, id %s, placement %s", getFormatPlatform(), getAdId(), getPlacement());
                         adNative.loadFeedAd(adSlot, new TTAdNative.FeedAdListener() {
                             @Override
                             public void onError(int code, String message) {
                                 Logger.error("ad-pangleNative", "%s, %s ", code, message);
                                 // Both lists are cleared and preloadEnabled reset so a later
-                                // loadAd can retry. A previously held feedAd is kept.
+                                // load can retry. A previously held feedAd is kept.
                                 adList.clear();
                                 feedList.clear();
                                 preloadEnabled = false;
@@ -178,7 +178,7 @@ public class PangleNativeAd extends BaseNativeAd {
                 preloadEnabled = true;
             }
         } else {
-            // On a banned device, isLoading reports true and loadAd keeps sending no request.
+            // On a banned device, isLoading reports true and load keeps sending no request.
             preloadEnabled = true;
         }
     }

@@ -12,7 +12,7 @@ import com.unity3d.ads.UnityAds;
 import ads.core.BaseAd;
 import co.mellevel.lib.ad.AdConfigManager;
 import app.util.Logger;
-import metadata.MetaDataReader;
+import adutils.MetaDataReader;
 import sdk.UnityAdsSdk;
 
 public class UnityFullAd extends BaseAd {
@@ -23,7 +23,7 @@ public class UnityFullAd extends BaseAd {
             Logger.debug("UnityFullAd", "onUnityAdsAdLoaded: s: " + s);
             reloadPending = true;
             preloadEnabled = false;
-            reportLoadSucc(null, 0);
+            reportLoadSuccess();
         }
 
         @Override
@@ -44,7 +44,7 @@ public class UnityFullAd extends BaseAd {
         @Override
         public void onUnityAdsShowStart(String s) {
             Logger.debug("UnityFullAd", "onUnityAdsShowStart: s: " + s);
-            reportShowSucc();
+            reportShowSuccess();
         }
 
         @Override
@@ -56,8 +56,7 @@ public class UnityFullAd extends BaseAd {
         @Override
         public void onUnityAdsShowComplete(String s, UnityAds.UnityAdsShowCompletionState unityAdsShowCompletionState) {
             Logger.debug("UnityFullAd", "onUnityAdsShowComplete: s: " + s + " unityAdsShowCompletionState: " + unityAdsShowCompletionState);
-            reportClose();
-            reportAdDismiss();
+            reportClosed();
         }
     };
 
@@ -97,13 +96,13 @@ public class UnityFullAd extends BaseAd {
     }
 
     @Override
-    public void initMainHandler() {
-        super.initMainHandler();
-        prepareHandler();
+    public void reload() {
+        super.reload();
+        load();
     }
 
     @Override
-    public boolean canPreload() {
+    public boolean show() {
         if (isContextGone()) {
             return false;
         }
@@ -151,8 +150,8 @@ public class UnityFullAd extends BaseAd {
     }
 
     @Override
-    public void prepareHandler() {
-        super.prepareHandler();
+    public void load() {
+        super.load();
         if (hasPendingLoad) {
             return;
         }

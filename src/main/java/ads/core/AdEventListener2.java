@@ -11,5 +11,9 @@ public interface AdEventListener2 {
      */
     void onAdShowError(BaseAd ad, String reason);
     void onAdClosed();
+    /**
+     * The ad reported an impression.
+     */
+    void onAdShown();
     void onAdReloadRequested(BaseAd ad);
 }

@@ -3,38 +3,44 @@ package ads.core;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.ad.model.AdPlacementConfig;
+
 public class AdGroup {
 
-    private List ads;
+    private List<AdPlacementConfig> ads;
     private int threshold;
     private String name;
 
     public AdGroup() {
-        ads = new ArrayList();
+        ads = new ArrayList<>();
     }
 
-    public List getAds() {
+    public List<AdPlacementConfig> getAds() {
         return ads;
     }
 
     /**
      * Compares the shared static BaseAd.showCount, not a per-group count. threshold defaults to 0
-     * until setThreshold is called.
+     * until setEnableAfterShowTimes is called.
      */
     public boolean isReady() {
         return BaseAd.showCount >= threshold;
     }
 
-    public void setAds(List ads) {
+    public void setAds(List<AdPlacementConfig> ads) {
         this.ads = ads;
     }
 
-    public void setThreshold(int threshold) {
+    public void setEnableAfterShowTimes(int threshold) {
         this.threshold = threshold;
     }
 
-    public void setName(String name) {
+    public void setPlacement(String name) {
         this.name = name;
+    }
+
+    public String getPlacement() {
+        return name;
     }
 
     @Override

@@ -12,16 +12,17 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.view.View;
 
 import ad.unity.UnityFullAd;
 
-import appopen.OpenAd;
+import ads.open.OpenAd;
 
 import co.mellevel.lib.ad.AdConfigManager;
 import co.mellevel.lib.ad.AdManager;
 
-import common.AdStorage;
-import common.MetaDataReader;
+import adutils.AdStorage;
+import adutils.MetaDataReader;
 
 import fullscreen.FullAd;
 import fullscreen.RewardAd;
@@ -45,8 +46,7 @@ import java.util.UUID;
  */
 public abstract class BaseAd implements Application.ActivityLifecycleCallbacks {
     /**
-     * Static, so all ads share one main-looper handler. It is created lazily by initMainHandler or
-     * prepareHandler.
+     * Static, so all ads share one main-looper handler. It is created lazily by reload or load.
      */
     protected static volatile Handler mainHandler;
     protected boolean autoLoad = false;
@@ -135,7 +135,10 @@ public abstract class BaseAd implements Application.ActivityLifecycleCallbacks {
         this.transactionTimes.put(this.transactionId, System.currentTimeMillis());
     }
 
-    public void initMainHandler() {
+    /**
+     * A forced new load: subclasses drop what they hold and load again, calling super first.
+     */
+    public void reload() {
         if (mainHandler == null) {
             mainHandler = new Handler(Looper.getMainLooper());
         }
@@ -223,7 +226,56 @@ public abstract class BaseAd implements Application.ActivityLifecycleCallbacks {
         this.vpnCountry = vpnCountry;
     }
 
-    public abstract boolean isShowable();
+    /**
+     * Shows the ad in its own way (a full-screen ad opens its screen). Returns whether it was shown.
+     */
+    public abstract boolean show();
+
+    /**
+     * The view of an ad that is shown inside the app's layout (a banner), else null.
+     */
+    public View getAdView() {
+        return null;
+    }
+
+    public void hideAdView() {
+    }
+
+    /**
+     * Frees what the ad holds from its SDK. The ad may be loaded again afterwards.
+     */
+    public void destroy() {
+    }
+
+    /**
+     * A load that filled: the loaded event, then the listeners.
+     */
+    protected void reportLoadSuccess() {
+        reportLoaded();
+        if (this.listener != null) {
+            this.listener.onAdLoadSuccess();
+        }
+        if (this.extraListener != null) {
+            this.extraListener.onAdLoaded(this);
+        }
+    }
+
+    protected void reportNoFill() {
+        reportLoadFail("no_fill");
+    }
+
+    /**
+     * The ad's screen was closed: the listeners hear it, then the ad reloads if it auto-loads.
+     */
+    protected void reportClosed() {
+        if (this.listener != null) {
+            this.listener.onAdClosed();
+        }
+        if (this.extraListener != null) {
+            this.extraListener.onAdClosed(this);
+        }
+        autoReloadAfterShow(this);
+    }
 
     protected void reportClick() {
         reportClickEvent("ad_click_all", null);
@@ -249,6 +301,12 @@ public abstract class BaseAd implements Application.ActivityLifecycleCallbacks {
 
     protected void reportLoadFail(String errorCode) {
         reportLoadFailEvent("ad_load_fail_all", errorCode);
+        if (this.listener != null) {
+            this.listener.onAdLoadFailed();
+        }
+        if (this.extraListener != null) {
+            this.extraListener.onAdFailed(this);
+        }
     }
 
     public boolean isFullScreen() {
@@ -337,6 +395,9 @@ public abstract class BaseAd implements Application.ActivityLifecycleCallbacks {
         Analytics.logEvent(this.context, eventName, params);
         // With cacheStartTime at 0, any cache_time reported before the next load lands in ">120m".
         this.cacheStartTime = 0L;
+        if (this.listener != null) {
+            this.listener.onAdShown();
+        }
     }
 
     public Activity getActivity() {
@@ -557,7 +618,6 @@ public abstract class BaseAd implements Application.ActivityLifecycleCallbacks {
             params.put("vpn_country", this.vpnCountry);
         }
 
-        AdConfigManager.getInstance(this.context).getVpsCountry();
         params.put("vps_country", "null");
         params.put("ad_country", !TextUtils.isEmpty(this.adCountry) ? this.adCountry : "null");
         // US symbols keep '.' as the decimal separator on every device locale. The pattern avoids
@@ -606,6 +666,10 @@ public abstract class BaseAd implements Application.ActivityLifecycleCallbacks {
 
         params.put("show_ad_count", String.valueOf(showCount));
         Analytics.logEvent(this.context, eventName, params);
+        // Listens for the user's return from the click; onActivityResumed unregisters again.
+        Application application = (Application) this.context.getApplicationContext();
+        application.unregisterActivityLifecycleCallbacks(this);
+        application.registerActivityLifecycleCallbacks(this);
     }
 
     @Override
@@ -676,7 +740,10 @@ public abstract class BaseAd implements Application.ActivityLifecycleCallbacks {
         Analytics.logEvent(this.context, "ad_click_return_app_all", params);
     }
 
-    public void prepareHandler() {
+    /**
+     * Starts a load. Subclasses call super first, so the shared main handler exists.
+     */
+    public void load() {
         if (mainHandler == null) {
             mainHandler = new Handler(Looper.getMainLooper());
         }
@@ -705,9 +772,9 @@ public abstract class BaseAd implements Application.ActivityLifecycleCallbacks {
                         // State may have changed during the delay, so loaded or loading is checked
                         // again.
                         if (checkOtherPlacements) {
-                            initMainHandler();
+                            reload();
                         } else if (!(isLoaded() || isLoading())) {
-                            prepareHandler();
+                            load();
                         }
                     }
                 }, delayMs);
@@ -725,7 +792,7 @@ public abstract class BaseAd implements Application.ActivityLifecycleCallbacks {
                 listener.onAdReloadRequested(ad);
             }
             setLoadReason("auto_load_after_show");
-            prepareHandler();
+            load();
         }
     }
 
@@ -738,7 +805,7 @@ public abstract class BaseAd implements Application.ActivityLifecycleCallbacks {
                 listener.onAdReloadRequested(ad);
             }
             setLoadReason("auto_load_after_show_error");
-            prepareHandler();
+            load();
         }
     }
 

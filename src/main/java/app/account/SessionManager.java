@@ -118,7 +118,7 @@ public class SessionManager {
 
     /**
      * fromBonus adds a restore fragment. Otherwise, with no linked account, it only refetches the
-     * profile when UserState.current exists and never calls callback.
+     * profile when UserState.currentUser exists and never calls callback.
      */
     public void queryOauthStatus(FragmentActivity activity, AuthCallback callback, boolean fromBonus) {
         if (fromBonus) {
@@ -131,8 +131,8 @@ public class SessionManager {
         } else {
             ThirdAccount third = AccountStore.getInstance(activity).getAccountInfo();
             if (third == null) {
-                if (UserState.current != null) {
-                    TaskExecutor.getInstance().execute(new ProfileFetchTask(activity, UserState.current));
+                if (UserState.currentUser != null) {
+                    TaskExecutor.getInstance().execute(new ProfileFetchTask(activity, UserState.currentUser));
                 }
                 return;
             }

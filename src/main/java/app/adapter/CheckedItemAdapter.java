@@ -3,6 +3,8 @@ package app.adapter;
 import app.item.SelectableItem;
 import app.proxy.ConfigLock;
 
+import free.vpn.unblock.proxy.freenetvpn.R;
+
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,7 +28,7 @@ public class CheckedItemAdapter extends BaseAdapter {
 
     public CheckedItemAdapter(Context context) {
         this.context = context;
-        this.selectedIds = ConfigLock.loadSelectedIds(context);
+        this.selectedIds = ConfigLock.getDisallowedApps(context);
     }
 
     public void setItems(List<SelectableItem> items) {
@@ -99,7 +101,7 @@ public class CheckedItemAdapter extends BaseAdapter {
      * Persists the current set. Toggles made since construction are lost unless this is called.
      */
     public void saveSelection() {
-        ConfigLock.saveSelectedIds(context, selectedIds);
+        ConfigLock.saveDisallowedApps(context, selectedIds);
     }
 
     public static class ItemHolder {

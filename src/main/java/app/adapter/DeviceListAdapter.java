@@ -1,6 +1,7 @@
 package app.adapter;
 
 import app.account.AccountStore;
+import free.vpn.unblock.proxy.freenetvpn.R;
 
 import android.content.Context;
 import android.graphics.Color;

@@ -1,9 +1,11 @@
 package app.adapter;
 
+import free.vpn.unblock.proxy.freenetvpn.R;
+
 import app.proxy.AppUtils;
 import app.proxy.UserState;
 import app.support.AppPrefStore;
-import app.util.BitmapUtils;
+import app.common.MiscUtils;
 import vpn.listener.ServerListListener;
 
 import android.content.Context;
@@ -21,8 +23,6 @@ import android.widget.TextView;
 import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.model.ServerType;
 import co.mellevel.lib.model.VpnServer;
-
-import j$.util.DesugarCollections;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -43,7 +43,7 @@ public class ServerListAdapter extends BaseAdapter {
     /**
      * Refilled in place by applyServers on the main looper. getServers hands out this same list.
      */
-    private List<VpnServer> servers = DesugarCollections.synchronizedList(new ArrayList<>());
+    private List<VpnServer> servers = Collections.synchronizedList(new ArrayList<>());
     private LayoutInflater inflater;
 
 
@@ -120,7 +120,7 @@ public class ServerListAdapter extends BaseAdapter {
             if (server.serverType != serverType) {
                 continue;
             }
-            String countryCode = AppUtils.getServerKey(server);
+            String countryCode = AppUtils.getAreaKey(server);
             List<VpnServer> servers = serverMap.get(countryCode);
             // Servers whose key was not seeded still get their own entry.
             if (servers == null) {
@@ -169,8 +169,8 @@ public class ServerListAdapter extends BaseAdapter {
         }
 
         // When there are no real servers, placeholders are dropped for FREE or when
-        // UserState.isVipRequired() is true, leaving an empty list.
-        if (hasEmptyServer && (serverType == ServerType.FREE || UserState.isVipRequired())) {
+        // UserState.isVip() is true, leaving an empty list.
+        if (hasEmptyServer && (serverType == ServerType.FREE || UserState.isVip())) {
             countryList.clear();
         }
 
@@ -186,32 +186,32 @@ public class ServerListAdapter extends BaseAdapter {
     }
 
     private List<VpnServer> fetchServers() {
-        String mode = VpnAgent.N0(context).R0();
+        String mode = VpnAgent.getInstance(context).getProtocol();
         // Any value other than "ipsec", "ssr" or "issr" falls back to defaultServers.
         if (TextUtils.equals(mode, "ipsec")) {
-            return UserState.ipsecServers;
+            return UserState.getIpsecServers(context);
         }
         if (TextUtils.equals(mode, "ssr")) {
-            return UserState.ssrServers(context, false);
+            return UserState.getSsrServers(context, false);
         }
         if (TextUtils.equals(mode, "issr")) {
-            return UserState.ssrServers(context, true);
+            return UserState.getSsrServers(context, true);
         }
-        return UserState.defaultServers;
+        return UserState.getOvServers(context);
     }
 
     private boolean isConnectedToThisType() {
-        if (!VpnAgent.N0(context).a1()) {
+        if (!VpnAgent.getInstance(context).isAutoSelect()) {
             return false;
         }
-        ServerType currentType = VpnAgent.N0(context).K0();
+        ServerType currentType = VpnAgent.getInstance(context).getServerType();
         // For the VIP adapter, any type from K0() counts.
         return currentType == serverType || serverType == ServerType.VIP;
     }
 
     private boolean isCurrentServer(VpnServer server) {
         // Check marks show only while a1() is false.
-        if (VpnAgent.N0(context).a1()) {
+        if (VpnAgent.getInstance(context).isAutoSelect()) {
             return false;
         }
         if (server == null) {
@@ -327,18 +327,18 @@ public class ServerListAdapter extends BaseAdapter {
             holder.area.setVisibility(View.VISIBLE);
             // Labeled areas keep only the text before the first "@#". For example, "Tokyo@#2" is
             // shown as "Tokyo" inside text_vip_server.
-            String areaPlain = AppUtils.isAreaLabeled(server) ? context.getString(R.string.text_vip_server, server.area.split("@#")[0]) : server.area;
+            String areaPlain = AppUtils.isOptimizedServer(server) ? context.getString(R.string.text_vip_server, server.area.split("@#")[0]) : server.area;
             holder.area.setText(areaPlain);
         }
 
-        holder.name.setText(AppUtils.formatFlagName(server.flag));
+        holder.name.setText(AppUtils.getCountryName(server.flag));
 
         // Any failure while loading the flag is swallowed, and a recycled view then keeps its
         // previous image.
         try {
             String lowerCaseName = TextUtils.isEmpty(server.flag) ? null : server.flag.toLowerCase(Locale.US);
             if (!TextUtils.isEmpty(lowerCaseName)) {
-                Bitmap bitmap = BitmapUtils.loadFlagBitmap(context, lowerCaseName);
+                Bitmap bitmap = MiscUtils.loadFlagBitmap(context, lowerCaseName);
                 holder.flag.setImageBitmap(bitmap);
             } else {
                 holder.flag.setImageResource(R.drawable.default_flag);

@@ -3,12 +3,11 @@ package app.common;
 import settings.SettingsStore;
 
 import app.proxy.ConfigLock;
-import app.proxy.DeviceIdUtils;
 import app.proxy.UserState;
 
 import app.support.AppPrefStore;
 
-import ads.AdStorage;
+import adutils.AdStorage;
 
 import app.util.DeviceUtils;
 import app.util.Logger;
@@ -78,7 +77,7 @@ public abstract class AppUtils {
         msg.put("app_ver", DeviceUtils.getVersionName(context));
         msg.put("user_id", userId);
         msg.put("is_vip", live);
-        msg.put("device_id", DeviceIdUtils.getDeviceId(context));
+        msg.put("device_id", ConfigLock.getDeviceId(context));
         String deviceModel = Build.MANUFACTURER + " " + Build.MODEL;
         msg.put("device_model", deviceModel);//设备型号， 比如米 手机版本 6
         msg.put("os_ver", "Android " + Build.VERSION.RELEASE);//系统版本， 比如 Android 6.0
@@ -135,8 +134,8 @@ public abstract class AppUtils {
 
         // user_id is added only for a positive id. The other extras are always set, even when
         // null.
-        if (UserState.info != null && UserState.info.userId > 0) {
-            intent.putExtra("user_id", UserState.info.userId);
+        if (UserState.currentUser != null && UserState.currentUser.userId > 0) {
+            intent.putExtra("user_id", UserState.currentUser.userId);
         }
         intent.putExtra(FeedbackActivity.EXTRA_EMAIL, defaultEmail);
         intent.putExtra(FeedbackActivity.EXTRA_CONTENT, defaultContent);

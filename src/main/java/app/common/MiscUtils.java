@@ -148,8 +148,8 @@ public abstract class MiscUtils {
      */
     public static String getVipPlanName(Context context) {
         String vipPlanName = "VIP Plan";
-        if (UserState.info != null) {
-            String vipPeriod = UserState.info.getPlan().getPeriod();
+        if (UserState.currentUser != null) {
+            String vipPeriod = UserState.currentUser.getVipInfo().getProductPeriod();
             // Order matters: "12month" also contains "month", so the yearly checks must come
             // first. Unrecognised periods keep the default "VIP Plan".
             if (vipPeriod.contains("year") || vipPeriod.contains("12month") || vipPeriod.contains("12_months")) {
@@ -258,7 +258,7 @@ public abstract class MiscUtils {
         }
 
         if (AppPrefStore.isFirstLaunch(context)) {
-            return UserState.info != null && UserState.info.installHours <= 72;
+            return UserState.currentUser != null && UserState.currentUser.installHours <= 72;
         }
         return false;
     }
@@ -306,7 +306,7 @@ public abstract class MiscUtils {
         context = ContextUtils.getContext(context);
         Map<String, String> map = new HashMap<>();
         map.put(paramName, value);
-        VpnAgent.getInstance(context).reportEvent(type, map);
+        VpnAgent.getInstance(context).logEvent(type, map);
     }
 
     public static void setGradientBackground(View view, float[] cornerRadius, int... colors) {

@@ -28,7 +28,7 @@ public abstract class RemoteConfigUtils {
      */
     public static boolean isReinstallAdInRange() {
         // No user info, or a userId of 0, counts as out of range.
-        if (UserState.info == null || UserState.info.userId == 0) {
+        if (UserState.currentUser == null || UserState.currentUser.userId == 0) {
             return false;
         }
 
@@ -42,7 +42,7 @@ public abstract class RemoteConfigUtils {
                 // installHours 24 to 71.
                 int minHours = adShowRange.optInt("min_hours", 0);
                 int maxHours = adShowRange.optInt("max_hours", Integer.MAX_VALUE);
-                int installHours = UserState.info.installHours;
+                int installHours = UserState.currentUser.installHours;
                 return installHours >= minHours && installHours < maxHours;
             }
         }
@@ -69,7 +69,7 @@ public abstract class RemoteConfigUtils {
             }
         }
 
-        int connectedCount = AppPrefStore.getConnectedCount(context);
+        long connectedCount = AppPrefStore.getConnectedCount(context);
         // The comparison is strict: with a threshold of 3, the guide becomes due from the fourth
         // connection.
         return connectedCount > requiredConnections;
@@ -82,13 +82,13 @@ public abstract class RemoteConfigUtils {
     /**
      * 获取返回广告展示间隔，默认 30
      */
-    public static int getReturnAdIntervalMinutes() {
+    public static int getReturnAdIntervalSeconds() {
         JSONObject config = RemoteConfigManager.getInstance().getOnlineJson(RETURN_AD_CONFIG_KEY);
         int defaultInterval = 30;
         if (config != null) {
             Logger.debug("AppRemoteConfigUtils", config.toString());
             int interval = config.optInt("timeintervals", 30);
-            // A zero or negative interval from the config falls back to 30 minutes.
+            // A zero or negative interval from the config falls back to 30 seconds.
             return interval > 0 ? interval : defaultInterval;
         }
         return defaultInterval;

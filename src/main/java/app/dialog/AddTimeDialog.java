@@ -25,7 +25,7 @@ import ad.unity.AdMarker;
 
 import ads.core.BaseAd;
 
-import nativead.NativeAd2;
+import nativead.BaseNativeAd;
 
 import app.support.ExitAdHelper;
 
@@ -129,9 +129,9 @@ public class AddTimeDialog extends AppCompatDialog implements View.OnClickListen
                 .setServerFlag(MiscUtils.getCurrentServerFlag())
                 .build().getAd();
 
-        // Anything but a plain NativeAd2, including one that is also an AdMarker, goes through
-        // ExitAdHelper. Only a plain NativeAd2 opens FullNativeAdActivity, with request code 1000.
-        if (!(ad instanceof NativeAd2) || ad instanceof AdMarker) {
+        // Anything but a plain BaseNativeAd, including one that is also an AdMarker, goes through
+        // ExitAdHelper. Only a plain BaseNativeAd opens FullNativeAdActivity, with request code 1000.
+        if (!(ad instanceof BaseNativeAd) || ad instanceof AdMarker) {
             ExitAdHelper.showExitAd(this.context, ad);
         } else {
             Intent intent = new Intent(context, FullNativeAdActivity.class);

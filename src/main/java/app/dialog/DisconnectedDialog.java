@@ -24,7 +24,7 @@ import ad.unity.AdMarker;
 
 import ads.core.BaseAd;
 
-import nativead.NativeAd2;
+import nativead.BaseNativeAd;
 
 import app.support.ExitAdHelper;
 
@@ -61,11 +61,11 @@ public class DisconnectedDialog extends AppCompatDialog implements View.OnClickL
     }
 
     /**
-     * Anything but a plain NativeAd2, including an AdMarker, goes to ExitAdHelper. A plain
-     * NativeAd2 opens FullNativeAdActivity with request code 1000.
+     * Anything but a plain BaseNativeAd, including an AdMarker, goes to ExitAdHelper. A plain
+     * BaseNativeAd opens FullNativeAdActivity with request code 1000.
      */
     private void showAd(Activity context, BaseAd ad) {
-        if (!(ad instanceof NativeAd2) || ad instanceof AdMarker) {
+        if (!(ad instanceof BaseNativeAd) || ad instanceof AdMarker) {
             ExitAdHelper.showExitAd(this.context, ad);
         } else {
             Intent intent = new Intent(context, FullNativeAdActivity.class);

@@ -2,7 +2,7 @@ package app.dialog;
 
 import app.util.DeviceUtils;
 
-import app.proxy.VipStatus;
+import app.proxy.UserState;
 
 import android.content.Context;
 import android.content.Intent;
@@ -99,7 +99,7 @@ public class MenuDialog extends AppCompatDialog implements View.OnClickListener 
         View accountLayout = findViewById(R.id.account_layout);
         // VIP users get the account block instead of the VIP entry. vip_entry gets a click
         // listener only for non-VIP users.
-        if (VipStatus.isVip()) {
+        if (UserState.isVip()) {
             vipEntry.setVisibility(View.GONE);
             accountLayout.setVisibility(View.VISIBLE);
 

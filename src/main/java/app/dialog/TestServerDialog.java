@@ -30,7 +30,7 @@ import ad.unity.AdMarker;
 
 import ads.core.BaseAd;
 
-import nativead.NativeAd2;
+import nativead.BaseNativeAd;
 
 import app.support.ExitAdHelper;
 import app.support.LatencyCallback;
@@ -38,13 +38,15 @@ import app.support.LatencyTask;
 
 import app.util.Logger;
 
+import app.remoteconfig.RemoteConfigManager;
+
 import analytics.Analytics;
 
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Runs a latency test against a fixed URL and shows the result. A LoadingDialog covers the wait,
+ * Runs a latency test against the configured URL and shows the result. A LoadingDialog covers the wait,
  * and closing shows the "testserver" ad.
  */
 public class TestServerDialog extends AppCompatDialog implements View.OnClickListener, LatencyCallback {
@@ -78,6 +80,14 @@ public class TestServerDialog extends AppCompatDialog implements View.OnClickLis
         retryButton.setOnClickListener(this);
         closeButton = findViewById(R.id.button_test_close);
         closeButton.setOnClickListener(this);
+    }
+
+    /**
+     * The address the test reaches, from the remote config ("connect_test_url"); none gives a
+     * failed test.
+     */
+    private static String getTestUrl() {
+        return RemoteConfigManager.getInstance().getOnlineString("connect_test_url");
     }
 
     /**
@@ -153,7 +163,7 @@ public class TestServerDialog extends AppCompatDialog implements View.OnClickLis
         }
         loadingDialog.show();
 
-        pingUrl("https://www.google.com");
+        pingUrl(getTestUrl());
     }
 
     public void showAd(Activity context) {
@@ -162,7 +172,7 @@ public class TestServerDialog extends AppCompatDialog implements View.OnClickLis
                 .setServerFlag(MiscUtils.getCurrentServerFlag())
                 .build().getAd();
 
-        if (!(ad instanceof NativeAd2) || ad instanceof AdMarker) {
+        if (!(ad instanceof BaseNativeAd) || ad instanceof AdMarker) {
             ExitAdHelper.showExitAd(this.context, ad);
         } else {
             Intent intent = new Intent(context, FullNativeAdActivity.class);
@@ -183,7 +193,7 @@ public class TestServerDialog extends AppCompatDialog implements View.OnClickLis
                 hide();
             }
 
-            pingUrl("https://www.google.com");
+            pingUrl(getTestUrl());
 
         } else if (id == R.id.button_test_close) { //close
             // Here the ad is requested before dismiss().

@@ -75,14 +75,14 @@ public class VerifyCodeDialog extends androidx.appcompat.app.AppCompatDialog imp
         @Override
         public void onStart() {
             super.onStart();
-            activity.hideLoading();
+            activity.hideProgress();
             handler.sendEmptyMessage(HANDLER_VERIFY_PASS);
         }
 
         @Override
         public void onFailed(Exception e) {
             super.onFailed(e);
-            activity.hideLoading();
+            activity.hideProgress();
             errorMessage = e.getMessage();
             // errorCode is only replaced for OauthException. Any other exception leaves the
             // previous code in place, which is why the error handlers reset it.
@@ -96,7 +96,7 @@ public class VerifyCodeDialog extends androidx.appcompat.app.AppCompatDialog imp
         @Override
         public void onFailure(Exception e) {
             super.onFailure(e);
-            activity.hideLoading();
+            activity.hideProgress();
             errorMessage = e.getMessage();
             if (e instanceof OauthException) {
                 errorCode = ((OauthException) e).getCode();
@@ -108,7 +108,7 @@ public class VerifyCodeDialog extends androidx.appcompat.app.AppCompatDialog imp
         @Override
         public void onComplete() {
             super.onComplete();
-            activity.hideLoading();
+            activity.hideProgress();
             handler.sendEmptyMessage(HANDLER_SEND_CODE_PASS);
         }
     };
@@ -172,7 +172,7 @@ public class VerifyCodeDialog extends androidx.appcompat.app.AppCompatDialog imp
             ToastUtils.showShortToastResId(activity, R.string.toast_message_not_network);
             return;
         }
-        activity.showLoading();
+        activity.showProgress();
         String verifyCode = codeInput.getEditContent();
         SessionManager.getInstance(activity).checkVerifyCode(activity, verifyCode, 2, sendCallback);
     }
@@ -329,7 +329,7 @@ public class VerifyCodeDialog extends androidx.appcompat.app.AppCompatDialog imp
             ToastUtils.showShortToastResId(activity, R.string.toast_message_not_network);
             return;
         }
-        activity.showLoading();
+        activity.showProgress();
         SessionManager.getInstance(activity).sendVerifyCode(activity, email, 2, sendCallback);
         Logger.debug(tag, "--sendCodeToMail--");
         startCountDown();
@@ -370,7 +370,7 @@ public class VerifyCodeDialog extends androidx.appcompat.app.AppCompatDialog imp
     public void dismiss() {
         super.dismiss();
         counting = false;
-        activity.hideLoading();
+        activity.hideProgress();
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
         }

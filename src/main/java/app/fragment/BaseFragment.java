@@ -34,17 +34,17 @@ public abstract class BaseFragment extends Fragment {
 
     protected boolean viewCreated = false;
 
-    public void onViewReady() {
+    public void onLazyLoad() {
 
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // viewCreated is set before onViewReady so subclasses can rely on it; firstShow stays true
-        // during the first onViewReady and is false afterwards.
+        // viewCreated is set before onLazyLoad so subclasses can rely on it; firstShow stays true
+        // during the first onLazyLoad and is false afterwards.
         viewCreated = true;
-        onViewReady();
+        onLazyLoad();
         firstShow = false;
     }
 
@@ -60,7 +60,7 @@ public abstract class BaseFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Restores the flags after recreation, so onViewReady sees the saved firstShow state.
+        // Restores the flags after recreation, so onLazyLoad sees the saved firstShow state.
         if (savedInstanceState != null) {
             firstShow = savedInstanceState.getBoolean("isFirstShow", firstShow);
             viewCreated = savedInstanceState.getBoolean("isViewCreated", viewCreated);
@@ -75,7 +75,16 @@ public abstract class BaseFragment extends Fragment {
 
     public abstract int getLayoutId();
 
-    public abstract void showDialog();
+    public void showDialog() {
+    }
+
+    /**
+     * Back pressed while this page is shown (the host routes it here). By default the page's
+     * dialog is shown.
+     */
+    public void onBackPressed() {
+        showDialog();
+    }
 
     @Override
     public void onDestroyView() {

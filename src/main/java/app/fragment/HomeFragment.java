@@ -9,7 +9,7 @@ import ad.unity.AdMarker;
 
 import ads.core.BaseAd;
 
-import nativead.NativeAd2;
+import nativead.BaseNativeAd;
 
 import app.common.AppCache;
 import app.common.AppUtils;
@@ -57,7 +57,8 @@ import androidx.fragment.app.FragmentActivity;
 import co.mellevel.lib.ACVpnService;
 import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.ad.BannerAdAgent;
-import co.mellevel.lib.ad.n_2;
+import co.mellevel.lib.ad.AdHost;
+import co.mellevel.lib.ad.util.ConnectConfigBean;
 import co.mellevel.lib.net.ApiStatus;
 
 import com.airbnb.lottie.LottieAnimationView;
@@ -70,7 +71,6 @@ import free.vpn.unblock.proxy.freenetvpn.activity.MainActivity;
 import free.vpn.unblock.proxy.freenetvpn.activity.ServersActivity;
 import free.vpn.unblock.proxy.freenetvpn.activity.VipBusinessActivity;
 import free.vpn.unblock.proxy.freenetvpn.activity.VipWelcomeActivity;
-import free.vpn.unblock.proxy.freenetvpn.model.ConnectConfigBean;
 import free.vpn.unblock.proxy.freenetvpn.view.CircularTimerView;
 import free.vpn.unblock.proxy.freenetvpn.view.ConnectMsgView;
 import free.vpn.unblock.proxy.freenetvpn.view.ConnectTimeView;
@@ -84,7 +84,7 @@ import com.airbnb.lottie.LottieResult;
  * Main dashboard fragment responsible for navigation, VPN connection flow,
  * and ad orchestration. Keeps UI state transitions in sync with Vpn service updates.
  */
-public class HomeFragment extends PresenterFragment<HomePresenter> implements HomeView, View.OnClickListener, n_2 {
+public class HomeFragment extends PresenterFragment<HomePresenter> implements HomeView, View.OnClickListener, AdHost {
 
     /**
      * Handler message codes. MSG_INIT_CONFIG is sent 1 s after connectWhenAppStarts, MSG_START_VPN
@@ -151,7 +151,7 @@ public class HomeFragment extends PresenterFragment<HomePresenter> implements Ho
     }
 
     @Override
-    public void A() {
+    public void onBannerShown() {
     }
 
     @Override
@@ -168,7 +168,7 @@ public class HomeFragment extends PresenterFragment<HomePresenter> implements Ho
             // A server-supplied block message wins. Otherwise the text depends on whether the
             // block status is a policy block.
             if (TextUtils.isEmpty(message)) {
-                if (ConfigLock.getBlockStatus(host) == ApiStatus.TYPE_POLICY_BLOCK.value()) {
+                if (ConfigLock.getBlockCode(host) == ApiStatus.TYPE_POLICY_BLOCK.value()) {
                     message = host.getString(2131886827);
                 } else {
                     message = host.getString(2131886830);
@@ -204,7 +204,7 @@ public class HomeFragment extends PresenterFragment<HomePresenter> implements Ho
         // auto-connect happens. State 13 is shown only if the policy was already agreed.
         if (firstShow) {
             if (!AppPrefStore.getFlagOrDefault(getContext(), "key_is_first_connect", true)) {
-                if (VpnAgent.N0(context).c1()) {
+                if (VpnAgent.getInstance(context).isConnected()) {
                     updateStateViews(4, true);
                     ((HomePresenter) getPresenter()).onAlreadyConnected();
                 } else {
@@ -222,15 +222,15 @@ public class HomeFragment extends PresenterFragment<HomePresenter> implements Ho
 
     @Override
     public void connectVpn() {
-        startVpnConnection(VpnAgent.N0(context).a1());
+        startVpnConnection(VpnAgent.getInstance(context).isAutoSelect());
     }
 
     public void startVpnConnection(boolean smartConnect) {
         Context appContext = this.appContext;
         // Returns early when there is no agent, when c1() is true, or while already in state 5.
         // This stops a second connect from stacking on the first.
-        if (VpnAgent.N0(appContext) == null
-                || VpnAgent.N0(appContext).c1()
+        if (VpnAgent.getInstance(appContext) == null
+                || VpnAgent.getInstance(appContext).isConnected()
                 || state == 5) {
             return;
         }
@@ -265,9 +265,9 @@ public class HomeFragment extends PresenterFragment<HomePresenter> implements Ho
             try {
                 // Smart connect passes null; otherwise the cached server is passed.
                 if (smartConnect) {
-                    VpnAgent.N0(appContext).B0(null);
+                    VpnAgent.getInstance(appContext).connect(null);
                 } else {
-                    VpnAgent.N0(appContext).B0(AppCache.getCachedServer());
+                    VpnAgent.getInstance(appContext).connect(AppCache.getCachedServer());
                 }
                 // Counted only when B0 did not throw.
                 AppPrefStore.setStartConnectCount(context, AppPrefStore.getStartConnectCount(context) + 1);
@@ -291,15 +291,15 @@ public class HomeFragment extends PresenterFragment<HomePresenter> implements Ho
     }
 
     @Override
-    public long c() {
+    public long getAdShowDelay() {
         return 0;
     }
 
     @Override
     public boolean showExitAd(BaseAd ad) {
-        // A NativeAd2 that is not an AdMarker is shown full screen. Its result (request code 3)
+        // A BaseNativeAd that is not an AdMarker is shown full screen. Its result (request code 3)
         // opens the exiting dialog, which then finishes the activity.
-        if (ad instanceof NativeAd2 && !(ad instanceof AdMarker)) {
+        if (ad instanceof BaseNativeAd && !(ad instanceof AdMarker)) {
             Intent intent = new Intent(context, FullNativeAdActivity.class);
             intent.putExtra("placement", "app_exit");
             startActivityForResult(intent, 3);
@@ -314,10 +314,10 @@ public class HomeFragment extends PresenterFragment<HomePresenter> implements Ho
         // read it.
         isConnected = isSuccess;
         if (!isSuccess) {
-            VpnAgent.N0(context).G0();
+            VpnAgent.getInstance(context).disconnect();
             syncUiStateWithVpn();
             setState(state);
-        } else if (VpnAgent.N0(context).c1()) {
+        } else if (VpnAgent.getInstance(context).isConnected()) {
             if (isConfigEnabled() && timeView != null && !UserState.isVip()) {
                 timeView.showDisconnectConfirm();
             } else if (isConfigEnabled() && timeView != null && UserState.isVip()) {
@@ -327,13 +327,13 @@ public class HomeFragment extends PresenterFragment<HomePresenter> implements Ho
                 startDisconnectAd();
             }
         } else {
-            VpnAgent.N0(context).G0();
+            VpnAgent.getInstance(context).disconnect();
         }
     }
 
     @Override
-    public boolean f(String placement) {
-        return co.mellevel.lib.ad.m_2.b(this, placement);
+    public boolean canShowBanner(String placement) {
+        return AdHost.super.canShowBanner(placement);
     }
 
     public View getConnectButton() {
@@ -358,12 +358,12 @@ public class HomeFragment extends PresenterFragment<HomePresenter> implements Ho
     }
 
     @Override
-    public void m(String placement) {
+    public void onBannerEmpty(String placement) {
     }
 
     @Override
-    public void n(BaseAd ad) {
-        co.mellevel.lib.ad.m_2.a(this, ad);
+    public void onBannerLoaded(BaseAd ad) {
+        AdHost.super.onBannerLoaded(ad);
     }
 
     @Override
@@ -394,12 +394,12 @@ public class HomeFragment extends PresenterFragment<HomePresenter> implements Ho
         // Request codes: 1 is VPN permission, 2 is the server list, and 3 is the exit ad.
         if (requestCode == 1) {
             if (resultCode == Activity.RESULT_OK) {
-                VpnAgent.N0(context).B1("vpn_4_vpn_auth_success");
+                VpnAgent.getInstance(context).logEvent("vpn_4_vpn_auth_success");
                 connectVpn();
             } else {
                 state = mMinState;
                 setState(mMinState);
-                VpnAgent.N0(context).B1("vpn_4_vpn_auth_cancel");
+                VpnAgent.getInstance(context).logEvent("vpn_4_vpn_auth_cancel");
 
                 // Snackbar is given a custom 5000 ms duration. Its text may wrap to 4 lines.
                 Snackbar snackbar = Snackbar.make(rootView, R.string.vpn_error_auth, 5000);
@@ -413,8 +413,8 @@ public class HomeFragment extends PresenterFragment<HomePresenter> implements Ho
                 // If c1() is true, G0 runs first and the reconnect waits 600 ms.
                 // startVpnConnection returns early while c1() is still true.
                 long delay = 0;
-                if (VpnAgent.N0(context).c1()) {
-                    VpnAgent.N0(context).G0();
+                if (VpnAgent.getInstance(context).isConnected()) {
+                    VpnAgent.getInstance(context).disconnect();
                     delay = 600;
                 }
                 // Set so the timer stop on the coming disconnect receives true.
@@ -552,7 +552,7 @@ public class HomeFragment extends PresenterFragment<HomePresenter> implements Ho
         }
         if (isConfigEnabled()) {
             timeView.initTimer();
-            timeView.setConnected(VpnAgent.N0(context).c1());
+            timeView.setConnected(VpnAgent.getInstance(context).isConnected());
         }
     }
 
@@ -608,7 +608,7 @@ public class HomeFragment extends PresenterFragment<HomePresenter> implements Ho
     }
 
     @Override
-    public boolean s(BaseAd ad, int adPos) {
+    public boolean showBannerAd(BaseAd ad, int adPos) {
         return showBannerAd(adPos, ad);
     }
 
@@ -623,7 +623,7 @@ public class HomeFragment extends PresenterFragment<HomePresenter> implements Ho
         AppCache.updateCheckPending = UserState.isVip();
         if (AppCache.updateCheckPending) {
             if (bannerAgent != null) {
-                bannerAgent.v();
+                bannerAgent.destroy();
             }
             iconView.setImageResource(R.drawable.ic_vip);
             openVipWelcome();
@@ -640,23 +640,23 @@ public class HomeFragment extends PresenterFragment<HomePresenter> implements Ho
     }
 
     @Override
-    public void u() {
+    public void onBannerRemoved() {
     }
 
     @Override
     public void onVpnConnected() {
         state = 4;
         setState(4);
-        ACVpnService.C(MainActivity.class);
+        ACVpnService.setMainActivity(MainActivity.class);
         // The same test as isConfigEnabled, plus non-VIP and a bound timeView.
-        if (!UserState.isVip() && config != null && config.isEnable != null && config.isEnable.booleanValue() && timeView != null) {
+        if (!UserState.isVip() && config != null && config.isEnable == 1 && timeView != null) {
             timeView.setConnected(true);
             mConnectedAdShown = false;
         }
     }
 
     @Override
-    public String w() {
+    public String getBannerTiming() {
         return "banner_launch";
     }
 
@@ -761,6 +761,22 @@ public class HomeFragment extends PresenterFragment<HomePresenter> implements Ho
     private void refreshState() {
     }
 
+    /** A status line from the server-list steps, shown under the connect button. */
+    @Override
+    public void showStatus(String text) {
+        if (msgView != null) {
+            msgView.showStatus(text);
+        }
+    }
+
+    /** The current server (flag and name) after the list was pinged or a server was picked. */
+    @Override
+    public void refreshServerStatus() {
+        if (msgView != null) {
+            msgView.refreshServer();
+        }
+    }
+
     private void navigateHomeIfNeeded() {
         FragmentActivity fragmentActivity = activity;
         if (fragmentActivity instanceof MainActivity && ((MainActivity) fragmentActivity).shouldOpenServerList()) {
@@ -796,12 +812,11 @@ public class HomeFragment extends PresenterFragment<HomePresenter> implements Ho
     }
 
     /**
-     * Returns FALSE when the config or its flag is null, so callers can unbox the result.
+     * Returns FALSE when no config is loaded, so callers can unbox the result.
      */
     public static Boolean isConfigEnabled() {
         if (config != null) {
-            Boolean enable = config.isEnable;
-            return enable == null ? Boolean.FALSE : enable;
+            return config.isEnable == 1;
         }
         return Boolean.FALSE;
     }
@@ -875,15 +890,15 @@ public class HomeFragment extends PresenterFragment<HomePresenter> implements Ho
         if (activity == null) {
             return false;
         }
-        Logger.debug("ad-admobBanner", "showBannerAD : " + baseAd.getName() + " -- priority : " + adPos);
-        return BannerAdAgent.y(baseAd, (FrameLayout) rootView.findViewById(R.id.ll_ad_view), adPos);
+        Logger.debug("ad-admobBanner", "showBannerAD : " + baseAd.describe() + " -- priority : " + adPos);
+        return BannerAdAgent.showInContainer(baseAd, (FrameLayout) rootView.findViewById(R.id.ll_ad_view), adPos);
     }
 
     // === VPN synchronization ===
     private void syncUiStateWithVpn() {
         // A true c1() wins and gives 4. Otherwise, with isConnected, only 5 falls back to 1.
         // Without it, the state becomes 6.
-        if (VpnAgent.N0(context).c1()) {
+        if (VpnAgent.getInstance(context).isConnected()) {
             state = 4;
         } else if (isConnected) {
             if (state == 5) {

@@ -56,7 +56,7 @@ public class PolicyFragment extends BaseFragment implements View.OnClickListener
      */
     private void navigateTo(String target) {
         if (getActivity() != null) {
-            ((MainActivity) getActivity()).showPage(target);
+            ((MainActivity) getActivity()).showFragment(target);
         }
 
         if (dialog != null) {
@@ -80,8 +80,8 @@ public class PolicyFragment extends BaseFragment implements View.OnClickListener
 
             // Permission is requested only when notifications are off. Navigation does not wait
             // for the answer.
-            if (!AppUtils.isNotificationEnabled(appContext)) {
-                AppUtils.requestNotificationPermission(getActivity());
+            if (!AppUtils.areNotificationsEnabled(appContext)) {
+                AppUtils.openAppNotificationSettings(getActivity());
             }
 
             if (shouldShowSplashAd()) {

@@ -82,7 +82,7 @@ public class PrivacyPolicyFragment extends BaseFragment implements View.OnClickL
 
                     Map map = new HashMap<>(8);
                     map.put("source", "launch");
-                    VpnAgent.N0(mainActivity).C1("vpn_0_launch", map);
+                    VpnAgent.getInstance(mainActivity).logEvent("vpn_0_launch", map);
                 }
             }
         } else if (id == R.id.btn_disagree) {

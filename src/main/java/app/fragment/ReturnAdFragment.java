@@ -31,7 +31,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.ad.AdShow;
-import co.mellevel.lib.ad.e_2;
+import co.mellevel.lib.ad.AdManager;
 
 import free.vpn.unblock.proxy.freenetvpn.R;
 import free.vpn.unblock.proxy.freenetvpn.activity.FullNativeAdActivity;
@@ -40,7 +40,7 @@ import free.vpn.unblock.proxy.freenetvpn.app.AppContext;
 
 import app.config.AdConfig;
 
-import nativead.NativeAd2;
+import nativead.BaseNativeAd;
 
 import ads.open.OpenAd;
 
@@ -92,11 +92,11 @@ public class ReturnAdFragment extends BaseFragment implements AdEventListener {
             return;
         }
 
-        new e_2.b_2(activity)
-                .n(placement)
-                .o(MiscUtils.getCurrentServerFlag())
-                .j()
-                .l();
+        new AdManager.Builder(activity)
+                .setAction(placement)
+                .setCountry(MiscUtils.getCurrentServerFlag())
+                .build()
+                .show();
     }
 
     private void navigateToMain() {
@@ -128,11 +128,11 @@ public class ReturnAdFragment extends BaseFragment implements AdEventListener {
             return;
         }
 
-        BaseAd baseAd = new AdShow.c_2((FragmentActivity) context)
-                .k("return_app")
-                .l(MiscUtils.getCurrentServerFlag())
-                .h()
-                .m();
+        BaseAd baseAd = new AdShow.Builder((FragmentActivity) context)
+                .setPlacement("return_app")
+                .setServerFlag(MiscUtils.getCurrentServerFlag())
+                .build()
+                .getAd();
         if (baseAd != null) {
             displayAd((Activity) context, baseAd);
         } else {
@@ -157,7 +157,7 @@ public class ReturnAdFragment extends BaseFragment implements AdEventListener {
 
         try {
             openAd.setListener(openListener);
-            if (!openAd.canPreload()) {
+            if (!openAd.show()) {
                 navigateToMain();
             }
             // Set before showing so a later showReturnAd does nothing.
@@ -177,10 +177,10 @@ public class ReturnAdFragment extends BaseFragment implements AdEventListener {
 
         // Native ads without AdMarker are shown in a separate activity with request code 1000. All
         // others are shown in place and leave 300 ms after closing.
-        if (baseAd instanceof NativeAd2 && !(baseAd instanceof AdMarker)) {
+        if (baseAd instanceof BaseNativeAd && !(baseAd instanceof AdMarker)) {
             Intent intent = new Intent(context, FullNativeAdActivity.class);
             intent.putExtra("placement", "return_app");
-            context.startActivityForResult(intent, 1000);
+            startActivityForResult(intent, 1000);
         } else {
             AdCallback listener = new AdCallback() {
                 @Override
@@ -227,25 +227,25 @@ public class ReturnAdFragment extends BaseFragment implements AdEventListener {
         if (UserState.isVip() || !AdShowLimiter.canShowAd(getContext(), "splash")) {
             return;
         }
-        VpnAgent agent = VpnAgent.N0(getActivity());
+        VpnAgent agent = VpnAgent.getInstance(getActivity());
         String current_flag = DeviceUtils.getDefaultFlag(getActivity());
         // While connected to a known server, its host or flag replaces the device default flag.
-        if (agent.c1() && agent.S0() != null) {
-            current_flag = AppUtils.useServerHost() ? agent.S0().host : agent.S0().flag;
+        if (agent.isConnected() && agent.getCurrentServer() != null) {
+            current_flag = AppUtils.shouldUseHost() ? agent.getCurrentServer().host : agent.getCurrentServer().flag;
         }
-        new e_2.b_2(getActivity())
-                .n("app_launch")
-                .l("splash")
-                .m("open_admob")
-                .o(current_flag)
-                .j()
-                .l();
-        BaseAd baseAd = new AdShow.c_2(getActivity())
-                .k("splash")
-                .j("open_admob")
-                .i(this)
-                .h()
-                .m();
+        new AdManager.Builder(getActivity())
+                .setAction("app_launch")
+                .setPlacement("splash")
+                .setSource("open_admob")
+                .setCountry(current_flag)
+                .build()
+                .show();
+        BaseAd baseAd = new AdShow.Builder(getActivity())
+                .setPlacement("splash")
+                .setSource("open_admob")
+                .setListener(this)
+                .build()
+                .getAd();
         // Only an open ad ready now is shown here. Otherwise onAdLoaded on this listener shows it
         // once it loads.
         if (baseAd instanceof OpenAd) {
@@ -269,6 +269,17 @@ public class ReturnAdFragment extends BaseFragment implements AdEventListener {
     @Override
     public void onAdClosed(BaseAd baseAd) {
         handler.postDelayed(this::navigateToMain, 300);
+    }
+
+    /**
+     * The full-screen native return ad (request 1000) was closed: home comes next.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1000) {
+            navigateToMain();
+        }
     }
 
     @Override
@@ -326,11 +337,11 @@ public class ReturnAdFragment extends BaseFragment implements AdEventListener {
         showReturnAd = arguments.getBoolean("show_return_ad");
 
         if (showReturnAd) {
-            BaseAd baseAd = new AdShow.c_2((FragmentActivity) context)
-                    .k("return_app")
-                    .l(MiscUtils.getCurrentServerFlag())
-                    .h()
-                    .m();
+            BaseAd baseAd = new AdShow.Builder((FragmentActivity) context)
+                    .setPlacement("return_app")
+                    .setServerFlag(MiscUtils.getCurrentServerFlag())
+                    .build()
+                    .getAd();
             if (baseAd != null) {
                 // A ready return ad is shown after 500 ms. Otherwise the back_to_foreground
                 // placement is preloaded.

@@ -33,14 +33,14 @@ import androidx.fragment.app.FragmentActivity;
 
 import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.ad.AdShow;
-import co.mellevel.lib.ad.e_2;
+import co.mellevel.lib.ad.AdManager;
 
 import free.vpn.unblock.proxy.freenetvpn.R;
 import free.vpn.unblock.proxy.freenetvpn.activity.MainActivity;
 import free.vpn.unblock.proxy.freenetvpn.view.CircleProgressbar;
 
 import ads.nativead.FullNativeAd;
-import nativead.NativeAd2;
+import nativead.BaseNativeAd;
 
 /**
  * Splash screen: counts down, may show a "splash" native ad, then switches MainActivity to the
@@ -68,7 +68,7 @@ public class SplashFragment extends BaseFragment implements View.OnClickListener
 
     private int countdownSeconds = 3;
     private boolean needsReload;
-    private NativeAd2 currentAd;
+    private BaseNativeAd currentAd;
 
     private ViewGroup.LayoutParams adLayoutParams;
     private ViewGroup rootView;
@@ -77,13 +77,13 @@ public class SplashFragment extends BaseFragment implements View.OnClickListener
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case 0: {
-                    BaseAd baseAd = new AdShow.c_2((FragmentActivity) context)
-                            .k("splash")
-                            .l(MiscUtils.getCurrentServerFlag())
-                            .i(new AdEventListener() {
+                    BaseAd baseAd = new AdShow.Builder((FragmentActivity) context)
+                            .setPlacement("splash")
+                            .setServerFlag(MiscUtils.getCurrentServerFlag())
+                            .setListener(new AdEventListener() {
                                 @Override
                                 public void onAdLoaded(BaseAd ad) {
-                                    showAd((NativeAd2) ad);
+                                    showAd((BaseNativeAd) ad);
                                 }
 
                                 @Override
@@ -96,16 +96,16 @@ public class SplashFragment extends BaseFragment implements View.OnClickListener
                                     AdRegistry.register(this, ad);
                                 }
                             })
-                            .h()
-                            .m();
+                            .build()
+                            .getAd();
 
                     // Only an ad ready right now is shown here. Otherwise the splash is left
                     // immediately, and a later onAdLoaded has no visible splash to fill.
-                    if (baseAd instanceof NativeAd2) {
+                    if (baseAd instanceof BaseNativeAd) {
                         // A shown ad always gets the full 3 seconds, overriding the failure-based
                         // value set in onViewCreated.
                         countdownSeconds = 3;
-                        showAd((NativeAd2) baseAd);
+                        showAd((BaseNativeAd) baseAd);
                     } else {
                         navigateToMain();
                     }
@@ -168,7 +168,7 @@ public class SplashFragment extends BaseFragment implements View.OnClickListener
 
     }
 
-    private void attachAdView(NativeAd2 admobAd) {
+    private void attachAdView(BaseNativeAd admobAd) {
         // adLayout is attached only once. On first show every other child except the countdown and
         // background is removed, and the layout is re-added with its original params.
         if (rootView != null && rootView.indexOfChild(adLayout) == -1) {
@@ -179,14 +179,14 @@ public class SplashFragment extends BaseFragment implements View.OnClickListener
     }
 
     private void loadAppLaunchAd() {
-        e_2.d((Activity) context);
+        AdManager.init((Activity) context);
 
         FragmentActivity splashActivity = (FragmentActivity) context;
-        new e_2.b_2(context)
-                .n("app_launch")
-                .o(MiscUtils.getCurrentServerFlag())
-                .j()
-                .l();
+        new AdManager.Builder(context)
+                .setAction("app_launch")
+                .setCountry(MiscUtils.getCurrentServerFlag())
+                .build()
+                .show();
     }
 
     // removes every child of the root except the countdown view and the splash background
@@ -229,7 +229,7 @@ public class SplashFragment extends BaseFragment implements View.OnClickListener
         }
     }
 
-    private void bindAdContent(NativeAd2 admobAd) {
+    private void bindAdContent(BaseNativeAd admobAd) {
         adLayout.setVisibility(View.VISIBLE);
 
         loadingBar.setVisibility(View.INVISIBLE);
@@ -250,12 +250,12 @@ public class SplashFragment extends BaseFragment implements View.OnClickListener
         // currentAd still holds the previous ad here, since showAd reassigns it only after
         // binding. It is released before the new ad claims adLayout.
         if (null != currentAd) {
-            currentAd.release();
+            currentAd.unbindView();
         }
-        admobAd.registerView(adLayout);
+        admobAd.bindView(adLayout);
     }
 
-    private void showAd(NativeAd2 admobAd) {
+    private void showAd(BaseNativeAd admobAd) {
         if (null == admobAd || adLayout == null)
             return;
         if (null != nativeAdContainer)
@@ -281,7 +281,7 @@ public class SplashFragment extends BaseFragment implements View.OnClickListener
         attachAdView(admobAd);
 
         // hide the creative views when the ad has no image
-        boolean hasCreative = admobAd.image != null || !TextUtils.isEmpty(admobAd.imageUrl);
+        boolean hasCreative = admobAd.imageBitmap != null || !TextUtils.isEmpty(admobAd.imageUrl);
         setAdViewsVisible(hasCreative);
         bindAdContent(admobAd);
 
@@ -316,11 +316,11 @@ public class SplashFragment extends BaseFragment implements View.OnClickListener
     public void showVpnNotification() {
         // Uses the application context stored by newInstance, not the activity.
         Context context = appContext;
-        VpnAgent agent = VpnAgent.N0(context);
+        VpnAgent agent = VpnAgent.getInstance(context);
         Intent intent = new Intent(context, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        agent.J1(context.getString(R.string.vpn_run_in_background));
-        agent.G1(PendingIntent.getActivity(context, 0, intent, 0));
+        agent.setSessionTag(context.getString(R.string.vpn_run_in_background));
+        agent.setConfigureIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE));
     }
 
     /**
@@ -330,13 +330,13 @@ public class SplashFragment extends BaseFragment implements View.OnClickListener
     public void reloadAd() {
         countdownView.setProgress(0);
         //show a new splash ad at once
-        BaseAd baseAd = new AdShow.c_2((FragmentActivity) context)
-                .k("splash")
-                .l(MiscUtils.getCurrentServerFlag())
-                .h()
-                .m();
-        if (baseAd instanceof NativeAd2)
-            showAd((NativeAd2) baseAd);
+        BaseAd baseAd = new AdShow.Builder((FragmentActivity) context)
+                .setPlacement("splash")
+                .setServerFlag(MiscUtils.getCurrentServerFlag())
+                .build()
+                .getAd();
+        if (baseAd instanceof BaseNativeAd)
+            showAd((BaseNativeAd) baseAd);
     }
 
     @Override

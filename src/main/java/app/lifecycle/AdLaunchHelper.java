@@ -3,16 +3,16 @@ package app.lifecycle;
 import app.util.DeviceUtils;
 
 import app.proxy.AppUtils;
-import app.proxy.VipStatus;
+import app.proxy.UserState;
 
 import android.content.Context;
 
 import co.mellevel.lib.VpnAgent;
-import co.mellevel.lib.ad.RString;
+import co.mellevel.lib.ad.AdManager;
 
 import ads.core.BaseAd;
 
-import openad.OpenAd;
+import ads.open.OpenAd;
 
 import java.util.List;
 
@@ -24,23 +24,23 @@ public abstract class AdLaunchHelper {
      * users always get false with no request, and an empty or null cache gives false.
      */
     public static boolean isSplashAdReady(Context context) {
-        if (VipStatus.isVip()) {
+        if (UserState.isVip()) {
             return false;
         }
         VpnAgent pn = VpnAgent.getInstance(context);
         String countryCode = DeviceUtils.getCountry(context);
         String actionCountry = countryCode;
         if (pn.isConnected() && pn.getCurrentServer() != null) {
-            actionCountry = AppUtils.useHostName() ? pn.getCurrentServer().host : pn.getCurrentServer().flag;
+            actionCountry = AppUtils.shouldUseHost() ? pn.getCurrentServer().host : pn.getCurrentServer().flag;
         }
-        new RString.Builder(context)
+        new AdManager.Builder(context)
                 .setAction("app_launch")
                 .setPlacement("splash")
                 .setSource("open_admob")
                 .setCountry(actionCountry)
                 .build()
                 .show();
-        List<BaseAd> cachedAds = RString.getCachedAds("splash");
+        List<BaseAd> cachedAds = AdManager.getCachedAds("splash");
         if (cachedAds == null) return false;
         for (BaseAd ad : cachedAds) {
             if (ad instanceof OpenAd) {

@@ -92,6 +92,6 @@ public abstract class AdShowLimiter {
      */
     public static Boolean recordAndShow(Context context, BaseAd baseAd) {
         recordAdShown(context, baseAd.getPlacement());
-        return baseAd.canPreload();
+        return baseAd.show();
     }
 }

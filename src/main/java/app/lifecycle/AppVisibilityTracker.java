@@ -2,7 +2,7 @@ package app.lifecycle;
 
 import app.util.Logger;
 
-import app.proxy.VipStatus;
+import app.proxy.UserState;
 
 import android.app.Activity;
 import android.app.Application;
@@ -10,7 +10,7 @@ import android.os.Bundle;
 
 import co.mellevel.lib.ad.AdConfigManager;
 import co.mellevel.lib.ad.HomeAdActivity;
-import co.mellevel.lib.ad.RString;
+import co.mellevel.lib.ad.AdManager;
 
 import free.vpn.unblock.proxy.freenetvpn.activity.FullNativeAdActivity;
 import free.vpn.unblock.proxy.freenetvpn.activity.MainActivity;
@@ -30,7 +30,7 @@ import java.util.Stack;
  */
 public class AppVisibilityTracker extends SessionLifecycleCallbacks {
 
-    private final Stack activityStack = new Stack<Activity>();
+    private final Stack<Activity> activityStack = new Stack<>();
 
     private int launchState;
     private boolean returnAdEnabled = false;
@@ -95,7 +95,7 @@ public class AppVisibilityTracker extends SessionLifecycleCallbacks {
      * the last resume. With an interval of 30, that means 30000 ms since the pause.
      */
     public boolean shouldShowReturnAd() {
-        if (VipStatus.isVip()) return false;
+        if (UserState.isVip()) return false;
         if (inAdActivity) return false;
         int timeIntervals = RemoteConfigUtils.getReturnAdIntervalSeconds();
         Logger.debug("AppRemoteConfigUtils", "timeIntervals : " + timeIntervals);
@@ -109,10 +109,10 @@ public class AppVisibilityTracker extends SessionLifecycleCallbacks {
     }
 
     public void showBackgroundAd(Activity activity) {
-        if (VipStatus.isPremium()) {
+        if (UserState.isVip()) {
             return;
         }
-        new RString.Builder(activity)
+        new AdManager.Builder(activity)
                 .setAction("go_to_background")
                 .setCountry(MiscUtils.getCurrentServerFlag())
                 .build()
@@ -133,6 +133,7 @@ public class AppVisibilityTracker extends SessionLifecycleCallbacks {
      */
     @Override
     public void onActivityCreated(Activity activity, Bundle bundle) {
+        activityStack.push(activity);
         // Only the very first created activity counts as a cold launch
         if (launchState == 0) {
             AppContext.coldLaunch = true;

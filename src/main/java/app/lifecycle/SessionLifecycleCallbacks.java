@@ -2,11 +2,10 @@ package app.lifecycle;
 
 import app.util.Logger;
 
-import ui.ToastHelper;
-
 import app.account.SessionManager;
 
 import app.common.AppUtils;
+import app.common.ToastUtils;
 
 import android.app.Activity;
 import android.app.Application;
@@ -35,7 +34,7 @@ public abstract class SessionLifecycleCallbacks
         if (activeCount == 0) {
             // The tip appears on every return to the foreground during day 2 only.
             if (AppUtils.getDaysSinceFirstLaunch(activity) == 2) {
-                ToastHelper.show(activity, activity.getString(R.string.app_tip_for_vip));
+                ToastUtils.showLongToast(activity, activity.getString(R.string.app_tip_for_vip));
             }
             // The session listener starts 240 ms later, posted through the activity's decor view.
             activity.getWindow().getDecorView().postDelayed(() -> {

@@ -1,6 +1,6 @@
 package app.ping;
 
-import weighting.Weigher;
+import app.proxy.Weigher;
 
 import android.text.TextUtils;
 import android.util.Log;

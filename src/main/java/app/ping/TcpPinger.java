@@ -1,6 +1,6 @@
 package app.ping;
 
-import weighting.Weigher;
+import app.proxy.Weigher;
 
 import android.content.Context;
 import android.text.TextUtils;

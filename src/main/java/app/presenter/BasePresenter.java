@@ -1,6 +1,6 @@
 package app.presenter;
 
-import mvp.MvpView;
+import app.mvp.MvpView;
 
 import java.lang.ref.WeakReference;
 

@@ -1,14 +1,14 @@
 package app.presenter;
 
+import app.rate.RatePrompt;
 import app.common.AppCache;
-import common.BanUtils;
 import app.common.MiscUtils;
 import app.common.RemoteConfigUtils;
 import app.common.ToastUtils;
 import app.lifecycle.AppVisibilityTracker;
 import app.proxy.ActionUtil;
-import proxy.AppUtils;
-import proxy.ProxyPrefs;
+import app.proxy.AppUtils;
+import app.proxy.ConfigLock;
 import app.proxy.UserState;
 import app.support.AppPrefStore;
 import app.support.ExitAdHelper;
@@ -29,13 +29,13 @@ import androidx.fragment.app.FragmentActivity;
 
 import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.ad.AdShow;
-import co.mellevel.lib.ad.e_2;
+import co.mellevel.lib.ad.AdManager;
 import co.mellevel.lib.model.VpnServer;
 import co.mellevel.lib.net.ApiStatus;
 import co.mellevel.lib.net.STEP;
 
-import home.HomeFragment;
-import home.HomePresenter;
+import app.contract.HomePresenter;
+import app.fragment.HomeFragment;
 
 import free.vpn.unblock.proxy.freenetvpn.R;
 import free.vpn.unblock.proxy.freenetvpn.receiver.HomeReceiver;
@@ -71,11 +71,11 @@ public class MainPresenter extends BasePresenter implements HomePresenter {
         if (activity == null) {
             return;
         }
-        new e_2.b_2(activity)
-                .n(placement)
-                .o(MiscUtils.getCurrentServerFlag())
-                .j()
-                .l();
+        new AdManager.Builder(activity)
+                .setAction(placement)
+                .setCountry(MiscUtils.getCurrentServerFlag())
+                .build()
+                .show();
     }
 
     /**
@@ -89,22 +89,21 @@ public class MainPresenter extends BasePresenter implements HomePresenter {
         return null;
     }
 
-    @Override
     public void onForegroundCheck() {
-        VpnAgent vpnAgent = VpnAgent.N0(context);
-        if (vpnAgent.c1() && AppVisibilityTracker.getInstance().isReturnAdEnabled()
-                && !UserState.isPremium()) {
+        VpnAgent vpnAgent = VpnAgent.getInstance(context);
+        if (vpnAgent.isConnected() && AppVisibilityTracker.getInstance().isReturnAdEnabled()
+                && !UserState.isVip()) {
             showInterstitial("back_to_foreground_connected");
         }
     }
 
     @Override
-    public boolean handleBack() {
+    public boolean handleBackPressed() {
         // A banned user's back press is always consumed: true is returned even when no view is
         // attached.
-        if (BanUtils.isUserBanned(context)) {
+        if (app.common.AppUtils.isUserBanned(context)) {
             if (isViewAttached()) {
-                ((HomeFragment) getView()).handleBackPressed();
+                ((HomeFragment) getView()).showConnectErrorDialog();
             }
             return true;
         }
@@ -112,18 +111,18 @@ public class MainPresenter extends BasePresenter implements HomePresenter {
     }
 
     @Override
-    public boolean showExitAd() {
+    public boolean onExit() {
         if (!ExitAdHelper.shouldShowExitAd())
             return false;
 
-        if (!UserState.isPremium()
+        if (!UserState.isVip()
                 && isViewAttached()
                 && ((HomeFragment) getView()).getActivity() != null) {
-            AdShow.c_2 adsRequest = new AdShow.c_2(((HomeFragment) getView()).getActivity())
-                    .k("app_exit")
-                    .l(MiscUtils.getCurrentServerFlag());
+            AdShow.Builder adsRequest = new AdShow.Builder(((HomeFragment) getView()).getActivity())
+                    .setPlacement("app_exit")
+                    .setServerFlag(MiscUtils.getCurrentServerFlag());
             // With no ad to show, false lets the caller handle the exit normally.
-            final BaseAd ad = adsRequest.h().m();
+            final BaseAd ad = adsRequest.build().getAd();
             if (ad == null) {
                 return false;
             }
@@ -140,7 +139,7 @@ public class MainPresenter extends BasePresenter implements HomePresenter {
                     super.onAdClosed();
 
                     if (isViewAttached()) {
-                        ((HomeFragment) getView()).onExitAdClosed();
+                        ((HomeFragment) getView()).showProgressDialog();
                     }
                     onGoToBackground();
                     ad.setListener(null);
@@ -148,15 +147,14 @@ public class MainPresenter extends BasePresenter implements HomePresenter {
             });
             // The view can detach after the ad was built; in that case false is returned.
             if (isViewAttached()) {
-                return ((HomeFragment) getView()).showAd(ad);
+                return ((HomeFragment) getView()).showExitAd(ad);
             }
         }
         return false;
     }
 
-    @Override
     public void onGoToBackground() {
-        if (!UserState.isPremium()) {
+        if (!UserState.isVip()) {
             showInterstitial("go_to_background");
         }
     }
@@ -182,7 +180,7 @@ public class MainPresenter extends BasePresenter implements HomePresenter {
         super.destroy();
         BroadcastUtils.unregister(context, stepReceiver);
         HomeReceiver.unregister(context, homeListener);
-        VpnAgent.N0(context).w1(serverListener);
+        VpnAgent.getInstance(context).removeStateListener(serverListener);
         serverListener = null;
     }
 
@@ -190,12 +188,46 @@ public class MainPresenter extends BasePresenter implements HomePresenter {
     public void onResume() {
     }
 
-    @Override
     public void onPause() {
     }
 
     @Override
     public void onStop() {
+    }
+
+    /**
+     * Home opened on a live connection: the agent's server becomes the cached one, as after a
+     * connect, and the screen shows it.
+     */
+    @Override
+    public void onAlreadyConnected() {
+        AppCache.setCachedServer(VpnAgent.getInstance(context).getCurrentServer());
+        if (isViewAttached()) {
+            ((HomeFragment) getView()).refreshServerStatus();
+        }
+    }
+
+    /**
+     * A banned user may not connect: the blocked-user dialog is shown instead.
+     */
+    @Override
+    public boolean interceptConnect() {
+        if (app.common.AppUtils.isUserBanned(context)) {
+            if (isViewAttached()) {
+                ((HomeFragment) getView()).showConnectErrorDialog();
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Connects on the next successful ping of the server list (see StepReceiver), unless already
+     * connected.
+     */
+    @Override
+    public void checkAutoConnect() {
+        pendingAutoConnect = !VpnAgent.getInstance(context).isConnected();
     }
 
     /**
@@ -218,7 +250,7 @@ public class MainPresenter extends BasePresenter implements HomePresenter {
         // listener again.
         if (stepReceiver == null) {
             stepReceiver = new StepReceiver();
-            BroadcastUtils.register(context, stepReceiver, new IntentFilter(ActionUtil.getBroadcastAction(context)));
+            BroadcastUtils.register(context, stepReceiver, new IntentFilter(ActionUtil.getStepAction(context)));
         }
         HomeReceiver.register(context, homeListener);
     }
@@ -236,7 +268,7 @@ public class MainPresenter extends BasePresenter implements HomePresenter {
             } else if (step == STEP.STEP_PING_SERVER_SUCCESS_IPSEC || step == STEP.STEP_PING_SERVER_SUCCESS) {
                 // The agent's server is cached before the view refreshes, so the view reads the
                 // new value.
-                AppCache.setCachedServer(VpnAgent.N0(context).Q0(null));
+                AppCache.setCachedServer(VpnAgent.getInstance(context).getBestServer(null));
                 if (isViewAttached()) {
                     ((HomeFragment) getView()).refreshServerStatus();
                 }
@@ -244,12 +276,12 @@ public class MainPresenter extends BasePresenter implements HomePresenter {
                     // Exceptions are swallowed, but the flag below is still cleared, so the
                     // connect is tried at most once per request.
                     try {
-                        VpnAgent vpnAgent = VpnAgent.N0(context);
-                        if (vpnAgent.a1()) {
+                        VpnAgent vpnAgent = VpnAgent.getInstance(context);
+                        if (vpnAgent.isAutoSelect()) {
                             AppCache.setCachedServer(null);
-                            vpnAgent.B0(null);
+                            vpnAgent.connect(null);
                         } else {
-                            vpnAgent.B0(AppCache.getCachedServer());
+                            vpnAgent.connect(AppCache.getCachedServer());
                         }
                     } catch (Exception ignored) {
                     }
@@ -258,7 +290,7 @@ public class MainPresenter extends BasePresenter implements HomePresenter {
                 }
             } else if (step == STEP.STEP_REFRESH_USER_INFO) {
                 if (isViewAttached()) {
-                    ((HomeFragment) getView()).refreshUserInfo();
+                    ((HomeFragment) getView()).checkVipState();
                 }
             } else if (step == STEP.STEP_PING_SERVER_ERROR
                     || step == STEP.STEP_PING_SERVER_ERROR_IPSEC
@@ -267,13 +299,13 @@ public class MainPresenter extends BasePresenter implements HomePresenter {
                     ((HomeFragment) getView()).refreshServerStatus();
                 }
             } else if (step == STEP.STEP_GET_SERVER_FROM_API) {
-                ApiStatus apiStatus = ProxyPrefs.getApiStatus(MainPresenter.this.context);
-                // Disconnects when the current status is BANNED for a non-premium user, or when
-                // the last status was BANNED whatever the premium state.
-                if ((apiStatus == ApiStatus.BANNED && !UserState.isPremium())
-                        || ProxyPrefs.getLastApiStatus(MainPresenter.this.context) == ApiStatus.BANNED) {
-                    if (VpnAgent.N0(context).c1()) {
-                        VpnAgent.N0(context).G0();
+                ApiStatus apiStatus = ConfigLock.getFreeStatus(MainPresenter.this.context);
+                // Disconnects when the free servers' status is BANNED for a non-premium user, or when
+                // the pro servers' status is BANNED whatever the premium state.
+                if ((apiStatus == ApiStatus.BANNED && !UserState.isVip())
+                        || ConfigLock.getProStatus(MainPresenter.this.context) == ApiStatus.BANNED) {
+                    if (VpnAgent.getInstance(context).isConnected()) {
+                        VpnAgent.getInstance(context).disconnect();
                     }
                 }
             }
@@ -287,12 +319,15 @@ public class MainPresenter extends BasePresenter implements HomePresenter {
 
                 @Override
                 public void onConnecting() {
+                    if (isViewAttached()) {
+                        ((HomeFragment) getView()).onVpnConnecting();
+                    }
                 }
 
                 @Override
                 public void onConnected(VpnServer server) {
                     if (isViewAttached()) {
-                        ((HomeFragment) getView()).updateServerHost(server == null ? "" : server.host);
+                        ((HomeFragment) getView()).refreshServerStatus();
                     }
                 }
 
@@ -307,7 +342,7 @@ public class MainPresenter extends BasePresenter implements HomePresenter {
                     // again.
                     AppCache.setCachedServer(server);
                     if (isViewAttached()) {
-                        ((HomeFragment) getView()).onDisconnected();
+                        ((HomeFragment) getView()).onVpnDisconnected(server == null ? "" : server.host);
                     }
                     autoConnectCount = 0;
                 }
@@ -317,7 +352,7 @@ public class MainPresenter extends BasePresenter implements HomePresenter {
                     AppCache.setCachedServer(server);
 
                     if (isViewAttached()) {
-                        ((HomeFragment) getView()).onConnectSuccess();
+                        ((HomeFragment) getView()).onVpnConnected();
                     }
 
                     // Read, add one, write back; for example a stored 4 becomes 5.
@@ -332,6 +367,8 @@ public class MainPresenter extends BasePresenter implements HomePresenter {
                     AppVisibilityTracker.getInstance().setPageIndex(0);
                     AppCache.setLastUpdateCheckTime(System.currentTimeMillis());
                     AppCache.updateCheckEnabled = false;
+                    // The rate prompt, once the configured number of connections is reached.
+                    RatePrompt.showIfDue(getActivity(), "connected");
                 }
 
                 @Override
@@ -339,7 +376,7 @@ public class MainPresenter extends BasePresenter implements HomePresenter {
                     if (!isViewAttached()) {
                         return;
                     }
-                    ((HomeFragment) getView()).hideLoading();
+                    ((HomeFragment) getView()).showIdle();
 
                     // Error code 2 shows the long server-limit toast; every other code shows the
                     // short change-server toast.
@@ -352,7 +389,7 @@ public class MainPresenter extends BasePresenter implements HomePresenter {
                 @Override
                 public boolean shouldRetry(int error, String msg) {
                     if (isViewAttached()) {
-                        ((HomeFragment) getView()).showConnectError();
+                        ((HomeFragment) getView()).showConnectErrorDialog();
                     }
                     return true;
                 }
@@ -361,7 +398,7 @@ public class MainPresenter extends BasePresenter implements HomePresenter {
                 public boolean isServerValid(VpnServer server) {
                     AppCache.setCachedServer(server);
                     if (isViewAttached()) {
-                        ((HomeFragment) getView()).showConnectError();
+                        ((HomeFragment) getView()).showConnectErrorDialog();
                     }
                     return true;
                 }
@@ -369,9 +406,9 @@ public class MainPresenter extends BasePresenter implements HomePresenter {
                 @Override
                 public void onStartIntent(Intent intent) {
                     if (isViewAttached()) {
-                        ((HomeFragment) getView()).startVpnAuth(intent);
+                        ((HomeFragment) getView()).requestVpnPermission(intent);
                     }
-                    VpnAgent.N0(context).B1("vpn_4_vpn_auth_show");
+                    VpnAgent.getInstance(context).logEvent("vpn_4_vpn_auth_show");
                 }
 
                 @Override
@@ -383,7 +420,7 @@ public class MainPresenter extends BasePresenter implements HomePresenter {
                 // host.
                 @Override
                 public long getServerPing(VpnServer server) {
-                    if (UserState.isPremium()) {
+                    if (UserState.isVip()) {
                         return 0;
                     }
 
@@ -392,11 +429,11 @@ public class MainPresenter extends BasePresenter implements HomePresenter {
                             return 0;
                         }
 
-                        // Example: showDelay 5000 with the last ad shown 1500 ms ago gives
+                        // Example: showDelay 5000 with the connect started 1500 ms ago gives
                         // timeLeft 3500.
                         long showDelay = ((HomeFragment) getView()).getAdShowDelay();
                         long now = System.currentTimeMillis();
-                        long timeSpend = now - ((HomeFragment) getView()).getLastAdShowTime();
+                        long timeSpend = now - ((HomeFragment) getView()).getConnectStartTime();
                         long timeLeft = showDelay - timeSpend;
                         if (timeLeft < 1000) {
                             return 0;
@@ -405,7 +442,7 @@ public class MainPresenter extends BasePresenter implements HomePresenter {
                         // Ads are matched by host or by flag, depending on AppUtils.shouldUseHost.
                         String host = AppUtils.shouldUseHost() ? server.host : server.flag;
 
-                        List<BaseAd> ads = e_2.i("connected");
+                        List<BaseAd> ads = AdManager.getCachedAds("connected");
                         if (ads == null) {
                             return 0;
                         }
@@ -416,12 +453,12 @@ public class MainPresenter extends BasePresenter implements HomePresenter {
 
                             // First round only: marks that a pre-connected ad exists but is not
                             // yet usable for this host.
-                            if (autoConnectCount == 0 && !_ad.isAvailableFor(host) && e_2.j(_ad, "vpn_pre_connected")) {
+                            if (autoConnectCount == 0 && !_ad.isAvailableFor(host) && AdManager.isAdInPlacement(_ad, "vpn_pre_connected")) {
                                 includePreConnectAd = true;
                             }
 
                             // An ad for this host is already available
-                            if (_ad.isAvailableFor(host) && (!includePreConnectAd || e_2.j(_ad, "vpn_pre_connected"))) {
+                            if (_ad.isAvailableFor(host) && (!includePreConnectAd || AdManager.isAdInPlacement(_ad, "vpn_pre_connected"))) {
                                 return 0;
                             }
 
@@ -430,20 +467,20 @@ public class MainPresenter extends BasePresenter implements HomePresenter {
                             if (_ad.isLoading()) {
                                 isGroupAdLoading = true;
                                 if (!includePreConnectAd) {
-                                    includePreConnectAd = e_2.j(_ad, "vpn_pre_connected");
+                                    includePreConnectAd = AdManager.isAdInPlacement(_ad, "vpn_pre_connected");
                                 }
                             }
                         }
 
-                        // On the first round, when e_2.k accepts the placement, a pre-connected ad
+                        // On the first round, when AdManager.hasPlacement accepts the placement, a pre-connected ad
                         // is requested for the host. Later rounds wait only while some ad is
                         // loading.
-                        if (autoConnectCount == 0 && e_2.k("vpn_pre_connected")) {
-                            new e_2.b_2(((HomeFragment) getView()).getContext())
-                                    .o(host)
-                                    .n("vpn_pre_connected")
-                                    .j()
-                                    .l();
+                        if (autoConnectCount == 0 && AdManager.hasPlacement("vpn_pre_connected")) {
+                            new AdManager.Builder(((HomeFragment) getView()).getContext())
+                                    .setCountry(host)
+                                    .setAction("vpn_pre_connected")
+                                    .build()
+                                    .show();
                         } else if (!isGroupAdLoading) {
                             return 0;
                         }
@@ -457,7 +494,7 @@ public class MainPresenter extends BasePresenter implements HomePresenter {
                 }
             };
         }
-        VpnAgent.N0(context).x0(serverListener);
+        VpnAgent.getInstance(context).addStateListener(serverListener);
     }
 
 }

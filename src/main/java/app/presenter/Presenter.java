@@ -1,6 +1,6 @@
 package app.presenter;
 
-import mvp.MvpView;
+import app.mvp.MvpView;
 
 /**
  * Lifecycle contract for presenters: attach a view, start, then destroy.

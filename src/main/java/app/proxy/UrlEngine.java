@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import analytics.Analytics;
-import app.http.HttpClientFactory;
+import http.HttpClientFactory;
 import app.network.NetworkUtils;
 import app.remoteconfig.RemoteConfigManager;
 import app.serverlist.ProxyProvider;
@@ -20,7 +20,7 @@ import co.mellevel.lib.openvpn.NativeUtils;
 import co.mellevel.lib.proxy.core.ProxyNode;
 import co.mellevel.lib.serverguard.DnsGuardManager;
 import co.mellevel.lib.stat.executor.TaskExecutor;
-import j$.util.concurrent.ConcurrentHashMap;
+import services.GmsAvailability;
 import proxy.summary.SummaryManager;
 
 import java.io.IOException;
@@ -37,6 +37,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -276,7 +277,7 @@ public abstract class UrlEngine {
                     Logger.debug("UrlEngine", "--->processProxyMap: add");
                 } else {
                     String warning = key + "#" + proxy.getAddrWithPort() + "|" + proxy.getApi();
-                    Analytics.logEvent(VipStatus.VIP_LOG_KEY, "illegal_proxy_map", "msg", warning);
+                    Analytics.logEvent(UserState.appContext, "illegal_proxy_map", "msg", warning);
                 }
             }
 
@@ -527,7 +528,7 @@ public abstract class UrlEngine {
      * 读取内置代理配置，并按国家选取对应的代理
      */
     public static JSONObject getBuiltinProxyJson(Context context) {
-        String builtInProxyString = FileUtils.readEncrypted(context, "proxy.builtin", NativeUtils.getLocalCipherKey(context));
+        String builtInProxyString = FileUtils.readEncryptedAsset(context, "proxy.builtin", NativeUtils.getLocalCipherKey(context));
         if (TextUtils.isEmpty(builtInProxyString)) {
             Logger.warn("UrlEngine", "builtInProxyString is empty!");
             return null;
@@ -591,7 +592,7 @@ public abstract class UrlEngine {
                 // If no node in the list is VIP, any node is accepted. Otherwise the node's VIP
                 // flag must equal the user's status. The stored index is the chosen node itself,
                 // so repeated calls return the same node until advanceBestIndex moves it.
-                if (isFreeUser || node.isVip() == VipStatus.isVip()) {
+                if (isFreeUser || node.isVip() == UserState.isVip()) {
                     bestIndex = index % len;
                     return node;
                 }
@@ -737,7 +738,7 @@ public abstract class UrlEngine {
         }
         List hosts = new ArrayList();
         Pattern p = Pattern.compile("(?:(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)\\.){3}(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)");
-        if (VipStatus.isVip() && !vipProxies.isEmpty()) {
+        if (UserState.isVip() && !vipProxies.isEmpty()) {
             Iterator vipIterator = vipProxies.iterator();
             while (vipIterator.hasNext()) {
                 ProxyNode proxy = (ProxyNode) vipIterator.next();
@@ -897,7 +898,7 @@ public abstract class UrlEngine {
         path = isEmptyPath ? "common" : path;
         Logger.trace("UrlEngine", ".\n\n--->getProxyListByPath: PATH=【" + path + "】");
         List result = new ArrayList();
-        boolean isVipUser = VipStatus.isVip();
+        boolean isVipUser = UserState.isVip();
         List bestList = bestProxyMap.get(path);
         boolean bestInvalid = true;
         if (bestList != null) {
@@ -1047,7 +1048,7 @@ public abstract class UrlEngine {
                     }
                     // Same VIP rule as getApiProxyWithRetry, and bypass nodes are never handed out
                     // here.
-                    if ((isFreeUser || node.isVip() == VipStatus.isVip()) && !node.isBypass()) {
+                    if ((isFreeUser || node.isVip() == UserState.isVip()) && !node.isBypass()) {
                         bestIndex = index % len;
                         return node;
                     }
@@ -1148,10 +1149,10 @@ public abstract class UrlEngine {
             for (ProxyNode proxy : (CopyOnWriteArrayList<ProxyNode>) getAllProxyList()) {
                 //节省流量配置开启，并且代理地址isPingEnable值为false，则不ping，直接放到结果列表里
                 if (!NetworkUtils.isDataSaving(context) || proxy.isPingEnable()) {
-                    if (proxy.isVip() == VipStatus.isVip()) {
+                    if (proxy.isVip() == UserState.isVip()) {
                         proxiesToPing.add(proxy);
                     }
-                    if (VipStatus.isVip() && !proxy.isVip()) {
+                    if (UserState.isVip() && !proxy.isVip()) {
                         freeProxyList.add(proxy);
                     }
                 } else {
@@ -1163,7 +1164,7 @@ public abstract class UrlEngine {
             }
             // A VIP user with no VIP proxies falls back to pinging the free proxies collected
             // above.
-            if (this.proxiesToPing.isEmpty() && VipStatus.isVip()) {
+            if (this.proxiesToPing.isEmpty() && UserState.isVip()) {
                 Logger.trace("TAG_PingProxy", "PingProxyRunnable: No VIP proxy to ping...GO ping Free");
                 this.proxiesToPing.addAll(freeProxyList);
             }
@@ -1225,7 +1226,7 @@ public abstract class UrlEngine {
             // Source 1 uses the Firebase fetch time when available, source 2 the DnsGuard
             // timestamp, and anything else 0.
             if (proxy.getProxySource() == 1) {
-                fetchTime = DeviceUtils.isFirebaseAvailable(appContext) ? RemoteConfigManager.getInstance().getFetchTimeMillis() : 0;
+                fetchTime = GmsAvailability.isAvailable() ? RemoteConfigManager.getInstance().getFetchTimeMillis() : 0;
             } else if (proxy.getProxySource() == 2) {
                 fetchTime = DnsGuardManager.getInstance().getFetchedTimestamp(appContext);
             } else {

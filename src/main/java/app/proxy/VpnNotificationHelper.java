@@ -147,7 +147,7 @@ public abstract class VpnNotificationHelper {
             case 6:
             case 7:
             case 10:
-                if (ProxyPrefs.isKillSwitchEnabled(context)) {
+                if (ConfigLock.isBlockingEnabled(context)) {
                     return context.getString(R.string.connecting_kill_msg, getServerLabel(context));
                 }
                 return context.getString(R.string.connecting_nokill_msg, getServerLabel(context));
@@ -422,7 +422,7 @@ public abstract class VpnNotificationHelper {
                 title = context.getString(R.string.notify_disconnected_title);
                 break;
             default:
-                if (ProxyPrefs.isKillSwitchEnabled(context)) {
+                if (ConfigLock.isBlockingEnabled(context)) {
                     title = context.getString(R.string.state_kill_switch_notification_title);
                 } else {
                     String connectText = context.getString(R.string.state_connecting);

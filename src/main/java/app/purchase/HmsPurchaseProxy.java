@@ -109,7 +109,7 @@ public class HmsPurchaseProxy implements PurchaseProxy {
     @Override
     public void obtainProductDetail(Context context, List skuList, ProductDetailsCallback callback) {
         Logger.info(TAG, "obtainProductDetail: invoked");
-        HmsIapClient.ProductDetailsCallback hmsCallback = (productInfos) -> notifyProductDetails(callback, productInfos);
+        HmsIapClient.ProductDetailCallback hmsCallback = (productInfos) -> notifyProductDetails(callback, productInfos);
         getHmsClient().obtainProductDetails(context, skuList, hmsCallback);
     }
 }

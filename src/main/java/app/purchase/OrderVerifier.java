@@ -10,7 +10,7 @@ import hms.iap.HmsOrderApi;
 
 import app.util.Logger;
 
-import network.NetworkUtils;
+import app.util.DeviceUtils;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -123,7 +123,7 @@ public class OrderVerifier {
             // If user info is not loaded yet, the network is up and the check is enabled,
             // verification waits for ServerListCheck; otherwise it dispatches directly. The token
             // is marked in flight only once dispatchVerify runs, not while the check is pending.
-            if (UserState.info == null && NetworkUtils.isNetworkAvailable(context) && ServerListCheck.isEnabled()) {
+            if (UserState.currentUser == null && DeviceUtils.isNetworkAvailable(context) && ServerListCheck.isEnabled()) {
                 ServerListCheck.requestCheck(allowed -> onPrecheckResult(context, purchaseData, blockTestCallback, allowed));
                 return;
             } else {

@@ -1,7 +1,7 @@
 package app.purchase;
 
-import app.service.GmsAvailability;
-import app.service.HmsAvailability;
+import services.GmsAvailability;
+import services.HmsAvailability;
 import app.util.DeviceUtils;
 import app.util.Logger;
 
@@ -13,7 +13,7 @@ import android.text.TextUtils;
 import androidx.appcompat.app.AlertDialog;
 
 import app.proxy.ConfigLock;
-import app.res.RString;
+import free.vpn.unblock.proxy.freenetvpn.R;
 import co.mellevel.lib.block_test.BlockTestManager;
 import co.mellevel.lib.net.ApiStatus;
 
@@ -52,26 +52,26 @@ public class PurchaseManager {
         DialogInterface.OnClickListener listener = (dialog, which) -> onBlockDialogClick(activity, sku, callback, dialog, which);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.setTitle(RString.note);
+        builder.setTitle(R.string.note);
 
         // A message from the server takes precedence; otherwise the text depends on whether the
         // block code is the policy block.
         String blockMessage = ConfigLock.getBlockMessage(activity);
         if (TextUtils.isEmpty(blockMessage)) {
             if (ConfigLock.getBlockCode(activity) == ApiStatus.TYPE_POLICY_BLOCK.value()) {
-                blockMessage = activity.getString(RString.txt_policy_block);
+                blockMessage = activity.getString(R.string.txt_policy_block);
             } else {
-                blockMessage = activity.getString(RString.txt_restricted_block);
+                blockMessage = activity.getString(R.string.txt_restricted_block);
             }
         }
         builder.setMessage(blockMessage);
         if (ConfigLock.getBlockStatus(activity) == ApiStatus.WARNING) {
-            builder.setPositiveButton(RString.upgrade, listener);
-            builder.setNegativeButton(RString.cancel, listener);
+            builder.setPositiveButton(R.string.upgrade, listener);
+            builder.setNegativeButton(R.string.cancel, listener);
         } else {
             // Any status other than WARNING only gets OK, which closes the dialog and reports
             // onClose without purchasing.
-            builder.setPositiveButton(RString.dialog_ok, (dialog, which) -> {
+            builder.setPositiveButton(R.string.dialog_ok, (dialog, which) -> {
                 dialog.dismiss();
                 if (callback != null) callback.onClose();
             });

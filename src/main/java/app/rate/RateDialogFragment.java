@@ -1,10 +1,11 @@
 package app.rate;
 
-import apputils.AppUtils;
+import analytics.Analytics;
+import app.common.MiscUtils;
 import app.util.DeviceUtils;
-import rateutils.AnimUtils;
-import rateutils.PrefUtils;
-import rateutils.RateUtils;
+import co.mellevel.lib.rate.util.AnimUtil;
+import co.mellevel.lib.rate.util.PrefUtil;
+import co.mellevel.lib.rate.util.RateUtils;
 import rateconfig.RateConfig;
 
 import android.animation.Animator;
@@ -65,12 +66,12 @@ public class RateDialogFragment extends DialogFragment {
      * Overwritten in applyTemplateDefaults. The mapping is crossed: template 2 uses
      * fragment_rate_template1 and template 1 uses fragment_rate_template2.
      */
-    private int layoutRes = RLayout.fragment_rate_template2;
+    private int layoutRes = R.layout.fragment_rate_template2;
     /**
      * Package-private because StarBounceListener reads it. onResume reassigns it per template.
      */
-    int starCheckedRes = RDrawable.ic_star_checked_tmpl2;
-    private int starNormalRes = RDrawable.ic_star_normal_tmpl1;
+    int starCheckedRes = R.drawable.ic_star_checked_tmpl2;
+    private int starNormalRes = R.drawable.ic_star_normal_tmpl1;
     private boolean useCustomFlow;
 
     private AnimatorSet currentAnimator;
@@ -152,7 +153,7 @@ public class RateDialogFragment extends DialogFragment {
             dotView.setVisibility(View.VISIBLE);
             if (currentAnimator == null || lastOffsetX != dotRectX2scr ||
                     lastOffsetY != dotRectY2scr) {
-                currentAnimator = AnimUtils.moveDot(dotView,
+                currentAnimator = AnimUtil.dotAnimatorSet(dotView,
                         dotRectX2scr, dotRectY2scr);
             }
 
@@ -185,18 +186,18 @@ public class RateDialogFragment extends DialogFragment {
             // loop.
             dismissed = true;
             final int vId = v.getId();
-            if (vId == RId.iv_close) {
-                RateUtils.logSourceEvent(activity, "rate_close_rate_", source);
+            if (vId == R.id.iv_close) {
+                Analytics.logEvent(activity, "rate_close_rate_" + source);
                 if (listener != null) {
                     listener.onCloseClicked();
                 }
                 dismissDialog();
-            } else if (vId == RId.iv_close_feedback) {
-                RateUtils.logSourceEvent(activity, "rate_close_feedback_", source);
+            } else if (vId == R.id.iv_close_feedback) {
+                Analytics.logEvent(activity, "rate_close_feedback_" + source);
                 dismissDialog();
-            } else if (vId == RId.tv_feedback_btn) {
+            } else if (vId == R.id.tv_feedback_btn) {
                 if (rateMode) {
-                    RateUtils.logSourceEvent(activity, "rate_click_feedback_", source);
+                    Analytics.logEvent(activity, "rate_click_feedback_" + source);
                     if (listener != null) {
                         listener.onFeedbackClicked();
                     }
@@ -206,22 +207,22 @@ public class RateDialogFragment extends DialogFragment {
                     SessionTracker.reset();
                     openRateGallery();
                 }
-            } else if (vId == RId.iv_star1) {
+            } else if (vId == R.id.iv_star1) {
                 selectedStars = 1;
                 onStarSelected(selectedStars);
-            } else if (vId == RId.iv_star2) {
+            } else if (vId == R.id.iv_star2) {
                 selectedStars = 2;
                 onStarSelected(selectedStars);
-            } else if (vId == RId.iv_star3) {
+            } else if (vId == R.id.iv_star3) {
                 selectedStars = 3;
                 onStarSelected(selectedStars);
-            } else if (vId == RId.iv_star4) {
+            } else if (vId == R.id.iv_star4) {
                 selectedStars = 4;
                 onStarSelected(selectedStars);
-            } else if (vId == RId.iv_star5) {
+            } else if (vId == R.id.iv_star5) {
                 selectedStars = 5;
                 onStarSelected(selectedStars);
-            } else if (vId == RId.tv_rate) {
+            } else if (vId == R.id.tv_rate) {
                 // selectedStars is 0 until a star is tapped, and handleRate(0) takes the
                 // low-rating path. In template 1 the rate button stays disabled until a star is
                 // tapped.
@@ -229,7 +230,7 @@ public class RateDialogFragment extends DialogFragment {
                 if (listener != null) {
                     listener.onRateClicked();
                 }
-            } else if (vId == RId.tv_cancel) {
+            } else if (vId == R.id.tv_cancel) {
                 if (listener != null) {
                     listener.onCancelClicked();
                 }
@@ -288,22 +289,22 @@ public class RateDialogFragment extends DialogFragment {
     private void onStarSelected(int stars) {
         // Copies the current value of "rate_try_show_times" into "count_click_star" at the moment
         // of the tap.
-        int tryedTimes = PrefUtils.getInt(activity, "rate_try_show_times");
-        PrefUtils.putInt(activity, "count_click_star", tryedTimes);
+        int tryedTimes = PrefUtil.getInt(activity, "rate_try_show_times");
+        PrefUtil.applyInt(activity, "count_click_star", tryedTimes);
         dotView.setVisibility(View.GONE);
 
         HashMap<String, String> eventTagMap = new HashMap<>(4, 1.0f);
-        eventTagMap.put("country", RateUtils.getCountry(activity));
-        eventTagMap.put("user_type", RateUtils.isNewUser(activity) ? "New" : "Old");
+        eventTagMap.put("country", DeviceUtils.getCountry(activity));
+        eventTagMap.put("user_type", MiscUtils.isNewUserWithin72Hours(activity) ? "New" : "Old");
         eventTagMap.put("start_num", String.valueOf(stars));
         eventTagMap.put("source", source);
 
         // The first tap logs a main click. After the double check, only five-star taps are logged.
         if (!doubleCheckShown)
-            RateUtils.logEvent(activity, "rate_click_rate_main", eventTagMap);
+            Analytics.logEvent(activity, "rate_click_rate_main", eventTagMap);
         else {
             if (stars == 5) {
-                RateUtils.logEvent(activity, "double_check_click_5", eventTagMap);
+                Analytics.logEvent(activity, "double_check_click_5", eventTagMap);
             }
         }
 
@@ -313,12 +314,12 @@ public class RateDialogFragment extends DialogFragment {
         if (!RateUtils.shouldOpenStore(activity, reviewTags) && !doubleCheckShown && hasDoubleCheck && doubleCheckStars.contains(stars)) {
             rateDescView.setText(doubleCheckDesc);
             rateTitleView.setText(doubleCheckTitle);
-            AnimUtils.fadeIn(rateTitleView);
-            AnimUtils.fadeIn(rateDescView);
+            AnimUtil.alphaInAnim(rateTitleView).start();
+            AnimUtil.alphaInAnim(rateDescView).start();
             doubleCheckShown = true;
 
             eventTagMap.remove("start_num");
-            RateUtils.logEvent(activity, "double_check_show", eventTagMap);
+            Analytics.logEvent(activity, "double_check_show", eventTagMap);
             // No stars are drawn and the rate button stays as it was; the next tap skips this
             // branch because doubleCheckShown is true.
             return;
@@ -336,7 +337,7 @@ public class RateDialogFragment extends DialogFragment {
                 // The drawable is named by the total count. Example: three stars gives
                 // "ic_star3_tmpl2" on the first three views and the normal drawable on the rest.
                 starViews[i].setImageResource(stars > i ?
-                        RateUtils.getDrawableId("ic_star" + stars + "_tmpl2", activity) : RDrawable.ic_star_normal_tmpl2);
+                        RateUtils.getDrawableId("ic_star" + stars + "_tmpl2", activity) : R.drawable.ic_star_normal_tmpl2);
             } else if (template == 1) {
                 starViews[i].setImageResource(stars > i ? starCheckedRes : starNormalRes);
             } else if (template == 6) {
@@ -347,7 +348,7 @@ public class RateDialogFragment extends DialogFragment {
                 }
             }
         }
-        PrefUtils.putInt(activity, "click_star_num", selectedStars);
+        PrefUtil.applyInt(activity, "click_star_num", selectedStars);
 
         if (listener != null) {
             listener.onStarClicked(stars);
@@ -376,13 +377,13 @@ public class RateDialogFragment extends DialogFragment {
             if (template == 6) {
                 dotView.setVisibility(View.INVISIBLE);
             } else {
-                View rootLayout = rootView.findViewById(RId.rate_root_view);
+                View rootLayout = rootView.findViewById(R.id.rate_root_view);
                 if (rootLayout != null) {
                     rootLayout.setPadding(
                             rootLayout.getPaddingLeft(),
                             rootLayout.getPaddingTop(),
                             rootLayout.getPaddingRight(),
-                            RateUtils.dpToPx(activity, 16f)
+                            MiscUtils.dpToPx(activity, 16f)
                     );
                 }
             }
@@ -428,7 +429,7 @@ public class RateDialogFragment extends DialogFragment {
      */
     private void playTemplate4Anim() {
         for (int i = 0; i < starViews.length; i++) {
-            Animator animator = AnimUtils.fadeOut(starViews[i]);
+            Animator animator = AnimUtil.alphaOutAnim(starViews[i]);
             if (i == 4) {
                 animator.addListener(new AnimatorListenerAdapter() {
                     @Override
@@ -456,48 +457,48 @@ public class RateDialogFragment extends DialogFragment {
      */
     private void applyTemplateDefaults() {
         if (TextUtils.isEmpty(titleText)) {
-            titleText = getString(RString.rate_title);
+            titleText = getString(R.string.rate_title);
         }
 
         if (TextUtils.isEmpty(descText)) {
-            descText = getString(RString.rate_desc);
+            descText = getString(R.string.rate_desc);
         }
 
         if (TextUtils.isEmpty(sureText)) {
-            sureText = getString(RString.rate_sure);
+            sureText = getString(R.string.rate_sure);
         }
 
         if (TextUtils.isEmpty(cancelText)) {
-            cancelText = getString(RString.rate_cancel);
+            cancelText = getString(R.string.rate_cancel);
         }
 
         if (TextUtils.isEmpty(feedbackTitleText)) {
-            feedbackTitleText = getString(RString.rate_fb_title);
+            feedbackTitleText = getString(R.string.rate_fb_title);
         }
 
         if (TextUtils.isEmpty(feedbackDescText)) {
-            feedbackDescText = getString(RString.rate_fb_desc);
+            feedbackDescText = getString(R.string.rate_fb_desc);
         }
 
         if (TextUtils.isEmpty(feedbackButtonText)) {
-            feedbackButtonText = getString(RString.rate_fb_text);
+            feedbackButtonText = getString(R.string.rate_fb_text);
         }
 
         if (template == 2) {
-            layoutRes = RLayout.fragment_rate_template1;
+            layoutRes = R.layout.fragment_rate_template1;
         } else if (template == 1) {
-            layoutRes = RLayout.fragment_rate_template2;
+            layoutRes = R.layout.fragment_rate_template2;
         } else if (template == 3) {
-            layoutRes = RLayout.fragment_rate_template3;
+            layoutRes = R.layout.fragment_rate_template3;
         } else if(template == 4) {
-            layoutRes = RLayout.fragment_rate_template_monster;
+            layoutRes = R.layout.fragment_rate_template_monster;
         } else if (template == 5) {
-            layoutRes = RLayout.fragment_rate_template_monster_dialog;
+            layoutRes = R.layout.fragment_rate_template_monster_dialog;
         } else if (template == 6) {
-            layoutRes = RLayout.fragment_rate_template4;
+            layoutRes = R.layout.fragment_rate_template4;
         } else {
             template = 2;
-            layoutRes = RLayout.fragment_rate_template1;
+            layoutRes = R.layout.fragment_rate_template1;
         }
     }
 
@@ -633,7 +634,7 @@ public class RateDialogFragment extends DialogFragment {
         // ac_rate_dialog_height.
         if (template != 6 && getDialog() != null && getDialog().getWindow() != null) {
             WindowManager.LayoutParams wlp = getDialog().getWindow().getAttributes();
-            wlp.height = (int)getResources().getDimension(RDimen.ac_rate_dialog_height);
+            wlp.height = (int)getResources().getDimension(R.dimen.ac_rate_dialog_height);
             getDialog().getWindow().setAttributes(wlp);
         }
 
@@ -647,8 +648,8 @@ public class RateDialogFragment extends DialogFragment {
         }
 
         if(template == 6) {
-            starNormalRes = RDrawable.ic_star_normal_tmpl4;
-            starCheckedRes = RDrawable.ic_star_checked_tmpl4;
+            starNormalRes = R.drawable.ic_star_normal_tmpl4;
+            starCheckedRes = R.drawable.ic_star_checked_tmpl4;
         }
 
         // Template 4 has no entry animation. If the dialog is not visible yet, no pulse is posted,
@@ -669,18 +670,18 @@ public class RateDialogFragment extends DialogFragment {
         final ImageView[] imageViews = starViews;
         for (final ImageView starView : imageViews) {
             if (template == 2) {
-                starCheckedRes = RDrawable.ic_star5_tmpl2;
+                starCheckedRes = R.drawable.ic_star5_tmpl2;
             } else if (template == 1) {
-                starCheckedRes = RDrawable.ic_star_checked_tmpl2;
+                starCheckedRes = R.drawable.ic_star_checked_tmpl2;
             } else if (template == 6) {
-                starCheckedRes = RDrawable.ic_star_checked_tmpl4;
+                starCheckedRes = R.drawable.ic_star_checked_tmpl4;
             }
 
             Animator animator;
             if (template == 6) {
-                animator = AnimUtils.starEnterTmpl4(starView);
+                animator = AnimUtil.scaleAnimatorSetForTmpl4(starView);
             } else {
-                animator = AnimUtils.starEnter(starView);
+                animator = AnimUtil.scaleAnimatorSet(starView);
             }
 
             animator.addListener(new AnimatorListenerAdapter() {
@@ -738,22 +739,22 @@ public class RateDialogFragment extends DialogFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        rateAreaView = view.findViewById(RId.layout_area_rate);
-        feedbackAreaView = view.findViewById(RId.layout_area_feedback);
+        rateAreaView = view.findViewById(R.id.layout_area_rate);
+        feedbackAreaView = view.findViewById(R.id.layout_area_feedback);
 
-        rateTitleView = view.findViewById(RId.tv_rate_title);
-        rateDescView = view.findViewById(RId.tv_rate_desc);
+        rateTitleView = view.findViewById(R.id.tv_rate_title);
+        rateDescView = view.findViewById(R.id.tv_rate_desc);
         // Index 4 must be the fifth star. The pulse, feedback offset and bounce code all address
         // stars by index.
         starViews = new ImageView[5];
-        starViews[0] = view.findViewById(RId.iv_star1);
-        starViews[1] = view.findViewById(RId.iv_star2);
-        starViews[2] = view.findViewById(RId.iv_star3);
-        starViews[3] = view.findViewById(RId.iv_star4);
-        starViews[4] = view.findViewById(RId.iv_star5);
-        dotView = view.findViewById(RId.iv_dot);
-        feedbackButtonView = view.findViewById(RId.tv_feedback_btn);
-        closeView = view.findViewById(RId.iv_close);
+        starViews[0] = view.findViewById(R.id.iv_star1);
+        starViews[1] = view.findViewById(R.id.iv_star2);
+        starViews[2] = view.findViewById(R.id.iv_star3);
+        starViews[3] = view.findViewById(R.id.iv_star4);
+        starViews[4] = view.findViewById(R.id.iv_star5);
+        dotView = view.findViewById(R.id.iv_dot);
+        feedbackButtonView = view.findViewById(R.id.tv_feedback_btn);
+        closeView = view.findViewById(R.id.iv_close);
 
         if(closeView != null) {
             closeView.setOnClickListener(clickListener);
@@ -761,8 +762,8 @@ public class RateDialogFragment extends DialogFragment {
 
         // Only template 1 has rate and cancel buttons. Rate stays disabled until a star is tapped.
         if (template == 1) {
-            rateButton = view.findViewById(RId.tv_rate);
-            TextView cancelButton = view.findViewById(RId.tv_cancel);
+            rateButton = view.findViewById(R.id.tv_rate);
+            TextView cancelButton = view.findViewById(R.id.tv_cancel);
             rateButton.setOnClickListener(clickListener);
             cancelButton.setOnClickListener(clickListener);
             rateButton.setEnabled(false);
@@ -770,15 +771,15 @@ public class RateDialogFragment extends DialogFragment {
             cancelButton.setText(cancelText);
         } else if (template == 3 || template == 4
                 || template == 5) {
-            feedbackTitleView = view.findViewById(RId.tv_fb_title);
+            feedbackTitleView = view.findViewById(R.id.tv_fb_title);
             feedbackTitleView.setText(feedbackTitleText);
-            feedbackLayout = view.findViewById(RId.layout_feedback);
-            titleBarView = view.findViewById(RId.layout_rate_title_bar);
-            starsLayout = view.findViewById(RId.layout_stars);
+            feedbackLayout = view.findViewById(R.id.layout_feedback);
+            titleBarView = view.findViewById(R.id.layout_rate_title_bar);
+            starsLayout = view.findViewById(R.id.layout_stars);
         }
 
         if (template == 6) {
-            lottieView = view.findViewById(RId.rate_click_lottie_view);
+            lottieView = view.findViewById(R.id.rate_click_lottie_view);
         }
 
 
@@ -804,11 +805,11 @@ public class RateDialogFragment extends DialogFragment {
         if (template == 2 || template == 1
                 || template == 6
                 ) {
-            TextView feedbackTitleView = view.findViewById(RId.tv_feedback_title);
-            TextView feedbackDescView = view.findViewById(RId.tv_feedback_desc);
+            TextView feedbackTitleView = view.findViewById(R.id.tv_feedback_title);
+            TextView feedbackDescView = view.findViewById(R.id.tv_feedback_desc);
             feedbackTitleView.setText(feedbackTitleText);
             feedbackDescView.setText(feedbackDescText);
-            closeFeedbackView = view.findViewById(RId.iv_close_feedback);
+            closeFeedbackView = view.findViewById(R.id.iv_close_feedback);
             closeFeedbackView.setOnClickListener(clickListener);
         }
 
@@ -816,26 +817,27 @@ public class RateDialogFragment extends DialogFragment {
         feedbackButtonView.setOnClickListener(clickListener);
 
         HashMap<String, String> eventTagMap = new HashMap<>(4, 1.0f);
-        eventTagMap.put("country", RateUtils.getCountry(activity));
-        eventTagMap.put("user_type", RateUtils.isNewUser(activity) ? "New" : "Old");
+        eventTagMap.put("country", DeviceUtils.getCountry(activity));
+        eventTagMap.put("user_type", MiscUtils.isNewUserWithin72Hours(activity) ? "New" : "Old");
         eventTagMap.put("source", source);
-        RateUtils.logEvent(activity, "rate_show_main", eventTagMap);
+        Analytics.logEvent(activity, "rate_show_main", eventTagMap);
 
         // Counted every time the view is created.
-        int showTimes = PrefUtils.getInt(activity,"rate_show_times");
-        PrefUtils.putInt(activity, "rate_show_times", showTimes + 1);
+        int showTimes = PrefUtil.getInt(activity,"rate_show_times");
+        PrefUtil.applyInt(activity, "rate_show_times", showTimes + 1);
 
         // A stored 0 means never shown, so the first show time is written only once.
-        boolean firstTimeShow = PrefUtils.getLong(activity, "new_show_millis") == 0;
+        boolean firstTimeShow = PrefUtil.getLong(activity, "new_show_millis") == 0;
         if (firstTimeShow) {
-            PrefUtils.putLong(activity, "new_show_millis", System.currentTimeMillis());
+            PrefUtil.applyLong(activity, "new_show_millis", System.currentTimeMillis());
         }
     }
 
     /**
-     * Does nothing when not added. If the store package is missing, ACDataActivity is started a
+     * Does nothing when not added. The store listing opens over ACDataActivity, which times the
+     * user's stay there. If the store package is missing, ACDataActivity is started a
      * second time with "finish_activity", and a toast appears only on devices that
-     * DeviceUtils.isAppGalleryDevice reports.
+     * DeviceUtils.isHuaweiDevice reports.
      */
     private void openRateGallery() {
         if (isAdded()) {
@@ -843,15 +845,16 @@ public class RateDialogFragment extends DialogFragment {
             intent.putExtra("back_seconds_limit", backSecondsLimit);
             startActivity(intent);
 
-            boolean galleryInstalled = AppUtils.isAppInstalled(activity, RateUtils.getStorePackage(activity));
+            boolean galleryInstalled = MiscUtils.isPackageInstalled(activity, RateUtils.getStorePackage(activity));
             if (galleryInstalled) {
+                MiscUtils.openStoreListing(activity, activity.getPackageName());
                 scheduleHintLaunch();
             } else {
                 intent = new Intent(activity, ACDataActivity.class);
                 intent.putExtra("finish_activity", true);
                 startActivity(intent);
                 if (DeviceUtils.isHuaweiDevice(activity)) {
-                    Toast.makeText(activity, RString.app_gallery_not_install, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, R.string.app_gallery_not_install, Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -892,9 +895,9 @@ public class RateDialogFragment extends DialogFragment {
         animators.clear();
 
         for (ImageView imageView : starViews) {
-            int ic_star_normal_tmpl2 = RDrawable.ic_star_normal_tmpl2;
+            int ic_star_normal_tmpl2 = R.drawable.ic_star_normal_tmpl2;
             if (template == 6) {
-                ic_star_normal_tmpl2 = RDrawable.ic_star_normal_tmpl4;
+                ic_star_normal_tmpl2 = R.drawable.ic_star_normal_tmpl4;
             }
             imageView.setVisibility(View.VISIBLE);
             imageView.setImageResource(ic_star_normal_tmpl2);
@@ -910,11 +913,11 @@ public class RateDialogFragment extends DialogFragment {
     private void playStarFadeIn() {
         for (int i = 0; i < starViews.length; i++) {
             final ImageView starView = starViews[i];
-            final int normalRes = RDrawable.ic_star_normal_tmpl4;
+            final int normalRes = R.drawable.ic_star_normal_tmpl4;
 
             starView.setVisibility(View.VISIBLE);
             starView.setImageDrawable(getResources().getDrawable(normalRes));
-            Animator animator = AnimUtils.starAppear(starView);
+            Animator animator = AnimUtil.alphaInAnimForTmpl4(starView);
 
             if (i == 4) {
                 animator.addListener(new AnimatorListenerAdapter() {
@@ -985,15 +988,15 @@ public class RateDialogFragment extends DialogFragment {
 
                 /* === animators to show feed back area === */
                 if(template == 2 || template == 6) {
-                    rateAreaView.startAnimation(AnimUtils.rateAreaOut(rateAreaView));
-                    feedbackAreaView.startAnimation(AnimUtils.feedbackAreaIn(feedbackAreaView));
+                    rateAreaView.startAnimation(AnimUtil.slideBottomOutAnim(rateAreaView));
+                    feedbackAreaView.startAnimation(AnimUtil.slideTopInAnim(feedbackAreaView));
                     return;
                 }
                 // feedbackAnimated keeps this slide to a single run, because a second translation
                 // would shift the stars again.
                 if ((template == 3 || template == 4
                         || template == 5) && !feedbackAnimated) {
-                    Animator animator = AnimUtils.fadeOut(titleBarView);
+                    Animator animator = AnimUtil.alphaOutAnim(titleBarView);
                     animator.addListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
@@ -1002,7 +1005,7 @@ public class RateDialogFragment extends DialogFragment {
                     });
                     animator.start();
 
-                    animator = AnimUtils.fadeIn(feedbackTitleView);
+                    animator = AnimUtil.alphaInAnim(feedbackTitleView);
                     animator.addListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationStart(Animator animation) {
@@ -1011,7 +1014,7 @@ public class RateDialogFragment extends DialogFragment {
                     });
                     animator.start();
 
-                    animator = AnimUtils.fadeIn(feedbackLayout);
+                    animator = AnimUtil.alphaInAnim(feedbackLayout);
                     animator.addListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationStart(Animator animation) {
@@ -1039,7 +1042,7 @@ public class RateDialogFragment extends DialogFragment {
                         }
                         offsetY = -(scrY - feedbackOffset);
                     }
-                    AnimUtils.translateY(starsLayout, offsetY).start();
+                    AnimUtil.slideUpAnim(starsLayout, offsetY).start();
                     feedbackAnimated = true;
                 }
             }

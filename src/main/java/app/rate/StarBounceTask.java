@@ -1,6 +1,6 @@
 package app.rate;
 
-import rateutils.AnimUtils;
+import co.mellevel.lib.rate.util.AnimUtil;
 
 import android.animation.AnimatorSet;
 
@@ -20,7 +20,7 @@ class StarBounceTask implements Runnable {
 
     @Override
     public void run() {
-        AnimatorSet bounce = AnimUtils.starBounce(this.fragment.starViews[this.index]);
+        AnimatorSet bounce = AnimUtil.scaleAnimatorSetForClickTmpl4(this.fragment.starViews[this.index]);
         bounce.addListener(new StarBounceListener(this));
         bounce.start();
     }

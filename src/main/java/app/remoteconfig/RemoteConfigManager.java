@@ -235,11 +235,11 @@ public class RemoteConfigManager {
     }
 
     private void fetchOnlineConfig(final boolean isFirstTime, long intervalInSeconds) {
-        SettingsStore.put(context, "channel", DeviceUtils.getChannel(context));
-        SettingsStore.put(context, "sim_country_code", DeviceUtils.getSimCountryCode(context));
-        SettingsStore.put(context, "device_country_code", DeviceUtils.getDeviceCountryCode(context));
+        SettingsStore.setString(context, "channel", DeviceUtils.getChannel(context));
+        SettingsStore.setString(context, "sim_country_code", DeviceUtils.getSimCountryCode(context));
+        SettingsStore.setString(context, "device_country_code", DeviceUtils.getDeviceCountryCode(context));
         // 当前版本号
-        SettingsStore.put(context, "version_code", String.valueOf(DeviceUtils.getVersionCode(context)));
+        SettingsStore.setString(context, "version_code", String.valueOf(DeviceUtils.getVersionCode(context)));
 
         boolean newUser = isNewInstall(context);
         // cost_time is added to this same map in the callback, so the result events carry the
@@ -271,7 +271,7 @@ public class RemoteConfigManager {
                 }
                 // Read only after success, so it reflects the fetched values.
                 String expName = getProvider().getString("exp_name");
-                SettingsStore.put(context, "exp_name", expName);
+                SettingsStore.setString(context, "exp_name", expName);
             }
 
             @Override
@@ -293,16 +293,16 @@ public class RemoteConfigManager {
      * android_common_billing_config.json -> android_common_billing_config
      */
     public String getStoredValue(Context context, String name) {
-        // In debug builds the prefix is added once: "x.json" becomes "debug_x.json", stored under
+        // With the debug config on, the prefix is added once: "x.json" becomes "debug_x.json", stored under
         // "debug_x".
-        if (Logger.enabled && !name.startsWith("debug_")) {
+        if (Logger.useDebugConfig && !name.startsWith("debug_")) {
             name = "debug_" + name;
         }
         return KvStore.getInstance(context).getString(stripJsonSuffix(name));
     }
 
     public boolean getBoolean(String name) {
-        if (Logger.enabled && !name.startsWith("debug_")) {
+        if (Logger.useDebugConfig && !name.startsWith("debug_")) {
             name = "debug_" + name;
         }
         return getProvider().getBoolean(name);
@@ -320,7 +320,7 @@ public class RemoteConfigManager {
                 return getStoredValue(context, name);
             }
 
-            if (Logger.enabled && !name.startsWith("debug_")) {
+            if (Logger.useDebugConfig && !name.startsWith("debug_")) {
                 name = "debug_" + name;
             }
             String key = stripJsonSuffix(name);

@@ -7,13 +7,15 @@ import android.util.Base64;
 
 import analytics.Analytics;
 import app.api.ApiPoster;
-import app.auth.AuthInfo;
-import app.auth.TemplateUtils;
+import vip.AuthInfo;
+import template.TemplateUtils;
 import app.proxy.AppUtils;
 import app.proxy.ConfigLock;
+import app.proxy.Prefs;
+import app.proxy.ServerConfig;
 import app.proxy.UrlEngine;
 import app.proxy.UserState;
-import app.settings.SettingsStore;
+import settings.SettingsStore;
 import app.util.DeviceUtils;
 import app.util.Logger;
 
@@ -113,7 +115,7 @@ public class ConnectionLogTask implements Runnable, PriorityTask {
     private JSONObject buildLogObject(AuthInfo authInfo) {
         // Returns null and logs an event naming which of the two is missing.
         if (server == null || port == null) {
-            if (AppUtils.isReportEnabled(context)) {
+            if (ServerConfig.isReportEnabled(context)) {
                 Analytics.logEvent(context, "conn_log_" + (server == null ? "server" : "port") + "_null");
             }
             return null;
@@ -177,7 +179,7 @@ public class ConnectionLogTask implements Runnable, PriorityTask {
             object.put("system_language", Locale.getDefault().toString());
             object.put("conn_time", connTime);
             object.put("app_type", AppUtils.getAppType(context));
-            object.put("serverlist_at_ms", ConfigLock.getServerListTime(context));
+            object.put("serverlist_at_ms", Prefs.getServerListAt(context));
             if (!TextUtils.isEmpty(plugin)) {
                 object.put("plugin_started", VpnAgent.pluginStarted);
                 object.put("plugin", formatPlugin(pluginName, plugin));
@@ -196,7 +198,7 @@ public class ConnectionLogTask implements Runnable, PriorityTask {
                 object.put("daily_conn_count", dailyConnCount);
             }
             object.put("installer", getInstallerName());
-            String user_group_a = ConfigLock.getUserGroup(context);
+            String user_group_a = Prefs.getUserGroup(context);
             if (!TextUtils.isEmpty(user_group_a)) {
                 object.put("user_group", user_group_a);
             }
@@ -273,7 +275,7 @@ public class ConnectionLogTask implements Runnable, PriorityTask {
             name = name.substring(0, 72);
         }
 
-        SettingsStore.putString(context, "installer", name);
+        SettingsStore.setString(context, "installer", name);
 
         StringBuilder builder = new StringBuilder();
         builder.append(installerName).append("#");
@@ -304,12 +306,12 @@ public class ConnectionLogTask implements Runnable, PriorityTask {
 
     private void submit() {
 
-        // Refreshes the URLs before posting.
-        UrlEngine.refresh(context);
+        // Refreshes the API proxies before posting, as the server list does before fetching.
+        UrlEngine.addBackupApiServer(context);
 
         // Every failure is dropped silently, and the log is never retried.
         try {
-            JSONObject logObj = buildLogObject(UserState.authInfo);
+            JSONObject logObj = buildLogObject(UserState.currentUser);
             if (logObj != null) {
                 Analytics.logEvent(context, "report_connection_log_start");
                 Logger.debug("api-conn-log", "submit conn log" + logObj);
@@ -360,7 +362,7 @@ public class ConnectionLogTask implements Runnable, PriorityTask {
 
         public ConnectionLogTask build() {
             // Returns null when there is no time or no signed-in user with a nonzero id.
-            if (time == 0 || UserState.authInfo == null || UserState.authInfo.userId == 0) {
+            if (time == 0 || UserState.currentUser == null || UserState.currentUser.userId == 0) {
                 return null;
             }
             long value;
@@ -378,7 +380,7 @@ public class ConnectionLogTask implements Runnable, PriorityTask {
 
             // A missing server or port is reported only when reporting is enabled. The task is not
             // built in either case.
-            if (AppUtils.isReportEnabled(context)) {
+            if (ServerConfig.isReportEnabled(context)) {
                 if (server == null) {
                     DeviceUtils.reportException(new IllegalArgumentException("conn_log_server_null"));
                 }

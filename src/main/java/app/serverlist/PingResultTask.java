@@ -37,7 +37,7 @@ public class PingResultTask implements Runnable, PriorityTask {
         // Adds user_id to the caller's own JSONObject. Any failure, including a missing authInfo,
         // is only logged and not retried.
         try {
-            result.put("user_id", UserState.authInfo.userId);
+            result.put("user_id", UserState.currentUser.userId);
             Logger.debug("api-ping", "Send ping result %s", result);
             String response = ApiPoster.postPingResult(context, result.toString());
             Logger.debug("api-ping", "Send ping result resp %s", response);

@@ -62,7 +62,7 @@ public class RewardedSignTask implements Runnable, PriorityTask {
      * one a minute.
      */
     public static void startIfNeeded(Context context) {
-        if (UserState.authInfo != null && UserState.authInfo.userId != 0 && !isRunning()) {
+        if (UserState.currentUser != null && UserState.currentUser.userId != 0 && !isRunning()) {
             context = context.getApplicationContext();
             if (SignPrefs.isPending(context) && DeviceUtils.isNetworkAvailable(context)) {
                 if (System.currentTimeMillis() - SignPrefs.getLastRequestTime(context) > 60 * 1000L) {
@@ -112,7 +112,7 @@ public class RewardedSignTask implements Runnable, PriorityTask {
         try {
             Logger.info("sign", "RewardedSignTask start:" + RewardedAdConfig.videoDayLimit);
             JSONObject object = new JSONObject();
-            object.put("user_id", UserState.authInfo.userId);
+            object.put("user_id", UserState.currentUser.userId);
             object.put("video_day_limit", RewardedAdConfig.videoDayLimit);
             // The server takes seconds: 5 reward minutes are sent as 300.
             object.put("bonus_seconds", rewardMinutes * 60);

@@ -59,7 +59,7 @@ public class RewardedTask implements Runnable, PriorityTask {
      * running task. The last request must also be more than 60 seconds old.
      */
     public static void startIfNeeded(Context context) {
-        if (UserState.authInfo == null || UserState.authInfo.userId == 0 || isRunning()) {
+        if (UserState.currentUser == null || UserState.currentUser.userId == 0 || isRunning()) {
             return;
         }
         context = context.getApplicationContext();
@@ -93,11 +93,11 @@ public class RewardedTask implements Runnable, PriorityTask {
         try {
             // The nonce is a random number below 10000000, then "user_id", then the id, for
             // example "4821037user_id42".
-            String deviceId = new Random().nextInt(10000000) + "user_id" + UserState.authInfo.userId;
+            String deviceId = new Random().nextInt(10000000) + "user_id" + UserState.currentUser.userId;
             AppUtils.setRequestNonce(context, deviceId);
 
             JSONObject object = new JSONObject();
-            object.put("user_id", UserState.authInfo.userId);
+            object.put("user_id", UserState.currentUser.userId);
             object.put("type", authType);
             object.put("rewarded_minutes", rewardMinutes);
             String response = ApiClient.requestRewarded(context, object.toString());
@@ -109,13 +109,13 @@ public class RewardedTask implements Runnable, PriorityTask {
                 long expireAt = result.optLong("expire_at_ms");
                 long responseAt = result.optLong("response_at_ms");
 
-                UserState.authInfo.getVipInfo().setExpireAt(expireAt);
-                UserState.authInfo.getVipInfo().setResponseAt(responseAt);
-                UserState.authInfo.getVipInfo().setCheckedAt(responseAt);
-                UserState.authInfo.getVipInfo().vipType = result.optString("vip_type");
-                UserState.authInfo.getVipInfo().setPayStatus(0);
-                UserState.authInfo.getVipInfo().setPayId("");
-                UserState.authInfo.getVipInfo().setPayChannel("other");
+                UserState.currentUser.getVipInfo().setExpireAt(expireAt);
+                UserState.currentUser.getVipInfo().setResponseAt(responseAt);
+                UserState.currentUser.getVipInfo().setCheckedAt(responseAt);
+                UserState.currentUser.getVipInfo().vipType = result.optString("vip_type");
+                UserState.currentUser.getVipInfo().setPayStatus(0);
+                UserState.currentUser.getVipInfo().setPayId("");
+                UserState.currentUser.getVipInfo().setPayChannel("other");
                 ConfigLock.setVipCheckTime(context, System.currentTimeMillis());
                 // The length of the granted period, for example an expiry of 1,000,000 minus a
                 // response time of 400,000 gives 600,000 ms.
@@ -146,7 +146,7 @@ public class RewardedTask implements Runnable, PriorityTask {
                     ConfigLock.setRewardStartTime(context, System.currentTimeMillis());
                 }
                 ConfigLock.onRewardUpdated(context);
-                UserState.saveAuthInfo(context, UserState.authInfo, true);
+                UserState.saveUser(context, UserState.currentUser, true);
                 // Only a nonempty response sets this, and only this triggers the VIP refresh at
                 // the end.
                 authResult = true;

@@ -19,8 +19,8 @@ import app.util.DeviceUtils;
 import app.util.JsonUtil;
 import app.util.CollectionUtils;
 import analytics.Analytics;
-import app.settings.SettingsStore;
-import app.auth.AuthInfo;
+import settings.SettingsStore;
+import vip.AuthInfo;
 import app.ssr.SsrConfig;
 import app.report.ActivationReporter;
 import app.api.ServerListApi;
@@ -140,7 +140,7 @@ public class ServerListLoader implements Runnable, PriorityTask {
         if ("builtin".equalsIgnoreCase(userGroup)) {
             userGroup = userGroup + "_ver_" + DeviceUtils.getVersionCode(context);
         }
-        SettingsStore.put(context, "user_group", userGroup);
+        SettingsStore.setString(context, "user_group", userGroup);
 
         RemoteConfigManager.getInstance().refetchConfig(context);
         Prefs.setUserGroup(context, userGroup);
@@ -848,7 +848,7 @@ public class ServerListLoader implements Runnable, PriorityTask {
      * and the user is activated.
      */
     private void reportStats() {
-        if (ServerConfig.isReportEnabled(context) && reportJson != null && UserState.authInfo != null && UserState.authInfo.userId > 0) {
+        if (ServerConfig.isReportEnabled(context) && reportJson != null && UserState.currentUser != null && UserState.currentUser.userId > 0) {
             TaskExecutor.getInstance().execute(new PingResultTask(context, reportJson));
         }
 
@@ -1113,8 +1113,8 @@ public class ServerListLoader implements Runnable, PriorityTask {
         }
 
         if (authInfo != null) {
-            UserState.authInfo = authInfo;
-            UserState.saveAuthInfo(context, authInfo, false);
+            UserState.currentUser = authInfo;
+            UserState.saveUser(context, authInfo, false);
             final STEP step1 = STEP.STEP_ACTIVATE_SUCCESS;
             broadcastStep(step1);
             reportStep(step1, null, null);
@@ -1420,8 +1420,8 @@ public class ServerListLoader implements Runnable, PriorityTask {
             }
         }
 
-        if (servers == null && UserState.authInfo != null && UserState.authInfo.userId > 0) {
-            servers = fetchServersFromApi(UserState.authInfo);
+        if (servers == null && UserState.currentUser != null && UserState.currentUser.userId > 0) {
+            servers = fetchServersFromApi(UserState.currentUser);
             if (servers != null) {
                 Logger.trace(TAG, "get server list from api %d", servers.size());
                 Prefs.setServerSource(context, "api");
@@ -1813,8 +1813,8 @@ public class ServerListLoader implements Runnable, PriorityTask {
     private static boolean isRecentlyUpdated(Context context) {
         return DateUtils.isToday(Prefs.getLastCheckTime(context))
                 && DateUtils.isToday(Prefs.getServerListUpdateTime(context))
-                && UserState.authInfo != null
-                && UserState.authInfo.userId > 0;
+                && UserState.currentUser != null
+                && UserState.currentUser.userId > 0;
     }
 
     /**
@@ -2347,10 +2347,10 @@ public class ServerListLoader implements Runnable, PriorityTask {
                     Logger.debug("api-server-list-new", "");
                     UrlEngine.addBackupApiServer(context);
 
-                    if (UserState.authInfo == null || UserState.authInfo.userId == 0) {
+                    if (UserState.currentUser == null || UserState.currentUser.userId == 0) {
                         activate();
                     } else if (ProfileFetchTask.shouldRun(context)) {
-                        TaskExecutor.getInstance().execute(new ProfileFetchTask(context, UserState.authInfo));
+                        TaskExecutor.getInstance().execute(new ProfileFetchTask(context, UserState.currentUser));
                     } else if (AppUtils.shouldRefreshUser(context)) {
                         AppUtils.refreshUser(context);
                     }

@@ -1,7 +1,5 @@
 package app.settings
 
-import app.resources.StringResources
-import app.resources.XmlResources
 import app.util.DeviceUtils
 import app.util.Logger
 
@@ -21,6 +19,8 @@ import androidx.preference.PreferenceFragmentCompat
 
 import com.google.firebase.messaging.FirebaseMessaging
 
+import free.vpn.unblock.proxy.freenetvpn.R
+
 class DebugPreferenceFragment : PreferenceFragmentCompat() {
 
     private lateinit var _context: Context
@@ -34,7 +34,7 @@ class DebugPreferenceFragment : PreferenceFragmentCompat() {
         if (requestInFlight) {
             return
         }
-        if (DeviceUtils.isFirebaseBlocked(_context)) {
+        if (DeviceUtils.isFirebaseAvailable(_context)) {
             // Set before the asynchronous call, so clicks during the wait start no second request.
             requestInFlight = true
             val fragment = this@DebugPreferenceFragment
@@ -79,7 +79,7 @@ class DebugPreferenceFragment : PreferenceFragmentCompat() {
 
     private fun onPushTokenClicked(fragment: DebugPreferenceFragment, preference: Preference): Boolean {
         if (!DeviceUtils.isFirebaseMessagingBlocked(fragment._context)) {
-            if (!DeviceUtils.isFirebaseBlocked(fragment._context)) {
+            if (!DeviceUtils.isFirebaseAvailable(fragment._context)) {
                 Toast.makeText(
                     fragment._context,
                     "Firebase Messaging block, reportFirebaseToken() SKIP",
@@ -111,7 +111,7 @@ class DebugPreferenceFragment : PreferenceFragmentCompat() {
     }
 
     override fun onCreatePreferences(bundle: Bundle?, rootKey: String?) {
-        this@DebugPreferenceFragment.setPreferencesFromResource(XmlResources.preferences_multi_tool, rootKey)
+        this@DebugPreferenceFragment.setPreferencesFromResource(R.xml.preferences_multi_tool, rootKey)
     }
 
     override fun onAttach(context: Context) {
@@ -124,16 +124,16 @@ class DebugPreferenceFragment : PreferenceFragmentCompat() {
     override fun onViewCreated(view: View, bundle: Bundle?) {
         super.onViewCreated(view, bundle)
 
-        val allowLogKey: String = getString(StringResources.key_allow_log)
+        val allowLogKey: String = getString(R.string.key_allow_log)
         // Throws if the key is missing from the preference XML or the preference is not a switch.
         val allowLogPreference = findPreference(allowLogKey)!!
         (allowLogPreference as SwitchPreferenceCompat).setOnPreferenceChangeListener { preference, newValue -> onAllowLogChanged(preference, newValue) }
 
-        val useDebugConfigKey = getString(StringResources.key_use_debug_config)
+        val useDebugConfigKey = getString(R.string.key_use_debug_config)
         val useDebugConfigPreference = findPreference(useDebugConfigKey)!!
         (useDebugConfigPreference as SwitchPreferenceCompat).setOnPreferenceChangeListener { preference, newValue -> onDebugConfigChanged(preference, newValue) }
 
-        val pushTokenKey = getString(StringResources.key_push_token)
+        val pushTokenKey = getString(R.string.key_push_token)
         val pushTokenPreference = findPreference(pushTokenKey)!!
 
         if (DeviceUtils.isFirebaseMessagingBlocked(_context)) {

@@ -7,7 +7,8 @@ import app.util.Logger;
 
 import android.content.Context;
 
-import free.vpn.unblock.proxy.freenetvpn.model.ConnectConfigBean;
+import co.mellevel.lib.ad.util.ConnectConfigBean;
+
 import free.vpn.unblock.proxy.freenetvpn.view.ConnectTimeView;
 
 public abstract class ConnectTimeConfig {
@@ -40,13 +41,13 @@ public abstract class ConnectTimeConfig {
     }
 
     /**
-     * Changes isEnable only when a config is loaded and already holds a value for it.
+     * Changes isEnable (an integer flag, 1 on) only when a config is loaded.
      */
     public static void setEnabled(Boolean isEnable) {
-        if (config == null || config.isEnable == null) {
+        if (config == null) {
             return;
         }
 
-        config.isEnable = isEnable;
+        config.isEnable = isEnable ? 1 : 0;
     }
 }

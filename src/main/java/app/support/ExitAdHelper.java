@@ -12,7 +12,7 @@ import ad.unity.AdMarker;
 
 import ads.core.BaseAd;
 
-import ads.nativead.NativeAd;
+import nativead.BaseNativeAd;
 
 import app.lifecycle.AdShowLimiter;
 
@@ -56,7 +56,7 @@ public abstract class ExitAdHelper {
     public static boolean showExitAd(Context context, BaseAd ad) {
         // A native ad is shown only when it is also an AdMarker. Otherwise this returns false and
         // leaves the timestamp untouched.
-        if (ad instanceof NativeAd && !(ad instanceof AdMarker)) {
+        if (ad instanceof BaseNativeAd && !(ad instanceof AdMarker)) {
             return false;
         }
         try {

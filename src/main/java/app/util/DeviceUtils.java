@@ -35,6 +35,11 @@ public final class DeviceUtils {
         return country == null ? "" : country.toUpperCase(Locale.US);
     }
 
+    /** The flag (a lower-case country code, as servers name theirs) of the user's own country. */
+    public static String getDefaultFlag(Context context) {
+        return getCountry(context).toLowerCase(Locale.US);
+    }
+
     public static String getSimCountryCode(Context context) {
         TelephonyManager tm = telephony(context);
         String country = tm == null ? null : tm.getSimCountryIso();
@@ -94,6 +99,22 @@ public final class DeviceUtils {
         return "CN".equals(getCountry(context));
     }
 
+    /** Hong Kong, Macao and Taiwan: remote config is read live from the provider there, as in China. */
+    public static boolean isSpecialRegion(Context context) {
+        String country = getCountry(context);
+        return "HK".equals(country) || "MO".equals(country) || "TW".equals(country);
+    }
+
+    /** Firebase Messaging needs Google Play services on the device. */
+    public static boolean isMessagingSupported(Context context) {
+        try {
+            context.getPackageManager().getPackageInfo("com.google.android.gms", 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
     public static boolean isNetworkAvailable(Context context) {
         NetworkInfo info = activeNetwork(context);
         return info != null && info.isConnected();
@@ -143,7 +164,7 @@ public final class DeviceUtils {
     }
 
     private static TelephonyManager telephony(Context context) {
-        return (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        return context == null ? null : (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
     }
 
     private static NetworkInfo activeNetwork(Context context) {

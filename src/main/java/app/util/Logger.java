@@ -54,8 +54,10 @@ public final class Logger {
         write(Log.ERROR, tag, msg, args);
     }
 
-    public static void error(String tag, Throwable t, String msg) {
-        write(Log.ERROR, tag, msg, t);
+    public static void error(String tag, Throwable t, String msg, Object... args) {
+        Object[] all = Arrays.copyOf(args, args.length + 1);
+        all[args.length] = t;
+        write(Log.ERROR, tag, msg, all);
     }
 
     private static void write(int level, String tag, String msg, Object... args) {

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 
-import co.mellevel.lib.ad.RString;
+import co.mellevel.lib.ad.R;
 
 import com.inmobi.ads.AdMetaInfo;
 import com.inmobi.ads.InMobiAdRequestStatus;
@@ -15,7 +15,7 @@ import com.inmobi.ads.listeners.BannerAdEventListener;
 import java.util.Map;
 
 import ads.core.BaseAd;
-import adsdk.InMobiInitializer;
+import sdk.InMobiSdk;
 import app.util.Logger;
 
 /**
@@ -25,6 +25,7 @@ import app.util.Logger;
 public class InMobiBannerAd extends BaseAd {
    private InMobiBanner inMobiBanner;
    private boolean clicked = false;
+   private boolean loaded = false;
    private boolean customSize = false;
    private final BannerAdEventListener adEventListener = new BannerAdEventListener() {
       // Reports a click at most once per instance, however many click or leave-app events arrive,
@@ -39,6 +40,7 @@ public class InMobiBannerAd extends BaseAd {
       }
 
       public void onAdLoadSucceeded(InMobiBanner inMobiBanner, AdMetaInfo adMetaInfo) {
+         InMobiBannerAd.this.loaded = true;
          InMobiBannerAd.this.reportLoadSuccess();
          // Re-registers this listener on the banner that delivered the load result.
          inMobiBanner.setListener(InMobiBannerAd.this.adEventListener);
@@ -58,10 +60,11 @@ public class InMobiBannerAd extends BaseAd {
             InMobiBannerAd.this.inMobiBanner.setLayoutParams(new LayoutParams(width, fullSize));
          }
 
-         InMobiBannerAd.this.reportShowAttempt();
+         InMobiBannerAd.this.reportShowInvoke();
       }
 
       public void onAdLoadFailed(InMobiBanner inMobiBanner, InMobiAdRequestStatus adRequestStatus) {
+         InMobiBannerAd.this.loaded = false;
          InMobiBannerAd.this.reportLoadFail(adRequestStatus.getMessage());
          Logger.error("InMobiBannerAd", "onAdLoadFailed...." + adRequestStatus.getMessage());
       }
@@ -77,7 +80,7 @@ public class InMobiBannerAd extends BaseAd {
 
       public void onAdDisplayFailed(InMobiBanner inMobiBanner) {
          Logger.info("InMobiBannerAd", "onAdDisplayFailed....");
-         InMobiBannerAd.this.reportShowFailed();
+         InMobiBannerAd.this.reportShowError(-1, "onAdDisplayFailed");
       }
 
       public void onUserLeftApplication(InMobiBanner inMobiBanner) {
@@ -99,17 +102,34 @@ public class InMobiBannerAd extends BaseAd {
     * and handed to the shared initializer, with this ad as the callback target.
     */
    private void loadInMobiAd() {
-      if (TextUtils.isEmpty(this.context.getString(RString.inmobi_app_id))) {
+      if (TextUtils.isEmpty(this.context.getString(R.string.inmobi_app_id))) {
          Logger.error("InMobiBannerAd", "inmobiLoad: InMobi Account ID is empty!!");
          this.reportLoadFail("InMobi Account Id CANNOT be empty");
       } else {
          this.preloadEnabled = true;
-         InMobiInitializer.getInstance().init(this.context, new InMobiInitCallback(this));
+         InMobiSdk.getInstance().init(this.context, new InMobiInitCallback(this));
       }
    }
 
+   /**
+    * Called once the InMobi SDK is initialised: a banner view is made for the placement and
+    * loaded.
+    */
+   void loadBanner() {
+      if (this.inMobiBanner == null) {
+         this.inMobiBanner = new InMobiBanner(this.context);
+         this.inMobiBanner.setListener(this.adEventListener);
+      }
+      this.inMobiBanner.load();
+   }
+
+   void onInitFailed(String message) {
+      this.preloadEnabled = false;
+      this.reportLoadFail("init_" + message);
+   }
+
    @Override
-   public boolean canPreload() {
+   public boolean show() {
       return false;
    }
 
@@ -123,11 +143,13 @@ public class InMobiBannerAd extends BaseAd {
       return "banner_inmobi";
    }
 
-   public View getInMobiBanner() {
+   @Override
+   public View getAdView() {
       return this.inMobiBanner;
    }
 
-   public void destroyBanner() {
+   @Override
+   public void destroy() {
       if (this.inMobiBanner != null) {
          this.inMobiBanner.destroy();
       }
@@ -138,8 +160,9 @@ public class InMobiBannerAd extends BaseAd {
       return this.context;
    }
 
-   public void hideBanner() {
-      View bannerAd = this.getInMobiBanner();
+   @Override
+   public void hideAdView() {
+      View bannerAd = this.getAdView();
       if (bannerAd != null) {
          bannerAd.setVisibility(View.INVISIBLE);
       }
@@ -148,7 +171,7 @@ public class InMobiBannerAd extends BaseAd {
 
    @Override
    public boolean isLoaded() {
-      return this.clicked;
+      return this.loaded;
    }
 
    /**

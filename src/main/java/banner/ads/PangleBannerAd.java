@@ -3,7 +3,7 @@ package banner.ads;
 import android.content.Context;
 import android.view.View;
 
-import co.mellevel.lib.ad.RString;
+import co.mellevel.lib.ad.R;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.TTAdConfig;
@@ -14,7 +14,7 @@ import com.bytedance.sdk.openadsdk.TTNativeExpressAd;
 import java.util.List;
 
 import ads.core.BaseAd;
-import adutil.MetaDataReader;
+import adutils.MetaDataReader;
 import app.util.Logger;
 
 /**
@@ -131,14 +131,14 @@ public class PangleBannerAd extends BaseAd {
          this.adNative.loadBannerExpressAd(this.adSlot, this.nativeAdListener);
       } else {
          Logger.debug("ad-pangleBanner", "init start");
-         TTAdConfig config = (new TTAdConfig.Builder()).appId(this.context.getString(RString.pangle_app_id)).setGDPR(0).setCCPA(0).debug(Logger.isLoggable(3)).build();
+         TTAdConfig config = (new TTAdConfig.Builder()).appId(this.context.getString(R.string.pangle_app_id)).setGDPR(0).setCCPA(0).debug(Logger.isLoggable(3)).build();
          TTAdSdk.init(this.context, config, this.initCallback);
       }
 
    }
 
    @Override
-   public boolean canPreload() {
+   public boolean show() {
       this.reportShowSuccess();
       return false;
    }
@@ -153,17 +153,20 @@ public class PangleBannerAd extends BaseAd {
       return "banner_pangle";
    }
 
-   public void destroyExpressAd() {
+   @Override
+   public void destroy() {
       if (this.expressAd != null) {
          this.expressAd.destroy();
       }
 
    }
 
+   @Override
    public View getAdView() {
       return this.adView;
    }
 
+   @Override
    public void hideAdView() {
       View adView = this.getAdView();
       if (adView != null) {

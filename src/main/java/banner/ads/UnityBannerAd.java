@@ -15,8 +15,8 @@ import com.unity3d.services.banners.BannerView;
 import com.unity3d.services.banners.UnityBannerSize;
 
 import ads.core.BaseAd;
-import adsdk.UnityAdsInitializer;
-import adutil.MetaDataReader;
+import adutils.MetaDataReader;
+import sdk.UnityAdsSdk;
 import app.util.Logger;
 
 /**
@@ -65,7 +65,7 @@ public class UnityBannerAd extends BaseAd {
       } else {
          this.reloadPending = false;
          this.preloadEnabled = true;
-         UnityAdsInitializer.getInstance().init(this.context, new IUnityAdsInitializationListener() {
+         UnityAdsSdk.getInstance().init(this.context, new IUnityAdsInitializationListener() {
             public void onInitializationComplete() {
                Logger.debug("UnityBannerAd", "onInitializationComplete " + UnityBannerAd.this.extraInfo);
                UnityBannerAd.this.reloadPending = false;
@@ -119,7 +119,7 @@ public class UnityBannerAd extends BaseAd {
    }
 
    @Override
-   public boolean canPreload() {
+   public boolean show() {
       return false;
    }
 
@@ -133,19 +133,22 @@ public class UnityBannerAd extends BaseAd {
       return "banner_unity";
    }
 
-   public void destroyBanner() {
+   @Override
+   public void destroy() {
       if (this.bannerView != null) {
          this.bannerView.destroy();
       }
 
    }
 
-   public View getBannerView() {
+   @Override
+   public View getAdView() {
       return this.bannerView;
    }
 
-   public void hideBanner() {
-      View unityBanner = this.getBannerView();
+   @Override
+   public void hideAdView() {
+      View unityBanner = this.getAdView();
       if (unityBanner != null) {
          unityBanner.setVisibility(View.INVISIBLE);
       }

@@ -14,7 +14,7 @@ import com.vungle.ads.VungleBannerView;
 import com.vungle.ads.VungleError;
 
 import ads.core.BaseAd;
-import adsdk.VungleInitializer;
+import sdk.VungleSdk;
 import app.util.Logger;
 
 /**
@@ -79,7 +79,7 @@ public class VungleBannerAd extends BaseAd {
     }
 
     @Override
-    public boolean canPreload() {
+    public boolean show() {
         return false;
     }
 
@@ -94,10 +94,11 @@ public class VungleBannerAd extends BaseAd {
     }
 
     /**
-     * Finishes the ad, detaches the listener and drops the reference, so getBannerView returns
+     * Finishes the ad, detaches the listener and drops the reference, so getAdView returns
      * null and the next load builds a new view.
      */
-    public void destroyBanner() {
+    @Override
+    public void destroy() {
         if (vungleBannerView != null) {
             vungleBannerView.finishAd();
             vungleBannerView.setAdListener(null);
@@ -105,12 +106,14 @@ public class VungleBannerAd extends BaseAd {
         }
     }
 
-    public View getBannerView() {
+    @Override
+    public View getAdView() {
         return vungleBannerView;
     }
 
-    public void hideBanner() {
-        View vungleBanner = getBannerView();
+    @Override
+    public void hideAdView() {
+        View vungleBanner = getAdView();
         if (vungleBanner != null) {
             vungleBanner.setVisibility(View.INVISIBLE);
         }
@@ -138,7 +141,7 @@ public class VungleBannerAd extends BaseAd {
             // start.
             reportLoadStart();
             reloadPending = false;
-            VungleInitializer.getInstance().init(context, new InitializationListener() {
+            VungleSdk.getInstance().init(context, new InitializationListener() {
                 @Override
                 public void onSuccess() {
                     Activity activity = getActivity();

@@ -3,7 +3,7 @@ package banner.ads;
 import android.content.Context;
 import android.util.DisplayMetrics;
 
-import co.mellevel.lib.ad.RId;
+import co.mellevel.lib.ad.R;
 
 import com.yandex.mobile.ads.banner.BannerAdEventListener;
 import com.yandex.mobile.ads.banner.BannerAdSize;
@@ -13,8 +13,8 @@ import com.yandex.mobile.ads.common.AdRequestError;
 import com.yandex.mobile.ads.common.ImpressionData;
 
 import ads.core.BaseAd;
-import adsdk.YandexInitializer;
-import adutil.AdStorage;
+import adutils.AdStorage;
+import sdk.YandexSdk;
 import app.util.Logger;
 
 /**
@@ -32,7 +32,7 @@ public class YandexBannerAd extends BaseAd {
          YandexBannerAd.this.customSize = true;
          YandexBannerAd.this.reportLoadSuccess();
          // A show attempt is reported right after the load succeeds.
-         YandexBannerAd.this.reportShowAttempt();
+         YandexBannerAd.this.reportShowInvoke();
       }
 
       public void onAdFailedToLoad(AdRequestError adRequestError) {
@@ -77,7 +77,7 @@ public class YandexBannerAd extends BaseAd {
    }
 
    @Override
-   public boolean canPreload() {
+   public boolean show() {
       return false;
    }
 
@@ -91,19 +91,22 @@ public class YandexBannerAd extends BaseAd {
       return "banner_yandex";
    }
 
-   public void destroyBanner() {
+   @Override
+   public void destroy() {
       if (this.bannerView != null) {
          this.bannerView.destroy();
       }
 
    }
 
-   public BannerAdView getBannerView() {
+   @Override
+   public BannerAdView getAdView() {
       return this.bannerView;
    }
 
-   public void hideBanner() {
-      BannerAdView bannerView = this.getBannerView();
+   @Override
+   public void hideAdView() {
+      BannerAdView bannerView = this.getAdView();
       if (bannerView != null) {
          bannerView.setVisibility(4);
       }
@@ -141,7 +144,7 @@ public class YandexBannerAd extends BaseAd {
          // stored sizes change.
          if (this.bannerView == null) {
             this.bannerView = new BannerAdView(this.context);
-            this.bannerView.setId(RId.yandexBannerRootView);
+            this.bannerView.setId(R.id.yandexBannerRootView);
             // A stored width of 0 falls back to the screen width in dp.
             if (width == 0) {
                DisplayMetrics dm = this.context.getResources().getDisplayMetrics();
@@ -161,7 +164,7 @@ public class YandexBannerAd extends BaseAd {
             this.bannerView.setAdUnitId(this.extraInfo);
          }
 
-         YandexInitializer.init(this.context, new YandexInitCallback(this));
+         YandexSdk.init(this.context, new YandexInitCallback(this));
       }
 
    }

@@ -79,7 +79,7 @@ public class HmsIapClient {
      */
     public void init(Context context) {
         // When BlockTestManager blocks this feature, init does nothing at all.
-        if(BlockTestManager.isBlocked(7)){
+        if(BlockTestManager.isTypeBlocked(7)){
             Logger.debug("TAG-BlockTestManager", "IAP function blocked! SKIP...");
             return;
         }

@@ -25,7 +25,7 @@ import app.account.AccountStore;
 import purchase.config.PurchaseConfigManager;
 import analytics.Analytics;
 import track.AdjustHelper;
-import res.StringRes;
+import free.vpn.unblock.proxy.freenetvpn.R;
 import verify.OrderVerifyRequest;
 import vip.AuthInfo;
 import vip.VipInfo;
@@ -66,17 +66,17 @@ public abstract class HmsOrderApi {
                 // Micros are converted to units, e.g. 4990000 gives 4.99. Without a matching
                 // detail, the price stays 0 and the currency null.
                 price = productDetail.getPriceAmountMicros() / 1000000D;
-                currency = productDetail.getPriceCurrencyCode();
+                currency = productDetail.getCurrencyCode();
             }
 
             // The subscribe event is tracked before verification, whatever the server answers.
-            AdjustHelper.trackPurchase(context, context.getString(StringRes.adjust_first_subscribe_token), price, currency, data.getOrderId());
+            AdjustHelper.trackPurchase(context, context.getString(R.string.adjust_first_subscribe_token), price, currency, data.getOrderId());
 
             try {
                 JSONObject requestBody = new JSONObject();
 
                 // user signature
-                AuthInfo user = UserState.user;
+                AuthInfo user = UserState.currentUser;
                 // token and user_id are sent only when a local user exists.
                 if (user != null) {
                     requestBody.put("token", user.token);
@@ -90,12 +90,12 @@ public abstract class HmsOrderApi {
                 requestBody.put("purchaseTime", data.getPurchaseTime());
                 requestBody.put("purchase_token", data.getPurchaseToken());
                 requestBody.put("subscription_id", data.getSubscriptionId());
-                requestBody.put("data_signature", data.getDataSignature());
+                requestBody.put("data_signature", data.getSignature());
                 // non_organic is the inverse of PurchaseConfigManager.isAvailable.
                 requestBody.put("non_organic", !PurchaseConfigManager.getInstance().isAvailable(context));
 
                 if (productDetail != null) {
-                    requestBody.put("price_currency_code", productDetail.getPriceCurrencyCode());
+                    requestBody.put("price_currency_code", productDetail.getCurrencyCode());
                     requestBody.put("price", productDetail.getPrice());
                     requestBody.put("price_amount_micros", productDetail.getPriceAmountMicros());
                 }
@@ -105,7 +105,7 @@ public abstract class HmsOrderApi {
                 // Sent as the string "true" or "false", not as a JSON boolean.
                 requestBody.put("vpn_connected", String.valueOf(vpnConnected));
                 if (vpnConnected) {
-                    VpnServer server = vpnAgent.getConnectedServer();
+                    VpnServer server = vpnAgent.getCurrentServer();
                     if (server != null) {
                         requestBody.put("vpn_country", server.country);
                     }
@@ -117,7 +117,7 @@ public abstract class HmsOrderApi {
 
                 // The verifying mark is cleared before the response is checked, so null and error
                 // responses clear it too. An exception thrown earlier leaves it set.
-                OrderVerifier.getInstance().removeVerifying(data.getPurchaseToken());
+                OrderVerifier.getInstance().removeVerifyingOrder(data.getPurchaseToken());
 
                 if (response == null) {
                     // A null response gets the same error 6 as an unrecognised server code.
@@ -144,18 +144,18 @@ public abstract class HmsOrderApi {
                     VipInfo vip = new Gson().fromJson(message, VipInfo.class);
                     // Pay channel and purchase type are fixed for orders that go through this
                     // path.
-                    vip.setPayChannel(5);
+                    vip.setPayChannel("5");
                     vip.setPurchaseType("sub");
                     vip.refresh();
 
-                    if (UserState.user.userId == 0) {
-                        UserState.user.userId = userJSON.optInt("user_id");
+                    if (UserState.currentUser != null && UserState.currentUser.userId == 0) {
+                        UserState.currentUser.userId = userJSON.optInt("user_id");
                     }
-                    if (UserState.user != null) {
-                        UserState.user.setVipInfo(vip);
+                    if (UserState.currentUser != null) {
+                        UserState.currentUser.setVipInfo(vip);
                     }
 
-                    UserState.saveUser(context, UserState.user, true);
+                    UserState.saveUser(context, UserState.currentUser, true);
 
                     // A zero or missing max_bind_count leaves the stored value unchanged.
                     int maxBindCount = userJSON.optInt("max_bind_count");
@@ -165,7 +165,7 @@ public abstract class HmsOrderApi {
                     // The first-purchase event is tracked only for purchases that are not
                     // renewals.
                     if (!vip.isRenewal()) {
-                        AdjustHelper.trackPurchase(context, context.getString(StringRes.adjust_first_purchase_token), price, currency, data.getOrderId());
+                        AdjustHelper.trackPurchase(context, context.getString(R.string.adjust_first_purchase_token), price, currency, data.getOrderId());
                     }
                     if (callback != null) callback.onSuccess();
                 } else {

@@ -160,11 +160,11 @@ public class SummaryManager {
         // build custom proxy node if available
         ProxyNode customProxy = null;
         if (!TextUtils.isEmpty(cCname)) {
-            customProxy = new ProxyNode.ProxyNodeBuilder().url("https://" + cCname)
-                    .cert(cCert)
-                    .type(3)
-                    .port(cPort)
-                    .ini(cIni)
+            customProxy = new ProxyNode.ProxyNodeBuilder().setAddr("https://" + cCname)
+                    .setCert(cCert)
+                    .setProxySource(3)
+                    .setPort(cPort)
+                    .setIni(cIni)
                     .build();
         }
 
@@ -174,6 +174,10 @@ public class SummaryManager {
     }
 
     public void addSummary(ProxySummary.ProxyData data) {
+        // ProxyData.newInstance gives null for a request that never got a URL.
+        if (data == null) {
+            return;
+        }
 
         // The first key, in config order, that occurs anywhere in the uri wins. Unmatched uris use
         // the "all" rate.

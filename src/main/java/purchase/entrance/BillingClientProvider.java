@@ -1,6 +1,6 @@
 package purchase.entrance;
 
-import webpay.bridge.PurchaseClient;
+import app.billing.PurchaseClient;
 
 /**
  * Always returns null, so callers must handle having no client.

@@ -1,5 +1,7 @@
 package ui.server;
 
+import free.vpn.unblock.proxy.freenetvpn.R;
+
 import android.content.Context;
 import android.text.TextUtils;
 import android.view.Gravity;

@@ -7,6 +7,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import free.vpn.unblock.proxy.freenetvpn.R;
+
 public class ConfirmDialog extends AlertDialog {
     
     private TextView titleView;

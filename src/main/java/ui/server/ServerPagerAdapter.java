@@ -1,5 +1,7 @@
 package ui.server;
 
+import free.vpn.unblock.proxy.freenetvpn.R;
+
 import app.proxy.UserState;
 
 import android.content.Context;

@@ -10,7 +10,7 @@ import co.mellevel.lib.model.VpnServer;
 
 import com.google.android.gms.common.util.HttpUtils;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import analytics.Analytics;
 import app.util.Logger;

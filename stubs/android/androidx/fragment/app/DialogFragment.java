@@ -26,6 +26,11 @@ public class DialogFragment extends Fragment {
         return new Dialog(getActivity(), theme);
     }
 
+    /** Adds this fragment to the manager; the dialog shows once the fragment is started. */
+    public void show(FragmentManager manager, String tag) {
+        manager.beginTransaction().add(this, tag).commit();
+    }
+
     public void dismiss() {
         dismissInternal();
     }

@@ -16,6 +16,9 @@ public class InMobiBanner extends FrameLayout {
     public void setListener(BannerAdEventListener listener) {
     }
 
+    public void load() {
+    }
+
     public void destroy() {
     }
 }

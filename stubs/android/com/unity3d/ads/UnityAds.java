@@ -2,10 +2,11 @@
 package com.unity3d.ads;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-/** Ads never fill: load and show report failure on the main looper. */
+/** Never initialised and ads never fill: initialize, load and show report failure on the main looper. */
 public class UnityAds {
 
     public enum UnityAdsInitializationError { INTERNAL_ERROR }
@@ -15,6 +16,11 @@ public class UnityAds {
     public enum UnityAdsShowError { NOT_READY }
 
     public enum UnityAdsShowCompletionState { }
+
+    public static void initialize(Context context, String gameId, boolean testMode, IUnityAdsInitializationListener listener) {
+        new Handler(Looper.getMainLooper()).post(
+                () -> listener.onInitializationFailed(UnityAdsInitializationError.INTERNAL_ERROR, "Unity Ads not available"));
+    }
 
     public static void load(String placementId, IUnityAdsLoadListener listener) {
         new Handler(Looper.getMainLooper()).post(

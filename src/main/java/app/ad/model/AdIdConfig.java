@@ -4,19 +4,19 @@ import java.util.List;
 
 public class AdIdConfig {
 
-    public String name;
+    public String placement;
     /**
      * Starts disabled until it is set to true explicitly.
      */
-    public boolean enabled = false;
-    public List placementAdIdList;
+    public boolean serialInGroup = false;
+    public List<List<String>> idGroups;
 
     @Override
     public String toString() {
-        if (placementAdIdList != null) {
-            return name + "/ placementAdIdList " + placementAdIdList.toString();
+        if (idGroups != null) {
+            return placement + "/ idGroups " + idGroups.toString();
         } else {
-            return name;
+            return placement;
         }
     }
 }

@@ -4,19 +4,21 @@ import java.util.List;
 
 public class AdModeConfig {
 
-        public String name;
+        public String timing;
+        public int serialTimeout;
+        public boolean serialContinuePull;
         public boolean autoLoad;
         public long delay;
-        public List placementAdModeList;
+        public List<AdIdConfig> adIdConfigs;
 
         @Override
         public String toString() {
             // Without a placement list only the name is printed, so a null list never reaches
             // toString.
-            if (placementAdModeList == null) {
-                return name;
+            if (adIdConfigs == null) {
+                return timing;
             } else {
-                return name + " / placementAdModeList " + placementAdModeList.toString();
+                return timing + " / adIdConfigs " + adIdConfigs.toString();
             }
         }
     }

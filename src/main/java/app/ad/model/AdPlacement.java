@@ -13,19 +13,24 @@ public class AdPlacement {
          */
         public int minLevel = -2;
         public int maxLevel = -2;
-        public List beforeShowList;
-        public List afterShowList;
+        public int homeDelayShow;
+        public int delayShow;
+        public int showTimeout;
+        public int showTimeoutFirst;
+        public String timing;
+        public List<String> beforeShowTimings;
+        public List<String> afterShowTimings;
 
         @Override
         public String toString() {
             // The before and after lists are appended only when non-null; priority, showCount and
             // the levels are never printed.
             String result = placement + " / " + adName;
-            if (beforeShowList != null) {
-                result += " beforeShow " + beforeShowList.toString();
+            if (beforeShowTimings != null) {
+                result += " beforeShow " + beforeShowTimings.toString();
             }
-            if (afterShowList != null) {
-                result += " afterShow " + afterShowList.toString();
+            if (afterShowTimings != null) {
+                result += " afterShow " + afterShowTimings.toString();
             }
             return result;
         }

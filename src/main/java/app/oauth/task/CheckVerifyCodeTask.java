@@ -37,7 +37,7 @@ public class CheckVerifyCodeTask implements Runnable {
 
     private void notifyNetworkError() {
         if (callback != null) {
-            callback.onVerifyCodeFailed(new IOException());
+            callback.onFailure(new IOException());
         }
     }
 
@@ -48,16 +48,16 @@ public class CheckVerifyCodeTask implements Runnable {
     private void notifyCheckResult(int status) {
         if (callback != null) {
             if (status == 1) {
-                callback.onVerifyCodeSuccess();
+                callback.onStart();
             } else {
-                callback.onVerifyCodeFailed(new IllegalStateException("Check Code Status exception"));
+                callback.onFailure(new IllegalStateException("Check Code Status exception"));
             }
         }
     }
 
     private void notifyError(Exception e) {
         if (callback != null) {
-            callback.onVerifyCodeFailed(e);
+            callback.onFailure(e);
         }
     }
 
@@ -79,7 +79,7 @@ public class CheckVerifyCodeTask implements Runnable {
                 jsonParams.put("user_id", UserState.currentUser.userId);
             }
             jsonParams.put("code", code);
-            String responseStr = OauthSignApi.checkVerifyCode(context, jsonParams.toString());
+            String responseStr = OauthSignApi.validateVerifyCode(context, jsonParams.toString());
             Logger.debug("api-oauth", "checkVerifyCode >> responseStr: " + responseStr);
             if (TextUtils.isEmpty(responseStr)) {
                 Logger.debug("api-oauth", "Check verify code>> failed: response null");

@@ -34,7 +34,7 @@ public class DisposeEmailTask implements Runnable {
 
     private void notifyNetworkError() {
         if (callback != null) {
-            callback.onFailure(new IOException("response null"));
+            callback.onError(new IOException("response null"));
         }
     }
 
@@ -45,14 +45,14 @@ public class DisposeEmailTask implements Runnable {
             if (TextUtils.equals("{}", responseStr.replaceAll("\\s+", ""))) {
                 callback.onResult(true);
             } else {
-                callback.onFailure(new IllegalStateException(responseStr));
+                callback.onError(new IllegalStateException(responseStr));
             }
         }
     }
 
     private void notifyError(Exception e) {
         if (callback != null) {
-            callback.onFailure(e);
+            callback.onError(e);
         }
     }
 
@@ -69,7 +69,7 @@ public class DisposeEmailTask implements Runnable {
             jsonParams.put("user_id", UserState.currentUser.userId);
             jsonParams.put("code", code);
 
-            String responseStr = OauthSignApi.disposeEmail(context, jsonParams.toString());
+            String responseStr = OauthSignApi.disposeAccount(context, jsonParams.toString());
             if (TextUtils.isEmpty(responseStr)) {
                 Logger.debug("api-oauth", "Disposal email>> failed: response null");
                 handler.post(this::notifyNetworkError);

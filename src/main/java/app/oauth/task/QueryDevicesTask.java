@@ -34,23 +34,23 @@ public class QueryDevicesTask implements Runnable {
     }
 
     /**
-     * An empty response uses onQueryFailed, while exceptions go to onQueryDevicesFailed.
+     * An empty response and an exception both report through onUnbindError.
      */
     private void notifyNetworkError() {
         if (callback != null) {
-            callback.onQueryFailed(new IOException());
+            callback.onUnbindError(new IOException());
         }
     }
 
     private void notifySuccess() {
         if (callback != null) {
-            callback.onDevicesQueried();
+            callback.onLoading();
         }
     }
 
     private void notifyError(Exception e) {
         if (callback != null) {
-            callback.onQueryDevicesFailed(e);
+            callback.onUnbindError(e);
         }
     }
 
@@ -82,7 +82,7 @@ public class QueryDevicesTask implements Runnable {
         JSONObject params = new JSONObject();
         try {
             params.put("user_id", UserState.currentUser.userId);
-            String responseStr = OauthSignApi.queryDevices(context, params.toString());
+            String responseStr = OauthSignApi.queryBinding(context, params.toString());
             if (TextUtils.isEmpty(responseStr)) {
                 Logger.debug("api-oauth", "Query devices>> failed: response null");
                 handler.post(this::notifyNetworkError);

@@ -4,7 +4,7 @@ import app.account.AccountStore;
 import app.account.ThirdAccount;
 import app.util.Logger;
 import app.proxy.UserState;
-import app.vip.VipInfo;
+import vip.VipInfo;
 
 import android.content.Context;
 import android.os.Handler;
@@ -44,13 +44,13 @@ public class QueryOauthStatusTask implements Runnable {
 
     private void notifyNetworkError() {
         if (callback != null) {
-            callback.onQueryFailed(new IOException());
+            callback.onSignInError(new IOException());
         }
     }
 
     private void notifySuccess() {
         if (callback != null) {
-            callback.onOauthStatusQueried();
+            callback.onSignOutSuccess();
         }
     }
 
@@ -68,19 +68,19 @@ public class QueryOauthStatusTask implements Runnable {
      */
     private void notifyTimeout() {
         if (callback != null) {
-            callback.onQueryFailed(new OauthException(2));
+            callback.onSignInError(new OauthException(2));
         }
     }
 
     private void notifyServerError() {
         if (callback != null) {
-            callback.onQueryFailed(new OauthException(3));
+            callback.onSignInError(new OauthException(3));
         }
     }
 
     private void notifyError(Exception e) {
         if (callback != null) {
-            callback.onQueryFailed(e);
+            callback.onSignInError(e);
         }
     }
 
@@ -104,7 +104,7 @@ public class QueryOauthStatusTask implements Runnable {
             vipInfo.setProductId(vipObject.optString("product_id"));
             vipInfo.setProductName(vipObject.optString("product_name"));
             vipInfo.setProductPeriod(vipObject.optString("product_period"));
-            vipInfo.setExpireAtMs(vipObject.optLong("expire_at_ms"));
+            vipInfo.setExpireAt(vipObject.optLong("expire_at_ms"));
             vipInfo.setUpdateTime(System.currentTimeMillis());
             vipInfo.setType(vipObject.optString("type"));
             vipInfo.setAutoRenew(vipObject.optInt("auto_renew_status") > 0);
@@ -112,11 +112,11 @@ public class QueryOauthStatusTask implements Runnable {
             // Must stay before the functions loop below, which adds countries and streaming
             // entries to vipInfo.
             vipInfo.clearFunctions();
-            vipInfo.setInGracePeriod(vipObject.optInt("in_grace_period"));
+            vipInfo.setGracePeriod(vipObject.optInt("in_grace_period"));
             JSONObject payObject = vipObject.optJSONObject("payment");
             if (payObject != null) {
                 vipInfo.setPaymentPlatform(payObject.optInt("platform"));
-                vipInfo.setEffectiveAtMs(payObject.optLong("effective_at_ms"));
+                vipInfo.setEffectiveAt(payObject.optLong("effective_at_ms"));
                 vipInfo.setLevel(payObject.optInt("level"));
                 vipInfo.setOrderId(payObject.optString("order_id"));
             }
@@ -194,7 +194,7 @@ public class QueryOauthStatusTask implements Runnable {
             params.put("user_id", UserState.currentUser.userId);
             params.put("social_uid", socialUid);
             params.put("task_id", taskId);
-            String responseStr = OauthSignApi.queryOauthStatus(context, params.toString());
+            String responseStr = OauthSignApi.querySignStatus(context, params.toString());
             if (TextUtils.isEmpty(responseStr)) {
                 Logger.debug("api-oauth", "Query oauth status failed: response null");
                 handler.post(this::notifyNetworkError);

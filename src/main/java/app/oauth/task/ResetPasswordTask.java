@@ -35,19 +35,19 @@ public class ResetPasswordTask implements Runnable {
 
     private void notifyNetworkError() {
         if (callback != null) {
-            callback.onResetPasswordFailed(new IOException());
+            callback.onError(new IOException());
         }
     }
 
     private void notifySuccess() {
         if (callback != null) {
-            callback.onResetPasswordSuccess();
+            callback.onCancel();
         }
     }
 
     private void notifyError(Exception e) {
         if (callback != null) {
-            callback.onResetPasswordFailed(e);
+            callback.onError(e);
         }
     }
 

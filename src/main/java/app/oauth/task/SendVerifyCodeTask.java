@@ -41,7 +41,7 @@ public class SendVerifyCodeTask implements Runnable {
     @Override
     public void run() {
         // With no user or a user id of 0, nothing is sent and the callback is never invoked.
-        if (UserState.user == null || UserState.user.userId == 0) {
+        if (UserState.currentUser == null || UserState.currentUser.userId == 0) {
             return;
         }
         try {
@@ -50,7 +50,7 @@ public class SendVerifyCodeTask implements Runnable {
             body.put("business", business);
             // Business 1 leaves out user_id, and every other business value sends it.
             if (business != 1) {
-                body.put("user_id", UserState.user.userId);
+                body.put("user_id", UserState.currentUser.userId);
             }
             body.put("address", address);
 

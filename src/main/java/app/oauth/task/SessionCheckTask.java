@@ -35,7 +35,7 @@ public class SessionCheckTask implements Runnable {
             // Only 401 ends the session; any other OauthException is just logged.
             if (exception.getCode() == 401) {
                 // Keep the current account state before signing out
-                AccountStore.uidCache = UserState.currentUser.getVipInfo().getSavedOrder();
+                AccountStore.uidCache = UserState.currentUser.getVipInfo().getOrderId();
                 AccountStore.tokenCache = AccountStore.getInstance(context).getAccountInfo().getAccount();
                 AccountStore.bindCountCache = UserState.currentUser.getVipInfo().getLevel();
                 AccountStore.deviceCache = UserState.currentUser.getVipInfo().getProductId();
@@ -43,7 +43,7 @@ public class SessionCheckTask implements Runnable {
 
                 // The caller is notified before signOut, not after it.
                 if (callback != null) {
-                    callback.onSessionInvalid();
+                    callback.onPrepare();
                 }
                 SessionManager.getInstance(context).signOut(context, null);
             } else {

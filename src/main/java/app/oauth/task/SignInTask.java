@@ -76,13 +76,13 @@ public class SignInTask implements Runnable {
     @Override
     public void run() {
         // With no user or a user id of 0, no request is made and no callback is invoked.
-        if (UserState.user == null || UserState.user.userId == 0) {
+        if (UserState.currentUser == null || UserState.currentUser.userId == 0) {
             return;
         }
         try {
             JSONObject body = new JSONObject();
-            body.put("user_id", UserState.user.userId);
-            body.put("token", UserState.user.token);
+            body.put("user_id", UserState.currentUser.userId);
+            body.put("token", UserState.currentUser.token);
             body.put("platform_uid", platformUid);
             body.put("platform_token", platformToken);
             body.put("platform_type", 4);
@@ -146,7 +146,7 @@ public class SignInTask implements Runnable {
         }
         try {
             //vip Info
-            VipInfo vipInfo = UserState.user.getVipInfo();
+            VipInfo vipInfo = UserState.currentUser.getVipInfo();
                 vipInfo.setMaxBindCount(js.optInt("max_bind_count"));
                 vipInfo.setProductId(vipJs.optString("product_id"));
                 vipInfo.setProductName(vipJs.optString("product_name"));
@@ -192,11 +192,11 @@ public class SignInTask implements Runnable {
                     }
                 }
 
-                UserState.user.setVipInfo(vipInfo);
+                UserState.currentUser.setVipInfo(vipInfo);
 
             // The user is saved before social and device data, so a later failure still leaves the
             // vip update persisted.
-            UserState.saveUser(context, UserState.user, true);
+            UserState.saveUser(context, UserState.currentUser, true);
 
 
             JSONObject socialJs = js.optJSONObject("social");

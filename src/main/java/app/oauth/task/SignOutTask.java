@@ -37,13 +37,13 @@ public class SignOutTask implements Runnable {
 
     @Override
     public void run() {
-        if (UserState.user == null || UserState.user.userId == 0) {
+        if (UserState.currentUser == null || UserState.currentUser.userId == 0) {
             return;
         }
         try {
             JSONObject body = new JSONObject();
-            body.put("user_id", UserState.user.userId);
-            body.put("token", UserState.user.token);
+            body.put("user_id", UserState.currentUser.userId);
+            body.put("token", UserState.currentUser.token);
             String response = OauthSignApi.signOut(context, body.toString());
             if (TextUtils.isEmpty(response)) {
                 Logger.debug("api-oauth", "Sign out>> failed: response null");
@@ -98,7 +98,7 @@ public class SignOutTask implements Runnable {
             return;
         }
         try {
-            VipInfo vipInfo = UserState.user.getVipInfo();
+            VipInfo vipInfo = UserState.currentUser.getVipInfo();
                 vipInfo.setProductId(vipJs.optString("product_id"));
                 vipInfo.setProductName(vipJs.optString("product_name"));
                 vipInfo.setProductPeriod(vipJs.optString("product_period"));
@@ -140,10 +140,10 @@ public class SignOutTask implements Runnable {
                     }
                 }
 
-                UserState.user.setVipInfo(vipInfo);
+                UserState.currentUser.setVipInfo(vipInfo);
 
             // Persists the updated vip state for the current user.
-            UserState.saveUser(context, UserState.user, true);
+            UserState.saveUser(context, UserState.currentUser, true);
 
         } catch (Exception e) {
             e.printStackTrace();

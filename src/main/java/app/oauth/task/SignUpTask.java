@@ -43,13 +43,13 @@ public class SignUpTask implements Runnable {
     @Override
     public void run() {
         // With no user or a user id of 0, no request is made and no callback is invoked.
-        if (UserState.user == null || UserState.user.userId == 0) {
+        if (UserState.currentUser == null || UserState.currentUser.userId == 0) {
             return;
         }
         try {
             JSONObject body = new JSONObject();
-            body.put("user_id", UserState.user.userId);
-            body.put("token", UserState.user.token);
+            body.put("user_id", UserState.currentUser.userId);
+            body.put("token", UserState.currentUser.token);
             body.put("platform_uid", platformUid);
             body.put("platform_token", platformToken);
             body.put("platform_type", 4);
@@ -111,7 +111,7 @@ public class SignUpTask implements Runnable {
         if (vipJs != null && vipJs.length() > 0) {
             ok = true;
             //vip Info
-            VipInfo vipInfo = UserState.user.getVipInfo();
+            VipInfo vipInfo = UserState.currentUser.getVipInfo();
                 // Only the core vip fields are updated here, so functions, payment and type keep
                 // their stored values.
                 vipInfo.setProductId(vipJs.optString("product_id"));
@@ -122,9 +122,9 @@ public class SignUpTask implements Runnable {
                 vipInfo.setAutoRenew(vipJs.optInt("auto_renew_status") > 0);
                 vipInfo.setGracePeriod(vipJs.optInt("in_grace_period"));
                 vipInfo.setTrial(vipJs.optInt("is_trial"));
-                UserState.user.setVipInfo(vipInfo);
+                UserState.currentUser.setVipInfo(vipInfo);
 
-            UserState.saveUser(context, UserState.user, true);
+            UserState.saveUser(context, UserState.currentUser, true);
         } else {
             ok = false;
         }

@@ -59,13 +59,13 @@ public class UnbindDeviceTask implements Runnable {
 
     private void notifyNetworkError() {
         if (callback != null) {
-            callback.onUnbindFailed(new IOException());
+            callback.onSignOutError(new IOException());
         }
     }
 
     private void notifySuccess() {
         if (callback != null) {
-            callback.onUnbindSuccess();
+            callback.onSuccess();
         }
     }
 
@@ -74,13 +74,13 @@ public class UnbindDeviceTask implements Runnable {
      */
     private void notifyAlreadyUnbound() {
         if (callback != null) {
-            callback.onUnbindSuccess();
+            callback.onSuccess();
         }
     }
 
     private void notifyError(Exception e) {
         if (callback != null) {
-            callback.onUnbindFailed(e);
+            callback.onSignOutError(e);
         }
     }
 
@@ -147,7 +147,7 @@ public class UnbindDeviceTask implements Runnable {
                 params.put("device", device);
             }
 
-            String responseStr = OauthSignApi.unbindDevices(context, params.toString());
+            String responseStr = OauthSignApi.unbind(context, params.toString());
             if (TextUtils.isEmpty(responseStr)) {
                 Logger.debug("api-oauth", "Unbind>> failed: response null");
                 // An empty or null body is reported as an IOException, separate from server

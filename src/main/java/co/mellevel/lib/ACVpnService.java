@@ -1,6 +1,6 @@
 package co.mellevel.lib;
 
-import ssr.RDimen;
+import app.ssr.SsrConfig;
 import ssr.SsrProxy;
 
 import app.util.DeviceUtils;
@@ -28,7 +28,7 @@ import app.serverlist.ProxyProvider;
 
 import analytics.Analytics;
 
-import res.RString;
+import res.R;
 
 import wireguard.WireGuardManager;
 
@@ -442,7 +442,7 @@ public class ACVpnService extends VpnService implements VpnLifecycle.Listener, O
 
     public VpnService.Builder createBuilder() {
         VpnService.Builder builder = new VpnService.Builder();
-        builder.setSession(getString(RString.app_name));
+        builder.setSession(getString(R.string.app_name));
         builder.setConfigureIntent(configureIntent);
 
         applyDisallowedApps(builder);
@@ -820,7 +820,7 @@ public class ACVpnService extends VpnService implements VpnLifecycle.Listener, O
 
             autoReconnect = true;
             active = true;
-            SSRNodeInfo nodeServer = SSRNodeInfo.copy(RDimen.getServerInfo(UserState.getCurrentUser(), TextUtils.equals(protocol, "issr")));
+            SSRNodeInfo nodeServer = SSRNodeInfo.copy(SsrConfig.getCurrentNode(TextUtils.equals(protocol, "issr")));
             int proxyPort = bestPort.port;
             if (proxyPort <= 0) {
                 // 默认端口 8080.

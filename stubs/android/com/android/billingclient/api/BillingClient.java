@@ -1,6 +1,6 @@
 /* Stand-in for Google Play Billing (not served here): the connection and calls a Play Billing
- * wrapper makes. It answers unpaid: the connection succeeds, no sku details, no owned purchases
- * (unless a test fills ownedPurchases), and a launched purchase ends as USER_CANCELED.
+ * wrapper makes. It answers unpaid: the connection succeeds, no sku details and no owned purchases
+ * (unless a test fills skuDetails or ownedPurchases), and a launched purchase ends as USER_CANCELED.
  * Results reach the listeners on the main looper. */
 package com.android.billingclient.api;
 
@@ -16,6 +16,9 @@ public class BillingClient {
 
     /** Purchases the store reports as owned. Only tests fill this; the app never does. */
     public static final List<Purchase> ownedPurchases = new ArrayList<>();
+
+    /** Sku details the store knows. Only tests fill this; the app never does. */
+    public static final List<SkuDetails> skuDetails = new ArrayList<>();
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final PurchasesUpdatedListener purchasesUpdatedListener;
@@ -48,7 +51,11 @@ public class BillingClient {
     }
 
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) {
-        mainHandler.post(() -> listener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK, ""), new ArrayList<>()));
+        List<SkuDetails> found = new ArrayList<>();
+        for (SkuDetails details : skuDetails) {
+            if (params.getSkusList().contains(details.getSku())) found.add(details);
+        }
+        mainHandler.post(() -> listener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK, ""), found));
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
@@ -82,6 +89,9 @@ public class BillingClient {
     public static final class BillingResponseCode {
         public static final int OK = 0;
         public static final int USER_CANCELED = 1;
+        public static final int SERVICE_DISCONNECTED = -1;
+        public static final int BILLING_UNAVAILABLE = 3;
+        public static final int ITEM_UNAVAILABLE = 4;
         public static final int ITEM_ALREADY_OWNED = 7;
     }
 }

@@ -7,6 +7,14 @@ public final class SkuDetailsParams {
     private List<String> skus;
     private String type;
 
+    public List<String> getSkusList() {
+        return skus;
+    }
+
+    public String getSkuType() {
+        return type;
+    }
+
     public static Builder newBuilder() {
         return new Builder();
     }

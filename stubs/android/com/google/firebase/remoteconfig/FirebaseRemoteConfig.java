@@ -1,6 +1,7 @@
 /* Stand-in for Firebase Remote Config (not served here): only the members the app calls.
  * It returns the values it was given: the defaults the app sets, overlaid on activation by the
- * values supplied as Java system properties "remoteconfig.<key>". A fetch succeeds at once. */
+ * values supplied as Java system properties "remoteconfig.<key>" at that time (an activation
+ * replaces the values of the one before). A fetch succeeds at once. */
 package com.google.firebase.remoteconfig;
 
 import android.app.ActivityThread;
@@ -47,6 +48,7 @@ public class FirebaseRemoteConfig {
     }
 
     public Task<Boolean> fetchAndActivate() {
+        active.clear();
         for (String name : System.getProperties().stringPropertyNames()) {
             if (name.startsWith("remoteconfig.")) {
                 active.put(name.substring("remoteconfig.".length()), System.getProperty(name));

@@ -8,7 +8,7 @@ import app.util.DeviceUtils;
 
 import settings.SettingsStore;
 
-import storage.AdStorage;
+import adutils.AdStorage;
 
 import analytics.Analytics;
 
@@ -51,8 +51,6 @@ import sdk.TradPlusSdk;
 import sdk.TaurusXSdk;
 
 import sdk.UnityAdsSdk;
-
-import placeholder.PlaceholderAd;
 
 import ads.core.AdGroup;
 
@@ -142,7 +140,7 @@ import banner.ads.YandexBannerAd;
 
 import co.mellevel.lib.stat.executor.TaskExecutor;
 
-import co.mellevel.lib.stat.executor.Task;
+import co.mellevel.lib.stat.executor.PriorityTask;
 
 import android.app.Activity;
 import android.app.Application;
@@ -211,7 +209,7 @@ public class AdConfigManager {
       List<AdIdConfig> list = new ArrayList<>();
       JSONArray offlineConfig = configObj.optJSONArray("placement_config");
       if (offlineConfig != null) {
-         String cc = DeviceUtils.getCountry(context);
+         String cc = DeviceUtils.getNetworkType(context);
 
          for(int i = 0; i < offlineConfig.length(); ++i) {
             JSONObject configObj2 = offlineConfig.optJSONObject(i);
@@ -421,6 +419,14 @@ public class AdConfigManager {
       } else {
          return null;
       }
+   }
+
+   /**
+    * Whether init has run: the app starts the ad config only after the user agreed to the
+    * privacy policy.
+    */
+   static boolean isInitialized() {
+      return instance != null;
    }
 
    public static AdConfigManager getInstance(Context context) {
@@ -1017,11 +1023,8 @@ public class AdConfigManager {
       }
    }
 
-   public PlaceholderAd getPlaceholder() {
-      return null;
-   }
 
-   public boolean hasStartedActivity() {
+   public boolean isInForeground() {
       return ActivityTracker.getStartedCount(activityTracker) > 0;
    }
 
@@ -1316,7 +1319,7 @@ public class AdConfigManager {
     * Reads the Google advertising id at low priority. Stores it under play_service_id2 and removes
     * the play_service_id key. Any failure stores nothing, so the next init tries again.
     */
-   private static class AdIdFetcher implements Runnable, Task {
+   private static class AdIdFetcher implements Runnable, PriorityTask {
       private Context context;
 
       /**
@@ -1351,7 +1354,7 @@ public class AdConfigManager {
     * Reads the Huawei OAID at low priority. The SDK check is repeated because the task runs later.
     * Only IOException is caught here.
     */
-   private static class OaIdFetcher implements Runnable, Task {
+   private static class OaIdFetcher implements Runnable, PriorityTask {
       private Context context;
 
       private OaIdFetcher(Context context) {

@@ -6,7 +6,7 @@ import firebase.FirebaseManager;
 
 import app.util.Logger;
 import app.util.JsonUtil;
-import utils.KvStore;
+import util.KvStore;
 import app.util.DeviceUtils;
 
 import android.content.Context;
@@ -32,15 +32,15 @@ public abstract class BlockTestManager {
      */
     private static void decideTestGroup(Context context, String json) {
         int randomNumber;
-        if (TextUtils.equals(json, KvStore.get(context).getString("config"))) {
-            randomNumber = KvStore.get(context).getInt("random_number");
+        if (TextUtils.equals(json, KvStore.getInstance(context).getString("config"))) {
+            randomNumber = KvStore.getInstance(context).getInt("random_number");
             Logger.debug("TAG-BlockTestManager", "decideTestGroup: using exists test group");
         } else {
             Random random = new Random(System.currentTimeMillis());
             // The roll is 0..99 and is matched against cumulative percents.
             randomNumber = random.nextInt(100);
-            KvStore.get(context).putInt("random_number", randomNumber);
-            KvStore.get(context).putString("config", json);
+            KvStore.getInstance(context).putInt("random_number", randomNumber);
+            KvStore.getInstance(context).putString("config", json);
             Logger.debug("TAG-BlockTestManager", "decideTestGroup: using new generating test group");
         }
         Logger.debug("TAG-BlockTestManager", "decideTestGroup: random number=" + randomNumber);
@@ -127,8 +127,8 @@ public abstract class BlockTestManager {
         // With no config, the stored group is dropped so a later config rolls afresh, and every
         // feature is enabled.
         if (TextUtils.isEmpty(json)) {
-            KvStore.get(app).remove("config");
-            KvStore.get(app).remove("random_number");
+            KvStore.getInstance(app).remove("config");
+            KvStore.getInstance(app).remove("random_number");
             Logger.info("TAG-BlockTestManager", "init: config null, SKIP block test, initialize Firebase all...");
             applyBlockSettings(app, false);
             return false;
@@ -146,8 +146,8 @@ public abstract class BlockTestManager {
             // Clearing testConfig makes getTestName skip the test name and makes isInTestPeriod
             // report false.
             testConfig = null;
-            KvStore.get(app).remove("config");
-            KvStore.get(app).remove("random_number");
+            KvStore.getInstance(app).remove("config");
+            KvStore.getInstance(app).remove("random_number");
         }
 
         applyBlockSettings(app, inTestPeriod);

@@ -13,7 +13,7 @@ import co.mellevel.lib.net.CheckServerThread;
 import co.mellevel.lib.net.HttpsClient;
 import co.mellevel.lib.stat.ProductTypeManager;
 import analytics.Analytics;
-import co.mellevel.lib.utils.FileUtils;
+import app.proxy.FileUtils;
 import co.mellevel.lib.utils.StatUtil;
 import co.mellevel.lib.utils.UrlGenerator;
 import co.mellevel.lib.utils.VpnData;

@@ -30,7 +30,7 @@ import co.mellevel.lib.stat.executor.Prioritized;
 import co.mellevel.lib.stat.executor.Priority;
 import app.util.Logger;
 import co.mellevel.lib.stat.util.StatUtils;
-import co.mellevel.lib.utils.FileUtils;
+import app.proxy.FileUtils;
 import co.mellevel.lib.utils.VpnData;
 import co.mellevel.lib.utils.VpnHelper;
 import co.mellevel.lib.utils.VpnSharePref;
@@ -191,7 +191,7 @@ public class ActivateAndCheckServerTask implements Prioritized, Runnable {
                 }
 
                 if (servers != null && !servers.isEmpty()) {
-                    String protocol = VpnAgent.getInstance(mContext).getPreferredProtocol();
+                    String protocol = VpnAgent.getInstance(mContext).getProtocol();
                     // When IPsec is preferred, its servers are pinged before the OpenVPN ones.
                     // Otherwise OpenVPN goes first. Both lists are filtered before any ping, so
                     // the backup map is complete when it is saved.
@@ -511,7 +511,7 @@ public class ActivateAndCheckServerTask implements Prioritized, Runnable {
         VpnUtils.saveValidServers(mContext, VpnData.sValidServers);
         // The version code and ping time are recorded only for the preferred protocol. The time is
         // set only when something is valid, so isRefreshed stays false after an empty result.
-        if (TextUtils.equals(VpnAgent.getInstance(mContext).getPreferredProtocol(), "ov")) {
+        if (TextUtils.equals(VpnAgent.getInstance(mContext).getProtocol(), "ov")) {
             VpnSharePref.setValidServersVersionCode(mContext, StatUtils.getVersionCode(mContext));
             if (servers.size() > 0) {
                 VpnSharePref.setPingServerTime(mContext, System.currentTimeMillis());
@@ -602,7 +602,7 @@ public class ActivateAndCheckServerTask implements Prioritized, Runnable {
             sendStat(STEP.STEP_PING_SERVER_SUCCESS_IPSEC, "count", String.valueOf(servers.size()));
         }
 
-        if (TextUtils.equals(VpnAgent.getInstance(mContext).getPreferredProtocol(), "ipsec")) {
+        if (TextUtils.equals(VpnAgent.getInstance(mContext).getProtocol(), "ipsec")) {
             VpnSharePref.setValidServersVersionCode(mContext, StatUtils.getVersionCode(mContext));
             if (servers.size() > 0) {
                 VpnSharePref.setPingServerTime(mContext, System.currentTimeMillis());
@@ -856,11 +856,11 @@ public class ActivateAndCheckServerTask implements Prioritized, Runnable {
                 JSONArray jPriority = mConfigJson.getJSONArray(KEY_CONNECT_PRIORITY);
                 if (jPriority != null && jPriority.length() != 0) {
                     int priority = jPriority.getInt(0);
-                    if (VpnAgent.getInstance(mContext).isApplyDefaultProtocol()) {
+                    if (VpnAgent.getInstance(mContext).isAutoProtocol()) {
                         if (priority == SERVICE_TYPE_IPSEC) {
-                            VpnAgent.getInstance(mContext).setPreferredProtocol("ipsec");
+                            VpnAgent.getInstance(mContext).setProtocol("ipsec", VpnData.isVipUser());
                         } else if (priority == SERVICE_TYPE_OV) {
-                            VpnAgent.getInstance(mContext).setPreferredProtocol("ov");
+                            VpnAgent.getInstance(mContext).setProtocol("ov", VpnData.isVipUser());
                         }
                     }
                 }

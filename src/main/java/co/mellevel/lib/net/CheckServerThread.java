@@ -15,7 +15,7 @@ import co.mellevel.lib.model.VpnUser;
 import co.mellevel.lib.openvpn.OpenVpnService;
 import analytics.Analytics;
 import co.mellevel.lib.stat.config.FirebaseConfigManager;
-import co.mellevel.lib.utils.FileUtils;
+import app.proxy.FileUtils;
 import co.mellevel.lib.utils.ThreadPoolManager;
 import co.mellevel.lib.utils.UrlGenerator;
 import co.mellevel.lib.utils.VpnData;

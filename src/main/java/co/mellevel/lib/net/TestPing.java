@@ -584,7 +584,7 @@ public class TestPing {
                 // protection.
                 channel.socket().bind(null);
                 // protect socket first
-                ACVpnService.addSocketToProtect(this, channel.socket());
+                ACVpnService.addProtectedUdpSocket(this, channel.socket());
 
                 channel.connect(address);
                 channel.register(selector, SelectionKey.OP_READ);
@@ -611,7 +611,7 @@ public class TestPing {
                 channel.configureBlocking(false);
 
                 // protect socket first
-                ACVpnService.addSocketToProtect(this, channel.socket());
+                ACVpnService.addProtectedTcpSocket(this, channel.socket());
 
                 channel.connect(address);
                 channel.register(selector, SelectionKey.OP_READ);
@@ -650,7 +650,7 @@ public class TestPing {
      */
     public void startTest() {
         runTest();
-        ACVpnService.removeProtectingSockets(this);
+        ACVpnService.removeProtectedSockets(this);
     }
 
     private void runTest() {

@@ -169,7 +169,7 @@ public class TestTcpPing {
                 testPort.startTimeStamp = System.currentTimeMillis();
 
                 // protect socket first
-                ACVpnService.addSocketToProtect(this, channel.socket());
+                ACVpnService.addProtectedTcpSocket(this, channel.socket());
 
                 channel.connect(address);
                 channel.register(selector, SelectionKey.OP_READ);
@@ -182,7 +182,7 @@ public class TestTcpPing {
 
     public void startTest() {
         runTest();
-        ACVpnService.removeProtectingSockets(this);
+        ACVpnService.removeProtectedSockets(this);
     }
 
     private void runTest() {

@@ -24,11 +24,11 @@ import android.util.Log;
 import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.helper.NotificationHelper;
 import co.mellevel.lib.model.Port;
-import co.mellevel.lib.openvpn.NetworkSpace.ipAddress;
+import co.mellevel.lib.openvpn.RouteTable.Entry;
 import co.mellevel.lib.receiver.VpnNetworkChangedReceiver;
 import analytics.Analytics;
 import co.mellevel.lib.stat.config.FirebaseConfigManager;
-import co.mellevel.lib.utils.FileUtils;
+import app.proxy.FileUtils;
 import co.mellevel.lib.utils.ThreadPoolManager;
 import co.mellevel.lib.utils.VpnHelper;
 import co.mellevel.lib.utils.VpnSharePref;
@@ -75,10 +75,10 @@ public class OpenVpnService extends VpnService implements VpnStatus.ByteCountLis
     private static String vpnSessionName = "OpenVPNService";
 
     private final Vector<String> mDnslist = new Vector<String>();
-    private final NetworkSpace mRoutes = new NetworkSpace();
-    private final NetworkSpace mRoutesv6 = new NetworkSpace();
+    private final RouteTable mRoutes = new RouteTable();
+    private final RouteTable mRoutesv6 = new RouteTable();
     private String mDomain = null;
-    private CIDRIP mLocalIP = null;
+    private RDimen mLocalIP = null;
     private String mLocalIPv6 = null;
     private int mMtu;
     private String mLastTunCfg;
@@ -650,7 +650,7 @@ public class OpenVpnService extends VpnService implements VpnStatus.ByteCountLis
                     OpenVpnService.this.close();
                     OpenVpnService.this.startActivity(start);
                     handler.postDelayed(startVpnRunnable, 10 * 1000);
-                    VpnAgent.getInstance().sendStat("vpn_6_install_reconnect_start");
+                    VpnAgent.getInstance().logEvent("vpn_6_install_reconnect_start");
                 }
             }
         }
@@ -706,7 +706,7 @@ public class OpenVpnService extends VpnService implements VpnStatus.ByteCountLis
     @Override
     public void onRevoke() {
         close();
-        VpnAgent.getInstance().sendStat("vpn_5_unactive_disconnect", "reason", "revoke");
+        VpnAgent.getInstance().logEvent("vpn_5_unactive_disconnect", "reason", "revoke");
         stopSelf();
     }
 
@@ -737,7 +737,7 @@ public class OpenVpnService extends VpnService implements VpnStatus.ByteCountLis
             // The no_network statistic is sent only when the stop was scheduled by network loss,
             // not when it came from processDied.
             if (isNetWorkClose) {
-                VpnAgent.getInstance().sendStat("vpn_5_unactive_disconnect", "reason", "no_network");
+                VpnAgent.getInstance().logEvent("vpn_5_unactive_disconnect", "reason", "no_network");
                 isNetWorkClose = false;
             }
         }
@@ -748,7 +748,7 @@ public class OpenVpnService extends VpnService implements VpnStatus.ByteCountLis
         public void run() {
             VpnAgent vpnAgent = VpnAgent.getInstance();
             Port defaultNode = vpnAgent.getSelectedNode();
-            vpnAgent.connect(defaultNode);
+            vpnAgent.reconnect(defaultNode);
             vpnAgent.setAutoReConnect(true);
             vpnAgent.setInstallReconnectTime(System.currentTimeMillis());
         }
@@ -784,30 +784,30 @@ public class OpenVpnService extends VpnService implements VpnStatus.ByteCountLis
         if (mDomain == null) mDomain = domain;
     }
 
-    public void addRoute(CIDRIP route) {
-        mRoutes.addIP(route, true);
+    public void addRoute(RDimen route) {
+        mRoutes.add(route, true);
     }
 
     public void addRoute(String dest, String mask, String gateway, String device) {
-        CIDRIP route = new CIDRIP(dest, mask);
+        RDimen route = new RDimen(dest, mask);
         boolean include = isAndroidTunDevice(device);
 
-        ipAddress gatewayIP = new ipAddress(new CIDRIP(gateway, 32), false);
+        Entry gatewayIP = new Entry(new RDimen(gateway, 32), false);
         // Without a local IPv4 address the route is dropped, because the local-net check needs it.
         if (mLocalIP == null) {
             return;
         }
-        ipAddress localNet = new ipAddress(mLocalIP, true);
+        Entry localNet = new Entry(mLocalIP, true);
         // A gateway inside the tunnel's own subnet, the broadcast address, or the saved remote
         // gateway makes the route go through the tunnel whatever the device is.
-        boolean localRoute = localNet.containsNet(gatewayIP);
+        boolean localRoute = localNet.contains(gatewayIP);
         if (localRoute)
             include = true;
 
         if (gateway != null && (gateway.equals("255.255.255.255") || gateway.equals(mRemoteGW)))
             include = true;
 
-        mRoutes.addIP(route, include);
+        mRoutes.add(route, include);
     }
 
     public void addRoutev6(String network, String device) {
@@ -818,17 +818,17 @@ public class OpenVpnService extends VpnService implements VpnStatus.ByteCountLis
         try {
             Inet6Address ip = (Inet6Address) InetAddress.getAllByName(v6parts[0])[0];
             int mask = Integer.parseInt(v6parts[1]);
-            mRoutesv6.addIPv6(ip, mask, included);
+            mRoutesv6.addV6(ip, mask, included);
         } catch (UnknownHostException e) {
         }
     }
 
     public void setLocalIP(String local, String netmask, int mtu, String mode) {
-        mLocalIP = new CIDRIP(local, netmask);
+        mLocalIP = new RDimen(local, netmask);
         mMtu = mtu;
         mRemoteGW = null;
 
-        long netMaskAsInt = CIDRIP.getInt(netmask);
+        long netMaskAsInt = RDimen.parseLong(netmask);
 
         if (mLocalIP.len == 32 && !netmask.equals("255.255.255.255")) {
             // use /30 (net30) or /31 when both addresses fall into the same such subnet
@@ -843,7 +843,7 @@ public class OpenVpnService extends VpnService implements VpnStatus.ByteCountLis
                 masklen = 31;
             }
 
-            if ((netMaskAsInt & mask) == (mask & mLocalIP.getInt())) {
+            if ((netMaskAsInt & mask) == (mask & mLocalIP.getLong())) {
                 mLocalIP.len = masklen;
             } else {
                 mLocalIP.len = 32;
@@ -852,8 +852,8 @@ public class OpenVpnService extends VpnService implements VpnStatus.ByteCountLis
 
         // add a route for the interface's own subnet
         if (mLocalIP.len <= 31 && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            CIDRIP interfaceRoute = new CIDRIP(mLocalIP.mIp, mLocalIP.len);
-            interfaceRoute.normalise();
+            RDimen interfaceRoute = new RDimen(mLocalIP.ip, mLocalIP.len);
+            interfaceRoute.normalize();
             addRoute(interfaceRoute);
         }
 
@@ -881,8 +881,8 @@ public class OpenVpnService extends VpnService implements VpnStatus.ByteCountLis
             // Loopback, tun and rmnet interfaces are skipped, as is the tunnel's own address.
             // Every remaining local network is added as an excluded route.
             if (intf != null && !intf.equals("lo") && !intf.startsWith("tun") && !intf.startsWith("rmnet") && dst != null && mask != null) {
-                if (!dst.equals(mLocalIP.mIp) && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
-                    mRoutes.addIP(new CIDRIP(dst, mask), false);
+                if (!dst.equals(mLocalIP.ip) && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+                    mRoutes.add(new RDimen(dst, mask), false);
                 }
             }
         }
@@ -897,7 +897,7 @@ public class OpenVpnService extends VpnService implements VpnStatus.ByteCountLis
         if (mLocalIP != null) {
             addLocalNetworksToRoutes();// keep local networks out of the tunnel
             try {
-                builder.addAddress(mLocalIP.mIp, mLocalIP.len);
+                builder.addAddress(mLocalIP.ip, mLocalIP.len);
             } catch (IllegalArgumentException iae) {
                 return null;
             }
@@ -935,8 +935,8 @@ public class OpenVpnService extends VpnService implements VpnStatus.ByteCountLis
         }
 
 
-        Collection<ipAddress> positiveIPv4Routes = mRoutes.getPositiveIPList();
-        Collection<ipAddress> positiveIPv6Routes = mRoutesv6.getPositiveIPList();
+        Collection<Entry> positiveIPv4Routes = mRoutes.getPositiveRoutes();
+        Collection<Entry> positiveIPv6Routes = mRoutesv6.getPositiveRoutes();
 
         // on Samsung devices make sure the first DNS server is routed through the tunnel
         if ("samsung".equals(Build.BRAND)
@@ -945,10 +945,10 @@ public class OpenVpnService extends VpnService implements VpnStatus.ByteCountLis
             // Only the first DNS server is checked. It is added as a /32 only when no positive
             // route already covers it.
             try {
-                ipAddress dns = new ipAddress(new CIDRIP(mDnslist.get(0), 32), true);
+                Entry dns = new Entry(new RDimen(mDnslist.get(0), 32), true);
                 boolean found = false;
-                for (ipAddress route : positiveIPv4Routes) {
-                    if (route.containsNet(dns)) {
+                for (Entry route : positiveIPv4Routes) {
+                    if (route.contains(dns)) {
                         found = true;
                     }
                 }
@@ -959,22 +959,22 @@ public class OpenVpnService extends VpnService implements VpnStatus.ByteCountLis
             }
         }
 
-        ipAddress multicastRange = new ipAddress(new CIDRIP("224.0.0.0", 3), true);
+        Entry multicastRange = new Entry(new RDimen("224.0.0.0", 3), true);
 
-        for (ipAddress route : positiveIPv4Routes) {
+        for (Entry route : positiveIPv4Routes) {
             try {
-                if (!multicastRange.containsNet(route)) {
+                if (!multicastRange.contains(route)) {
                     // Routes the builder rejects are skipped one by one, so a single bad route
                     // does not abort the tunnel.
-                    builder.addRoute(route.getIPv4Address(), route.networkMask);
+                    builder.addRoute(route.getIPv4Address(), route.prefixLength);
                 }
             } catch (IllegalArgumentException iae) {
             }
         }
 
-        for (ipAddress route6 : positiveIPv6Routes) {
+        for (Entry route6 : positiveIPv6Routes) {
             try {
-                builder.addRoute(route6.getIPv6Address(), route6.networkMask);
+                builder.addRoute(route6.getIPv6Address(), route6.prefixLength);
             } catch (IllegalArgumentException iae) {
             }
         }
@@ -1034,8 +1034,8 @@ public class OpenVpnService extends VpnService implements VpnStatus.ByteCountLis
         if (mLocalIPv6 != null)
             cfg += mLocalIPv6;
 
-        cfg += "routes: " + TextUtils.join("|", mRoutes.getNetworks(true)) + TextUtils.join("|", mRoutesv6.getNetworks(true));
-        cfg += "excl. routes:" + TextUtils.join("|", mRoutes.getNetworks(false)) + TextUtils.join("|", mRoutesv6.getNetworks(false));
+        cfg += "routes: " + TextUtils.join("|", mRoutes.getRoutes(true)) + TextUtils.join("|", mRoutesv6.getRoutes(true));
+        cfg += "excl. routes:" + TextUtils.join("|", mRoutes.getRoutes(false)) + TextUtils.join("|", mRoutesv6.getRoutes(false));
         cfg += "dns: " + TextUtils.join("|", mDnslist);
         cfg += "domain: " + mDomain;
         cfg += "mtu: " + mMtu;

@@ -10,7 +10,7 @@ import app.proxy.UrlEngine;
 import serverlist.TunHolder;
 import template.TemplateUtils;
 import analytics.Analytics;
-import plugin.OpenVpnPlugin;
+import co.mellevel.lib.plugin.OpenVpnPlugin;
 import res.R;
 
 import android.annotation.SuppressLint;
@@ -249,8 +249,8 @@ public class OpenVpnServiceProxy implements OpenVpnProxy {
         }
 
         // Add fixed options
-        temp = temp + String.format(Locale.US, "\r\nmanagement /data/data/%s/cache/mgmtsocket unix\r\n", context.getPackageName());
-        temp = temp + String.format(Locale.US, "tmp-dir /data/data/%s/cache\r\n", context.getPackageName());
+        temp = temp + String.format(Locale.US, "\r\nmanagement %s/mgmtsocket unix\r\n", context.getCacheDir().getAbsolutePath());
+        temp = temp + String.format(Locale.US, "tmp-dir %s\r\n", context.getCacheDir().getAbsolutePath());
         temp = temp + "management-client\r\n";
 
         temp = temp + "management-query-passwords\r\n";
@@ -663,6 +663,11 @@ public class OpenVpnServiceProxy implements OpenVpnProxy {
             mProcessThread = null;
         }
 
+        if (mOpenVpnPlugin != null) {
+            mOpenVpnPlugin.stopPlugin();
+            mOpenVpnPlugin = null;
+        }
+
         if (!mStartingOpenVPN && stopped && TextUtils.equals(mACVpnService.getProtocol(), "ov")) {
             mACVpnService.stopForeground(true);
         }
@@ -672,6 +677,11 @@ public class OpenVpnServiceProxy implements OpenVpnProxy {
         String ovpnConfigData = null;
         try {
             ovpnConfigData = generateConfigs(mACVpnService, mConnectPort);
+            if (mOpenVpnPlugin != null) {
+                ovpnConfigData = mOpenVpnPlugin.interceptOpenVpnConfig(ovpnConfigData, mConnectPort.plugin);
+                mOpenVpnPlugin.startPlugin(ConfigLock.getDeviceId(mACVpnService));
+                VpnAgent.pluginStarted = true;
+            }
         } catch (Throwable e) {
             DeviceUtils.reportException(e);
             mStartingOpenVPN = false;
@@ -799,7 +809,7 @@ public class OpenVpnServiceProxy implements OpenVpnProxy {
 
                 Class<?> clazz = Class.forName(pluginClass);
                 Constructor<?> constructor = clazz.getConstructor(new Class[]{Context.class});
-                constructor.newInstance(mACVpnService);
+                mOpenVpnPlugin = (OpenVpnPlugin) constructor.newInstance(mACVpnService);
             } else {
                 throw new IllegalStateException("unsupported plugin: " + mConnectPort.plugin);
             }

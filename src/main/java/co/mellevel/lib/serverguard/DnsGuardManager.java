@@ -153,7 +153,7 @@ public class DnsGuardManager implements RetryTracker.RetryListener, ProbeTracker
      * @see ConfigLock
      */
     public long getFetchedTimestamp(Context context) {
-        return ConfigLock.getInstance(context)
+        return ConfigLock.getStore(context)
                 .getLong("fetched_timestamp");
     }
 

@@ -5,7 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import co.mellevel.lib.stat.util.DebugLog;
+import app.proxy.ActionUtil;
+import app.util.Logger;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -26,7 +27,7 @@ public class VpnActivateReceiver extends BroadcastReceiver {
             sObserverList = Collections.synchronizedList(new ArrayList<>());
             sActivateReceiver = new VpnActivateReceiver();
             IntentFilter filter = new IntentFilter();
-            filter.addAction(VpnHelper.getActivateStatusAction());
+            filter.addAction(ActionUtil.getStepAction(context));
             context.registerReceiver(sActivateReceiver, filter);
         }
         if (!sObserverList.contains(listener)) {
@@ -46,7 +47,7 @@ public class VpnActivateReceiver extends BroadcastReceiver {
             try {
                 context.unregisterReceiver(sActivateReceiver);
             } catch (IllegalArgumentException e) {
-                DebugLog.exception(e);
+                Logger.error("VpnActivateReceiver", e, "unregister");
             }
             sActivateReceiver = null;
             sObserverList = null;

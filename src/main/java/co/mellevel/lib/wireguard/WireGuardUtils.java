@@ -6,8 +6,8 @@ import app.util.Logger;
 
 import app.util.JsonUtil;
 
-import Y0.FileUtils;
-import Y0.ConfigLock;
+import app.proxy.FileUtils;
+import app.proxy.ConfigLock;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -108,7 +108,7 @@ public abstract class WireGuardUtils {
 
     public static String readConfig(Context context, String name) {
         try {
-            return FileUtils.readFile(getConfigPath(context, name), "UTF-8", NativeUtils.getLocalCipherKey(context));
+            return FileUtils.readEncrypted(getConfigPath(context, name), "UTF-8", NativeUtils.getLocalCipherKey(context));
         } catch (IOException e) {
             Logger.error("WireGuard", Log.getStackTraceString(e));
             return null;
@@ -117,7 +117,7 @@ public abstract class WireGuardUtils {
 
     public static void writeConfig(Context context, String name, String content) {
         try {
-            FileUtils.writeFile(getConfigPath(context, name), content, "UTF-8", NativeUtils.getLocalCipherKey(context));
+            FileUtils.writeEncrypted(getConfigPath(context, name), content, "UTF-8", NativeUtils.getLocalCipherKey(context));
         } catch (IOException e) {
             Logger.error("WireGuard", Log.getStackTraceString(e));
         }

@@ -3,7 +3,7 @@ package co.mellevel.lib.ad.rewarded;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.LifecycleObserver;
 
-import task.TaskListener;
+import app.task.TaskListener;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -44,6 +44,11 @@ public class ProxyNode {
     boolean vip;
 
     /**
+     * Whether the node may be used while the VPN is connected (traffic outside the tunnel).
+     */
+    boolean bypass;
+
+    /**
      * 标记节点的来源，firebase、builtin、image
      */
     int proxySource;
@@ -191,6 +196,10 @@ public class ProxyNode {
 
     public boolean isVip() {
         return vip;
+    }
+
+    public boolean isBypass() {
+        return bypass;
     }
 
     public void setReady(boolean ready) {

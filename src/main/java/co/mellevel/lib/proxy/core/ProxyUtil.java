@@ -37,7 +37,7 @@ public abstract class ProxyUtil {
     public static JSONObject loadBuiltInProxy(Context context) {
         // Reads and decrypts the "proxy.builtin" file with the native cipher key. Returns null
         // when the result is empty or not JSON.
-        String builtInProxyString = FileUtils.readDecryptedFile(context, "proxy.builtin", NativeUtils.getLocalCipherKey(context));
+        String builtInProxyString = FileUtils.readEncryptedAsset(context, "proxy.builtin", NativeUtils.getLocalCipherKey(context));
         if (TextUtils.isEmpty(builtInProxyString)) {
             Logger.warn(TAG, "builtInProxyString is empty!");
             return null;

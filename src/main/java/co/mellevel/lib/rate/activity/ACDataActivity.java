@@ -1,8 +1,8 @@
 package co.mellevel.lib.rate.activity;
 
-import rateutil.PrefUtils;
+import co.mellevel.lib.rate.util.PrefUtil;
 
-import rateutil.RateUtils;
+import co.mellevel.lib.rate.util.RateUtils;
 
 import app.util.Logger;
 
@@ -43,7 +43,7 @@ public class ACDataActivity extends AppCompatActivity {
 
 
         // Start time that onStart compares against when the user comes back.
-        PrefUtils.putLong(this, "click_star_millis", System.currentTimeMillis());
+        PrefUtil.applyLong(this, "click_star_millis", System.currentTimeMillis());
         // A missing extra or a value of 0 keeps the 20 second default.
         if (getIntent().getIntExtra("back_seconds_limit", 0) != 0) {
             backSecondsLimit = getIntent().getIntExtra("back_seconds_limit", 0);
@@ -89,13 +89,13 @@ public class ACDataActivity extends AppCompatActivity {
         // isCreated is false on the first onStart, so this check runs only when the activity
         // returns to the foreground.
         if (isCreated) {
-            long clickStarMillis = PrefUtils.getLong(this, "click_star_millis");
+            long clickStarMillis = PrefUtil.getLong(this, "click_star_millis");
             long nowMillis = System.currentTimeMillis();
             // With a limit of 20, a return after less than 20000 ms resets the star count to 0.
             if (nowMillis - clickStarMillis < backSecondsLimit * 1000) {
                 RateUtils.log("评星操作时长不超过" + backSecondsLimit + "秒，视为未评星");
                 Logger.info(TAG, "评星操作时长不超过" + backSecondsLimit + "秒，视为未评星");
-                PrefUtils.putInt(this, "click_star_num", 0);
+                PrefUtil.applyInt(this, "click_star_num", 0);
             }
 
             finish();

@@ -1,8 +1,6 @@
 package co.mellevel.lib.vip.module;
 
-import R0.RDimen;
-
-public class VpnBonus extends RDimen {
+public class VpnBonus {
     /**
      * The bonus traffic that user will be got,
      * the unit represented in bytes

@@ -2,10 +2,9 @@ package co.mellevel.lib.vip.webpay;
 
 import analytics.Analytics;
 
-import Y0.UserState;
+import app.proxy.UserState;
 
-import Z0.RId;
-import Z0.RLayout;
+import free.vpn.unblock.proxy.freenetvpn.R;
 
 import webpay.bridge.WebPayJsBridge;
 
@@ -78,15 +77,15 @@ public class WebPayActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         supportRequestWindowFeature(1);
-        setContentView(RLayout.activity_web_pay);
+        setContentView(R.layout.activity_web_pay);
         this.url = getIntent().getStringExtra("url");
 
-        this.progressBar = findViewById(RId.progress_bar);
+        this.progressBar = findViewById(R.id.progress_bar);
         if (progressPending && progressBar != null) {
             this.progressBar.setVisibility(View.VISIBLE);
             progressPending = false;
         }
-        this.webView = findViewById(RId.web_view);
+        this.webView = findViewById(R.id.web_view);
 
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -154,8 +153,8 @@ public class WebPayActivity extends AppCompatActivity {
 
         webView.addJavascriptInterface(new WebPayJsBridge(this), "jsAndNativeInteraction");
 
-        if (UserState.userInfo != null) {
-            copyViewContainer = findViewById(RId.copy_view_container);
+        if (UserState.currentUser != null) {
+            copyViewContainer = findViewById(R.id.copy_view_container);
             BillingClientProvider.getClient();
         }
 

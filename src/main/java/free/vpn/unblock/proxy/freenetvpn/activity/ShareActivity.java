@@ -7,6 +7,8 @@ import android.view.View;
 
 import analytics.Analytics;
 
+import app.common.MiscUtils;
+
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
 
@@ -68,13 +70,13 @@ public class ShareActivity extends BaseActivity {
 
         // The Facebook and WhatsApp buttons are hidden when their apps are missing, so their share
         // methods run only with the app installed.
-        if (!AppUtils.isAppInstalled(this, "com.facebook.katana")) {
+        if (!MiscUtils.isPackageInstalled(this, "com.facebook.katana")) {
             findViewById(R.id.tv_facebook_share).setVisibility(View.GONE);
         } else {
             findViewById(R.id.tv_facebook_share).setOnClickListener(shareClickListener);
         }
 
-        if (!AppUtils.isAppInstalled(this, "com.whatsapp")) {
+        if (!MiscUtils.isPackageInstalled(this, "com.whatsapp")) {
             findViewById(R.id.tv_whatsapp_share).setVisibility(View.GONE);
         } else {
             findViewById(R.id.tv_whatsapp_share).setOnClickListener(shareClickListener);
@@ -147,12 +149,12 @@ public class ShareActivity extends BaseActivity {
     private void shareViaAnyShare() {
         // The plain package is tried before the ".gps" one. With neither installed, the store page
         // for the ".gps" package opens and an install click is logged.
-        if (AppUtils.isAppInstalled(this, "com.lenovo.anyshare")) {
+        if (MiscUtils.isPackageInstalled(this, "com.lenovo.anyshare")) {
             shareViaPackage("com.lenovo.anyshare", "click_shareit");
-        } else if (AppUtils.isAppInstalled(this, "com.lenovo.anyshare.gps")) {
+        } else if (MiscUtils.isPackageInstalled(this, "com.lenovo.anyshare.gps")) {
             shareViaPackage("com.lenovo.anyshare.gps", "click_shareit(google)");
         } else {
-            AppUtils.goToMarket(this, "com.lenovo.anyshare.gps");
+            MiscUtils.openStoreListing(this, "com.lenovo.anyshare.gps");
             Analytics.logEvent(this, "robot_menu_share", "action", "click_shareit_install");
         }
     }

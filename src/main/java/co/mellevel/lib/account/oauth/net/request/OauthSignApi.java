@@ -154,7 +154,7 @@ public abstract class OauthSignApi {
      */
     private static String executeAction(Context context, int action, String requestJson) throws OauthException {
 
-        if (BlockTestManager.isBlocked(6)) {
+        if (BlockTestManager.isTypeBlocked(6)) {
             Logger.debug("TAG-BlockTestManager", "Proxy function blocked! OAuth API SKIP...");
             return "";
         }
@@ -233,7 +233,7 @@ public abstract class OauthSignApi {
         eventParams.put("proxy_source", source);
 
         final Retrofit retrofit;
-        OkHttpClient okHttpClient = HttpClientFactory.create(context, proxy.getCert());
+        OkHttpClient okHttpClient = HttpClientFactory.getClient(context, proxy.getCert());
         String baseUrl = url;
         // The ini override only applies when the proxy address host is an IPv4 literal. Otherwise
         // the plain proxy URL is used.
@@ -480,7 +480,7 @@ public abstract class OauthSignApi {
             throw new OauthException(1, "Data invalid\n" + responseBody.substring(0, Math.min(20, responseBody.length())));
         } finally {
             if (action != 104) {
-                SummaryManager.getInstance(context).addProxyData(ProxySummary.ProxyData.newInstance(start, requestUrl, proxy, errorCode, errorMessage));
+                SummaryManager.getInstance(context).addSummary(ProxySummary.ProxyData.newInstance(start, requestUrl, proxy, errorCode, errorMessage));
             }
         }
     }

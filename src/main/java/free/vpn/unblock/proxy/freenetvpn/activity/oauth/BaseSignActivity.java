@@ -109,7 +109,7 @@ public class BaseSignActivity extends BaseActivity {
             agreementSpan.setSpan(new ClickableSpan() {
                 @Override
                 public void onClick(@NonNull View view) {
-                    PrivacyPolicyActivity.showRefundPolicy(context);
+                    PrivacyPolicyActivity.openTerms(context);
                 }
 
                 @Override
@@ -123,7 +123,7 @@ public class BaseSignActivity extends BaseActivity {
             agreementSpan.setSpan(new ClickableSpan() {
                 @Override
                 public void onClick(@NonNull View view) {
-                    PrivacyPolicyActivity.showPrivacyPolicy(context);
+                    PrivacyPolicyActivity.openPrivacyPolicy(context);
                 }
 
                 @Override
@@ -288,7 +288,7 @@ public class BaseSignActivity extends BaseActivity {
                 keepProtectedSpan.setSpan(new ClickableSpan() {
                     @Override
                     public void onClick(@NonNull View view) {
-                        PrivacyPolicyActivity.showRefundPolicy(context);
+                        PrivacyPolicyActivity.openTerms(context);
                     }
 
                     @Override
@@ -302,7 +302,7 @@ public class BaseSignActivity extends BaseActivity {
                 keepProtectedSpan.setSpan(new ClickableSpan() {
                     @Override
                     public void onClick(@NonNull View view) {
-                        PrivacyPolicyActivity.showPrivacyPolicy(context);
+                        PrivacyPolicyActivity.openPrivacyPolicy(context);
                     }
 
                     @Override

@@ -154,19 +154,19 @@ public class MyAccountActivity extends BaseActivity {
         // Forwarded to SignInActivity; it is null if the launcher did not set the extra.
         source = getIntent().getStringExtra("source");
         if (refreshReceiver == null) refreshReceiver = new AccountRefreshReceiver();
-        BroadcastUtils.registerReceiver(this, refreshReceiver, new IntentFilter(ActionUtil.getSessionAction(context)));
+        BroadcastUtils.register(this, refreshReceiver, new IntentFilter(ActionUtil.getStepAction(context)));
         // Posted so the first account check runs after the current message, once the views from
         // initView exist.
         getWindow().getDecorView().post(this::checkAccountOnLaunch);
         // The null checks keep one instance of each receiver, so onDestroy unregisters exactly the
         // instances registered here.
         if (sessionReceiver == null) sessionReceiver = new SessionInvalidReceiver();
-        BroadcastUtils.registerReceiver(this, sessionReceiver, new IntentFilter("free.vpn.unblock.proxy.turbovpn.ACTION_ACCOUNT_SESSION"));
+        BroadcastUtils.register(this, sessionReceiver, new IntentFilter("free.vpn.unblock.proxy.turbovpn.ACTION_ACCOUNT_SESSION"));
     }
 
     @Override
     protected void onDestroy() {
-        BroadcastUtils.unregisterReceivers(this, refreshReceiver, sessionReceiver);
+        BroadcastUtils.unregister(this, refreshReceiver, sessionReceiver);
         super.onDestroy();
     }
 
@@ -199,7 +199,7 @@ public class MyAccountActivity extends BaseActivity {
                 Logger.debug("api-session", ">>>onReceive: account=" + accountManager.getAccountInfo());
                 MiscUtils.showKickedOutDialog(context, logoutView -> {
                     updateAccountViews();
-                    SessionManager.getInstance(context).refreshAccount(context, accountCallback);
+                    SessionManager.getInstance(context).queryDevices(context, accountCallback);
                 });
             }
         }
@@ -314,7 +314,7 @@ public class MyAccountActivity extends BaseActivity {
             MiscUtils.logEvent(context, "user_logout_succ", params);
             ToastUtils.showLongToastResId(context, R.string.toast_logout_success);
             updateAccountViews();
-            SessionManager.getInstance(context).refreshAccount(context, accountCallback);
+            SessionManager.getInstance(context).queryDevices(context, accountCallback);
         }
 
         private void showErrorToast(Exception e) {
@@ -352,7 +352,7 @@ public class MyAccountActivity extends BaseActivity {
     }
 
     private void logoutAccount(View unused) {
-        SessionManager.getInstance(context).logout(this, accountCallback);
+        SessionManager.getInstance(context).showSignOut(this, accountCallback);
     }
 
     private ThirdAccount pendingAccount = null;
@@ -368,7 +368,7 @@ public class MyAccountActivity extends BaseActivity {
                 for (Device device : devices) {
                     // A root device owned by the current user switches to the root-device title.
                     // The root-device message is used only if the user is also VIP.
-                    if (device.isRootDevice && device.userId == UserState.vipStatus.userId) {
+                    if (device.isRootDevice && device.userId == UserState.currentUser.userId) {
                         showRootDeviceTipsFirst = true;
                         break;
                     }
@@ -395,7 +395,7 @@ public class MyAccountActivity extends BaseActivity {
             case R.id.user_id_copy_action: {
                 ClipboardManager cmb = (ClipboardManager) context.getSystemService(CLIPBOARD_SERVICE);
                 if (cmb != null) {
-                    cmb.setPrimaryClip(ClipData.newPlainText("text", String.valueOf(UserState.vipStatus.userId)));
+                    cmb.setPrimaryClip(ClipData.newPlainText("text", String.valueOf(UserState.currentUser.userId)));
                     // From API 33 the system shows its own clipboard confirmation, so this toast
                     // is shown only up to API 32.
                     if (Build.VERSION.SDK_INT <= 32) {
@@ -434,9 +434,9 @@ public class MyAccountActivity extends BaseActivity {
         // Removing the current device is handled as a full sign-out. Any other device is unbound
         // from the account.
         if (isCurrentDevice) {
-            SessionManager.getInstance(context).logout(this, accountCallback);
+            SessionManager.getInstance(context).showSignOut(this, accountCallback);
         } else {
-            SessionManager.getInstance(context).unbindDevice(this, device, accountCallback);
+            SessionManager.getInstance(context).showUnbind(this, device, accountCallback);
         }
     }
 
@@ -446,7 +446,7 @@ public class MyAccountActivity extends BaseActivity {
             return;
         }
         // A device counts as the current one when its user id equals the VIP status user id.
-        boolean isCurrentDevice = device.userId == UserState.vipStatus.userId;
+        boolean isCurrentDevice = device.userId == UserState.currentUser.userId;
 
         Map<String, String> params = new HashMap<>(4);
         params.put("device", String.valueOf(device.appType));
@@ -472,11 +472,11 @@ public class MyAccountActivity extends BaseActivity {
             // account is synced. refreshAccount runs in both cases.
             currentAccount = accountManager.getAccountInfo();
             if (currentAccount == null || "".equals(currentAccount.getTaskId())) {
-                TaskExecutor.getInstance().execute(new ProfileFetchTask(context, UserState.vipStatus));
+                TaskExecutor.getInstance().execute(new ProfileFetchTask(context, UserState.currentUser));
             } else {
-                SessionManager.getInstance(context).syncAccount(this, accountCallback, false);
+                SessionManager.getInstance(context).queryOauthStatus(this, accountCallback, false);
             }
-            SessionManager.getInstance(context).refreshAccount(context, accountCallback);
+            SessionManager.getInstance(context).queryDevices(context, accountCallback);
             // The timestamp is stored only when a refresh actually started. Skipped launches
             // therefore do not extend the window; for example, reopening 5000 ms after a refresh
             // does nothing.
@@ -548,7 +548,7 @@ public class MyAccountActivity extends BaseActivity {
             dialog.dismiss();
 
             showProgress();
-            SessionManager.getInstance(context).deleteAccount(context, verifyCode, new OAuthResultCallback() {
+            SessionManager.getInstance(context).disposeEmail(context, verifyCode, new OAuthResultCallback() {
                 @Override
                 public void onError(Exception e) {
                     hideProgress();
@@ -570,12 +570,12 @@ public class MyAccountActivity extends BaseActivity {
                 public void onResult(boolean result) {
                     // The local session is cleared whatever the result value is, and the account
                     // is then refreshed.
-                    SessionManager.getInstance(context).clearSession(context, null);
+                    SessionManager.getInstance(context).signOut(context, null);
                     hideProgress();
 
                     ToastUtils.showLongToast(context, getString(R.string.oauth_del_success_toast));
                     dialog.dismiss();
-                    SessionManager.getInstance(context).refreshAccount(context, accountCallback);
+                    SessionManager.getInstance(context).queryDevices(context, accountCallback);
                     Analytics.logEvent(context, "user_del_succ");
                 }
             });
@@ -640,7 +640,7 @@ public class MyAccountActivity extends BaseActivity {
             }
         }
         // With no VIP status, the account info is hidden and the free-user hint shown.
-        if (UserState.vipStatus == null) {
+        if (UserState.currentUser == null) {
             accountInfoLayout.setVisibility(View.GONE);
             accountStatusText.setVisibility(View.GONE);
             vipHintText.setVisibility(View.VISIBLE);
@@ -648,8 +648,8 @@ public class MyAccountActivity extends BaseActivity {
             expireDateText.setText(getString(R.string.vip_state_free));
         } else {
             accountInfoLayout.setVisibility(View.VISIBLE);
-            userIdText.setText(String.valueOf(UserState.vipStatus.userId));
-            VipInfo vipInfo = UserState.vipStatus.getVipInfo();
+            userIdText.setText(String.valueOf(UserState.currentUser.userId));
+            VipInfo vipInfo = UserState.currentUser.getVipInfo();
 
             long expireTime = vipInfo.getExpireTime();
             // An expiry of 0 is shown the same way as having no VIP status.
@@ -687,11 +687,11 @@ public class MyAccountActivity extends BaseActivity {
      * the next redraw shows an expired plan.
      */
     public void debugRemoveVIP(View unused) {
-        if (UserState.vipStatus != null) {
-            VipInfo vipInfo = UserState.vipStatus.getVipInfo();
-            vipInfo.setExpireTime(System.currentTimeMillis() - 24 * 3600 * 1000);
-            UserState.vipStatus.setVipInfo(vipInfo);
-            UserState.saveVipStatus(context, UserState.vipStatus, true);
+        if (UserState.currentUser != null) {
+            VipInfo vipInfo = UserState.currentUser.getVipInfo();
+            vipInfo.setExpireAt(System.currentTimeMillis() - 24 * 3600 * 1000);
+            UserState.currentUser.setVipInfo(vipInfo);
+            UserState.saveUser(context, UserState.currentUser, true);
             AppCache.updateCheckPending = false;
         }
     }

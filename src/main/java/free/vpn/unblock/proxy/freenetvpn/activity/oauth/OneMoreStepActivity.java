@@ -100,7 +100,7 @@ public class OneMoreStepActivity extends BaseSignActivity {
 
         // With no UserState yet, the server list is loaded first and no sign-in request is sent on
         // this path.
-        if (UserState.instance == null) {
+        if (UserState.currentUser == null) {
             showProgress(getString(R.string.progress_tip_message));
             TaskExecutor.getInstance().execute(new ServerListLoader(context, Priority.HIGH));
         } else {
@@ -110,7 +110,7 @@ public class OneMoreStepActivity extends BaseSignActivity {
 
             // The email comes from the read-only label filled from the "email" extra, not from an
             // editable field.
-            SessionManager.getInstance(context).signInWithEmail(this, emailView.getText().toString(), passwordInput.getText().toString(), loginListener);
+            SessionManager.getInstance(context).showSignIn(this, emailView.getText().toString(), passwordInput.getText().toString(), loginListener);
         }
     }
 

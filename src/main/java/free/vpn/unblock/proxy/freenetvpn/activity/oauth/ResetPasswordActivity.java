@@ -127,7 +127,7 @@ public class ResetPasswordActivity extends BaseActivity {
             String code = codeInput.getText().toString();
             if (!TextUtils.isEmpty(code)) {
                 ToastUtils.showShortToast(context, getString(R.string.dialog_reset_pwd_wait_for_response));
-                accountManager.sendVerifyCode(this, code, 1, oauthListener);
+                accountManager.checkVerifyCode(this, code, 1, oauthListener);
             } else {
                 codeInput.setSelected(true);
                 new AutoDismissDialog(context).setMessageRes(R.string.code_entry_required).show();
@@ -162,7 +162,7 @@ public class ResetPasswordActivity extends BaseActivity {
         // needed here.
         if (isEmailValid(emailInput)) {
             ToastUtils.showShortToastResId(context, R.string.dialog_reset_pwd_wait_for_response2);
-            accountManager.requestPasswordReset(this, emailInput.getText().toString(), 1, oauthListener);
+            accountManager.sendVerifyCode(this, emailInput.getText().toString(), 1, oauthListener);
         }
     }
 
@@ -190,7 +190,7 @@ public class ResetPasswordActivity extends BaseActivity {
         }
 
         @Override
-        public void onComplete() {
+        public void onCancel() {
             Logger.debug("api-oauth", "onRestSucc: ");
             ToastUtils.showShortToast(context, getString(R.string.send_reset_sccuess));
             onBackPressed();
@@ -212,7 +212,7 @@ public class ResetPasswordActivity extends BaseActivity {
         }
 
         @Override
-        public void onSuccess() {
+        public void onComplete() {
             Logger.debug("api-oauth", "onSendVerifyCodeSucc: ");
             advanceStep();
             // lastSendTime is re-read after the send so the countdown measures from the newly

@@ -97,13 +97,13 @@ public class SignInActivity extends BaseSignActivity {
     private void registerStepReceiver() {
         // The receiver is registered only when UserState is missing at this moment; the analytics
         // event below is logged either way.
-        if (UserState.instance == null) {
+        if (UserState.currentUser == null) {
             if (stepReceiver == null) {
                 stepReceiver = new StepReceiver();
             }
 
-            IntentFilter filter = new IntentFilter(ActionUtil.getAction(context));
-            BroadcastUtils.registerReceiver(context, stepReceiver, filter);
+            IntentFilter filter = new IntentFilter(ActionUtil.getStepAction(context));
+            BroadcastUtils.register(context, stepReceiver, filter);
         }
 
         Map<String, Object> map = new HashMap<>(4);
@@ -223,14 +223,14 @@ public class SignInActivity extends BaseSignActivity {
 
         // Without UserState, the sign-in is deferred: StepReceiver calls login again after
         // activation succeeds.
-        if (UserState.instance == null) {
+        if (UserState.currentUser == null) {
             showProgress(getString(R.string.progress_tip_message));
             TaskExecutor.getInstance().execute(new ServerListLoader(context, Priority.HIGH));
         } else {
             Map<String, Object> map = new HashMap<>(4);
             map.put("source", pendingMessage);
             Analytics.logEvent(context, "user_login_click", map);
-            SessionManager.getInstance(context).signInWithEmail(this, emailInput.getText().toString(), passwordInput.getText().toString(), loginCallback);
+            SessionManager.getInstance(context).showSignIn(this, emailInput.getText().toString(), passwordInput.getText().toString(), loginCallback);
         }
     }
 
@@ -256,6 +256,7 @@ public class SignInActivity extends BaseSignActivity {
 
         headerText.setText(getString(R.string.user_create_account));
         headerText.setOnClickListener(clickListener);
+        findViewById(R.id.submit_button).setOnClickListener(clickListener);
 
         // Posted to the UI queue, so registration and the "user_login_show" event run after
         // initViews has returned.
@@ -271,7 +272,7 @@ public class SignInActivity extends BaseSignActivity {
 
     @Override
     protected void onDestroy() {
-        BroadcastUtils.unregisterReceiver(this, stepReceiver);
+        BroadcastUtils.unregister(this, stepReceiver);
         super.onDestroy();
     }
 

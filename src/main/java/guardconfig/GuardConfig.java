@@ -1,0 +1,7 @@
+package guardconfig;
+
+/**
+ * The DNS guard config that RoundChecker fetches.
+ */
+public class GuardConfig {
+}

@@ -1,0 +1,7 @@
+package guardresult;
+
+/**
+ * A decoded DNS guard result.
+ */
+public class GuardResult {
+}
