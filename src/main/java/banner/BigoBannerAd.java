@@ -2,57 +2,12 @@ package banner;
 
 import android.content.Context;
 
-import ads.core.BaseAd;
-
 /**
  * Bigo banner ("banner_bigo"). This build has no Bigo banner SDK for it, so the ad never
  * initialises: a load ends as failed with "sdk_not_initialized" and there is nothing to show.
  */
-public class BigoBannerAd extends BaseAd {
-    private boolean loading;
-
+public class BigoBannerAd extends MissingSdkBannerAd {
     public BigoBannerAd(Context context, String adId) {
-        this.context = context;
-        this.extraInfo = adId;
-    }
-
-    @Override
-    public String getAdId() {
-        return extraInfo;
-    }
-
-    @Override
-    public String getFormatPlatform() {
-        return "banner_bigo";
-    }
-
-    @Override
-    public boolean isLoading() {
-        return loading;
-    }
-
-    @Override
-    public boolean isLoaded() {
-        return false;
-    }
-
-    @Override
-    public void load() {
-        super.load();
-        if (loading) {
-            return;
-        }
-        loading = true;
-        reportLoadStart();
-        mainHandler.post(() -> {
-            loading = false;
-            reportLoadFail("sdk_not_initialized");
-        });
-    }
-
-    @Override
-    public boolean show() {
-        reportShowFail(false);
-        return false;
+        super(context, adId, "banner_bigo");
     }
 }

@@ -2,57 +2,12 @@ package full;
 
 import android.content.Context;
 
-import fullscreen.FullAd;
-
 /**
  * AppNext interstitial ("full_appnext"). This build has no AppNext SDK for it, so the ad never
  * initialises: a load ends as failed with "sdk_not_initialized" and there is nothing to show.
  */
-public class AppNextFullAd extends FullAd {
-    private boolean loading;
-
+public class AppNextFullAd extends MissingSdkFullAd {
     public AppNextFullAd(Context context, String adId) {
-        this.context = context;
-        this.extraInfo = adId;
-    }
-
-    @Override
-    public String getAdId() {
-        return extraInfo;
-    }
-
-    @Override
-    public String getFormatPlatform() {
-        return "full_appnext";
-    }
-
-    @Override
-    public boolean isLoading() {
-        return loading;
-    }
-
-    @Override
-    public boolean isLoaded() {
-        return false;
-    }
-
-    @Override
-    public void load() {
-        super.load();
-        if (loading) {
-            return;
-        }
-        loading = true;
-        reportLoadStart();
-        mainHandler.post(() -> {
-            loading = false;
-            reportLoadFail("sdk_not_initialized");
-        });
-    }
-
-    @Override
-    public boolean show() {
-        reportShowFail(false);
-        return false;
+        super(context, adId, "full_appnext");
     }
 }

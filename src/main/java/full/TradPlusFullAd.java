@@ -2,58 +2,13 @@ package full;
 
 import android.content.Context;
 
-import fullscreen.FullAd;
-
 /**
  * TradPlus mediation interstitial ("tradplus_mediation"). This build has no TradPlus SDK for it,
  * so the ad never initialises: a load ends as failed with "sdk_not_initialized" and there is
  * nothing to show.
  */
-public class TradPlusFullAd extends FullAd {
-    private boolean loading;
-
+public class TradPlusFullAd extends MissingSdkFullAd {
     public TradPlusFullAd(Context context, String adId) {
-        this.context = context;
-        this.extraInfo = adId;
-    }
-
-    @Override
-    public String getAdId() {
-        return extraInfo;
-    }
-
-    @Override
-    public String getFormatPlatform() {
-        return "tradplus_mediation";
-    }
-
-    @Override
-    public boolean isLoading() {
-        return loading;
-    }
-
-    @Override
-    public boolean isLoaded() {
-        return false;
-    }
-
-    @Override
-    public void load() {
-        super.load();
-        if (loading) {
-            return;
-        }
-        loading = true;
-        reportLoadStart();
-        mainHandler.post(() -> {
-            loading = false;
-            reportLoadFail("sdk_not_initialized");
-        });
-    }
-
-    @Override
-    public boolean show() {
-        reportShowFail(false);
-        return false;
+        super(context, adId, "tradplus_mediation");
     }
 }

@@ -2,58 +2,13 @@ package reward;
 
 import android.content.Context;
 
-import fullscreen.RewardAd;
-
 /**
  * Pangle rewarded video ("reward_pangle"). This build has no Pangle rewarded SDK for it, so the
  * ad never initialises: a load ends as failed with "sdk_not_initialized" and there is nothing to
  * show.
  */
-public class PangleRewardAd extends RewardAd {
-    private boolean loading;
-
+public class PangleRewardAd extends MissingSdkRewardAd {
     public PangleRewardAd(Context context, String adId) {
-        this.context = context;
-        this.extraInfo = adId;
-    }
-
-    @Override
-    public String getAdId() {
-        return extraInfo;
-    }
-
-    @Override
-    public String getFormatPlatform() {
-        return "reward_pangle";
-    }
-
-    @Override
-    public boolean isLoading() {
-        return loading;
-    }
-
-    @Override
-    public boolean isLoaded() {
-        return false;
-    }
-
-    @Override
-    public void load() {
-        super.load();
-        if (loading) {
-            return;
-        }
-        loading = true;
-        reportLoadStart();
-        mainHandler.post(() -> {
-            loading = false;
-            reportLoadFail("sdk_not_initialized");
-        });
-    }
-
-    @Override
-    public boolean show() {
-        reportShowFail(false);
-        return false;
+        super(context, adId, "reward_pangle");
     }
 }
