@@ -9,6 +9,8 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import co.mellevel.lib.block_test.BlockTestManager;
+
 import com.crashlytics.android.Crashlytics;
 
 import java.security.MessageDigest;
@@ -113,6 +115,21 @@ public final class DeviceUtils {
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
+    }
+
+    /** Firebase (type 0) is blocked by the user's block-test group during the test window. */
+    public static boolean isFirebaseBlocked(Context context) {
+        return BlockTestManager.isInTestPeriod(context) && BlockTestManager.isTypeBlocked(0);
+    }
+
+    /** Firebase Messaging (type 3) is blocked by the user's block-test group during the test window. */
+    public static boolean isFirebaseMessagingBlocked(Context context) {
+        return BlockTestManager.isInTestPeriod(context) && BlockTestManager.isTypeBlocked(3);
+    }
+
+    /** Firebase is usable: not blocked, and Google Play services are there (as BlockTestManager requires). */
+    public static boolean isFirebaseAvailable(Context context) {
+        return !isFirebaseBlocked(context) && isMessagingSupported(context);
     }
 
     public static boolean isNetworkAvailable(Context context) {
