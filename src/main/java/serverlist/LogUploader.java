@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 import java.util.Map;
 
-import api.AbstractCallFactory;
+import api.ServiceCallFactory;
 import api.BaseApiServiceDelegate;
 import app.proxy.UserState;
 import app.util.Logger;
@@ -58,17 +58,7 @@ public class LogUploader implements Runnable {
             body.put("key", key == null ? "" : key);
             body.put("log", content);
             BaseApiServiceDelegate.callApi(context, "upload_log", PATH_LOG, body.toString(),
-                    UserState.currentUser.token, new AbstractCallFactory() {
-                        @Override
-                        public Call newCall(Object service, Map<String, String> headerMap, String encodedBody) {
-                            return ((Service) service).upload(headerMap, encodedBody);
-                        }
-
-                        @Override
-                        public Class getServiceClass() {
-                            return Service.class;
-                        }
-                    });
+                    UserState.currentUser.token, new ServiceCallFactory<>(Service.class, Service::upload));
         } catch (Exception e) {
             Logger.warn("LogUploader", "log upload failed: " + e);
         } finally {

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.Map;
 
-import api.AbstractCallFactory;
+import api.ServiceCallFactory;
 import api.BaseApiServiceDelegate;
 import app.proxy.UserState;
 import retrofit2.Call;
@@ -30,16 +30,6 @@ public abstract class OrderVerifyRequest {
      */
     public static String send(Context context, String jsonBody) {
         String token = UserState.currentUser != null ? UserState.currentUser.token : "";
-        return BaseApiServiceDelegate.callApi(context, "verify_order", PATH, jsonBody, token, new AbstractCallFactory() {
-            @Override
-            public Call newCall(Object service, Map<String, String> headerMap, String body) {
-                return ((OrderVerifyService) service).verifyOrder(headerMap, body);
-            }
-
-            @Override
-            public Class getServiceClass() {
-                return OrderVerifyService.class;
-            }
-        });
+        return BaseApiServiceDelegate.callApi(context, "verify_order", PATH, jsonBody, token, new ServiceCallFactory<>(OrderVerifyService.class, OrderVerifyService::verifyOrder));
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.Map;
 
-import api.AbstractCallFactory;
+import api.ServiceCallFactory;
 import api.BaseApiServiceDelegate;
 import app.proxy.UserState;
 import retrofit2.Call;
@@ -34,32 +34,12 @@ public final class ApiPoster {
 
     public static String postPingResult(Context context, String body) {
         return BaseApiServiceDelegate.callApi(context, "send_ping_result", PATH_PING_RESULT, body, token(),
-                new AbstractCallFactory() {
-                    @Override
-                    public Call newCall(Object service, Map<String, String> headerMap, String encodedBody) {
-                        return ((Service) service).postPingResult(headerMap, encodedBody);
-                    }
-
-                    @Override
-                    public Class getServiceClass() {
-                        return Service.class;
-                    }
-                });
+                new ServiceCallFactory<>(Service.class, Service::postPingResult));
     }
 
     public static String postConnectionLog(Context context, String body) {
         return BaseApiServiceDelegate.callApi(context, "send_conn_log", PATH_CONNECTION_LOG, body, token(),
-                new AbstractCallFactory() {
-                    @Override
-                    public Call newCall(Object service, Map<String, String> headerMap, String encodedBody) {
-                        return ((Service) service).postConnectionLog(headerMap, encodedBody);
-                    }
-
-                    @Override
-                    public Class getServiceClass() {
-                        return Service.class;
-                    }
-                });
+                new ServiceCallFactory<>(Service.class, Service::postConnectionLog));
     }
 
     static String token() {

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.Map;
 
-import api.AbstractCallFactory;
+import api.ServiceCallFactory;
 import api.BaseApiServiceDelegate;
 import app.proxy.UserState;
 import retrofit2.Call;
@@ -46,17 +46,7 @@ public final class ServerListApi {
     public static String requestTemplate(Context context, String body) {
         return BaseApiServiceDelegate.callApi(context, "get_template", PATH_TEMPLATE, body,
                 UserState.currentUser == null ? "" : UserState.currentUser.token,
-                new AbstractCallFactory() {
-                    @Override
-                    public Call newCall(Object service, Map<String, String> headerMap, String encodedBody) {
-                        return ((ActivateService) service).requestTemplate(headerMap, encodedBody);
-                    }
-
-                    @Override
-                    public Class getServiceClass() {
-                        return ActivateService.class;
-                    }
-                });
+                new ServiceCallFactory<>(ActivateService.class, ActivateService::requestTemplate));
     }
 
     /**
@@ -66,17 +56,7 @@ public final class ServerListApi {
      */
     public static String activate(Context context, String body) {
         return BaseApiServiceDelegate.callApiDefault(context, "activate", PATH_ACTIVATE, body,
-                new AbstractCallFactory() {
-                    @Override
-                    public Call newCall(Object service, Map<String, String> headerMap, String encodedBody) {
-                        return ((ActivateService) service).activate(headerMap, encodedBody);
-                    }
-
-                    @Override
-                    public Class getServiceClass() {
-                        return ActivateService.class;
-                    }
-                });
+                new ServiceCallFactory<>(ActivateService.class, ActivateService::activate));
     }
 
     /**
@@ -86,16 +66,6 @@ public final class ServerListApi {
     public static String requestServerList(Context context, String body) {
         return BaseApiServiceDelegate.callApi(context, "get_server_list", PATH_SERVER_LIST, body,
                 UserState.currentUser == null ? "" : UserState.currentUser.token,
-                new AbstractCallFactory() {
-                    @Override
-                    public Call newCall(Object service, Map<String, String> headerMap, String encodedBody) {
-                        return ((Service) service).requestServerList(headerMap, encodedBody);
-                    }
-
-                    @Override
-                    public Class getServiceClass() {
-                        return Service.class;
-                    }
-                });
+                new ServiceCallFactory<>(Service.class, Service::requestServerList));
     }
 }

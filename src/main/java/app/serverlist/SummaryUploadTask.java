@@ -2,7 +2,7 @@ package app.serverlist;
 
 import android.content.Context;
 
-import api.AbstractCallFactory;
+import api.ServiceCallFactory;
 import api.BaseApiServiceDelegate;
 import app.util.Logger;
 
@@ -52,17 +52,7 @@ public class SummaryUploadTask implements Runnable, PriorityTask {
         // so a failing endpoint does not make the list grow.
         try {
             String response = BaseApiServiceDelegate.callApiNoReport(context, proxy, "send_proxy_summary",
-                    PATH_PROXY_SUMMARY, summaryJson, new AbstractCallFactory() {
-                        @Override
-                        public Call newCall(Object service, Map<String, String> headerMap, String encodedBody) {
-                            return ((Service) service).postSummary(headerMap, encodedBody);
-                        }
-
-                        @Override
-                        public Class getServiceClass() {
-                            return Service.class;
-                        }
-                    });
+                    PATH_PROXY_SUMMARY, summaryJson, new ServiceCallFactory<>(Service.class, Service::postSummary));
             Logger.debug(TAG, "upload summary resp %s", response);
         } catch (Throwable e) {
             Logger.error(TAG, e, "upload summary failed");
