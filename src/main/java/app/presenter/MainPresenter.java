@@ -208,17 +208,11 @@ public class MainPresenter extends BasePresenter implements HomePresenter {
     }
 
     /**
-     * A banned user may not connect: the blocked-user dialog is shown instead.
+     * A banned user may not connect: the blocked-user dialog is shown instead, as on Back.
      */
     @Override
     public boolean interceptConnect() {
-        if (app.common.AppUtils.isUserBanned(context)) {
-            if (isViewAttached()) {
-                ((HomeFragment) getView()).showConnectErrorDialog();
-            }
-            return true;
-        }
-        return false;
+        return handleBackPressed();
     }
 
     /**
