@@ -3,7 +3,7 @@
  * Robolectric is the Android host here: this class launches the activity that the manifest
  * names as launcher, under the manifest's Application, lets the main looper run as a phone
  * would, runs what the app itself starts (activities, services), and prints the visible texts
- * of each screen as it comes. It drives nothing beyond what a user's launch does.
+ * of each screen as it comes. The backend stand-in (stubs/server) runs on loopback for it. It drives nothing beyond what a user's launch does.
  */
 package host;
 
@@ -21,6 +21,7 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,12 +29,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import server.Backend;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
     /** How long, in the app's own time, the launch is watched. */
     private static final long SECONDS = Long.getLong("start.seconds", 20);
+
+    /** Starts the backend stand-in and points the app at it, before the app is created. */
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        Backend.start().applySettings();
+    }
 
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private String lastScreen = "";

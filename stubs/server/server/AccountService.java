@@ -12,32 +12,19 @@ package server;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.GZIPInputStream;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 public class AccountService implements HttpHandler {
 
@@ -215,7 +202,7 @@ public class AccountService implements HttpHandler {
                 throw new ApiError(405, 405, "Method not allowed");
             }
             String path = exchange.getRequestURI().getPath().substring(CONTEXT.length());
-            JsonObject request = readRequest(exchange);
+            JsonObject request = Transport.readRequest(exchange, apiKey);
             String token = exchange.getRequestHeaders().getFirst("X-OAuth-Token");
             String appType = exchange.getRequestHeaders().getFirst("X-App-Type");
             log("<- " + path + " " + redact(request));
@@ -237,12 +224,7 @@ public class AccountService implements HttpHandler {
             answer.addProperty("message", "Bad request: " + e.getMessage());
         }
         log("-> " + status + " " + answer);
-        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        Transport.send(exchange, status, answer.toString());
     }
 
     private JsonObject dispatch(String path, JsonObject req, String token, int appType) throws ApiError {
@@ -676,46 +658,5 @@ public class AccountService implements HttpHandler {
 
     private static void log(String line) {
         System.out.println("[account-server] " + line);
-    }
-
-    // The app's transport encoding.
-
-    private JsonObject readRequest(HttpExchange exchange) throws Exception {
-        byte[] raw;
-        try (InputStream in = exchange.getRequestBody()) {
-            raw = in.readAllBytes();
-        }
-        String text = new String(raw, StandardCharsets.UTF_8).trim();
-        if (text.isEmpty()) {
-            return new JsonObject();
-        }
-        byte[] plain = decrypt(Base64.getMimeDecoder().decode(text), apiKey);
-        if ("gzip".equals(exchange.getRequestHeaders().getFirst("X-Content-Encoding"))) {
-            try (GZIPInputStream gz = new GZIPInputStream(new ByteArrayInputStream(plain));
-                 ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-                gz.transferTo(out);
-                plain = out.toByteArray();
-            }
-        }
-        String json = new String(plain, StandardCharsets.UTF_8);
-        String digest = exchange.getRequestHeaders().getFirst("X-Request-Digest");
-        if (digest != null && !digest.equalsIgnoreCase(md5(json))) {
-            throw new IllegalArgumentException("digest mismatch");
-        }
-        return JsonParser.parseString(json).getAsJsonObject();
-    }
-
-    private static byte[] decrypt(byte[] data, String key) throws Exception {
-        byte[] hash = MessageDigest.getInstance("SHA-256").digest(key.getBytes(StandardCharsets.UTF_8));
-        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(hash, "AES"), new IvParameterSpec(Arrays.copyOf(data, 16)));
-        return cipher.doFinal(data, 16, data.length - 16);
-    }
-
-    private static String md5(String text) throws Exception {
-        byte[] hash = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-        StringBuilder sb = new StringBuilder();
-        for (byte b : hash) sb.append(String.format("%02x", b & 0xff));
-        return sb.toString();
     }
 }

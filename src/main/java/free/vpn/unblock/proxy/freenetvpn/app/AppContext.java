@@ -55,7 +55,7 @@ public class AppContext extends Application {
         PurchaseManager.getInstance().init(this);
         AdConfigManager.init(this);
         if (ServerListLoader.shouldRefresh(this)) {
-            TaskExecutor.getInstance().execute(new ServerListLoader(this, Priority.HIGH));
+            TaskExecutor.getInstance().execute(new ServerListLoader(this, Priority.HIGH, true));
         }
     }
 }
