@@ -62,11 +62,13 @@ public class RatePromptTest {
         SettingsActivity host = host();
         RateDialogFragment dialog = show(host);
         dialog.starViews[4].performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
 
         assertEquals(5, PrefUtil.getInt(app, "click_star_num"));
         assertEquals(R.drawable.ic_star5_tmpl2, RateUtils.getDrawableId("ic_star5_tmpl2", app));
-        // the latest start comes first: the store listing over the timer activity
+        // the latest start comes first: the hint over the store listing over the timer activity
+        Intent hint = shadowOf(host).getNextStartedActivity();
+        assertEquals(co.mellevel.lib.rate.activity.ACRateHintActivity.class.getName(), hint.getComponent().getClassName());
         Intent store = shadowOf(host).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=" + app.getPackageName(), store.getDataString());

@@ -21,11 +21,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import app.proxy.ConfigLock;
+import co.mellevel.lib.ACVpnService;
 import free.vpn.unblock.proxy.freenetvpn.R;
+import host.ShadowVpnBuilder;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowVpnBuilder.class)
 public class VpnAppsActivityTest {
 
     private static ResolveInfo launcherApp(String packageName, String label) {
@@ -40,7 +44,7 @@ public class VpnAppsActivityTest {
     }
 
     @Test
-    public void aSwitchedOffAppIsStoredAsLeftOutOfTheTunnel() {
+    public void aSwitchedOffAppIsStoredAndLeftOutOfTheNextTunnel() {
         Context app = RuntimeEnvironment.getApplication();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(launcher, launcherApp("com.example.browser", "Browser"));
@@ -59,5 +63,9 @@ public class VpnAppsActivityTest {
         controller.pause();
         assertTrue(ConfigLock.getDisallowedApps(app).contains("com.example.browser"));
         assertFalse(ConfigLock.getDisallowedApps(app).contains("com.example.mail"));
+
+        // The next tunnel: the builder the IPsec and OpenVPN proxies take from the service.
+        Robolectric.buildService(ACVpnService.class).create().get().createBuilder().establish();
+        assertEquals(java.util.List.of("com.example.browser"), ShadowVpnBuilder.last().disallowedApps);
     }
 }
