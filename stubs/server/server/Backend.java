@@ -71,6 +71,8 @@ public class Backend {
         accounts = new AccountService(apiKey);
         accounts.install(http);
         http.createContext("/mms/", this::handle);
+        // Under AccountService's /mms/account/v2/ but answered here: the longest context wins.
+        http.createContext("/mms/account/v2/order/verify", this::handle);
         responder = new PingResponder();
         serverList = defaultServerList();
     }

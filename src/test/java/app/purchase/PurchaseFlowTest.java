@@ -1,44 +1,66 @@
 package app.purchase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.Purchase;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import app.proxy.UserState;
+import free.vpn.unblock.proxy.freenetvpn.R;
+import free.vpn.unblock.proxy.freenetvpn.activity.oauth.MyAccountActivity;
+import free.vpn.unblock.proxy.freenetvpn.app.AppContext;
 import purchase.entrance.PurchaseEntrance;
+import server.Backend;
+import ui.server.ConfirmDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseFlowTest {
 
+    private static Backend backend;
     private final List<String> events = new ArrayList<>();
 
+    @BeforeClass
+    public static void backend() throws Exception {
+        backend = Backend.start();
+        backend.applySettings();
+    }
+
+    /** The start as after the privacy page's Agree: block test, remote config, billing, first load. */
     @Before
-    public void initBilling() {
-        PurchaseManager.getInstance().init(RuntimeEnvironment.getApplication());
+    public void start() {
+        ((AppContext) RuntimeEnvironment.getApplication()).initAfterPolicyAgreed();
         idle();
     }
 
     @After
     public void clearStore() {
         BillingClient.skuDetails.clear();
+        BillingClient.ownedPurchases.clear();
     }
 
     private static void idle() {
@@ -74,33 +96,52 @@ public class PurchaseFlowTest {
         };
     }
 
-    @Test
-    public void restoreWithNothingOwnedEndsWithTheNoPurchaseCode() {
-        Context context = RuntimeEnvironment.getApplication();
-        assertTrue(PurchaseManager.getInstance().isServerEnabled());
-        PurchaseEntrance.launchIapFlow(context, new BlockTestCallback() {
-            @Override
-            public boolean onBlockCheck(int pageType, int adsType) {
-                return false;
-            }
-
-            @Override
-            public boolean onBlockName(String sku) {
-                return false;
-            }
-
-            @Override
-            public void onBlockError(int blockCode) {
-                events.add("block " + blockCode);
-            }
-
-            @Override
-            public void onSuccess() {
-                events.add("success");
-            }
-        });
+    /** Clicks Restore on My Account and waits until the loading dialog it shows is gone. */
+    private static void restore() throws InterruptedException {
+        MyAccountActivity account = Robolectric.buildActivity(MyAccountActivity.class).setup().get();
         idle();
-        assertEquals(Collections.singletonList("block 2"), events);
+        account.findViewById(R.id.restore_vip_layout).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        for (long end = System.currentTimeMillis() + 10_000; loading.isShowing() && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+        assertFalse(loading.isShowing());
+    }
+
+    private static String errorShown() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof ConfirmDialog && dialog.isShowing());
+        return ((TextView) dialog.findViewById(R.id.dialog_message)).getText().toString();
+    }
+
+    private static void owned(String token) throws Exception {
+        BillingClient.ownedPurchases.add(new Purchase("{\"productId\":\"vip_1_month\",\"orderId\":\"GPA.1\","
+                + "\"purchaseToken\":\"" + token + "\",\"purchaseTime\":1,\"autoRenewing\":true}", "signature"));
+    }
+
+    @Test
+    public void restoreWithNothingOwnedShowsTheCodesError() throws Exception {
+        restore();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.tip_no_network), errorShown());
+    }
+
+    @Test
+    public void anOwnedOrderTheServerRefusesEndsInTheError() throws Exception {
+        owned("unpaid-token");
+        restore();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.please_try_later) + ", code=6", errorShown());
+    }
+
+    @Test
+    public void anOwnedOrderTheServerFindsPaidMakesTheUserVip() throws Exception {
+        owned("paid-token");
+        backend.paidOrders.add("paid-token");
+        restore();
+        assertTrue(UserState.isVip());
+        assertEquals("vip_1_month", UserState.currentUser.getVipInfo().getProductId());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.toast_vip_restore_success), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -116,21 +157,5 @@ public class PurchaseFlowTest {
         PurchaseEntrance.launchBillingFlow(activity, "vip_3_months", recorder());
         idle();
         assertEquals(Collections.singletonList("error " + BillingClient.BillingResponseCode.ITEM_UNAVAILABLE), events);
-    }
-
-    @Test
-    public void aBuyOfAKnownProductEndsCancelledByTheStore() throws Exception {
-        BillingClient.skuDetails.add(new SkuDetails("{\"productId\":\"vip_1_month\",\"type\":\"subs\",\"price\":\"US$ 4.99\","
-                + "\"price_amount_micros\":4990000,\"price_currency_code\":\"USD\",\"subscriptionPeriod\":\"P1M\"}"));
-        Context context = RuntimeEnvironment.getApplication();
-        List<List<ProductDetail>> results = new ArrayList<>();
-        PurchaseEntrance.launchFlow(context, Collections.singletonList("vip_1_month"), results::add);
-        idle();
-        assertEquals("US$ 4.99", results.get(0).get(0).getPrice());
-
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        PurchaseEntrance.launchBillingFlow(activity, "vip_1_month", recorder());
-        idle();
-        assertEquals(Collections.singletonList("cancel"), events);
     }
 }

@@ -3,15 +3,23 @@ package co.mellevel.lib.block_test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import app.purchase.PurchaseManager;
+import free.vpn.unblock.proxy.freenetvpn.R;
+import free.vpn.unblock.proxy.freenetvpn.activity.VipBusinessActivity;
 import util.KvStore;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +45,7 @@ public class BlockTestManagerTest {
         Context context = RuntimeEnvironment.getApplication();
         long now = System.currentTimeMillis() / 1000;
         String json = config("crash_test", now - 60, now + 3600,
-                "{\"test_type_name\":\"_no_crash\",\"percent\":100,\"allow\":false,\"types\":[3,4]}");
+                "{\"test_type_name\":\"_no_crash\",\"percent\":100,\"allow\":false,\"types\":[3,4,7]}");
         KvStore.getInstance(context).putString("block_test_config", json);
 
         assertTrue(BlockTestManager.init(context));
@@ -51,6 +59,15 @@ public class BlockTestManagerTest {
         assertEquals(json, KvStore.getInstance(context).getString("config"));
         BlockTestManager.init(context);
         assertEquals("the same config keeps the same roll", roll, KvStore.getInstance(context).getInt("random_number"));
+
+        // Type 7 is the store: billing is off and the VIP offer says so.
+        PurchaseManager.getInstance().init(context);
+        shadowOf(Looper.getMainLooper()).idle();
+        VipBusinessActivity offer = Robolectric.buildActivity(VipBusinessActivity.class).setup().get();
+        String unavailable = context.getString(R.string.purchase_error_bad_response);
+        assertEquals(unavailable, ((TextView) offer.findViewById(R.id.vip_status_text)).getText().toString());
+        offer.findViewById(R.id.vip_buy_button).performClick();
+        assertEquals(unavailable, ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message)).getText().toString());
     }
 
     @Test

@@ -21,10 +21,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+
 import app.purchase.PurchaseManager;
+import app.support.AppPrefStore;
 import free.vpn.unblock.proxy.freenetvpn.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +81,24 @@ public class VipBusinessActivityTest {
         String notCompleted = activity.getString(R.string.vip_purchase_not_completed);
         assertEquals(notCompleted, text(activity.getWindow().getDecorView(), R.id.vip_status_text));
         assertEquals(notCompleted, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aNewUsersFirstConnectAndTheMenuOpenTheOffer() {
+        AppPrefStore.putBoolean(RuntimeEnvironment.getApplication(), "key_policy_agreed", true);
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+
+        home.findViewById(R.id.btnConnect).performClick();
+        ShadowActivity.IntentForResult offer = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(VipBusinessActivity.class.getName(), offer.intent.getComponent().getClassName());
+        assertEquals(1001, offer.requestCode);
+
+        home.findViewById(R.id.iv_menu_open).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.vip_entry).performClick();
+        Intent fromMenu = shadowOf(home).getNextStartedActivity();
+        assertEquals(VipBusinessActivity.class.getName(), fromMenu.getComponent().getClassName());
+        assertEquals("menu_page", fromMenu.getStringExtra("from"));
     }
 
     @Test

@@ -37,6 +37,11 @@ class RestoreVipCallback implements BlockTestCallback {
 
     @Override
     public void onBlockError(int code) {
+        // The order check answers on a worker thread; the dialog is shown on the UI thread.
+        activity.runOnUiThread(() -> showError(code));
+    }
+
+    private void showError(int code) {
         activity.hideLoadingDialog();
         // Codes 1, 2 and 4 map to dialog codes -1, -2 and 7; any other code passes through
         // unchanged.
