@@ -133,7 +133,9 @@ public class MainActivity extends AppCompatActivity {
                 .show();
     }
 
+    /** The VPN connected (home reached state 4): the "connected" interstitial. */
     public void onVpnConnected() {
+        showInterstitialAd("connected");
     }
 
     public void onConnectFailed(String source) {
