@@ -2,8 +2,9 @@
  * Stand-in for the phone's tunnel device: android.net.VpnService.Builder, whose establish() asks
  * the system's VPN manager for a TUN interface (not to be had under Robolectric). This shadow
  * keeps what the app configures (addresses, routes, DNS servers, MTU, session, apps left out)
- * and establish() hands back a real descriptor, the read end of a pipe, as the interface. The
- * last tunnel made can be read with last().
+ * and establish() hands back a real descriptor, a FIFO, as the interface: like a TUN device, a
+ * read waits for the next packet (Robolectric's createPipe is a plain file, whose reads end at
+ * once). The last tunnel made can be read with last().
 
  */
 package host;
@@ -11,7 +12,9 @@ package host;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -34,7 +37,7 @@ public class ShadowVpnBuilder {
         public final int mtu;
         public final String session;
         public final ParcelFileDescriptor fd;
-        /** The other end of the pipe: what the system would read from and write to the tunnel. */
+        /** The other end of the FIFO: what the system would read from and write to the tunnel. */
         public final ParcelFileDescriptor peer;
 
         Tunnel(ShadowVpnBuilder builder, ParcelFileDescriptor fd, ParcelFileDescriptor peer) {
@@ -130,11 +133,15 @@ public class ShadowVpnBuilder {
     @Implementation
     protected ParcelFileDescriptor establish() {
         try {
-            ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
-            Tunnel tunnel = new Tunnel(this, pipe[0], pipe[1]);
+            File fifo = new File(Files.createTempDirectory("tun").toFile(), "tun");
+            if (new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor() != 0) {
+                return null;
+            }
+            Tunnel tunnel = new Tunnel(this, ParcelFileDescriptor.open(fifo, ParcelFileDescriptor.MODE_READ_WRITE),
+                    ParcelFileDescriptor.open(fifo, ParcelFileDescriptor.MODE_READ_WRITE));
             last = tunnel;
             return tunnel.fd;
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             return null;
         }
     }

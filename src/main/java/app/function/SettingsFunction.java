@@ -4,15 +4,15 @@ import com.github.shadowsocks.utils.UtilsKt;
 
 import java.util.function.Function;
 
-import functional.Mapper;
+import kotlin.jvm.functions.Function1;
 
 /**
- * Exposes the held Mapper as a Function; each apply hands it and the input to UtilsKt.c.
+ * Exposes the held Kotlin function as a Function; each apply hands it and the input to UtilsKt.c.
  */
 public final class SettingsFunction implements Function {
-  public final Mapper settings;
+  public final Function1 settings;
 
-  public SettingsFunction(Mapper settings) {
+  public SettingsFunction(Function1 settings) {
     this.settings = settings;
   }
 

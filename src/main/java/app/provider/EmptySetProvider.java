@@ -1,10 +1,9 @@
 package app.provider;
 
-import app.core.ValueProvider;
-
 import java.util.Collections;
+import java.util.function.Supplier;
 
-public final class EmptySetProvider implements ValueProvider {
+public final class EmptySetProvider implements Supplier {
     @Override
     public final Object get() {
         // Returns the shared immutable empty set; callers must never add elements.

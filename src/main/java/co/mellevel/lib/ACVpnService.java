@@ -524,7 +524,7 @@ public class ACVpnService extends VpnService implements VpnLifecycle.Listener, O
         return instance;
     }
 
-    private String formatByteCount(long count, boolean speed) {
+    public static String formatByteCount(long count, boolean speed) {
         if (speed) {
             count *= 8;
         }

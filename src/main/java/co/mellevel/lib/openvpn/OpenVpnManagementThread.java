@@ -3,6 +3,7 @@ package co.mellevel.lib.openvpn;
 import android.net.LocalServerSocket;
 import android.net.LocalSocket;
 import android.net.LocalSocketAddress;
+import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
 import app.proxy.ConfigLock;
@@ -27,15 +28,18 @@ import java.util.Locale;
  * TCP_CONNECT 10, CONNECTING 2, WAIT 3, AUTH 4, GET_CONFIG 5, ASSIGN_IP 6, ADD_ROUTES 7,
  * CONNECTED 8, RECONNECTING 9, EXITING 0) and the byte counts into onByteCount, and answers the
  * tunnel requests of the Android build of OpenVPN (IFCONFIG, ROUTE, DNSSERVER, PROTECTFD,
- * OPENTUN...) through the proxy.
+ * OPENTUN...) through the proxy, or for the older OpenVpnService through that service itself.
  */
 public class OpenVpnManagementThread implements Runnable {
     private static final String TAG = "OpenVpnManagement";
     private static final String TARGET = "ov";
 
-    private final ACVpnService service;
+    private final VpnService service;
+    private final OpenVpnCallback callback;
     private final OpenVpnServiceProxy proxy;
+    private final OpenVpnService legacy;
     private final boolean waitForRelease;
+    private volatile int status;
 
     private LocalServerSocket serverSocket;
     private LocalSocket socket;
@@ -52,12 +56,25 @@ public class OpenVpnManagementThread implements Runnable {
      * waitForRelease: keep the hold until resume() even when the network is there.
      */
     public OpenVpnManagementThread(ACVpnService service, OpenVpnServiceProxy proxy, boolean waitForRelease) {
+        this(service, service, proxy, null, waitForRelease);
+    }
+
+    /**
+     * For OpenVpnService, which makes the tunnel itself and hears the engine through callback.
+     */
+    public OpenVpnManagementThread(OpenVpnService service, OpenVpnCallback callback) {
+        this(service, callback, null, service, false);
+    }
+
+    private OpenVpnManagementThread(VpnService service, OpenVpnCallback callback, OpenVpnServiceProxy proxy, OpenVpnService legacy, boolean waitForRelease) {
         this.service = service;
+        this.callback = callback;
         this.proxy = proxy;
+        this.legacy = legacy;
         this.waitForRelease = waitForRelease;
     }
 
-    static File getSocketFile(ACVpnService service) {
+    static File getSocketFile(VpnService service) {
         return new File(service.getCacheDir(), "mgmtsocket");
     }
 
@@ -122,7 +139,8 @@ public class OpenVpnManagementThread implements Runnable {
                 Logger.error(TAG, e, "management connection");
             }
         }
-        service.onStatus(TARGET, 0);
+        status = 0;
+        callback.onStatus(TARGET, 0);
     }
 
     private void processLine(String line) {
@@ -157,7 +175,7 @@ public class OpenVpnManagementThread implements Runnable {
                 Logger.debug(TAG, argument);
                 break;
             case "FATAL":
-                service.onError(TARGET, -1, argument);
+                callback.onError(TARGET, -1, argument);
                 break;
             default:
                 Logger.debug(TAG, "unhandled %s", line);
@@ -186,11 +204,12 @@ public class OpenVpnManagementThread implements Runnable {
             return;
         }
         int status = stateCode(parts[1]);
-        if (status == 9) {
+        if (status == 9 && proxy != null) {
             proxy.establishBlocking();
         }
         if (status >= 0) {
-            service.onStatus(TARGET, status);
+            this.status = status;
+            callback.onStatus(TARGET, status);
         }
     }
 
@@ -235,12 +254,12 @@ public class OpenVpnManagementThread implements Runnable {
         long diffOut = lastOut < 0 ? 0 : Math.max(0, out - lastOut);
         lastIn = in;
         lastOut = out;
-        service.onByteCount(in, out, diffIn, diffOut);
+        callback.onByteCount(in, out, diffIn, diffOut);
     }
 
     private void processPassword(String argument) {
         if (argument.startsWith("Verification Failed")) {
-            service.onError(TARGET, 4, "auth_failed");
+            callback.onError(TARGET, 4, "auth_failed");
             return;
         }
         // Need 'Auth' username/password
@@ -286,36 +305,36 @@ public class OpenVpnManagementThread implements Runnable {
                 break;
             case "DNSSERVER":
             case "DNS6SERVER":
-                proxy.addDNS(extra);
+                if (proxy != null) proxy.addDNS(extra); else legacy.addDNS(extra);
                 break;
             case "DNSDOMAIN":
-                proxy.setDomain(extra);
+                if (proxy != null) proxy.setDomain(extra); else legacy.setDomain(extra);
                 break;
             case "ROUTE": {
                 String[] route = extra.split(" ");
                 if (route.length == 5) {
-                    proxy.addRoute(route[0], route[1], route[2], route[4]);
+                    if (proxy != null) proxy.addRoute(route[0], route[1], route[2], route[4]); else legacy.addRoute(route[0], route[1], route[2], route[4]);
                 } else if (route.length >= 3) {
-                    proxy.addRoute(route[0], route[1], route[2], null);
+                    if (proxy != null) proxy.addRoute(route[0], route[1], route[2], null); else legacy.addRoute(route[0], route[1], route[2], null);
                 }
                 break;
             }
             case "ROUTE6": {
                 String[] route = extra.split(" ");
-                proxy.addRoutev6(route[0], route.length > 1 ? route[1] : null);
+                if (proxy != null) proxy.addRoutev6(route[0], route.length > 1 ? route[1] : null); else legacy.addRoutev6(route[0], route.length > 1 ? route[1] : null);
                 break;
             }
             case "IFCONFIG": {
                 String[] ifconfig = extra.split(" ");
                 int mtu = Integer.parseInt(ifconfig[2]);
-                proxy.setLocalIP(ifconfig[0], ifconfig[1], mtu, ifconfig.length > 3 ? ifconfig[3] : null);
+                if (proxy != null) proxy.setLocalIP(ifconfig[0], ifconfig[1], mtu, ifconfig.length > 3 ? ifconfig[3] : null); else legacy.setLocalIP(ifconfig[0], ifconfig[1], mtu, ifconfig.length > 3 ? ifconfig[3] : null);
                 break;
             }
             case "IFCONFIG6":
-                proxy.setLocalIPv6(extra);
+                if (proxy != null) proxy.setLocalIPv6(extra); else legacy.setLocalIPv6(extra);
                 break;
             case "PERSIST_TUN_ACTION":
-                status = proxy.getTunReopenStatus();
+                status = proxy != null ? proxy.getTunReopenStatus() : legacy.getTunReopenStatus();
                 break;
             case "OPENTUN":
                 if (sendTunFd(needed)) {
@@ -346,7 +365,7 @@ public class OpenVpnManagementThread implements Runnable {
     }
 
     private boolean sendTunFd(String needed) {
-        ParcelFileDescriptor pfd = proxy.openTun();
+        ParcelFileDescriptor pfd = proxy != null ? proxy.openTun() : legacy.openTun();
         if (pfd == null) {
             return false;
         }
@@ -374,6 +393,21 @@ public class OpenVpnManagementThread implements Runnable {
             // the process is gone
         }
         return false;
+    }
+
+    /**
+     * The last status code (see above); 0 before the first state and after the end.
+     */
+    public int getStatus() {
+        return status;
+    }
+
+    /**
+     * Whether OpenVPN is on its way back to a connection: reconnecting, or held until the network
+     * returns.
+     */
+    public boolean wouldReconect() {
+        return status == 9 || waitingForRelease;
     }
 
     public void setNetworkAvailable(boolean available) {

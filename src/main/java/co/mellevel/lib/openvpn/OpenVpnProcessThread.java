@@ -1,5 +1,7 @@
 package co.mellevel.lib.openvpn;
 
+import android.content.Context;
+
 import app.util.Logger;
 
 import co.mellevel.lib.ACVpnService;
@@ -17,13 +19,19 @@ import java.nio.charset.StandardCharsets;
 public class OpenVpnProcessThread implements Runnable {
     private static final String TAG = "OpenVpnProcessThread";
 
-    private final ACVpnService service;
+    private final Context context;
+    private final OpenVpnCallback callback;
     private final String[] argv;
     private final String nativeLibDir;
     private final String config;
 
     public OpenVpnProcessThread(ACVpnService service, String[] argv, String nativeLibDir, String config) {
-        this.service = service;
+        this(service, service, argv, nativeLibDir, config);
+    }
+
+    public OpenVpnProcessThread(Context context, OpenVpnCallback callback, String[] argv, String nativeLibDir, String config) {
+        this.context = context;
+        this.callback = callback;
         this.argv = argv;
         this.nativeLibDir = nativeLibDir;
         this.config = config;
@@ -35,7 +43,7 @@ public class OpenVpnProcessThread implements Runnable {
         try {
             ProcessBuilder builder = new ProcessBuilder(argv).redirectErrorStream(true);
             builder.environment().put("LD_LIBRARY_PATH", nativeLibDir);
-            builder.environment().put("TMPDIR", service.getCacheDir().getAbsolutePath());
+            builder.environment().put("TMPDIR", context.getCacheDir().getAbsolutePath());
             process = builder.start();
 
             try (OutputStream stdin = process.getOutputStream()) {
@@ -62,12 +70,12 @@ public class OpenVpnProcessThread implements Runnable {
             Logger.info(TAG, "openvpn stopped");
         } catch (Exception e) {
             Logger.error(TAG, e, "openvpn could not run");
-            service.onError("ov", -1, "openvpn could not run: " + e.getMessage());
+            callback.onError("ov", -1, "openvpn could not run: " + e.getMessage());
         } finally {
             if (process != null) {
                 process.destroy();
             }
-            service.onStatus("ov", 0);
+            callback.onStatus("ov", 0);
         }
     }
 }

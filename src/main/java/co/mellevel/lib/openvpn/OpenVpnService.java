@@ -21,19 +21,18 @@ import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 import android.util.Log;
 
+import co.mellevel.lib.ACVpnService;
 import co.mellevel.lib.VpnAgent;
-import co.mellevel.lib.helper.NotificationHelper;
+import app.proxy.VpnNotificationHelper;
 import co.mellevel.lib.model.Port;
 import co.mellevel.lib.openvpn.RouteTable.Entry;
-import co.mellevel.lib.receiver.VpnNetworkChangedReceiver;
+import broadcast.BroadcastUtils;
 import analytics.Analytics;
-import co.mellevel.lib.stat.config.FirebaseConfigManager;
+import app.remoteconfig.RemoteConfigManager;
 import app.proxy.FileUtils;
-import co.mellevel.lib.utils.ThreadPoolManager;
-import co.mellevel.lib.utils.VpnHelper;
-import co.mellevel.lib.utils.VpnSharePref;
-import co.mellevel.lib.utils.VpnStatus;
-import co.mellevel.lib.utils.VpnUtils;
+import co.mellevel.lib.stat.executor.TaskExecutor;
+import app.proxy.ActionUtil;
+import app.util.DeviceUtils;
 import co.mellevel.lib.vpnsdk.R;
 
 import java.io.FileInputStream;
@@ -55,7 +54,7 @@ import org.json.JSONObject;
  * all traffic. One instance is published through the static accessors between onCreate and
  * destruction.
  */
-public class OpenVpnService extends VpnService implements VpnStatus.ByteCountListener {
+public class OpenVpnService extends VpnService {
     public static final String CLIENT_CONFIG_FILE = "client.conf";
     public static final String TAG = "openvpn";
 
@@ -66,7 +65,7 @@ public class OpenVpnService extends VpnService implements VpnStatus.ByteCountLis
 
     private static OpenVpnService _instance;
 
-    private NotificationHelper notificationHelper;
+    private boolean displayBytecount;
     private static boolean _connected = false;
     private static PendingIntent _configIntent = null;
     private static Notification stoppedNotification;
@@ -94,22 +93,19 @@ public class OpenVpnService extends VpnService implements VpnStatus.ByteCountLis
         return shuntTraffic;
     }
 
-    @Override
     public void updateByteCount(long in, long out, long diffIn, long diffOut) {
-        // The traffic line is only drawn while the connection is up (status 8) and the user has
-        // not turned the notification off.
-        if (_connected) {
-            if (VpnSharePref.getInstance().getNotificationStatus(true)) {
+        // The traffic line is only drawn while the connection is up (status 8) and the byte count
+        // is displayed.
+        if (_connected && displayBytecount) {
                 // Positional arguments put each rate before its total. The diff is halved before
                 // it is shown as a per-second rate, so a diffIn of 2048 shows as 1024 bytes per
                 // second.
                 String msg = String.format("↓%2$s/s %1$s - ↑%4$s/s %3$s",
-                        NotificationHelper.humanReadableByteCount(in, false),
-                        NotificationHelper.humanReadableByteCount(diffIn / 2, true),
-                        NotificationHelper.humanReadableByteCount(out, false),
-                        NotificationHelper.humanReadableByteCount(diffOut / 2, true));
-                notificationHelper.showNotification(this, msg, null, 8);
-            }
+                        ACVpnService.formatByteCount(in, false),
+                        ACVpnService.formatByteCount(diffIn / 2, true),
+                        ACVpnService.formatByteCount(out, false),
+                        ACVpnService.formatByteCount(diffOut / 2, true));
+                VpnNotificationHelper.showVpnNotification(this, 8, msg);
         }
     }
 
@@ -241,7 +237,7 @@ public class OpenVpnService extends VpnService implements VpnStatus.ByteCountLis
             try {
                 // onBind hands out the LocalBinder only for this action. Any other intent gets
                 // VpnService's own binder.
-                intent.setAction(VpnHelper.getBindServiceAction());
+                intent.setAction(ActionUtil.getBindAction(context));
                 context.bindService(intent, connection, 0);
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -328,20 +324,17 @@ public class OpenVpnService extends VpnService implements VpnStatus.ByteCountLis
     @Override
     public void onCreate() {
         super.onCreate();
-        notificationHelper = new NotificationHelper();
-        VpnStatus.addByteCountListener(this);
         setInstance(this);
-        VpnHelper.init(this);
         binder = new LocalBinder();
         handler = new Handler();
         // The same listener is unregistered in close(), so each start pairs with one stop.
-        VpnNetworkChangedReceiver.regObserver(this, mNetworkChangeListener);
+        BroadcastUtils.register(this, mNetworkChangeListener, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     @Override
     public IBinder onBind(Intent intent) {
         String action = intent.getAction();
-        if (action != null && action.equals(VpnHelper.getBindServiceAction())) {
+        if (action != null && action.equals(ActionUtil.getBindAction(this))) {
             return binder;
         } else {
             return super.onBind(intent);
@@ -394,13 +387,18 @@ public class OpenVpnService extends VpnService implements VpnStatus.ByteCountLis
     private final Object mProcessLock = new Object();
     private Thread mProcessThread = null;
 
-    private OpenVpnManagementThread.ManagementListener managementListener =
-            new OpenVpnManagementThread.ManagementListener() {
+    private OpenVpnCallback managementListener =
+            new OpenVpnCallback() {
                 @Override
-                public void onStatus(int status) {
+                public void onByteCount(long in, long out, long diffIn, long diffOut) {
+                    updateByteCount(in, out, diffIn, diffOut);
+                }
+
+                @Override
+                public void onStatus(String target, int status) {
                     // Status 8 is treated as connected; every other status clears the flag.
                     _connected = (status == 8);
-                    Intent intent = new Intent(VpnHelper.getVpnStatusBroadcastAction());
+                    Intent intent = new Intent(ActionUtil.getBroadcastAction(OpenVpnService.this));
                     intent.putExtra("status", status);
                     sendBroadcast(intent);
                     // Status 0 tears the whole service down and takes the foreground notification
@@ -411,9 +409,8 @@ public class OpenVpnService extends VpnService implements VpnStatus.ByteCountLis
                     }
                     if (status == 8) {
                         try {
-                            notificationHelper.setDisplayBytecount(true);
-                            String triggerdMsg = notificationHelper.getContentMsg(OpenVpnService.this, status);
-                            notificationHelper.showNotification(OpenVpnService.this, triggerdMsg, triggerdMsg, status);
+                            displayBytecount = true;
+                            VpnNotificationHelper.showVpnNotification(OpenVpnService.this, status);
                         } catch (Exception e) {
                             Analytics.logEvent(getApplicationContext(), "notificationHelper showNotification error");
                         }
@@ -421,8 +418,8 @@ public class OpenVpnService extends VpnService implements VpnStatus.ByteCountLis
                 }
 
                 @Override
-                public void onError(int code, String msg) {
-                    Intent intent = new Intent(VpnHelper.getVpnStatusBroadcastAction());
+                public void onError(String target, int code, String msg) {
+                    Intent intent = new Intent(ActionUtil.getBroadcastAction(OpenVpnService.this));
                     intent.putExtra("status", code);
                     intent.putExtra("error", msg);
                     sendBroadcast(intent);
@@ -449,7 +446,7 @@ public class OpenVpnService extends VpnService implements VpnStatus.ByteCountLis
             return;
         }
         //thread to start openvpn process
-        OpenVPNThread ovpnThread = new OpenVPNThread(this, port, nativeLibraryDir);
+        OpenVpnProcessThread ovpnThread = new OpenVpnProcessThread(this, managementListener, ActionUtil.buildArgs(this), nativeLibraryDir, OpenVpnServiceProxy.generateConfigs(this, port));
         synchronized (mProcessLock) {
             mProcessThread = new Thread(ovpnThread, "OpenVPNProcessThread");
             mProcessThread.start();
@@ -459,7 +456,7 @@ public class OpenVpnService extends VpnService implements VpnStatus.ByteCountLis
 
     private void stopOldOpenVPNProcess() {
         if (manager != null) {
-            if (manager.disconnect()) {
+            if (manager.stopVpn(false)) {
                 try {
                     // This gives the old process about a second to disconnect before its thread is
                     // interrupted.
@@ -497,7 +494,7 @@ public class OpenVpnService extends VpnService implements VpnStatus.ByteCountLis
 
     public static void setNotificationVisible(Context context, boolean visible) {
         if (_instance != null) {
-            _instance.notificationHelper.setDisplayBytecount(visible);
+            _instance.displayBytecount = visible;
             if (!visible) {
                 // Hiding also takes the service out of the foreground and removes its
                 // notification.
@@ -514,7 +511,7 @@ public class OpenVpnService extends VpnService implements VpnStatus.ByteCountLis
         // addDisallowedApplication exists only from Lollipop on. Without the remote config,
         // nothing is excluded.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return;
-        JSONObject json = FirebaseConfigManager.getOnlineJson("vpn_shunt_config.json");
+        JSONObject json = RemoteConfigManager.getInstance().getOnlineJson("vpn_shunt_config.json");
         if (json == null) return;
         try {
             if (json.optBoolean("shunt_self")) {
@@ -584,7 +581,7 @@ public class OpenVpnService extends VpnService implements VpnStatus.ByteCountLis
     }
 
     void blockTunnel(final ParcelFileDescriptor parcelFileDescriptor) {
-        ThreadPoolManager.getInstance().addTask(new Runnable() {
+        TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 FileInputStream in = null;
@@ -657,7 +654,7 @@ public class OpenVpnService extends VpnService implements VpnStatus.ByteCountLis
     }
 
     private boolean isMaskGoogle() {
-        String code = VpnUtils.getCountryCode(this);
+        String code = DeviceUtils.getCountry(this);
         return !code.equals("CN") && !code.equals("IR");
     }
 
@@ -676,10 +673,10 @@ public class OpenVpnService extends VpnService implements VpnStatus.ByteCountLis
             return;
         }
         _connected = false;
-        notificationHelper.setDisplayBytecount(false);
+        displayBytecount = false;
         shuntTraffic = false;
         if (manager != null) {
-            manager.disconnect();
+            manager.stopVpn(false);
             manager = null;
         }
 
@@ -698,7 +695,7 @@ public class OpenVpnService extends VpnService implements VpnStatus.ByteCountLis
         synchronized (mProcessLock) {
             mProcessThread = null;
         }
-        VpnNetworkChangedReceiver.unRegObserver(this, mNetworkChangeListener);
+        BroadcastUtils.unregister(this, mNetworkChangeListener);
         unregisterAppEventReceiver();
         stopSelf();
     }
@@ -755,9 +752,9 @@ public class OpenVpnService extends VpnService implements VpnStatus.ByteCountLis
     };
 
     private boolean isNetWorkClose = false;
-    private VpnNetworkChangedReceiver.INetworkChangeListener mNetworkChangeListener = new VpnNetworkChangedReceiver.INetworkChangeListener<OpenVpnService>(this) {
+    private BroadcastReceiver mNetworkChangeListener = new BroadcastReceiver() {
         @Override
-        public void onChanged(Context context) {
+        public void onReceive(Context context, Intent intent) {
             // Regaining the network cancels a pending stop.
             if (isNetworkConnected(context)) {
                 handler.removeCallbacks(stopVpnRunnable);
@@ -1077,7 +1074,7 @@ public class OpenVpnService extends VpnService implements VpnStatus.ByteCountLis
     }
 
     private boolean isShuntGoogle() {
-        String country = VpnUtils.getCountryCode(this);
+        String country = DeviceUtils.getCountry(this);
         boolean result = !country.equals("CN") && !country.equals("IR");
         // With no country code, the system locale decides instead. The result is false for IR as
         // language and for zh outside CN, and true for zh-CN and all others.

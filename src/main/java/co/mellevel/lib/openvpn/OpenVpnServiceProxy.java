@@ -201,7 +201,7 @@ public class OpenVpnServiceProxy implements OpenVpnProxy {
         return (mOpenVpn != null);
     }
 
-    private String generateConfigs(Context context, Port port) {
+    static String generateConfigs(Context context, Port port) {
         String temp = TemplateUtils.loadTemplate(context, port.templateId);
 
         Logger.debug("openvpn", "connecting>>>>: %s:%d(%s)", port.host, port.port, port.proto);
