@@ -33,9 +33,9 @@ import vip.AuthInfo;
 public class AppUtils {
     private static final String TAG = "AppUtils";
     /**
-     * The product code sent to the backend ("app_type").
+     * The product code sent to the backend ("app_type"); AccountStore reads 100..199 as Android.
      */
-    private static final int APP_TYPE = 1;
+    private static final int APP_TYPE = 150;
 
     /**
      * The full list of the last load, all protocols and tiers.
