@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,11 +18,14 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import ads.core.BaseAd;
+import app.support.AppPrefStore;
 import free.vpn.unblock.proxy.freenetvpn.R;
+import free.vpn.unblock.proxy.freenetvpn.activity.FullAdActivity;
 import free.vpn.unblock.proxy.freenetvpn.activity.FullNativeAdActivity;
 import free.vpn.unblock.proxy.freenetvpn.activity.MainActivity;
 
@@ -97,5 +101,18 @@ public class AdScreensTest extends AdTestBase {
         assertTrue("the slot listens for its timing's banner", banner.extraListener instanceof BannerAdAgent);
         assertFalse(banner.isLoaded() || banner.isLoading());
         assertEquals(0, ((ViewGroup) activity.findViewById(R.id.ll_ad_view)).getChildCount());
+    }
+
+    @Test
+    public void theFullAdScreenAsksForItsSceneEndsAtOnceAndShowsTheAdWhenItLoads() throws Exception {
+        FullAdActivity screen = start(FullAdActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), FullAdActivity.class).putExtra("scene", "connected"));
+        BaseAd unity = AdConfigManager.adsById.get("unity-full");
+        assertSame(screen, unity.getActivity());
+        assertTrue(screen.isFinishing());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(sent -> "com.quickdy.vpn.app.AdActivity.Exit".equals(sent.getAction())));
+        unity.extraListener.onAdLoaded(unity);
+        assertEquals(1, AppPrefStore.getTodayShowCount(screen, "connected"));
     }
 }

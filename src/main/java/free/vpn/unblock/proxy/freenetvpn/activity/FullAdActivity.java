@@ -2,9 +2,11 @@ package free.vpn.unblock.proxy.freenetvpn.activity;
 
 import android.content.Intent;
 
-import co.mellevel.lib.ad.AdLoaderV2;
-import co.mellevel.lib.ad.base.BaseAd;
-import co.mellevel.lib.ad.native_ad.BaseNativeAd;
+import ads.core.AdEventListener;
+import ads.core.BaseAd;
+import app.lifecycle.AdShowLimiter;
+import co.mellevel.lib.ad.AdShow;
+import nativead.BaseNativeAd;
 
 import free.vpn.unblock.proxy.freenetvpn.R;
 
@@ -40,22 +42,28 @@ public class FullAdActivity extends BaseActivity {
             sendBroadcast(new Intent("com.quickdy.vpn.app.AdActivity.Exit"));
             finish();
         } else {
-            AdLoaderV2.loadAd(this, scene, AdLoaderV2.LoadStrategy.RETURN_FIRST, new AdLoaderV2.AdLoaderListener() {
+            AdEventListener listener = new AdEventListener() {
                 @Override
                 public void onAdLoaded(BaseAd ad) {
                     // Native ads are never shown here. Only a non-null, non-native ad is shown,
                     // recorded and marks adShown.
                     if (ad != null && !(ad instanceof BaseNativeAd)) {
                         ad.show();
-                        free.vpn.unblock.proxy.freenetvpn.ad.FullAdRecorder.recordShown();
+                        AdShowLimiter.recordAdShown(FullAdActivity.this, scene);
                         adShown = true;
                     }
                 }
 
                 @Override
-                public void onError(String error) {
+                public void onAdFailed(BaseAd ad) {
                 }
-            }, true);
+
+                @Override
+                public void onAdClosed(BaseAd ad) {
+                }
+            };
+            // The scene's ready ad now, else the first of its ads that loads.
+            listener.onAdLoaded(new AdShow.Builder(this).setPlacement(scene).setListener(listener).build().getAd());
             // The exit broadcast and finish follow the load request at once, not the listener
             // callback.
             sendBroadcast(new Intent("com.quickdy.vpn.app.AdActivity.Exit"));
