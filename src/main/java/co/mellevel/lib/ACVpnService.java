@@ -199,11 +199,12 @@ public class ACVpnService extends VpnService implements VpnLifecycle.Listener, O
                     instance.openVpnProxy.setAllowWaitingConnect(false);
                 }
 
-                instance.close(false);
-
+                // Before close: the engine's end status may come from its own thread at once.
                 if (!autoReconnect) {
                     instance.serviceStarted = false;
                 }
+
+                instance.close(false);
             } catch (Throwable e) {
                 DeviceUtils.reportException(e);
             }

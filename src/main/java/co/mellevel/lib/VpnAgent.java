@@ -27,6 +27,8 @@ import broadcast.BroadcastUtils;
 import co.mellevel.lib.model.Port;
 import co.mellevel.lib.model.ServerType;
 import co.mellevel.lib.model.VpnServer;
+import co.mellevel.lib.openvpn.OpenVpnManagementThread;
+import co.mellevel.lib.strongswan.CharonVpnServiceProxy;
 import co.mellevel.lib.stat.executor.Priority;
 import co.mellevel.lib.stat.executor.TaskExecutor;
 
@@ -55,9 +57,10 @@ import java.util.concurrent.TimeUnit;
  * and 15 end a connection; the others are connecting stages. Listener calls as the home
  * presenter takes them: onStartIntent asks for the consent, getServerPing answers a wait before
  * the start, onConnecting starts a connection, onConnected and onServerSelected report it up,
- * shouldRetry is asked when a start fails, isServerValid when a chosen server is no longer in
- * the list, onError reports an error, onStateChanged each stage, onServerUpdated and
- * onDisconnected the end of a connection.
+ * shouldRetry is asked when the server refused the user's credentials (the home screen shows the
+ * blocked-user dialog; other failures go on with the next port), isServerValid when a chosen
+ * server is no longer in the list, onError reports an error, onStateChanged each stage,
+ * onServerUpdated and onDisconnected the end of a connection.
  */
 public class VpnAgent implements ActionCallback {
 
@@ -95,6 +98,7 @@ public class VpnAgent implements ActionCallback {
     private boolean userStopped;
     private boolean startFailed;
     private String lastError;
+    private boolean authRefused;
     private long connectStartTime;
     private String sessionId;
     /** The local proxy that API calls try first; this version starts none. */
@@ -405,10 +409,14 @@ public class VpnAgent implements ActionCallback {
             }
         }
         if (target == null) {
+            // Smart mode without a list: it is loaded and pinged, and the caller tries again.
+            if (server == null && ServerListLoader.shouldRefresh(context)) {
+                TaskExecutor.getInstance().execute(new ServerListLoader(context, Priority.HIGH, true));
+            }
             if (ServerListLoader.isBusy()) {
                 throw new IllegalStateException("server list is loading");
             }
-            notifyError(2, "no server");
+            notifyError(1, "no server");
             return;
         }
 
@@ -416,6 +424,7 @@ public class VpnAgent implements ActionCallback {
         userStopped = false;
         startFailed = false;
         lastError = null;
+        authRefused = false;
         triedPorts.clear();
         currentServer = target;
         currentProtocol = TextUtils.isEmpty(target.protocol) ? getProtocol() : target.protocol;
@@ -555,6 +564,8 @@ public class VpnAgent implements ActionCallback {
     private void onStatus(int status, String error) {
         if (error != null) {
             lastError = error;
+            authRefused = status == (TextUtils.equals(currentProtocol, "ipsec") ? CharonVpnServiceProxy.STATE_AUTH_ERROR
+                    : OpenVpnManagementThread.AUTH_FAILED);
             if (state == STATE_CONNECTING) {
                 notifyError(status, error);
             }
@@ -626,9 +637,11 @@ public class VpnAgent implements ActionCallback {
         }
         VpnServer server = currentServer;
         if (old == STATE_CONNECTING && !userStopped && !startFailed && server != null) {
-            boolean retry = false;
-            for (VpnStateListener listener : listeners) {
-                retry |= listener.shouldRetry(status, lastError);
+            boolean retry = !authRefused;
+            if (authRefused) {
+                for (VpnStateListener listener : listeners) {
+                    retry |= listener.shouldRetry(status, lastError);
+                }
             }
             Port port = retry ? nextPort(server) : null;
             if (port != null) {

@@ -33,6 +33,8 @@ import java.util.Locale;
 public class OpenVpnManagementThread implements Runnable {
     private static final String TAG = "OpenVpnManagement";
     private static final String TARGET = "ov";
+    /** The error code of a refused username/password. */
+    public static final int AUTH_FAILED = 4;
 
     private final VpnService service;
     private final OpenVpnCallback callback;
@@ -259,7 +261,7 @@ public class OpenVpnManagementThread implements Runnable {
 
     private void processPassword(String argument) {
         if (argument.startsWith("Verification Failed")) {
-            callback.onError(TARGET, 4, "auth_failed");
+            callback.onError(TARGET, AUTH_FAILED, "auth_failed");
             return;
         }
         // Need 'Auth' username/password

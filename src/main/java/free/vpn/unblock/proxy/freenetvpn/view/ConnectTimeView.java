@@ -4,9 +4,12 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.TextView;
 
+import app.dialog.AddTimeDialog;
 import app.dialog.DisconnectedDialog;
+import app.dialog.TestServerDialog;
 import app.fragment.HomeFragment;
 import app.support.ConnectTimeConfig;
 
@@ -15,13 +18,15 @@ import co.mellevel.lib.ad.util.ConnectConfigBean;
 
 import free.vpn.unblock.proxy.freenetvpn.R;
 
+import java.util.Random;
 
 /**
  * The free tier's connect-time limit (remote "connect_time_config.json", on only when it is
  * enabled there): the time left of a connection, counted down while connected; at zero the VPN is
- * disconnected. A disconnect tap asks for confirmation first (DisconnectedDialog).
+ * disconnected. A disconnect tap asks for confirmation first (DisconnectedDialog). A tap on the
+ * time adds some (AddTimeDialog); a long press tests the server (TestServerDialog).
  */
-public class ConnectTimeView extends TextView {
+public class ConnectTimeView extends TextView implements View.OnClickListener, View.OnLongClickListener {
 
     public static String TAG = "ConnectTimeView";
 
@@ -48,10 +53,16 @@ public class ConnectTimeView extends TextView {
         remainingSeconds = config == null ? 0 : config.limitTime * 60L;
         setVisibility(VISIBLE);
         showTime();
+        setOnClickListener(this);
+        setOnLongClickListener(this);
     }
 
     public void setConnected(boolean connected) {
         handler.removeCallbacks(tick);
+        // The config may have come after the view was made (home's first start).
+        if (connected && getVisibility() != VISIBLE) {
+            initTimer();
+        }
         if (connected && remainingSeconds > 0) {
             handler.postDelayed(tick, 1000);
         }
@@ -70,6 +81,24 @@ public class ConnectTimeView extends TextView {
     public void hideTimer() {
         handler.removeCallbacks(tick);
         setVisibility(GONE);
+    }
+
+    /** Adds add_normal_mintime to add_normal_maxtime minutes of the config and shows how many. */
+    @Override
+    public void onClick(View v) {
+        ConnectConfigBean config = ConnectTimeConfig.getConfig();
+        long seconds = 60L * (config.addNormalMinTime + new Random().nextInt(config.addNormalMaxTime - config.addNormalMinTime + 1));
+        remainingSeconds += seconds;
+        showTime();
+        AddTimeDialog dialog = new AddTimeDialog(getContext());
+        dialog.show();
+        dialog.animateTime(seconds);
+    }
+
+    @Override
+    public boolean onLongClick(View v) {
+        new TestServerDialog(getContext()).showLoading();
+        return true;
     }
 
     private void onTick() {
