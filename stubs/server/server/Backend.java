@@ -196,14 +196,19 @@ public class Backend {
         }
     }
 
-    /** A known device keeps its user (and gets a new token); a new one gets a new user. */
+    /**
+     * A known device keeps its user: with the user's current token (a profile refresh, which the
+     * app runs beside its other calls) the token stays, else it gets a new token. A new device
+     * gets a new user.
+     */
     private JsonObject activate(JsonObject request) {
         String deviceId = string(request, "device_id");
         User old = usersByDevice.get(deviceId);
-        if (old != null) {
+        boolean refresh = old != null && old.token.equals(string(request, "token"));
+        if (old != null && !refresh) {
             usersByToken.remove(old.token);
         }
-        User user = new User(old == null ? ++lastUserId : old.userId, deviceId, UUID.randomUUID().toString());
+        User user = refresh ? old : new User(old == null ? ++lastUserId : old.userId, deviceId, UUID.randomUUID().toString());
         usersByDevice.put(deviceId, user);
         usersByToken.put(user.token, user);
         JsonObject answer = new JsonObject();
