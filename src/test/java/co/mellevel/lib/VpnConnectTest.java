@@ -70,7 +70,7 @@ public class VpnConnectTest {
         Prefs.setEapPassword(app, "eap-pass", false);
         VpnAgent agent = VpnAgent.getInstance(app);
         agent.setProtocol("ipsec", false);
-        VpnServer server = new VpnServer("United States");
+        VpnServer server = new VpnServer("US");
         server.host = "192.0.2.10";
         server.protocol = "ipsec";
         server.serverType = ServerType.FREE;

@@ -53,7 +53,7 @@ public class AdConnectionPointsTest extends AdTestBase {
         Application app = RuntimeEnvironment.getApplication();
         Prefs.setEapUser(app, "eap-user", false);
         Prefs.setEapPassword(app, "eap-pass", false);
-        VpnServer server = new VpnServer("United States");
+        VpnServer server = new VpnServer("US");
         server.host = "192.0.2.10";
         server.protocol = "ipsec";
         server.serverType = ServerType.FREE;

@@ -92,7 +92,7 @@ public class HomeVpnTest {
         Prefs.setEapUser(app, "eap-user", false);
         Prefs.setEapPassword(app, "eap-pass", false);
         VpnAgent.getInstance(app).setProtocol("ipsec", false);
-        server = new VpnServer("Germany");
+        server = new VpnServer("DE");
         server.flag = "de";
         server.host = "192.0.2.20";
         server.protocol = "ipsec";
@@ -360,7 +360,7 @@ public class HomeVpnTest {
     public void pingerSocketsAreKeptOutOfTheTunnel() throws Exception {
         service = Robolectric.buildService(ACVpnService.class).create();
         int protectedBefore = ShadowVpnProtect.protectedSockets().size();
-        VpnServer pinged = new VpnServer("Germany");
+        VpnServer pinged = new VpnServer("DE");
         pinged.host = "127.0.0.1";
         pinged.protocol = "ipsec";
         pinged.addPort(new DefaultPort(pinged.host, "udp", 500));
