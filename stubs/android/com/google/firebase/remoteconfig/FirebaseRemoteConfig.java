@@ -26,8 +26,16 @@ public class FirebaseRemoteConfig {
         return INSTANCE;
     }
 
-    /** Reads a defaults XML: {@code <entry><key>k</key><value>v</value></entry>} or {@code <value key="k">v</value>}. */
     public void setDefaultsAsync(int resourceId) {
+        defaults.putAll(readDefaults(resourceId));
+    }
+
+    /**
+     * Reads a defaults XML: {@code <entry><key>k</key><value>v</value></entry>} or
+     * {@code <value key="k">v</value>}. The AGConnect stand-in reads its defaults with it too.
+     */
+    public static Map<String, String> readDefaults(int resourceId) {
+        Map<String, String> values = new HashMap<>();
         try (XmlResourceParser parser = ActivityThread.currentApplication().getResources().getXml(resourceId)) {
             String key = null;
             for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
@@ -36,12 +44,24 @@ public class FirebaseRemoteConfig {
                     key = parser.nextText();
                 } else if ("value".equals(parser.getName())) {
                     String attr = parser.getAttributeValue(null, "key");
-                    defaults.put(attr != null ? attr : key, parser.nextText());
+                    values.put(attr != null ? attr : key, parser.nextText());
                 }
             }
         } catch (Exception e) {
             throw new IllegalArgumentException("bad remote config defaults xml " + resourceId, e);
         }
+        return values;
+    }
+
+    /** The values supplied as system properties "remoteconfig.<key>", now. */
+    public static Map<String, String> suppliedValues() {
+        Map<String, String> values = new HashMap<>();
+        for (String name : System.getProperties().stringPropertyNames()) {
+            if (name.startsWith("remoteconfig.")) {
+                values.put(name.substring("remoteconfig.".length()), System.getProperty(name));
+            }
+        }
+        return values;
     }
 
     public void setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
@@ -49,11 +69,7 @@ public class FirebaseRemoteConfig {
 
     public Task<Boolean> fetchAndActivate() {
         active.clear();
-        for (String name : System.getProperties().stringPropertyNames()) {
-            if (name.startsWith("remoteconfig.")) {
-                active.put(name.substring("remoteconfig.".length()), System.getProperty(name));
-            }
-        }
+        active.putAll(suppliedValues());
         fetchTimeMillis = System.currentTimeMillis();
         return new Task<>(true, null);
     }

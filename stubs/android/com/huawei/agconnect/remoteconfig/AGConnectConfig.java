@@ -3,12 +3,8 @@
  * the values supplied as Java system properties "remoteconfig.<key>". A fetch succeeds at once. */
 package com.huawei.agconnect.remoteconfig;
 
-import android.app.ActivityThread;
-import android.content.res.XmlResourceParser;
-
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.huawei.hmf.tasks.Task;
-
-import org.xmlpull.v1.XmlPullParser;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -24,32 +20,13 @@ public class AGConnectConfig {
         return INSTANCE;
     }
 
-    /** Reads a defaults XML: {@code <value key="k">v</value>} or {@code <entry><key>k</key><value>v</value></entry>}. */
+    /** Reads a defaults XML as the Firebase stand-in does. */
     public void applyDefault(int resourceId) {
-        try (XmlResourceParser parser = ActivityThread.currentApplication().getResources().getXml(resourceId)) {
-            String key = null;
-            for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
-                if (event != XmlPullParser.START_TAG) continue;
-                if ("key".equals(parser.getName())) {
-                    key = parser.nextText();
-                } else if ("value".equals(parser.getName())) {
-                    String attr = parser.getAttributeValue(null, "key");
-                    defaults.put(attr != null ? attr : key, parser.nextText());
-                }
-            }
-        } catch (Exception e) {
-            throw new IllegalArgumentException("bad remote config defaults xml " + resourceId, e);
-        }
+        defaults.putAll(FirebaseRemoteConfig.readDefaults(resourceId));
     }
 
     public Task<ConfigValues> fetch(long intervalSeconds) {
-        Map<String, String> values = new HashMap<>();
-        for (String name : System.getProperties().stringPropertyNames()) {
-            if (name.startsWith("remoteconfig.")) {
-                values.put(name.substring("remoteconfig.".length()), System.getProperty(name));
-            }
-        }
-        return new Task<>(new ConfigValues(values), null);
+        return new Task<>(new ConfigValues(FirebaseRemoteConfig.suppliedValues()), null);
     }
 
     public void apply(ConfigValues values) {
