@@ -39,7 +39,7 @@ public class OpenVpnManagementThread implements Runnable {
     private final VpnService service;
     private final OpenVpnCallback callback;
     private final OpenVpnServiceProxy proxy;
-    private final OpenVpnService legacy;
+    private final OpenVpnTunnel tunnel;
     private final boolean waitForRelease;
     private volatile int status;
 
@@ -58,7 +58,7 @@ public class OpenVpnManagementThread implements Runnable {
      * waitForRelease: keep the hold until resume() even when the network is there.
      */
     public OpenVpnManagementThread(ACVpnService service, OpenVpnServiceProxy proxy, boolean waitForRelease) {
-        this(service, service, proxy, null, waitForRelease);
+        this(service, service, proxy, proxy, waitForRelease);
     }
 
     /**
@@ -68,11 +68,11 @@ public class OpenVpnManagementThread implements Runnable {
         this(service, callback, null, service, false);
     }
 
-    private OpenVpnManagementThread(VpnService service, OpenVpnCallback callback, OpenVpnServiceProxy proxy, OpenVpnService legacy, boolean waitForRelease) {
+    private OpenVpnManagementThread(VpnService service, OpenVpnCallback callback, OpenVpnServiceProxy proxy, OpenVpnTunnel tunnel, boolean waitForRelease) {
         this.service = service;
         this.callback = callback;
         this.proxy = proxy;
-        this.legacy = legacy;
+        this.tunnel = tunnel;
         this.waitForRelease = waitForRelease;
     }
 
@@ -307,36 +307,36 @@ public class OpenVpnManagementThread implements Runnable {
                 break;
             case "DNSSERVER":
             case "DNS6SERVER":
-                if (proxy != null) proxy.addDNS(extra); else legacy.addDNS(extra);
+                tunnel.addDNS(extra);
                 break;
             case "DNSDOMAIN":
-                if (proxy != null) proxy.setDomain(extra); else legacy.setDomain(extra);
+                tunnel.setDomain(extra);
                 break;
             case "ROUTE": {
                 String[] route = extra.split(" ");
                 if (route.length == 5) {
-                    if (proxy != null) proxy.addRoute(route[0], route[1], route[2], route[4]); else legacy.addRoute(route[0], route[1], route[2], route[4]);
+                    tunnel.addRoute(route[0], route[1], route[2], route[4]);
                 } else if (route.length >= 3) {
-                    if (proxy != null) proxy.addRoute(route[0], route[1], route[2], null); else legacy.addRoute(route[0], route[1], route[2], null);
+                    tunnel.addRoute(route[0], route[1], route[2], null);
                 }
                 break;
             }
             case "ROUTE6": {
                 String[] route = extra.split(" ");
-                if (proxy != null) proxy.addRoutev6(route[0], route.length > 1 ? route[1] : null); else legacy.addRoutev6(route[0], route.length > 1 ? route[1] : null);
+                tunnel.addRoutev6(route[0], route.length > 1 ? route[1] : null);
                 break;
             }
             case "IFCONFIG": {
                 String[] ifconfig = extra.split(" ");
                 int mtu = Integer.parseInt(ifconfig[2]);
-                if (proxy != null) proxy.setLocalIP(ifconfig[0], ifconfig[1], mtu, ifconfig.length > 3 ? ifconfig[3] : null); else legacy.setLocalIP(ifconfig[0], ifconfig[1], mtu, ifconfig.length > 3 ? ifconfig[3] : null);
+                tunnel.setLocalIP(ifconfig[0], ifconfig[1], mtu, ifconfig.length > 3 ? ifconfig[3] : null);
                 break;
             }
             case "IFCONFIG6":
-                if (proxy != null) proxy.setLocalIPv6(extra); else legacy.setLocalIPv6(extra);
+                tunnel.setLocalIPv6(extra);
                 break;
             case "PERSIST_TUN_ACTION":
-                status = proxy != null ? proxy.getTunReopenStatus() : legacy.getTunReopenStatus();
+                status = tunnel.getTunReopenStatus();
                 break;
             case "OPENTUN":
                 if (sendTunFd(needed)) {
@@ -367,7 +367,7 @@ public class OpenVpnManagementThread implements Runnable {
     }
 
     private boolean sendTunFd(String needed) {
-        ParcelFileDescriptor pfd = proxy != null ? proxy.openTun() : legacy.openTun();
+        ParcelFileDescriptor pfd = tunnel.openTun();
         if (pfd == null) {
             return false;
         }

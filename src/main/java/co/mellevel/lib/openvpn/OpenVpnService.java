@@ -54,7 +54,7 @@ import org.json.JSONObject;
  * all traffic. One instance is published through the static accessors between onCreate and
  * destruction.
  */
-public class OpenVpnService extends VpnService {
+public class OpenVpnService extends VpnService implements OpenVpnTunnel {
     public static final String CLIENT_CONFIG_FILE = "client.conf";
     public static final String TAG = "openvpn";
 

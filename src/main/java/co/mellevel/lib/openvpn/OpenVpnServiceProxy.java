@@ -46,7 +46,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 @Keep
-public class OpenVpnServiceProxy implements OpenVpnProxy {
+public class OpenVpnServiceProxy implements OpenVpnProxy, OpenVpnTunnel {
     public static final String PLUGIN_CLASS = "co.mellevel.plugin.%s.OpenVpnPluginImpl";
     private static final String TAG = "OpenVpnServiceProxy";
     private Port mConnectPort;
@@ -357,7 +357,7 @@ public class OpenVpnServiceProxy implements OpenVpnProxy {
         mRoutes.add(route, true);
     }
 
-    void addRoute(String dest, String mask, String gateway, String device) {
+    public void addRoute(String dest, String mask, String gateway, String device) {
         RDimen route = new RDimen(dest, mask);
         boolean device_isARoute = isAndroidTunDevice(device);
 
@@ -375,7 +375,7 @@ public class OpenVpnServiceProxy implements OpenVpnProxy {
         mRoutes.add(route, device_isARoute);
     }
 
-    void addRoutev6(String network, String device) {
+    public void addRoutev6(String network, String device) {
         String[] netparts = network.split("/");
         boolean device_isARoute = isAndroidTunDevice(device);
         try {
@@ -386,17 +386,17 @@ public class OpenVpnServiceProxy implements OpenVpnProxy {
         }
     }
 
-    void addDNS(String dns) {
+    public void addDNS(String dns) {
         mDnslist.add(dns);
     }
 
-    void setDomain(String domain) {
+    public void setDomain(String domain) {
         if (this.mDomain == null) {
             this.mDomain = domain;
         }
     }
 
-    void setLocalIP(String local, String netmask, int mtu, String mode) {
+    public void setLocalIP(String local, String netmask, int mtu, String mode) {
         this.mLocalIP = new RDimen(local, netmask);
         this.mMtu = mtu;
         this.mRemoteGW = null;
@@ -431,7 +431,7 @@ public class OpenVpnServiceProxy implements OpenVpnProxy {
         this.mRemoteGW = netmask;
     }
 
-    void setLocalIPv6(String ipv6addr) {
+    public void setLocalIPv6(String ipv6addr) {
         this.mLocalIPv6 = ipv6addr;
     }
 
@@ -478,7 +478,7 @@ public class OpenVpnServiceProxy implements OpenVpnProxy {
         }
     }
 
-    ParcelFileDescriptor openTun() {
+    public ParcelFileDescriptor openTun() {
         VpnService.Builder builder = mACVpnService.createBuilder();
 
         if (mLocalIP == null && mLocalIPv6 == null) {
@@ -600,7 +600,7 @@ public class OpenVpnServiceProxy implements OpenVpnProxy {
         return pfd;
     }
 
-    String getTunReopenStatus() {
+    public String getTunReopenStatus() {
         String currentConfiguration = getTunConfigString();
         if (currentConfiguration.equals(mLastTunCfg)) {
             return "NOACTION";
