@@ -247,6 +247,14 @@ public class Prefs {
         return tierValue(context, "eap_password");
     }
 
+    public static String getIke(Context context) {
+        return tierValue(context, "ike");
+    }
+
+    public static String getEsp(Context context) {
+        return tierValue(context, "esp");
+    }
+
     private static String tierValue(Context context, String key) {
         String value = UserState.isVip() ? store(context).getString(tier(key, true), "") : "";
         return TextUtils.isEmpty(value) ? store(context).getString(key, "") : value;

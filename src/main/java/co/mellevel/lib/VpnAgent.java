@@ -17,6 +17,7 @@ import analytics.Analytics;
 import app.lifecycle.AppHolder;
 import app.proxy.ActionUtil;
 import app.proxy.ConfigLock;
+import app.proxy.Prefs;
 import app.proxy.UserState;
 import app.serverlist.ConnectionLogTask;
 import app.serverlist.ServerListLoader;
@@ -92,6 +93,8 @@ public class VpnAgent implements ActionCallback {
 
     private volatile int state = STATE_IDLE;
     private volatile VpnServer currentServer;
+    /** A server picked on the server list: the end of the connection reports it as the next one. */
+    private volatile VpnServer pickedServer;
     private volatile Port currentPort;
     private volatile String currentProtocol;
     private final List<Port> triedPorts = new ArrayList<>();
@@ -224,6 +227,10 @@ public class VpnAgent implements ActionCallback {
 
     public void setAutoSelect(boolean autoSelect) {
         prefs().edit().putBoolean("auto_select", autoSelect).apply();
+    }
+
+    public void setPickedServer(VpnServer server) {
+        pickedServer = server;
     }
 
     // === protocol ===
@@ -493,8 +500,9 @@ public class VpnAgent implements ActionCallback {
         intent.putExtra("protocol", currentProtocol);
         intent.putExtra("connect_port", port);
         if (TextUtils.equals(currentProtocol, "ipsec")) {
-            intent.putExtra("server_ike", currentServer.ike);
-            intent.putExtra("server_esp", currentServer.esp);
+            // A server without its own proposals takes the list's.
+            intent.putExtra("server_ike", TextUtils.isEmpty(currentServer.ike) ? Prefs.getIke(context) : currentServer.ike);
+            intent.putExtra("server_esp", TextUtils.isEmpty(currentServer.esp) ? Prefs.getEsp(context) : currentServer.esp);
         }
         handler.removeCallbacks(connectTimeout);
         handler.postDelayed(connectTimeout, CONNECT_TIMEOUT_MS);
@@ -657,8 +665,10 @@ public class VpnAgent implements ActionCallback {
         } else if (old == STATE_CONNECTING) {
             logEvent("vpn_4_connect_fail", "error", lastError == null ? "status_" + status : lastError);
         }
+        VpnServer next = pickedServer != null ? pickedServer : server;
+        pickedServer = null;
         for (VpnStateListener listener : listeners) {
-            listener.onServerUpdated(server);
+            listener.onServerUpdated(next);
             listener.onDisconnected();
         }
         if (old != STATE_CONNECTED && autoReconnect && !userStopped && currentPort != null) {

@@ -140,6 +140,7 @@ public class ServersActivity extends BaseActivity implements VpnServerListener {
     public void onServerSelected(VpnServer server) {
         boolean fastest = server.type == VpnServer.TYPE_HEADER;
         VpnAgent.getInstance(this).setAutoSelect(fastest);
+        VpnAgent.getInstance(this).setPickedServer(fastest ? null : server);
         if (fastest) {
             AppCache.setCachedServer(null);
         } else {

@@ -59,8 +59,9 @@ public class ConnectTimeView extends TextView implements View.OnClickListener, V
 
     public void setConnected(boolean connected) {
         handler.removeCallbacks(tick);
-        // The config may have come after the view was made (home's first start).
-        if (connected && getVisibility() != VISIBLE) {
+        // The config may have come after the view was made (home's first start); a connection
+        // that starts with no time left gets the config's time again.
+        if (connected && (getVisibility() != VISIBLE || remainingSeconds <= 0)) {
             initTimer();
         }
         if (connected && remainingSeconds > 0) {

@@ -295,16 +295,20 @@ public class HomeVpnTest {
         web.start();
         try {
             KvStore.getInstance(app).putString("connect_time_config",
-                    "{\"is_enable\":1,\"limit_time\":30,\"add_normal_mintime\":20,\"add_normal_maxtime\":20}");
+                    "{\"is_enable\":1,\"limit_time\":1,\"add_normal_mintime\":20,\"add_normal_maxtime\":20}");
             KvStore.getInstance(app).putString("connect_test_url", "http://127.0.0.1:" + web.getAddress().getPort() + "/");
             ShadowVpnService.setPrepareResult(null);
             MainActivity home = home();
             connect(home);
             TextView timer = home.findViewById(R.id.home_timeView);
-            assertEquals("00:30:00", timer.getText().toString());
-            idle(1000);
+            assertEquals("00:01:00", timer.getText().toString());
+            idle(61_000);
+            disconnected(home); // the time ran out
+
+            service.destroy();
+            connect(home);
             long left = seconds(timer);
-            assertTrue(left < 30 * 60);
+            assertTrue("a new connection gets the config's time again", left > 50);
 
             timer.performClick();
             assertTrue(ShadowDialog.getLatestDialog() instanceof AddTimeDialog);

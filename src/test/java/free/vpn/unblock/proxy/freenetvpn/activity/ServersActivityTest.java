@@ -208,6 +208,8 @@ public class ServersActivityTest {
 
     @Test
     public void aFreeUserAfterAFailedLoadRetriesSeesFreeFirstIsOfferedVipAndConnectsToThePick() throws Exception {
+        backend.serverList.getAsJsonArray("servers").add(JsonParser.parseString("{\"service_type\":4,"
+                + "\"country\":\"GB\",\"host\":\"127.0.0.1\",\"city\":\"London\",\"server_load\":40}"));
         // The first load gets no list: both pages show the empty state; retry loads the list.
         backend.serverListStatus = 500;
         ServersActivity servers = openServersAfterFirstLoad();
@@ -224,9 +226,10 @@ public class ServersActivityTest {
         assertEquals("VIP", tab(servers, 1));
 
         List<VpnServer> free = rows(page(servers, 0));
-        assertEquals(2, free.size());
+        assertEquals(3, free.size());
         assertEquals(VpnServer.TYPE_HEADER, free.get(0).type);
         assertEquals("United States - New York", rowName(page(servers, 0), 1));
+        assertEquals("United Kingdom - London", rowName(page(servers, 0), 2));
         assertTrue(free.get(1).getSignal() > 0);
 
         // The VIP location leads a free user to the VIP offer.
@@ -248,21 +251,45 @@ public class ServersActivityTest {
         assertSame(free.get(1), agent.getCurrentServer());
 
         // Once connected, the connection log of that server reaches the backend.
+        Intent started = runVpnService();
+        // The server has no proposals of its own: the list's are used.
+        assertEquals("aes256-sha256-modp2048", started.getStringExtra("server_ike"));
+        assertEquals("aes256-sha256", started.getStringExtra("server_esp"));
+        JsonObject log = connectionLog(1);
+        assertTrue(agent.isConnected());
+        assertEquals("127.0.0.1", log.get("host").getAsString());
+        assertEquals("New York", log.get("city").getAsString());
+        assertEquals("IKEv2", log.get("protocol").getAsString());
+        assertEquals(UserState.currentUser.userId, log.get("user_id").getAsInt());
+
+        // A pick while connected: home disconnects, then connects to the pick.
+        servers = openServers();
+        click(page(servers, 0), 2);
+        shadowOf(home).receiveResult(new Intent(home, ServersActivity.class), Activity.RESULT_OK, null);
+        idle(700);
+        runVpnService();
+        assertEquals("London", connectionLog(2).get("city").getAsString());
+        assertEquals("London", agent.getCurrentServer().area);
+    }
+
+    /** Runs the VPN service that the app started last, as Android would. */
+    private Intent runVpnService() {
         Intent started;
         do {
             started = shadowOf(app).getNextStartedService();
         } while (!ACVpnService.class.getName().equals(started.getComponent().getClassName()));
         service = Robolectric.buildService(ACVpnService.class, started).create().startCommand(0, 1);
+        return started;
+    }
+
+    /** The count-th connection log that reached the backend. */
+    private static JsonObject connectionLog(int count) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
-        while (backend.reports("/mms/report/v2/connection_log").isEmpty() && System.currentTimeMillis() < end) {
+        while (backend.reports("/mms/report/v2/connection_log").size() < count && System.currentTimeMillis() < end) {
             idle(100);
             Thread.sleep(20);
         }
-        assertTrue(agent.isConnected());
-        JsonObject log = backend.reports("/mms/report/v2/connection_log").get(0);
-        assertEquals("127.0.0.1", log.get("host").getAsString());
-        assertEquals("IKEv2", log.get("protocol").getAsString());
-        assertEquals(UserState.currentUser.userId, log.get("user_id").getAsInt());
+        return backend.reports("/mms/report/v2/connection_log").get(count - 1);
     }
 
     @Test
