@@ -12,11 +12,12 @@ import java.util.IllegalFormatException;
 public final class Logger {
 
     /** Whether debug logging is on; follows the log level. */
-    public static boolean enabled = true;
+    public static boolean enabled = false;
     /** Set from the debug settings: use the debug remote config. */
     public static boolean useDebugConfig;
 
-    private static int logLevel = Log.DEBUG;
+    /** Off until the debug settings' "Allow log" switch turns it on. */
+    private static int logLevel = Log.ASSERT;
 
     private Logger() {
     }

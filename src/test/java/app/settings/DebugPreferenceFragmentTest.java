@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Switch;
@@ -26,7 +27,7 @@ import free.vpn.unblock.proxy.freenetvpn.activity.SettingsActivity;
 public class DebugPreferenceFragmentTest {
 
     @Test
-    public void debugModeSettingsShowTheDebugSwitchesAndTheDebugConfigSwitchSetsLogger() {
+    public void debugModeSettingsShowTheDebugSwitchesThatSetTheConfigAndTheLogLevel() {
         Context app = RuntimeEnvironment.getApplication();
         AppPrefStore.putBoolean(app, "debug_mode", true);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -40,6 +41,13 @@ public class DebugPreferenceFragmentTest {
         useDebugConfig.performClick();
         assertTrue(useDebugConfig.isChecked());
         assertTrue(Logger.useDebugConfig);
+
+        // Debug branches are off until "Allow log" is switched on.
+        Switch allowLog = findSwitch(settings.findViewById(R.id.settings_debug), app.getString(R.string.debug_allow_log));
+        assertFalse(allowLog.isChecked());
+        assertFalse(Logger.isLoggable(Log.DEBUG));
+        allowLog.performClick();
+        assertTrue(Logger.isLoggable(Log.DEBUG));
     }
 
     private static Switch findSwitch(View view, String text) {

@@ -75,8 +75,7 @@ public abstract class AdTestBase {
         System.setProperty("remoteconfig.home_ad_config", "{\"home_ad\":[{\"content_id\":\"c1\","
                 + "\"ad_name\":\"Fast Cleaner\",\"ad_desc\":\"Frees space in one tap\",\"action\":\"Install\","
                 + "\"image_name\":\"c1.png\",\"image_url\":\"" + imageUrl + "\",\"ad_click\":\"" + imageUrl + "\"}]}");
-        // The return interval (1 s): RemoteConfigUtils reads its debug_ key while debug logs are on.
-        System.setProperty("remoteconfig.debug_return_app_ad_config", "{\"timeintervals\":1}");
+        System.setProperty("remoteconfig.return_app_ad_config", "{\"timeintervals\":1}");
         System.setProperty("remoteconfig.ad_limit_config", "{\"day_max_count\":{\"app_exit\":1}}");
     }
 

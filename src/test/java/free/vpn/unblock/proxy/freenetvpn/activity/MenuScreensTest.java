@@ -127,6 +127,7 @@ public class MenuScreensTest {
     public void aboutLinksOpenTheTermsAndThePrivacyPolicyPages() {
         Context app = RuntimeEnvironment.getApplication();
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        assertEquals("Version 1.0", ((TextView) about.findViewById(R.id.about_version)).getText().toString());
 
         about.findViewById(R.id.about_terms).performClick();
         Intent terms = shadowOf(about).getNextStartedActivity();
