@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -13,14 +16,26 @@ import org.junit.Test;
 
 import app.account.AccountStore;
 import free.vpn.unblock.proxy.freenetvpn.R;
+import free.vpn.unblock.proxy.freenetvpn.activity.PrivacyPolicyActivity;
 import ui.server.ConfirmDialog;
 
 public class SignInTest extends AccountScreens {
 
     @Test
-    public void badInputIsRefusedAWrongPasswordShowsTheErrorAndAnEndedSessionIsKickedOut() throws Exception {
+    public void showsThePolicyLinksRefusesBadInputAWrongPasswordShowsTheErrorAndAnEndedSessionIsKickedOut() throws Exception {
         backend.accounts.addAccount("ann@example.com", "password1");
         SignInActivity signIn = signInScreen();
+
+        // The policy line names both policies, each a link to its page.
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView terms = signIn.findViewById(R.id.terms_hint);
+        assertEquals("Stay protected on all devices. See our Privacy Policy and Refund Policy.", text(terms));
+        ClickableSpan[] links = ((Spanned) terms.getText()).getSpans(0, terms.length(), ClickableSpan.class);
+        assertEquals(2, links.length);
+        for (ClickableSpan link : links) {
+            link.onClick(terms);
+            assertEquals(PrivacyPolicyActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        }
 
         type(signIn, R.id.email, "ann@example");
         type(signIn, R.id.password, "password1");
