@@ -1,11 +1,11 @@
 /*
  * Stand-in for the app's account backend (/mms/account/v2/..., not to be had): e-mail accounts
- * with passwords, the devices bound to each, sessions (the X-OAuth-Token the app sends back) and
- * e-mailed verification codes, all in memory. Each code it "mails" is written to its log (and kept
- * in an outbox), as a mail server would deliver it. Requests come in the app's transport encoding
- * (Base64 of IV + AES-256-CBC with the SHA-256 of the per-run API key, gzip first when the
- * X-Content-Encoding header says so); answers are plain JSON, errors non-2xx with
- * {"code":..., "message":...}.
+ * with passwords and VIP, the devices bound to each, sessions (the X-OAuth-Token the app sends
+ * back), e-mailed verification codes and the VIP that verified orders give, all in memory. Each
+ * code it "mails" is written to its log (and kept in an outbox), as a mail server would deliver
+ * it. Requests come in the app's transport encoding (Base64 of IV + AES-256-CBC with the SHA-256
+ * of the per-run API key, gzip first when the X-Content-Encoding header says so); answers are
+ * plain JSON, errors non-2xx with {"code":..., "message":...}.
  */
 package server;
 
@@ -52,19 +52,23 @@ public class AccountService implements HttpHandler {
         }
     }
 
-    public static class Account {
+    /** A VIP plan; expireAt 0 = free. */
+    public static class Vip {
+        public String productId = "";
+        public String productName = "";
+        public String productPeriod = "";
+        public long expireAt;
+        public boolean autoRenew;
+    }
+
+    /** An account, with its VIP. */
+    public static class Account extends Vip {
         public final String email;
         public String password;
         public final String socialUid;
         public final String taskId;
         public int maxBind;
         public final List<Device> devices = new ArrayList<>();
-        /** VIP of the account; expireAt 0 = free. */
-        public String productId = "";
-        public String productName = "";
-        public String productPeriod = "";
-        public long expireAt;
-        public boolean autoRenew;
 
         Account(String email, String password, String socialUid, String taskId, int maxBind) {
             this.email = email;
@@ -142,6 +146,8 @@ public class AccountService implements HttpHandler {
     private final Map<String, Session> sessions = new HashMap<>();
     private final List<Code> codes = new ArrayList<>();
     private final List<Mail> outbox = new ArrayList<>();
+    /** The VIP of app users whose orders verified while their device was in no account. */
+    private final Map<Integer, Vip> userVips = new HashMap<>();
     private int serial;
 
     /**
@@ -177,6 +183,23 @@ public class AccountService implements HttpHandler {
     /** Ends every session of the account, as a sign-in elsewhere or a support action would. */
     public synchronized void endSessions(String email) {
         sessions.values().removeIf(s -> s.email.equalsIgnoreCase(email));
+    }
+
+    /** A verified order: the user's VIP (its account's, while it is signed in) runs until expireAt. */
+    public synchronized void orderVerified(int userId, String productId, long expireAt) {
+        Vip vip = vipOf(userId);
+        if (vip == null) {
+            vip = new Vip();
+            userVips.put(userId, vip);
+        }
+        vip.productId = productId;
+        vip.expireAt = expireAt;
+        vip.autoRenew = true;
+    }
+
+    /** The VIP of an app user, as activation and the account calls answer it. */
+    public synchronized JsonObject userVip(int userId) {
+        return vipJson(vipOf(userId));
     }
 
     public synchronized List<Mail> getOutbox() {
@@ -321,7 +344,7 @@ public class AccountService implements HttpHandler {
             removeDevice(account, userId);
         }
         JsonObject answer = new JsonObject();
-        answer.add("vip", vipJson(null));
+        answer.add("vip", vipJson(vipOf(userId)));
         return answer;
     }
 
@@ -524,6 +547,12 @@ public class AccountService implements HttpHandler {
         return token.toString();
     }
 
+    /** The user's account while its device is signed in to one, else its own VIP (null for none). */
+    private Vip vipOf(int userId) {
+        Account account = accountOfDevice(userId);
+        return account != null ? account : userVips.get(userId);
+    }
+
     private Account accountOfDevice(int userId) {
         for (Account account : accounts.values()) {
             if (account.device(userId) != null) return account;
@@ -572,8 +601,8 @@ public class AccountService implements HttpHandler {
         return answer;
     }
 
-    /** The VIP of the account; a free one for null (every field present, expiry 0). */
-    private static JsonObject vipJson(Account account) {
+    /** The VIP as answered; a free one for null (every field present, expiry 0). */
+    private static JsonObject vipJson(Vip account) {
         JsonObject vip = new JsonObject();
         vip.addProperty("product_id", account == null ? "" : account.productId);
         vip.addProperty("product_name", account == null ? "" : account.productName);
@@ -581,6 +610,7 @@ public class AccountService implements HttpHandler {
         vip.addProperty("expire_at_ms", account == null ? 0 : account.expireAt);
         vip.addProperty("type", account == null || account.expireAt == 0 ? "" : "sub");
         vip.addProperty("auto_renew_status", account != null && account.autoRenew ? 1 : 0);
+        vip.addProperty("level", account == null || account.expireAt == 0 ? 0 : 1);
         vip.addProperty("is_trial", 0);
         vip.addProperty("in_grace_period", 0);
         vip.addProperty("effective_at_ms", 0);

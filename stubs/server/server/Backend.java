@@ -199,7 +199,7 @@ public class Backend {
     /**
      * A known device keeps its user: with the user's current token (a profile refresh, which the
      * app runs beside its other calls) the token stays, else it gets a new token. A new device
-     * gets a new user.
+     * gets a new user. The answer carries the user's VIP.
      */
     private JsonObject activate(JsonObject request) {
         String deviceId = string(request, "device_id");
@@ -216,7 +216,9 @@ public class Backend {
         answer.addProperty("token", user.token);
         answer.addProperty("activated_at", user.activatedAt);
         answer.addProperty("install_hours", 0);
-        answer.addProperty("level", 0);
+        JsonObject vip = accounts.userVip(user.userId);
+        answer.addProperty("level", vip.get("level").getAsInt());
+        answer.add("vip", vip);
         return answer;
     }
 
@@ -225,7 +227,7 @@ public class Backend {
         return token == null ? null : usersByToken.get(token);
     }
 
-    /** A paid order makes its user VIP for the product's month; any other is refused. */
+    /** A paid order makes its user VIP for the product's month (kept); any other is refused. */
     private JsonObject verifyOrder(JsonObject request) {
         JsonObject answer = new JsonObject();
         if (!paidOrders.contains(string(request, "purchase_token"))) {
@@ -240,6 +242,7 @@ public class Backend {
         vip.addProperty("type", "sub");
         vip.addProperty("auto_renew_status", 1);
         vip.addProperty("level", 1);
+        accounts.orderVerified(vip.get("user_id").getAsInt(), string(request, "productId"), vip.get("expire_at_ms").getAsLong());
         answer.addProperty("code", 0);
         answer.add("data", vip);
         return answer;

@@ -1,7 +1,6 @@
 package app.purchase;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
@@ -29,6 +29,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import app.proxy.UserState;
 import free.vpn.unblock.proxy.freenetvpn.R;
@@ -37,6 +38,7 @@ import free.vpn.unblock.proxy.freenetvpn.app.AppContext;
 import purchase.entrance.PurchaseEntrance;
 import server.Backend;
 import ui.server.ConfirmDialog;
+import vip.AuthInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseFlowTest {
@@ -103,11 +105,16 @@ public class PurchaseFlowTest {
         account.findViewById(R.id.restore_vip_layout).performClick();
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading.isShowing());
-        for (long end = System.currentTimeMillis() + 10_000; loading.isShowing() && System.currentTimeMillis() < end; ) {
+        idleUntil(() -> !loading.isShowing());
+    }
+
+    /** Runs the main looper (its clock with it) until the background calls have answered. */
+    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10_000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
-        assertFalse(loading.isShowing());
+        assertTrue("timed out", done.getAsBoolean());
     }
 
     private static String errorShown() {
@@ -135,13 +142,21 @@ public class PurchaseFlowTest {
     }
 
     @Test
-    public void anOwnedOrderTheServerFindsPaidMakesTheUserVip() throws Exception {
+    public void anOwnedOrderTheServerFindsPaidMakesTheUserVipAndTheNextRefreshKeepsIt() throws Exception {
         owned("paid-token");
         backend.paidOrders.add("paid-token");
         restore();
         assertTrue(UserState.isVip());
         assertEquals("vip_1_month", UserState.currentUser.getVipInfo().getProductId());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.toast_vip_restore_success), ShadowToast.getTextOfLatestToast());
+
+        // My account opened again 8 s on (wall clock) refreshes the profile from the backend: still VIP.
+        AuthInfo verified = UserState.currentUser;
+        Thread.sleep(8_100);
+        MyAccountActivity account = Robolectric.buildActivity(MyAccountActivity.class).setup().get();
+        idleUntil(() -> UserState.currentUser != verified);
+        assertTrue(UserState.isVip());
+        assertEquals(View.GONE, account.findViewById(R.id.restore_vip_layout).getVisibility());
     }
 
     @Test
