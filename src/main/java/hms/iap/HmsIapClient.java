@@ -49,6 +49,8 @@ public class HmsIapClient {
 
     private boolean purchasing = false;      //华为 IAP正在购买中
     private PurchaseCallback purchaseListener = null;
+    // the client whose purchase screen is open, for its result
+    private static HmsIapClient purchasingClient = null;
 
     interface EnvCallback{
         void onEnvPrepared();
@@ -204,6 +206,7 @@ public class HmsIapClient {
                     try {
                         purchasing = true;
                         purchaseListener = callback;
+                        purchasingClient = this;
                         status.startResolutionForResult(activity, REQUEST_CODE_PURCHASE);
                     } catch (Exception e) {
                         purchasing = false;
@@ -218,6 +221,19 @@ public class HmsIapClient {
                     Logger.error("HmsIapClient", "launchPurchase: createPurchaseIntent failed", e);
                     if(callback != null) callback.onPurchaseError(0, "err");
                 });
+    }
+
+    /**
+     * The purchase screen's result, handed on by the activity that started it. A result other
+     * than RESULT_OK (cancelled) tells purchaseListener.
+     */
+    public static void onActivityResult(int requestCode, int resultCode){
+        HmsIapClient client = purchasingClient;
+        if(requestCode != REQUEST_CODE_PURCHASE || client == null) return;
+        purchasingClient = null;
+        client.purchasing = false;
+        if(client.purchaseListener != null && resultCode != Activity.RESULT_OK) client.purchaseListener.onPurchaseError(resultCode, "cancel");
+        client.purchaseListener = null;
     }
 
     /**

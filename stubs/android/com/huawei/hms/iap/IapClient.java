@@ -1,6 +1,7 @@
 /* Stand-in for Huawei IAP (not served here): only the members the app calls.
- * There is no HMS Core here: the environment is not ready, and every request fails, so nothing
- * is ever owned or bought. */
+ * A store that answers unpaid: the environment is ready, it knows no products, nothing is owned,
+ * and a purchase intent's screen ends cancelled (PurchaseScreen), so nothing is ever bought.
+ * Results reach the listeners on the main looper. */
 package com.huawei.hms.iap;
 
 import com.huawei.hmf.tasks.Task;
@@ -21,23 +22,19 @@ public class IapClient {
     IapClient() {
     }
 
-    private static <T> Task<T> notReady() {
-        return new Task<>(null, new Exception("HMS IAP environment not ready"));
-    }
-
     public Task<IsEnvReadyResult> isEnvReady() {
-        return notReady();
+        return new Task<>(new IsEnvReadyResult(), null);
     }
 
     public Task<PurchaseIntentResult> createPurchaseIntent(PurchaseIntentReq req) {
-        return notReady();
+        return new Task<>(new PurchaseIntentResult(), null);
     }
 
     public Task<ProductInfoResult> obtainProductInfo(ProductInfoReq req) {
-        return notReady();
+        return new Task<>(new ProductInfoResult(), null);
     }
 
     public Task<OwnedPurchasesResult> obtainOwnedPurchases(OwnedPurchasesReq req) {
-        return notReady();
+        return new Task<>(new OwnedPurchasesResult(), null);
     }
 }

@@ -1,10 +1,10 @@
-/* Stand-in for Huawei IAP (not served here): only the members the app calls. Never handed out here. */
+/* Stand-in for Huawei IAP (not served here): only the members the app calls. */
 package com.huawei.hms.iap.entity;
 
 import com.huawei.hms.support.api.client.Status;
 
 public class PurchaseIntentResult {
-    private Status status;
+    private Status status = new Status();
 
     public Status getStatus() {
         return status;

@@ -23,12 +23,16 @@ import app.purchase.ProductDetail;
 import app.purchase.PurchaseCallback;
 import app.purchase.PurchaseData;
 import app.purchase.PurchaseManager;
+import app.util.DeviceUtils;
 import app.util.Logger;
 import app.util.PriceFormatter;
 import app.util.VipEvents;
+import co.mellevel.lib.block_test.BlockTestManager;
 import free.vpn.unblock.proxy.freenetvpn.R;
+import hms.iap.HmsIapClient;
 import purchase.config.PurchaseConfigManager;
 import purchase.entrance.PurchaseEntrance;
+import services.HmsAvailability;
 
 /**
  * The VIP offer screen: the plans of the IAP config (remote "iap_items_and_offers_all", else the
@@ -86,7 +90,7 @@ public class VipBusinessActivity extends BaseActivity {
             buyButton.setEnabled(false);
             return;
         }
-        if (!PurchaseManager.getInstance().isServerEnabled()) {
+        if (!storeReady()) {
             statusText.setText(R.string.purchase_error_bad_response);
             return;
         }
@@ -96,6 +100,16 @@ public class VipBusinessActivity extends BaseActivity {
             skuList.add(plan.productId);
         }
         PurchaseEntrance.launchFlow(this, skuList, productList -> runOnUiThread(() -> showPrices(productList)));
+    }
+
+    /**
+     * Whether a store can sell. Play's proxy reports its connection as "server enabled", Huawei's
+     * only a purchase under way, so a Huawei device with IAP counts as ready (PurchaseManager's
+     * choice of proxy).
+     */
+    private boolean storeReady() {
+        return PurchaseManager.getInstance().isServerEnabled()
+                || DeviceUtils.isHuaweiDevice(this) && HmsAvailability.isAvailable() && !BlockTestManager.isTypeBlocked(7);
     }
 
     private void loadPlans() {
@@ -171,7 +185,7 @@ public class VipBusinessActivity extends BaseActivity {
         final String productId = selectedPlan.productId;
         final String price = selectedPrice();
         VipEvents.logVipBuyClick(this, source, productId, null, null, null, price);
-        if (!PurchaseManager.getInstance().isServerEnabled()) {
+        if (!storeReady()) {
             VipEvents.logVipBuyFail(this, source, productId, "billing_unavailable", null, null, null, price);
             MiscUtils.showErrorDialog(this, -1);
             return;
@@ -220,6 +234,13 @@ public class VipBusinessActivity extends BaseActivity {
                 });
             }
         });
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Huawei's purchase screen answers here; its client tells the buy's callback.
+        HmsIapClient.onActivityResult(requestCode, resultCode);
     }
 
     private void close() {
