@@ -296,7 +296,7 @@ public abstract class BaseAd implements Application.ActivityLifecycleCallbacks {
     protected void reportCacheExpired() {
         Map<String, String> params = buildEventParams(this.loadPlacement);
         params.put("expire_time", getExpireBucket());
-        Analytics.logEvent(this.context, "ad_cache_expired_all");
+        Analytics.logEvent(this.context, "ad_cache_expired_all", params);
     }
 
     protected void reportLoadFail(String errorCode) {
@@ -560,7 +560,8 @@ public abstract class BaseAd implements Application.ActivityLifecycleCallbacks {
                                                                                                 seconds < 11 ? "10-11s" :
                                                                                                         seconds < 12 ? "11-12s" :
                                                                                                                 seconds < 13 ? "12-13s" :
-                                                                                                                        seconds < 14 ? "13-14s" : ">15s";
+                                                                                                                        seconds < 14 ? "13-14s" :
+                                                                                                                                seconds < 15 ? "14-15s" : ">15s";
     }
 
     private String getExpireBucket() {
@@ -574,7 +575,8 @@ public abstract class BaseAd implements Application.ActivityLifecycleCallbacks {
                                                 minutes < 80 ? "75-80m" :
                                                         minutes < 90 ? "80-90m" :
                                                                 minutes < 100 ? "90-100m" :
-                                                                        minutes < 110 ? "100-110m" : ">120m";
+                                                                        minutes < 110 ? "100-110m" :
+                                                                                minutes < 120 ? "110-120m" : ">120m";
     }
 
     /**
