@@ -195,8 +195,8 @@ public abstract class BaseApiServiceDelegate {
         boolean useIniProxy = false;
         boolean needSwitchProxy;
         boolean vpnConnected;
-        // Set only by the failover status codes and never reset, so it alone decides whether the
-        // loop runs another pass.
+        // Set only by the failover status codes and never reset; with a pending quick retry it
+        // decides whether the loop runs another pass.
         int error = 0;
         VpnAgent vpnAgent = VpnAgent.getInstance(appCtx);
         // Captured once for analytics, whereas vpnConnected is read again on every pass.
@@ -375,8 +375,8 @@ public abstract class BaseApiServiceDelegate {
                     SystemClock.sleep(500 * localProxyTimes);
                     localProxyTimes++;
                     needSwitchProxy = true;
-                    // Continue jumps to the loop condition, so another pass happens only while
-                    // times is below 2 and error is 1.
+                    // Continue jumps to the loop condition, which runs another pass for a pending
+                    // quick retry.
                     continue;
                 }
                 param.put("cost_time", elapsedSeconds(start));
@@ -401,7 +401,7 @@ public abstract class BaseApiServiceDelegate {
                     ++times;
                 }
             }
-        } while (times < 2 && error == 1);
+        } while ((times < 2 && error == 1) || needSwitchProxy);
         // Reached only after every pass has failed without returning or throwing.
         return null;
     }
