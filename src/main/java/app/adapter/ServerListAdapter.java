@@ -333,8 +333,7 @@ public class ServerListAdapter extends BaseAdapter {
 
         holder.name.setText(AppUtils.getCountryName(server.flag));
 
-        // Any failure while loading the flag is swallowed, and a recycled view then keeps its
-        // previous image.
+        // Any failure while loading the flag is swallowed, and the default flag is shown instead.
         try {
             String lowerCaseName = TextUtils.isEmpty(server.flag) ? null : server.flag.toLowerCase(Locale.US);
             if (!TextUtils.isEmpty(lowerCaseName)) {
@@ -344,6 +343,7 @@ public class ServerListAdapter extends BaseAdapter {
                 holder.flag.setImageResource(R.drawable.default_flag);
             }
         } catch (Throwable err) {
+            holder.flag.setImageResource(R.drawable.default_flag);
         }
 
         holder.badge.setVisibility(View.VISIBLE);
