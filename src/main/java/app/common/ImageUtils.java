@@ -80,10 +80,11 @@ public abstract class ImageUtils {
         if (context == null || imageUrls == null || imageUrls.isEmpty()) {
             return false;
         }
+        DiskLruCache diskLruCache = null;
         try {
             File cacheDir = new File(context.getCacheDir(), "image_manager_disk_cache");
             // 缓存上限 250MB
-            DiskLruCache diskLruCache = DiskLruCache.open(cacheDir, 1, 1, 262144000L);
+            diskLruCache = DiskLruCache.open(cacheDir, 1, 1, 262144000L);
             boolean everyCached = true;
             Iterator<String> iterator = imageUrls.iterator();
             while (iterator.hasNext()) {
@@ -112,6 +113,14 @@ public abstract class ImageUtils {
             return everyCached;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (diskLruCache != null) {
+                try {
+                    diskLruCache.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return false;
     }

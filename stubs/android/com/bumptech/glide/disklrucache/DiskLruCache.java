@@ -24,6 +24,10 @@ public final class DiskLruCache {
         return new File(directory, key + ".0").exists() ? new Value(key) : null;
     }
 
+    /** Nothing is held open here. */
+    public void close() throws IOException {
+    }
+
     public final class Value {
         private final String key;
 
