@@ -293,12 +293,16 @@ public abstract class MiscUtils {
 
     public static int parseColorSafe(Context context, String colorStringUrl) {
         // Only 7- or 9-character strings such as "#RRGGBB" or "#AARRGGBB" reach Color.parseColor;
-        // other lengths fall back to material_blue. parseColor throws IllegalArgumentException for
-        // a right-length string it cannot read.
+        // other lengths fall back to material_blue. A right-length string that parseColor cannot
+        // read also falls back to material_blue.
         if (TextUtils.isEmpty(colorStringUrl) || !(colorStringUrl.length() == 7 || colorStringUrl.length() == 9)) {
             return ContextCompat.getColor(context, R.color.material_blue);
         } else {
-            return Color.parseColor(colorStringUrl);
+            try {
+                return Color.parseColor(colorStringUrl);
+            } catch (IllegalArgumentException e) {
+                return ContextCompat.getColor(context, R.color.material_blue);
+            }
         }
     }
 
