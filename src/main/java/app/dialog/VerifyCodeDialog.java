@@ -280,9 +280,11 @@ public class VerifyCodeDialog extends androidx.appcompat.app.AppCompatDialog imp
         if (!TextUtils.isEmpty(email) && email.contains("@")) {
             // mask the local part except its first character
             int lastAt = email.lastIndexOf('@');
-            char[] symbolArray = new char[lastAt + 1];
+            char[] symbolArray = new char[lastAt];
             Arrays.fill(symbolArray, '*');
-            symbolArray[0] = email.charAt(0);
+            if (lastAt > 0) {
+                symbolArray[0] = email.charAt(0);
+            }
             String hidden = new String(symbolArray) + email.substring(lastAt);
 
             String hint = String.format(activity.getString(R.string.verify_code_email_hint), hidden);
@@ -311,11 +313,11 @@ public class VerifyCodeDialog extends androidx.appcompat.app.AppCompatDialog imp
     }
 
     private void showPendingError() {
-        // Only 10102 is reset here and replaced with the quota-limit string.
+        // Only 10102 is replaced with the quota-limit string; the code is then reset.
         if (errorCode == 10102) {
-            errorCode = 0;
             errorMessage = activity.getString(R.string.message_warning_quota_limit_20);
         }
+        errorCode = 0;
         ToastUtils.showLongToast(activity, errorMessage);
         errorMessage = "";
     }
@@ -459,6 +461,9 @@ public class VerifyCodeDialog extends androidx.appcompat.app.AppCompatDialog imp
         public void handleMessage(@NonNull Message msg) {
             VerifyCodeDialog dialog = (VerifyCodeDialog) activityRef.get();
             if (dialog != null) {
+                if (msg.what != HANDLER_COUNT_COWN && !dialog.isShowing()) {
+                    return;
+                }
                 switch (msg.what) {
                     case HANDLER_COUNT_COWN: {
                         dialog.countDown--;
