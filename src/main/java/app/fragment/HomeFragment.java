@@ -275,6 +275,7 @@ public class HomeFragment extends PresenterFragment<HomePresenter> implements Ho
                 // Retried every 1 s, with no limit, for as long as B0 throws
                 // IllegalStateException. The retry goes through connectVpn, so the smart flag is
                 // read again each time.
+                state = mMinState;
                 handler.sendEmptyMessageDelayed(MSG_START_VPN, 1000);
             }
         }
