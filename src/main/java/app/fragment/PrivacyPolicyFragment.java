@@ -125,8 +125,8 @@ public class PrivacyPolicyFragment extends BaseFragment implements View.OnClickL
         }
 
         SpannableString spannableString = new SpannableString(coreMsg);
-        // A begin of 0 counts as not found, so a label at the very start of the text gets no link.
-        if (beginOfTS > 0 && endOfTS > 0) {
+        // An end of 0 counts as not found; a label at the very start of the text still gets a link.
+        if (beginOfTS >= 0 && endOfTS > 0) {
             ClickableSpan clickableSpan = new ClickableSpan() {
                 @Override
                 public void onClick(View view) {
@@ -143,7 +143,7 @@ public class PrivacyPolicyFragment extends BaseFragment implements View.OnClickL
             };
             spannableString.setSpan(clickableSpan, beginOfTS, endOfTS, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
-        if (beginOfPP > 0 && endOfPP > 0) {
+        if (beginOfPP >= 0 && endOfPP > 0) {
             ClickableSpan clickableSpan = new ClickableSpan() {
                 @Override
                 public void onClick(View view) {
