@@ -157,12 +157,12 @@ public class ReturnAdFragment extends BaseFragment implements AdEventListener {
 
         try {
             openAd.setListener(openListener);
-            if (!openAd.show()) {
-                navigateToMain();
-            }
             // Set before showing so a later showReturnAd does nothing.
             adShown = true;
-            ExitAdHelper.showExitAd(context, openAd);
+            // One show, through the helper, so that it counts toward the daily cap.
+            if (!ExitAdHelper.showExitAd(context, openAd)) {
+                navigateToMain();
+            }
         } catch (Throwable throwable) {
            navigateToMain();
         }
