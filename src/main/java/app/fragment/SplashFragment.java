@@ -417,7 +417,9 @@ public class SplashFragment extends BaseFragment implements View.OnClickListener
         // Splash ad failure count sets the countdown: 10 or more gives 0 s, so the splash is left
         // on the first tick; 5 to 9 gives 1 s; fewer gives 3 s.
         int failedShowTimes = AppPrefStore.getInt(getContext(), "splashad_show_fail");
-        if (failedShowTimes >= 10) {
+        // A zero countdown set in onCreate (VIP or no network) is kept, and the splash is left at once.
+        boolean skipSplash = countdownSeconds == 0;
+        if (skipSplash || failedShowTimes >= 10) {
             countdownSeconds = 0;
         } else if (failedShowTimes >= 5) {
             countdownSeconds = 1;
@@ -425,6 +427,6 @@ public class SplashFragment extends BaseFragment implements View.OnClickListener
             countdownSeconds = 3;
         }
         // First countdown tick, at the same moment as the splash-ad check in onCreate.
-        handler.sendEmptyMessageDelayed(1, 3000);
+        handler.sendEmptyMessageDelayed(1, skipSplash ? 0 : 3000);
     }
 }
