@@ -183,7 +183,15 @@ public class AppVisibilityTracker extends SessionLifecycleCallbacks {
         // Every pause is timestamped, including switches between the app's own activities. The
         // interval is therefore measured from the most recent pause.
         setLastPausedAt(System.currentTimeMillis());
-        showBackgroundAd(activity);
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+        super.onActivityStopped(activity);
+        // The started count dropped to zero: the app went to the background.
+        if (isInBackground()) {
+            showBackgroundAd(activity);
+        }
     }
 
     @Override

@@ -45,6 +45,10 @@ public abstract class SessionLifecycleCallbacks
         activeCount++;
     }
 
+    protected boolean isInBackground() {
+        return activeCount == 0;
+    }
+
     @Override
     public void onActivityStopped(Activity activity) {
         activeCount--;
