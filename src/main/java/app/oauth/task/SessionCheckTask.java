@@ -35,10 +35,14 @@ public class SessionCheckTask implements Runnable {
             // Only 401 ends the session; any other OauthException is just logged.
             if (exception.getCode() == 401) {
                 // Keep the current account state before signing out
-                AccountStore.uidCache = UserState.currentUser.getVipInfo().getOrderId();
-                AccountStore.tokenCache = AccountStore.getInstance(context).getAccountInfo().getAccount();
-                AccountStore.bindCountCache = UserState.currentUser.getVipInfo().getLevel();
-                AccountStore.deviceCache = UserState.currentUser.getVipInfo().getProductId();
+                if (UserState.currentUser != null) {
+                    AccountStore.uidCache = UserState.currentUser.getVipInfo().getOrderId();
+                    AccountStore.bindCountCache = UserState.currentUser.getVipInfo().getLevel();
+                    AccountStore.deviceCache = UserState.currentUser.getVipInfo().getProductId();
+                }
+                if (AccountStore.getInstance(context).getAccountInfo() != null) {
+                    AccountStore.tokenCache = AccountStore.getInstance(context).getAccountInfo().getAccount();
+                }
                 Logger.debug("api-oauth", "Oauth session>> invalid\n||save order=" + AccountStore.uidCache + "||productId=" + AccountStore.deviceCache + "||email=" + AccountStore.tokenCache + "||account level=" + AccountStore.bindCountCache);
 
                 // The caller is notified before signOut, not after it.
