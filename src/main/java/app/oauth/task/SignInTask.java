@@ -129,8 +129,8 @@ public class SignInTask implements Runnable {
     }
 
     /**
-     * Returns true only when task_id is non-empty and not "0" and vip is a non-empty object. From
-     * that point it returns true even if storing throws midway.
+     * Returns true only when task_id is non-empty and not "0" and vip is a non-empty object. It
+     * returns false if storing throws midway.
      */
     private static boolean applyAccountStatus(Context context, JSONObject js) {
         if (js == null) {
@@ -233,6 +233,7 @@ public class SignInTask implements Runnable {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
