@@ -49,7 +49,8 @@ public class UnbindDeviceTask implements Runnable {
     }
 
     /**
-     * appType and userId stay 0 here. The code-10206 branch in run() filters by this.userId.
+     * appType and userId stay 0 here. The code-10206 branch in run() filters by the userIds in
+     * this list.
      */
     public UnbindDeviceTask(Context context, List devices, AuthCallback callback) {
         this.context = context;
@@ -82,6 +83,18 @@ public class UnbindDeviceTask implements Runnable {
         if (callback != null) {
             callback.onSignOutError(e);
         }
+    }
+
+    private boolean isUnboundDevice(Device device) {
+        if (this.devices == null || this.devices.isEmpty()) {
+            return device.userId == this.userId;
+        }
+        for (Object d : this.devices) {
+            if (((Device) d).userId == device.userId) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -166,7 +179,7 @@ public class UnbindDeviceTask implements Runnable {
                 List devices = AccountStore.getInstance(context).getDevices();
                 StringBuilder resultBuilder = new StringBuilder("[");
                 for (Object device : devices) {
-                    if (((Device) device).userId != this.userId) {
+                    if (!isUnboundDevice((Device) device)) {
                         String deviceJsonStr = ((Device) device).toJsonString();
                         resultBuilder.append(deviceJsonStr).append(",");
                     }
