@@ -202,12 +202,7 @@ public class PingManager {
      * ones were already applied in allPingsDone.
      */
     private void updateAllDelays() {
-        Iterator iterator = this.servers.iterator();
-        while (iterator.hasNext()) {
-            updateDelay((VpnServer) iterator.next());
-        }
-
-        iterator = this.udpPingers.iterator();
+        Iterator iterator = this.udpPingers.iterator();
         while (iterator.hasNext()) {
             PingManager.PortPinger pinger = (PingManager.PortPinger) iterator.next();
             pinger.logStats("UDP");
@@ -223,6 +218,11 @@ public class PingManager {
             if (!PortPinger.isFinished(pinger)) {
                 applyDelay(pinger);
             }
+        }
+
+        iterator = this.servers.iterator();
+        while (iterator.hasNext()) {
+            updateDelay((VpnServer) iterator.next());
         }
 
     }
@@ -533,7 +533,9 @@ public class PingManager {
         this.servers = new ArrayList();
         this.servers.add(server);
 
-        this.addPorts(server, server.getTotalPorts());
+        if (server.getTotalPorts() != null) {
+            this.addPorts(server, server.getTotalPorts());
+        }
     }
 
     public void pingServers(List servers) {
