@@ -38,11 +38,10 @@ public class PingProber {
     private final Weigher mWeigher;
     private List<VpnServer> servers;
     /**
-     * These are static and every constructor call overwrites them, so the last PingProber built
-     * sets the window and retry limit for all instances.
+     * Each PingProber keeps its own window and retry limit, set by its constructor.
      */
-    private static int windowMs = 500;
-    private static int maxRetries = 3;
+    private int windowMs = 500;
+    private int maxRetries = 3;
     private int round;
 
     public PingProber(Weigher weigher, int probeTimeoutMs, int retries) {
