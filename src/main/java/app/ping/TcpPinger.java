@@ -173,6 +173,11 @@ public class TcpPinger {
                     if (entry.getKey() instanceof SocketChannel) {
                         if (!checkConnect(entry.getKey(), entry.getValue())) {
                             entry.getKey().keyFor(selector).cancel();
+                        } else if (TcpPingEntry.isDone(entry.getValue())) {
+                            SelectionKey doneKey = entry.getKey().keyFor(selector);
+                            if (doneKey != null && doneKey.isValid()) {
+                                doneKey.interestOps(0);
+                            }
                         }
                     }
                 }
@@ -211,9 +216,9 @@ public class TcpPinger {
                 TcpPingEntry.setStartTime(entry, System.currentTimeMillis());
                 ACVpnService.addProtectedTcpSocket(this, channel.socket());
                 channel.connect(socketAddress);
-                // 1 is OP_READ. Readiness is not relied on, because checkConnect polls all
-                // channels.
-                channel.register(selector, 1);
+                // OP_CONNECT wakes the selector when a connect completes; checkConnect still polls
+                // all channels.
+                channel.register(selector, SelectionKey.OP_CONNECT);
                 channelMap.put(channel, entry);
             } catch (Throwable th) {
                 Logger.info("TAG_tcp-ping", "TCP exception on " + socketAddress + ":" + th.getMessage());
