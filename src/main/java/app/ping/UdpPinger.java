@@ -118,8 +118,8 @@ public class UdpPinger {
     }
 
     /**
-     * No datagram is read. The entry finishes on the first poll where the channel is connected, so
-     * the measured time runs from setup to that poll.
+     * The entry finishes on the first poll where a reply datagram is read from the connected
+     * channel, so the measured time runs from setup to that poll.
      */
     private boolean checkReply(DatagramChannel channel, UdpPingEntry entry) {
         if (UdpPingEntry.isDone(entry)) {
@@ -127,8 +127,10 @@ public class UdpPinger {
         }
         try {
             if (channel.isConnected()) {
-                UdpPingEntry.setDone(entry, true);
-                UdpPingEntry.setEndTime(entry, System.currentTimeMillis());
+                if (channel.read(ByteBuffer.allocate(1024)) > 0) {
+                    UdpPingEntry.setDone(entry, true);
+                    UdpPingEntry.setEndTime(entry, System.currentTimeMillis());
+                }
                 return true;
             }
             // The key is cancelled but the entry stays pending, so it ends as -1.
@@ -201,9 +203,8 @@ public class UdpPinger {
                 UdpPingEntry.setStartTime(entry, System.currentTimeMillis());
                 ACVpnService.addProtectedUdpSocket(this, channel.socket());
                 channel.connect(socketAddress);
-                // 5 is OP_READ | OP_WRITE (1 | 4).
-                channel.register(selector, 5);
-                // "00" is sent once, and checkReply never reads a reply to it.
+                channel.register(selector, SelectionKey.OP_READ);
+                // "00" is sent once, and checkReply reads the reply to it.
                 channel.write(ByteBuffer.wrap("00".getBytes(StandardCharsets.UTF_8)));
                 channelMap.put(channel, entry);
             } catch (Throwable th) {

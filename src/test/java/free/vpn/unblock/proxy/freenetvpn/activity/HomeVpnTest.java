@@ -68,6 +68,7 @@ import co.mellevel.lib.model.VpnServer;
 import free.vpn.unblock.proxy.freenetvpn.R;
 import host.ShadowVpnBuilder;
 import host.ShadowVpnProtect;
+import server.PingResponder;
 import util.KvStore;
 
 /**
@@ -367,12 +368,14 @@ public class HomeVpnTest {
         VpnServer pinged = new VpnServer("DE");
         pinged.host = "127.0.0.1";
         pinged.protocol = "ipsec";
-        pinged.addPort(new DefaultPort(pinged.host, "udp", 500));
+        PingResponder responder = new PingResponder();
+        pinged.addPort(new DefaultPort(pinged.host, "udp", responder.udpPort()));
         List<VpnServer> list = new ArrayList<>();
         list.add(pinged);
         UdpPinger pinger = new UdpPinger(new PingSession());
         pinger.setServers(list);
         pinger.start();
+        responder.close();
         assertTrue("the probe went out", pinged.delay >= 0);
         assertEquals(protectedBefore + 1, ShadowVpnProtect.protectedSockets().size());
     }

@@ -188,6 +188,16 @@ public class ServersActivityTest {
                 + ((TextView) row.findViewById(R.id.server_area_tv)).getText();
     }
 
+    /** The position of the row that shows this name, or -1. */
+    private static int row(View page, String name) {
+        for (int i = 1; i < rows(page).size(); i++) {
+            if (name.equals(rowName(page, i))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     private static void click(View page, int position) {
         ListView list = page.findViewById(R.id.server_list);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
@@ -228,9 +238,10 @@ public class ServersActivityTest {
         List<VpnServer> free = rows(page(servers, 0));
         assertEquals(3, free.size());
         assertEquals(VpnServer.TYPE_HEADER, free.get(0).type);
-        assertEquals("United States - New York", rowName(page(servers, 0), 1));
-        assertEquals("United Kingdom - London", rowName(page(servers, 0), 2));
-        assertTrue(free.get(1).getSignal() > 0);
+        // The two IPsec servers sort by their measured delay.
+        int newYork = row(page(servers, 0), "United States - New York");
+        assertTrue(newYork > 0 && row(page(servers, 0), "United Kingdom - London") > 0);
+        assertTrue(free.get(newYork).getSignal() > 0);
 
         // The VIP location leads a free user to the VIP offer.
         List<VpnServer> vip = rows(page(servers, 1));
@@ -242,13 +253,13 @@ public class ServersActivityTest {
 
         // Picking the US row returns to home, which connects to it.
         ShadowVpnService.setPrepareResult(null);
-        click(page(servers, 0), 1);
+        click(page(servers, 0), newYork);
         assertTrue(servers.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(servers).getResultCode());
         shadowOf(home).receiveResult(new Intent(home, ServersActivity.class), Activity.RESULT_OK, null);
         idle(100);
         VpnAgent agent = VpnAgent.getInstance(app);
-        assertSame(free.get(1), agent.getCurrentServer());
+        assertSame(free.get(newYork), agent.getCurrentServer());
 
         // Once connected, the connection log of that server reaches the backend.
         Intent started = runVpnService();
@@ -264,7 +275,7 @@ public class ServersActivityTest {
 
         // A pick while connected: home disconnects, then connects to the pick.
         servers = openServers();
-        click(page(servers, 0), 2);
+        click(page(servers, 0), row(page(servers, 0), "United Kingdom - London"));
         shadowOf(home).receiveResult(new Intent(home, ServersActivity.class), Activity.RESULT_OK, null);
         idle(700);
         runVpnService();
