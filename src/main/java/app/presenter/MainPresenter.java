@@ -179,6 +179,7 @@ public class MainPresenter extends BasePresenter implements HomePresenter {
     public void destroy() {
         super.destroy();
         BroadcastUtils.unregister(context, stepReceiver);
+        stepReceiver = null;
         HomeReceiver.unregister(context, homeListener);
         VpnAgent.getInstance(context).removeStateListener(serverListener);
         serverListener = null;
