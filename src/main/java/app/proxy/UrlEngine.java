@@ -265,8 +265,9 @@ public abstract class UrlEngine {
                 // resolve to.
                 key = "common";
             }
-            // Maps are only appended to, never cleared. The contains check keeps repeated runs
-            // from adding the same node twice under a key.
+            // Maps are appended to here; the best map is cleared before a new best list is
+            // processed. The contains check keeps repeated runs from adding the same node twice
+            // under a key.
             List<ProxyNode> values = target.get(key) != null ? target.get(key) : new ArrayList<>();
             if (values.contains(proxy)) {
                 Logger.debug("UrlEngine", "--->processProxyMap: contained, SKIP...");
@@ -345,6 +346,7 @@ public abstract class UrlEngine {
         // after.
         UrlEngine.bestProxies.clear();
         UrlEngine.bestProxies.addAll(bestProxies);
+        bestProxyMap.clear();
         Logger.trace("TAG_PingProxy", "===>Final best ping list: " + UrlEngine.bestProxies);
         processProxyMap(true);
     }
@@ -829,6 +831,7 @@ public abstract class UrlEngine {
                         Logger.trace("ping_test_log_key", "use best list : " + bestProxyList);
                         bestProxies.clear();
                         bestProxies.addAll(bestProxyList);
+                        bestProxyMap.clear();
                         processProxyMap(true);
                         if (!bestProxies.isEmpty()) {
                             bestIndex = random.nextInt(bestProxies.size());
@@ -1178,10 +1181,12 @@ public abstract class UrlEngine {
         public void run() {
             if (BlockTestManager.isTypeBlocked(6)) {
                 Logger.trace("TAG-BlockTestManager", "Proxy function blocked! Ping SKIP...");
+                setPinging(false);
                 return;
             }
             if (proxiesToPing.isEmpty()) {
                 Logger.debug("TAG_PingProxy", "Orz, empty list to ping, SKIP...");
+                setPinging(false);
                 return;
             }
             Logger.info("TAG_PingProxy", String.format(Locale.US, "--->Ping[thread:%d] %s proxy start...", threadId, proxiesToPing.get(0).isVip() ? "VIP" : "Free"));
@@ -1299,6 +1304,7 @@ public abstract class UrlEngine {
             Logger.info("TAG_PingProxy", String.format(Locale.US, "--->Ping proxy finished, spent %dms", System.currentTimeMillis() - startTime));
             if (successfulProxies.isEmpty()) {
                 Logger.debug("TAG_PingProxy", String.format(Locale.US, "This time[thread:%d] ping result proxy list is empty, SKIP...[keep history best proxy list]", threadId));
+                setPinging(false);
                 return;
             }
 
