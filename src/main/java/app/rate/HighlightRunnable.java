@@ -31,6 +31,7 @@ class HighlightRunnable implements Runnable {
             dialogFragment.lottieView.setTranslationY(-offsetY);
             dialogFragment.lottieView.setAnimation("rate_click_highlight.json");
             dialogFragment.lottieView.loop(false);
+            dialogFragment.lottieView.removeAllAnimatorListeners();
             dialogFragment.lottieView.addAnimatorListener(new HighlightEndListener(this));
             dialogFragment.lottieView.playAnimation();
         }

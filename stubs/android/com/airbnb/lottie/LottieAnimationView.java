@@ -59,6 +59,10 @@ public class LottieAnimationView extends ImageView {
         animator.addListener(listener);
     }
 
+    public void removeAllAnimatorListeners() {
+        animator.removeAllListeners();
+    }
+
     public void playAnimation() {
         animator.start();
     }
