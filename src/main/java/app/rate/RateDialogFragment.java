@@ -342,7 +342,9 @@ public class RateDialogFragment extends DialogFragment {
                 starViews[i].setImageResource(stars > i ? starCheckedRes : starNormalRes);
             } else if (template == 6) {
                 if (stars > ratingThreshold) {
-                    fillStarsSequential(stars);
+                    if (i == 0) {
+                        fillStarsSequential(stars);
+                    }
                 } else {
                     starViews[i].setImageResource(stars > i ? starCheckedRes : starNormalRes);
                 }
@@ -888,8 +890,8 @@ public class RateDialogFragment extends DialogFragment {
      */
     private void resetStarViews() {
         for (Animator anim : animators) {
-            anim.cancel();
             anim.removeAllListeners();
+            anim.cancel();
         }
 
         animators.clear();
