@@ -1066,7 +1066,7 @@ public class ServerListLoader implements Runnable, PriorityTask {
     }
 
     private void mergeWgServers(List<VpnServer> realServers) {
-        List<VpnServer> caching = new ArrayList<>(UserState.wgServers);
+        List<VpnServer> caching = new ArrayList<>(vipMode ? UserState.vipWgServers : UserState.wgServers);
         if (caching.isEmpty())
             return;
 
@@ -1084,7 +1084,11 @@ public class ServerListLoader implements Runnable, PriorityTask {
 
         Collections.sort(caching);
 
-        UserState.wgServers = caching;
+        if (vipMode) {
+            UserState.vipWgServers = caching;
+        } else {
+            UserState.wgServers = caching;
+        }
     }
 
     /**
