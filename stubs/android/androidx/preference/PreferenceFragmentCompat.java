@@ -60,10 +60,11 @@ public abstract class PreferenceFragmentCompat extends Fragment {
         return resId != 0 ? context.getString(resId) : parser.getAttributeValue(ANDROID_NS, attribute);
     }
 
-    public Preference findPreference(CharSequence key) {
+    @SuppressWarnings("unchecked")
+    public <T extends Preference> T findPreference(CharSequence key) {
         for (Preference preference : preferences) {
             if (key.toString().equals(preference.key)) {
-                return preference;
+                return (T) preference;
             }
         }
         return null;

@@ -126,15 +126,15 @@ class DebugPreferenceFragment : PreferenceFragmentCompat() {
 
         val allowLogKey: String = getString(R.string.key_allow_log)
         // Throws if the key is missing from the preference XML or the preference is not a switch.
-        val allowLogPreference = findPreference(allowLogKey)!!
+        val allowLogPreference = findPreference<Preference>(allowLogKey)!!
         (allowLogPreference as SwitchPreferenceCompat).setOnPreferenceChangeListener { preference, newValue -> onAllowLogChanged(preference, newValue) }
 
         val useDebugConfigKey = getString(R.string.key_use_debug_config)
-        val useDebugConfigPreference = findPreference(useDebugConfigKey)!!
+        val useDebugConfigPreference = findPreference<Preference>(useDebugConfigKey)!!
         (useDebugConfigPreference as SwitchPreferenceCompat).setOnPreferenceChangeListener { preference, newValue -> onDebugConfigChanged(preference, newValue) }
 
         val pushTokenKey = getString(R.string.key_push_token)
-        val pushTokenPreference = findPreference(pushTokenKey)!!
+        val pushTokenPreference = findPreference<Preference>(pushTokenKey)!!
 
         if (DeviceUtils.isFirebaseMessagingBlocked(_context)) {
             pushTokenPreference.setVisible(false)
