@@ -52,9 +52,13 @@ public class LatencyTask implements Runnable, PriorityTask {
         Response response1;
         try {
             response1 = client.newCall(request).execute();
-            if (response1.isSuccessful()) {
-                final long timeMs2 = System.currentTimeMillis();
-                return (int) (timeMs2 - timeMs1);
+            try {
+                if (response1.isSuccessful()) {
+                    final long timeMs2 = System.currentTimeMillis();
+                    return (int) (timeMs2 - timeMs1);
+                }
+            } finally {
+                response1.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
