@@ -46,10 +46,11 @@ public class InMobiBannerAd extends BaseAd {
          inMobiBanner.setListener(InMobiBannerAd.this.adEventListener);
          Logger.info("InMobiBannerAd", "onAdLoadSucceeded....AdMetaInfo>>bid%s", adMetaInfo.getBid());
          // A negative width means MATCH_PARENT (-1) or WRAP_CONTENT (-2), not a pixel size.
-         int width = InMobiBannerAd.this.inMobiBanner.getLayoutParams().width;
+         LayoutParams params = InMobiBannerAd.this.inMobiBanner.getLayoutParams();
+         int width = params != null ? params.width : -1;
          // When neither dimension is a fixed size, the params are pinned to the view's current
          // measured pixel size.
-         if (width < 0 && InMobiBannerAd.this.inMobiBanner.getLayoutParams().height <= 0) {
+         if (params != null && width < 0 && params.height <= 0) {
             InMobiBannerAd.this.inMobiBanner.setLayoutParams(new LayoutParams(InMobiBannerAd.this.inMobiBanner.getWidth(), InMobiBannerAd.this.inMobiBanner.getHeight()));
          }
 
@@ -117,7 +118,7 @@ public class InMobiBannerAd extends BaseAd {
     */
    void loadBanner() {
       if (this.inMobiBanner == null) {
-         this.inMobiBanner = new InMobiBanner(this.context);
+         this.inMobiBanner = new InMobiBanner(this.context, Long.parseLong(this.extraInfo));
          this.inMobiBanner.setListener(this.adEventListener);
       }
       this.inMobiBanner.load();

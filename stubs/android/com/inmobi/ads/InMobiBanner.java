@@ -9,7 +9,7 @@ import com.inmobi.ads.listeners.BannerAdEventListener;
 /** An empty view: it never loads an ad. */
 public class InMobiBanner extends FrameLayout {
 
-    public InMobiBanner(Context context) {
+    public InMobiBanner(Context context, long placementId) {
         super(context);
     }
 
