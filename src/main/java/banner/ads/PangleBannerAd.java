@@ -139,8 +139,11 @@ public class PangleBannerAd extends BaseAd {
 
    @Override
    public boolean show() {
-      this.reportShowSuccess();
-      return false;
+      View adView = this.getAdView();
+      if (adView != null) {
+         adView.setVisibility(View.VISIBLE);
+      }
+      return adView != null;
    }
 
    @Override
