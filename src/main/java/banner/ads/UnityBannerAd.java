@@ -73,6 +73,8 @@ public class UnityBannerAd extends BaseAd {
                if (!UnityBannerAd.this.extraInfo.isEmpty()) {
                   Activity activity = UnityBannerAd.this.getActivity();
                   if (activity == null) {
+                     UnityBannerAd.this.reportLoadFail("activity is null");
+                     UnityBannerAd.this.preloadEnabled = false;
                      return;
                   }
 
@@ -98,6 +100,9 @@ public class UnityBannerAd extends BaseAd {
                   UnityBannerAd.this.bannerView.setLayoutParams(new LayoutParams((int)width, (int)height));
                   activity.addContentView(UnityBannerAd.this.bannerView, new LayoutParams(-1, -1));
                   UnityBannerAd.this.bannerView.load();
+               } else {
+                  UnityBannerAd.this.reportLoadFail("placement id is empty");
+                  UnityBannerAd.this.preloadEnabled = false;
                }
 
             }
@@ -110,7 +115,7 @@ public class UnityBannerAd extends BaseAd {
                   UnityBannerAd.this.reportLoadFail("init_" + error.name());
                }
 
-               UnityBannerAd.this.reloadPending = true;
+               UnityBannerAd.this.reloadPending = false;
                UnityBannerAd.this.preloadEnabled = false;
             }
          });
