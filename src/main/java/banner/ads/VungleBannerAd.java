@@ -100,6 +100,9 @@ public class VungleBannerAd extends BaseAd {
     @Override
     public void destroy() {
         if (vungleBannerView != null) {
+            if (vungleBannerView.getParent() != null) {
+                ((ViewGroup) vungleBannerView.getParent()).removeView(vungleBannerView);
+            }
             vungleBannerView.finishAd();
             vungleBannerView.setAdListener(null);
             vungleBannerView = null;
@@ -149,6 +152,7 @@ public class VungleBannerAd extends BaseAd {
 
                     // A new view is built on every successful init callback, always with the
                     // standard BANNER ad size.
+                    destroy();
                     vungleBannerView = new VungleBannerView(activity, getAdId(), VungleAdSize.BANNER);
                     vungleBannerView.setAdListener(bannerListener);
                     if (vungleBannerView.getParent() != null) {
@@ -167,10 +171,10 @@ public class VungleBannerAd extends BaseAd {
 
                 @Override
                 public void onError(VungleError vungleError) {
-                    // An init error is reported only while preloadEnabled is set, and afterwards
-                    // that flag is cleared.
-                    if (preloadEnabled) reportLoadFail("init_" + vungleError.getCode());
-                    reloadPending = true;
+                    // An init error is reported as a load failure, and afterwards preloadEnabled
+                    // is cleared.
+                    reportLoadFail("init_" + vungleError.getCode());
+                    reloadPending = false;
                     preloadEnabled = false;
                 }
             });
