@@ -95,6 +95,7 @@ public class YandexBannerAd extends BaseAd {
    public void destroy() {
       if (this.bannerView != null) {
          this.bannerView.destroy();
+         this.bannerView = null;
       }
 
    }
@@ -127,8 +128,8 @@ public class YandexBannerAd extends BaseAd {
    public void load() {
       super.load();
       if (!this.preloadEnabled) {
-         // The loading flag is set before the size checks, so it is set on the early return as
-         // well.
+         // The loading flag is set before the size checks and cleared again on the early
+         // return.
          this.preloadEnabled = true;
          Logger.warn("YandexBannerAd", "load ad,  %s", this.describe());
          int width = AdStorage.getBannerWidth(this.context, this.getPlacement());
@@ -137,6 +138,8 @@ public class YandexBannerAd extends BaseAd {
          // fallback.
          if (this.isFullScreen() && (height <= 0 || width <= 0)) {
             Logger.error("YandexBannerAd", "can not preload custom size");
+            this.preloadEnabled = false;
+            this.reportLoadFail("can not preload custom size");
             return;
          }
 
