@@ -102,6 +102,8 @@ public class VpnAgent implements ActionCallback {
     private boolean startFailed;
     private String lastError;
     private boolean authRefused;
+    /** Why a connected VPN is being stopped ("user" or "revoke"), null otherwise. */
+    private String stopReason;
     private long connectStartTime;
     private String sessionId;
     /** The local proxy that API calls try first; this version starts none. */
@@ -432,6 +434,7 @@ public class VpnAgent implements ActionCallback {
         startFailed = false;
         lastError = null;
         authRefused = false;
+        stopReason = null;
         triedPorts.clear();
         currentServer = target;
         currentProtocol = TextUtils.isEmpty(target.protocol) ? getProtocol() : target.protocol;
@@ -452,6 +455,7 @@ public class VpnAgent implements ActionCallback {
         state = STATE_CONNECTING;
         userStopped = false;
         startFailed = false;
+        stopReason = null;
         connectStartTime = System.currentTimeMillis();
         startService(port);
     }
@@ -534,6 +538,7 @@ public class VpnAgent implements ActionCallback {
             ACVpnService.autoDisconnect(false);
             return;
         }
+        stopReason = state == STATE_CONNECTED ? "user" : stopReason;
         state = STATE_DISCONNECTING;
         logEvent("vpn_5_disconnect_start");
         if (ACVpnService.getInstance() == null) {
@@ -551,6 +556,7 @@ public class VpnAgent implements ActionCallback {
     @Override
     public void onAction() {
         userStopped = true;
+        stopReason = "revoke";
         logEvent("vpn_5_unactive_disconnect", "reason", "revoke");
     }
 
@@ -660,8 +666,8 @@ public class VpnAgent implements ActionCallback {
         }
 
         state = STATE_IDLE;
-        if (old == STATE_CONNECTED) {
-            logEvent("vpn_5_disconnect", "reason", userStopped ? "user" : "status_" + status);
+        if (old == STATE_CONNECTED || (old == STATE_DISCONNECTING && stopReason != null)) {
+            logEvent("vpn_5_disconnect", "reason", stopReason != null ? stopReason : "status_" + status);
         } else if (old == STATE_CONNECTING) {
             logEvent("vpn_4_connect_fail", "error", lastError == null ? "status_" + status : lastError);
         }
