@@ -339,7 +339,7 @@ public abstract class OauthSignApi {
         long start = System.currentTimeMillis();
         try {
             requestUrl = BaseApiServiceDelegate.getRequestUrl(call, baseUrl);
-            Logger.info("SignApiServiceDelegate", "%s. start request[ url: %s . body: %s ] ", apiName, requestUrl, srcJson);
+            Logger.info("SignApiServiceDelegate", "%s. start request[ url: %s ] ", apiName, requestUrl);
 
             Response<String> response = call.execute();
             errorCode = response.code();
@@ -433,7 +433,7 @@ public abstract class OauthSignApi {
             }
 
             // This label feeds only the log line.
-            String resGzip = isGzipContent ? "" : "with GZIP";
+            String resGzip = isGzipContent ? "with GZIP" : "";
             Logger.info("SignApiServiceDelegate", "%s. success %s. url: %s", apiName, resGzip, requestUrl);
             reportEvent(context, "api_succeed", eventParams);
             responseBody = readResponseBody(context, response, apiCipherKey);
