@@ -1065,6 +1065,13 @@ public class AdConfigManager {
             // parsed, or the ad ids were rebuilt.
             if (!sameNetwork || !TextUtils.equals(placementJson.toString(), lastPlacementJson) || adIdChanged) {
                lastPlacementJson = placementJson.toString();
+               Iterator<String> stale = placementsById.keySet().iterator();
+               while(stale.hasNext()) {
+                  if (!placementsJson.has(stale.next())) {
+                     stale.remove();
+                  }
+               }
+
                Iterator<String> it = placementsJson.keys();
                String itemPlacement;
 
@@ -1124,6 +1131,8 @@ public class AdConfigManager {
                   if (!adList.isEmpty()) {
                      group.setAds(adList);
                      placementsById.put(itemPlacement, group);
+                  } else {
+                     placementsById.remove(itemPlacement);
                   }
                }
 
