@@ -228,6 +228,9 @@ public class HomeNativeAd extends BaseNativeAd {
                             //过滤后，无广告则结束，标记为loading=false
                             if (array.length() == 0) {
                                 loading = false;
+                                if (mHandler != null) {
+                                    mHandler.postDelayed(shutdownExecutorRunnable, 10000);
+                                }
                                 return;
                             }
                             //过滤掉刚刚显示过的广告
@@ -278,9 +281,9 @@ public class HomeNativeAd extends BaseNativeAd {
                             int totalRatio2 = 0;
                             for (int i = 0; i < newJa.length(); i++) {
                                 JSONObject jsonObject = newJa.getJSONObject(i);
-                                // getString throws when app_pkg_name is absent, which ends the
-                                // whole pass in the outer catch with nothing loaded.
-                                String pkgName = jsonObject.getString("app_pkg_name");
+                                // A missing app_pkg_name reads as empty, so link-only entries
+                                // stay selectable.
+                                String pkgName = jsonObject.optString("app_pkg_name");
                                 totalRatio2 += jsonObject.optInt("ratio", 100);
                                 // The promoted package is checked before the weight test for each
                                 // entry, so it wins only if it comes before or at the entry the
@@ -295,10 +298,10 @@ public class HomeNativeAd extends BaseNativeAd {
                                 }
 
                                 // Weighted pick: random lies in [0, totalRatio) and totalRatio2 is
-                                // the running sum, so an entry is taken once the sum reaches
+                                // the running sum, so an entry is taken once the sum exceeds
                                 // random. With ratios 100 and 50, totalRatio is 150; random 120
                                 // skips the first entry (sum 100) and takes the second (sum 150).
-                                if (random > totalRatio2) {
+                                if (random >= totalRatio2) {
                                     continue;
                                 }
 
@@ -323,8 +326,8 @@ public class HomeNativeAd extends BaseNativeAd {
                             }
                         } catch (Exception e) {
                         }
-                        loading = false;
                     }
+                    loading = false;
                     if (mHandler != null) {
                         mHandler.postDelayed(shutdownExecutorRunnable, 10000);
                     }
@@ -347,9 +350,9 @@ public class HomeNativeAd extends BaseNativeAd {
             try {
                 imageBitmap = BitmapFactory.decodeFile(file.getPath());
                 bigImageLoaded = true;
-                // The loaded callback fires only when both images are ready, so whichever image
-                // finishes second triggers it.
-                if (iconImageLoaded && adListener != null) {
+                // The loaded callback fires only when every image with a URL is ready, so
+                // whichever image finishes last triggers it.
+                if ((iconImageLoaded || TextUtils.isEmpty(iconUrl)) && adListener != null) {
                     onBitmapLoaded();
                 }
             } catch (OutOfMemoryError oom) {
@@ -379,7 +382,7 @@ public class HomeNativeAd extends BaseNativeAd {
         if (file.exists()) {
             iconImageLoaded = true;
             iconBitmap = BitmapFactory.decodeFile(file.getPath());
-            if (bigImageLoaded && adListener != null) {
+            if ((bigImageLoaded || TextUtils.isEmpty(imageUrl)) && adListener != null) {
                 onBitmapLoaded();
             }
         } else {
@@ -471,7 +474,7 @@ public class HomeNativeAd extends BaseNativeAd {
             return;
         }
         // loading is set before the asynchronous fetch starts. The background task resets it when
-        // the config is parsed.
+        // it finishes.
         loading = true;
         loadAd();
 
