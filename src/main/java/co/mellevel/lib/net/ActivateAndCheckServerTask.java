@@ -758,7 +758,7 @@ public class ActivateAndCheckServerTask implements Prioritized, Runnable {
         } catch (Exception e) {
             // Any other error returns null so the next source in getServers is tried. A message
             // ending in "500" also marks the API as broken.
-            if (e.getMessage().endsWith("500")) {
+            if (e.getMessage() != null && e.getMessage().endsWith("500")) {
                 VpnAgent.getInstance(mContext).setApiBreakdown(true);
             }
             return null;
@@ -1346,6 +1346,7 @@ public class ActivateAndCheckServerTask implements Prioritized, Runnable {
         List<VpnServer> validServers = new ArrayList<>(VpnData.sValidServers);
         if (validServers.isEmpty()) return;
         for (VpnServer server : pingedServers) {
+            if (server.getTotalPorts() == null || server.getTotalPorts().isEmpty()) continue;
             boolean exists = false;
             for (int index = 0; index < validServers.size(); index++) {
                 VpnServer vpnServer = validServers.get(index);
