@@ -46,9 +46,11 @@ public class ActivateUserThread extends Thread {
      */
     @Override
     public synchronized void start() {
-        if (!running) {
-            running = true;
-            super.start();
+        synchronized (ActivateUserThread.class) {
+            if (!running) {
+                running = true;
+                super.start();
+            }
         }
     }
 
