@@ -316,9 +316,10 @@ public class CheckServerThread extends Thread {
         }
 
 
-        // Tags are appended to the shared list, which is emptied only when the payload has no
-        // "ext" section.
+        // The shared tag list is emptied on each parse and refilled from the "ext" section, if
+        // the payload has one.
         if (result.has("ext")) {
+            VpnData.sServerTagList.clear();
             JSONArray exts = result.getJSONArray("ext");
             if (exts == null) {
                 return list;
