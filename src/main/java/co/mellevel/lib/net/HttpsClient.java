@@ -49,7 +49,7 @@ public class HttpsClient {
     private boolean httpDebug = false;
     private SSLSocketFactory sslSocketFactory;
 
-    private static HttpsClient instance = null;
+    private static volatile HttpsClient instance = null;
 
     /**
      * Every caller shares one instance, so enableRetry, enableDebug and setTimeout change the
@@ -190,6 +190,9 @@ public class HttpsClient {
                 }
                 if (wr != null) {
                     close(wr);
+                }
+                if (urlConn != null) {
+                    urlConn.disconnect();
                 }
             }
         } while (count < httpRetry);
