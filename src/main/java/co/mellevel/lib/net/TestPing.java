@@ -538,10 +538,6 @@ public class TestPing {
     }
 
     private void finishTest() {
-        for (VpnServer server : serverList) {
-            calculateServerDelay(server);
-        }
-
         for (TestPort port : udps) {
             if (DEBUG) {
                 port.printResult("UDP");
@@ -560,6 +556,10 @@ public class TestPing {
             if (!port.testDone) {
                 setPortDelay(port);
             }
+        }
+
+        for (VpnServer server : serverList) {
+            calculateServerDelay(server);
         }
     }
 
@@ -598,6 +598,7 @@ public class TestPing {
                 if (DEBUG) {
                     Log.w("PING", "UDP exception on " + address + ":" + e.getMessage());
                 }
+                portMap.remove(channel);
                 close(channel);
                 failedChannels++;
             }
@@ -632,7 +633,9 @@ public class TestPing {
     public void setServer(VpnServer server) {
         serverList = new ArrayList<>();
         serverList.add(server);
-        addPort(server, server.getTotalPorts());
+        if (server.getTotalPorts() != null) {
+            addPort(server, server.getTotalPorts());
+        }
     }
 
     public void setServer(List<VpnServer> serverList) {
