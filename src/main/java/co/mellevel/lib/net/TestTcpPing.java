@@ -143,8 +143,8 @@ public class TestTcpPing {
             }
 
             testPort.testDone = true;
-            // The end time is taken when a polling round first sees the connection. Rounds are at
-            // most 150 ms apart, which bounds how late it can be noticed.
+            // The end time is taken when a polling round first sees the connection. A completed
+            // connect wakes the selector (OP_CONNECT), and rounds are at most 150 ms apart.
             testPort.endTimeStamp = System.currentTimeMillis();
 
             return true;
@@ -172,7 +172,7 @@ public class TestTcpPing {
                 ACVpnService.addProtectedTcpSocket(this, channel.socket());
 
                 channel.connect(address);
-                channel.register(selector, SelectionKey.OP_READ);
+                channel.register(selector, SelectionKey.OP_CONNECT);
                 portMap.put(channel, testPort);
             } catch (Throwable e) {
                 close(channel);
@@ -203,6 +203,11 @@ public class TestTcpPing {
                     if (entry.getKey() instanceof SocketChannel) {
                         if (!processTcp((SocketChannel) entry.getKey(), entry.getValue())) {
                             ((SocketChannel) entry.getKey()).keyFor(selector).cancel();
+                        } else if (entry.getValue().testDone) {
+                            SelectionKey doneKey = ((SocketChannel) entry.getKey()).keyFor(selector);
+                            if (doneKey != null && doneKey.isValid()) {
+                                doneKey.interestOps(0);
+                            }
                         }
                     }
                 }
