@@ -5,6 +5,8 @@ import android.net.LocalSocket;
 import android.net.LocalSocketAddress;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
+import android.system.ErrnoException;
+import android.system.Os;
 
 import app.proxy.ConfigLock;
 import app.util.Logger;
@@ -102,6 +104,10 @@ public class OpenVpnManagementThread implements Runnable {
             }
         }
         Logger.error(TAG, "management socket could not be bound");
+        try {
+            bound.close();
+        } catch (IOException ignored) {
+        }
         return false;
     }
 
@@ -140,6 +146,16 @@ public class OpenVpnManagementThread implements Runnable {
             if (!stopping) {
                 Logger.error(TAG, e, "management connection");
             }
+        }
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
+        }
+        FileDescriptor queued;
+        while ((queued = receivedFds.pollFirst()) != null) {
+            closeFd(queued);
         }
         status = 0;
         callback.onStatus(TARGET, 0);
@@ -363,6 +379,14 @@ public class OpenVpnManagementThread implements Runnable {
             pfd.close();
         } catch (IOException e) {
             Logger.error(TAG, e, "protect");
+        }
+        closeFd(fd);
+    }
+
+    private static void closeFd(FileDescriptor fd) {
+        try {
+            Os.close(fd);
+        } catch (ErrnoException ignored) {
         }
     }
 
