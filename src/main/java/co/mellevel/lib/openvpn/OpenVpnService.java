@@ -345,6 +345,7 @@ public class OpenVpnService extends VpnService implements OpenVpnTunnel {
     public void onDestroy() {
         super.onDestroy();
         close();
+        setInstance(null);
     }
 
     @Override
@@ -439,7 +440,13 @@ public class OpenVpnService extends VpnService implements OpenVpnTunnel {
             vpnManagement.start();
             // manager is assigned before the process thread starts, so isRunning() is already true
             // while the process comes up.
-            manager = ovpnManagementThread;
+            synchronized (this) {
+                if (!mStarting) {
+                    ovpnManagementThread.stopVpn(false);
+                    return;
+                }
+                manager = ovpnManagementThread;
+            }
         } else {
             mStarting = false;
             close();
@@ -447,11 +454,16 @@ public class OpenVpnService extends VpnService implements OpenVpnTunnel {
         }
         //thread to start openvpn process
         OpenVpnProcessThread ovpnThread = new OpenVpnProcessThread(this, managementListener, ActionUtil.buildArgs(this), nativeLibraryDir, OpenVpnServiceProxy.generateConfigs(this, port));
-        synchronized (mProcessLock) {
-            mProcessThread = new Thread(ovpnThread, "OpenVPNProcessThread");
-            mProcessThread.start();
+        synchronized (this) {
+            if (manager != ovpnManagementThread) {
+                return;
+            }
+            synchronized (mProcessLock) {
+                mProcessThread = new Thread(ovpnThread, "OpenVPNProcessThread");
+                mProcessThread.start();
+            }
+            mStarting = false;
         }
-        mStarting = false;
     }
 
     private void stopOldOpenVPNProcess() {
@@ -669,9 +681,11 @@ public class OpenVpnService extends VpnService implements OpenVpnTunnel {
         // below is left alone.
         if (blockMode) {
             blockMode = false;
+            BroadcastUtils.unregister(this, mNetworkChangeListener);
             stopSelf();
             return;
         }
+        mStarting = false;
         _connected = false;
         displayBytecount = false;
         shuntTraffic = false;
