@@ -210,7 +210,7 @@ public class OpenVpnServiceProxy implements OpenVpnProxy, OpenVpnTunnel {
             String remoteCommand = String.format(Locale.US, "remote %s %d %s", port.host, port.port, port.proto);
 
             temp = temp + String.format("obscure-key %s\r\n", port.obscureKey);
-            temp = temp.replaceAll("remote(.*)", remoteCommand);
+            temp = temp.replaceAll("(?m)^remote([ \\t].*)?$", remoteCommand);
 
             // config cipher
             if (!TextUtils.isEmpty(port.cipher)) {
@@ -234,7 +234,7 @@ public class OpenVpnServiceProxy implements OpenVpnProxy, OpenVpnTunnel {
 
             }
         } else if (port instanceof DefaultPort) {
-            temp = temp.replaceAll("remote(.*)", String.format(Locale.US, "remote %s %d %s", port.host, port.port, port.proto));
+            temp = temp.replaceAll("(?m)^remote([ \\t].*)?$", String.format(Locale.US, "remote %s %d %s", port.host, port.port, port.proto));
         }
 
         temp = temp.replaceAll("connect-retry-max 5", "connect-retry-max 1");
@@ -639,6 +639,10 @@ public class OpenVpnServiceProxy implements OpenVpnProxy, OpenVpnTunnel {
 
         if (!TextUtils.isEmpty(mConnectPort.plugin)) {
             loadPlugin();
+            if (mOpenVpnPlugin == null) {
+                mStartingOpenVPN = false;
+                return false;
+            }
         }
 
         mHandler.post(mStartOpenVpnRunnable);
@@ -815,6 +819,7 @@ public class OpenVpnServiceProxy implements OpenVpnProxy, OpenVpnTunnel {
             }
         } catch (Throwable e) {
             Logger.error(TAG, e, "OpenVpn Plugin Exception");
+            return;
         }
 
         if (mConnectPort != null) {
