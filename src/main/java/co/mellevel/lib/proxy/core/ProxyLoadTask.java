@@ -3,13 +3,13 @@ package co.mellevel.lib.proxy.core;
 public abstract class ProxyLoadTask {
 
     /**
-     * On completion, the parent task is processed with this same listener, so completion climbs
+     * On completion, the parent task is processed with its own listener, so completion climbs
      * the chain of parents.
      */
     protected final OnCompleteListener completeListener = new OnCompleteListener() {
         @Override
         public void onComplete() {
-            if (getParent() != null) getParent().process(completeListener);
+            if (getParent() != null) getParent().process(getParent().completeListener);
         }
     };
     private volatile boolean completed;
