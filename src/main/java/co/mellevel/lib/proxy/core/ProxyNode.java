@@ -136,6 +136,15 @@ public class ProxyNode {
         return super.equals(obj);
     }
 
+    @Override
+    public int hashCode() {
+        int h = port;
+        h = 31 * h + (cert == null ? 0 : cert.hashCode());
+        h = 31 * h + (ini == null ? 0 : ini.hashCode());
+        h = 31 * h + (api == null ? 0 : api.hashCode());
+        return h;
+    }
+
     public int getPort2() {
         return port;
     }
@@ -221,7 +230,7 @@ public class ProxyNode {
         return "{\"addr\":\"" + addr + "\",\"cert\":\"" + cert + "\",\"api\":\"" + api
                 + "\",\"ping\":\"" + ping + "\",\"vip\":\"" + vip + "\",\"proxySource\":\"" + proxySource
                 + "\",\"dga\":\"" + dga + "\",\"ini\":\"" + ini + "\",\"port\":\"" + port
-                + (pingEnable ? "" : "\",\"pingEnable\":false") + "\"" + "}";
+                + (pingEnable ? "" : "\",\"pingEnable\":\"false") + "\"" + "}";
     }
 
     /**
