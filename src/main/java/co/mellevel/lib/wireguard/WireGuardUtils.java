@@ -79,8 +79,9 @@ public abstract class WireGuardUtils {
                     String conf = ConfigFetcher.fetchConfig(context, vpn.host);
                     boolean checked = isConfigValid(conf);
                     if (checked) {
-                        writeConfig(context, vpn.host, conf);
-                        ConfigLock.updateRefreshTime(context, vpn.host);
+                        if (tryWriteConfig(context, vpn.host, conf)) {
+                            ConfigLock.updateRefreshTime(context, vpn.host);
+                        }
                     } else {
                         Map<String, String> params = new HashMap<>();
                         params.put("host", vpn.host);
@@ -116,10 +117,16 @@ public abstract class WireGuardUtils {
     }
 
     public static void writeConfig(Context context, String name, String content) {
+        tryWriteConfig(context, name, content);
+    }
+
+    private static boolean tryWriteConfig(Context context, String name, String content) {
         try {
             FileUtils.writeEncrypted(getConfigPath(context, name), content, "UTF-8", NativeUtils.getLocalCipherKey(context));
+            return true;
         } catch (IOException e) {
             Logger.error("WireGuard", Log.getStackTraceString(e));
+            return false;
         }
     }
 }
