@@ -10,10 +10,14 @@ public abstract class ConfigInterceptor {
 
     public static String intercept(String config, String socksConfig, int localPort) {
         String proto = "udp";
-        java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("(?m)^remote\\s+\\S+\\s+\\d+\\s+(\\S+)").matcher(config);
+        java.util.regex.Matcher protoMatcher = java.util.regex.Pattern.compile("(?m)^proto[ \\t]+(\\S+)").matcher(config);
+        if (protoMatcher.find()) {
+            proto = protoMatcher.group(1);
+        }
+        java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("(?m)^remote[ \\t]+\\S+[ \\t]+\\d+[ \\t]+(\\S+)").matcher(config);
         if (matcher.find()) {
             proto = matcher.group(1);
         }
-        return config.replaceAll("(?m)^remote(.*)", String.format(Locale.US, "remote 127.0.0.1 %d %s", localPort, proto));
+        return config.replaceAll("(?m)^remote([ \\t].*)?$", String.format(Locale.US, "remote 127.0.0.1 %d %s", localPort, proto));
     }
 }
