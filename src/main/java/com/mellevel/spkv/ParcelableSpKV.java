@@ -36,6 +36,8 @@ public final class ParcelableSpKV implements Parcelable {
 
             if (cryptKey != null) {
                 dest.writeString(cryptKey);
+            } else {
+                dest.writeString(null);
             }
         } catch (IOException e) {
             e.printStackTrace();
