@@ -5,6 +5,7 @@ import com.airbnb.lottie.animation.keyframe.PathKeyframe;
 import com.airbnb.lottie.parser.moshi.JsonReader;
 
 import java.io.EOFException;
+import java.io.IOException;
 
 import com.airbnb.lottie.value.Keyframe;
 
@@ -21,9 +22,15 @@ abstract class AnimatablePathParser {
         Keyframe pathAnimation;
 
         // An object at this point means keyframed data. Anything else is read as one static value.
-        boolean animated = reader.peek() == JsonReader.Token.BEGIN_OBJECT;
-        // Points are scaled by ScreenUtils.dpScale().
-        pathAnimation = KeyframeParser.parse(reader, composition, ScreenUtils.dpScale(), PathParser.INSTANCE, animated, false);
+        try {
+            boolean animated = reader.peek() == JsonReader.Token.BEGIN_OBJECT;
+            // Points are scaled by ScreenUtils.dpScale().
+            pathAnimation = KeyframeParser.parse(reader, composition, ScreenUtils.dpScale(), PathParser.INSTANCE, animated, false);
+        } catch (EOFException e) {
+            throw e;
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
 
         return new PathKeyframe(composition, pathAnimation);
     }
