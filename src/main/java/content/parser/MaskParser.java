@@ -28,7 +28,8 @@ abstract class MaskParser {
             String name = reader.nextName();
             switch (name) {
                 case "mode":
-                    switch (reader.nextString()) {
+                    String mode = reader.nextString();
+                    switch (mode) {
                         case "a":
                             maskMode = Mask.MaskMode.MASK_MODE_ADD;
                             break;
@@ -46,7 +47,7 @@ abstract class MaskParser {
                             break;
                         // Any unrecognised mode letter falls back to add.
                         default:
-                            Logger.warn("Unknown mask mode " + name + ". Defaulting to Add.");
+                            Logger.warn("Unknown mask mode " + mode + ". Defaulting to Add.");
                             maskMode = Mask.MaskMode.MASK_MODE_ADD;
                             break;
                     }
