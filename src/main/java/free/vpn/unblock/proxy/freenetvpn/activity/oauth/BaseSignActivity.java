@@ -91,8 +91,8 @@ public class BaseSignActivity extends BaseActivity {
         }
 
 
-        // A position of 0 means the label was not found. The checks below only add a span when the
-        // start is above 0.
+        // An end position of 0 means the label was not found. The checks below only add a span when
+        // the end is above 0.
         int privacyStartPos = 0, privacyEndPos= 0;
         if (agreements.contains(privacyLabel)) {
             privacyStartPos = agreements.indexOf(privacyLabel);
@@ -105,7 +105,7 @@ public class BaseSignActivity extends BaseActivity {
         }
 
         SpannableString agreementSpan = new SpannableString(agreements);
-        if (refundStartPos > 0 && refundEndPos > 0) {
+        if (refundStartPos >= 0 && refundEndPos > 0) {
             agreementSpan.setSpan(new ClickableSpan() {
                 @Override
                 public void onClick(@NonNull View view) {
@@ -119,7 +119,7 @@ public class BaseSignActivity extends BaseActivity {
                 }
             }, refundStartPos, refundEndPos, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
-        if (privacyStartPos > 0 && privacyEndPos > 0) {
+        if (privacyStartPos >= 0 && privacyEndPos > 0) {
             agreementSpan.setSpan(new ClickableSpan() {
                 @Override
                 public void onClick(@NonNull View view) {
@@ -222,7 +222,7 @@ public class BaseSignActivity extends BaseActivity {
         String tipText = getString(terms) + " " + linkText;
         SpannableString spannable = new SpannableString(tipText);
         if (tipText.contains(linkText)) {
-            linkStartPos = tipText.indexOf(linkText);
+            linkStartPos = tipText.lastIndexOf(linkText);
             linkEndPos = linkStartPos + linkText.length();
         }
         if (linkStartPos >= 0 && linkEndPos > linkStartPos && linkEndPos <= tipText.length()) {
@@ -284,7 +284,7 @@ public class BaseSignActivity extends BaseActivity {
             }
 
             SpannableString keepProtectedSpan = new SpannableString(agreements);
-            if (refundStartPos > 0 && refundEndPos > 0) {
+            if (refundStartPos >= 0 && refundEndPos > 0) {
                 keepProtectedSpan.setSpan(new ClickableSpan() {
                     @Override
                     public void onClick(@NonNull View view) {
@@ -298,7 +298,7 @@ public class BaseSignActivity extends BaseActivity {
                     }
                 }, refundStartPos, refundEndPos, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
-            if (privacyStartPos > 0 && privacyEndPos > 0) {
+            if (privacyStartPos >= 0 && privacyEndPos > 0) {
                 keepProtectedSpan.setSpan(new ClickableSpan() {
                     @Override
                     public void onClick(@NonNull View view) {
