@@ -146,6 +146,7 @@ public class OneMoreStepActivity extends BaseSignActivity {
                         SignUpActivity.start(context, email, passwordInput.getText().toString(), source);
                         finish();
                     });
+                    return;
                 } else if (code == 10003) {
                     // Clearing focus before setSelected lets the selected state show on the
                     // password field.
@@ -159,8 +160,8 @@ public class OneMoreStepActivity extends BaseSignActivity {
                 message = e.getMessage();
             }
 
-            // Every branch reaches this dialog; for 10001 the message is still empty, so an empty
-            // dialog appears alongside the sign-up prompt.
+            // Every branch except 10001, which returns after showing its sign-up prompt, reaches
+            // this dialog.
             new AutoDismissDialog(context).setMessage(message).show();
         }
 
