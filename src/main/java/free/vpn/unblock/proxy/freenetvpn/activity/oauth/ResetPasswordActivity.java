@@ -158,11 +158,13 @@ public class ResetPasswordActivity extends BaseActivity {
     }
 
     private void sendResetEmail() {
-        // isEmailValid shows its own dialog on failure, so no request is sent and nothing more is
-        // needed here.
+        // isEmailValid shows its own dialog on failure, so no request is sent and only a pending
+        // resend is cleared here.
         if (isEmailValid(emailInput)) {
             ToastUtils.showShortToastResId(context, R.string.dialog_reset_pwd_wait_for_response2);
             accountManager.sendVerifyCode(this, emailInput.getText().toString(), 1, oauthListener);
+        } else {
+            resendRequested = false;
         }
     }
 
@@ -199,6 +201,7 @@ public class ResetPasswordActivity extends BaseActivity {
         @Override
         public void onFailed(Exception e) {
             Logger.error("api-oauth", "onSendVerifyCodeFailed: " + e.getMessage());
+            resendRequested = false;
             String message = e.getMessage();
             if (e instanceof OauthException) {
                 int code = ((OauthException) e).getCode();
@@ -237,6 +240,12 @@ public class ResetPasswordActivity extends BaseActivity {
             ToastUtils.showShortToast(context, e.getMessage());
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        countdownHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 
     @Override
     public int getLayoutId() {
