@@ -132,6 +132,7 @@ class ServerAdapter(private val context: Context, private val mServerType: Serve
                 holder.flagView?.setImageDrawable(FlagHelper.getFlagDrawable(context, server.flag))
             } catch (e: Throwable) {
                 e.printStackTrace()
+                holder.flagView?.setImageDrawable(null)
             }
             if (showSignal) {
                 holder.signalView?.visibility = View.VISIBLE
