@@ -206,6 +206,8 @@ public class BigoNativeFullAd extends FullNativeAd {
                 reportLoadStart();
             } catch (Exception e) {
                 Logger.error("BigoNativeFullAd", "load Exception : %s", e.getMessage());
+                preloadEnabled = false;
+                reportLoadFail(String.valueOf(e.getMessage()));
                 if (listener != null) {
                     listener.onAdShowStart();
                 }
