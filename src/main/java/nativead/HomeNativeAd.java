@@ -254,14 +254,14 @@ public class HomeNativeAd extends BaseNativeAd {
 
                         Random random = new Random(System.currentTimeMillis());
                         // Weighted pick. With ratios 100 and 300 the total is 400 and pick falls
-                        // in 0..399. The first entry wins for 0..100 (101 values), the second for
-                        // 101..399. When the total is 0, pick is 0 and the first entry wins.
+                        // in 0..399. The first entry wins for 0..99 (100 values), the second for
+                        // 100..399. When the total is 0, pick is 0 and the first entry wins.
                         int pick = (totalRatio > 0) ? random.nextInt(totalRatio) : 0;
                         int accumulated = 0;
                         for (int i = 0; i < candidates.length(); i++) {
                             JSONObject candidate = candidates.getJSONObject(i);
                             accumulated += candidate.optInt("ratio", 100);
-                            if (pick <= accumulated) {
+                            if (totalRatio > 0 ? pick < accumulated : pick <= accumulated) {
                                 applyConfig(candidate);
                                 adReady = true;
                                 // The icon loads first. A cached icon is then already marked
@@ -296,6 +296,12 @@ public class HomeNativeAd extends BaseNativeAd {
         if (imgFile.exists()) {
             try {
                 imageBitmap = BitmapFactory.decodeFile(filePath);
+                if (imageBitmap == null) {
+                    if (imgFile.delete()) {
+                        loadFeedImage();
+                    }
+                    return;
+                }
                 imageLoaded = true;
                 reportLoaded();
                 tryShowAd();
@@ -451,7 +457,14 @@ public class HomeNativeAd extends BaseNativeAd {
         File iconFile = new File(filePath);
         if (iconFile.exists()) {
             iconBitmap = BitmapFactory.decodeFile(filePath);
+            if (iconBitmap == null) {
+                if (iconFile.delete()) {
+                    loadFeedIcon();
+                }
+                return;
+            }
             iconLoaded = true;
+            tryShowAd();
         } else {
             File file = new File(path);
             file.mkdirs();
