@@ -54,7 +54,7 @@ public class PangleNativeAd extends BaseNativeAd {
                         int bannedSDKVersion = bannedSDKVersions.getInt(i);
                         if (currentSDKVersion == bannedSDKVersion) {
                             String bannedBrand = Build.BRAND;
-                            JSONArray excludedBrands = configObj.getJSONArray("excluded_brands");
+                            JSONArray excludedBrands = configObj.optJSONArray("excluded_brands");
                             if (excludedBrands != null) {
                                 for (int k = 0; k < excludedBrands.length(); k++) {
                                     String brand = excludedBrands.getString(k);
@@ -141,6 +141,7 @@ public class PangleNativeAd extends BaseNativeAd {
                         TTAdNative adNative = TTAdSdk.getAdManager().createAdNative(context);
                         final AdSlot adSlot = new AdSlot.Builder().setCodeId(extraInfo).build();
                         Logger.debug("ad-pangleNative", "load %s ad, id %s, placement %s", getFormatPlatform(), getAdId(), getPlacement());
+                        preloadEnabled = true;
                         adNative.loadFeedAd(adSlot, new TTAdNative.FeedAdListener() {
                             @Override
                             public void onError(int code, String message) {
@@ -173,9 +174,8 @@ public class PangleNativeAd extends BaseNativeAd {
                         reportLoadStart();
                     }
                 } catch (Throwable ignored) {
-
+                    preloadEnabled = false;
                 }
-                preloadEnabled = true;
             }
         } else {
             // On a banned device, isLoading reports true and load keeps sending no request.
