@@ -194,7 +194,7 @@ public class SummaryManager {
         }
 
         Double rate = sampleRates.get(matchedUrl);
-        Random r = new Random(System.currentTimeMillis());
+        Random r = new Random();
         double i = r.nextDouble();
         Logger.debug(TAG, "try addSummaryData: url=%s, ratio=%f, random=%f", data.uri, rate, i);
 
