@@ -18,11 +18,13 @@ public class ServerPagerAdapter extends PagerAdapter {
 
     private ServerListPage[] pages;
     private Context context;
+    private boolean vipFirst;
 
     public ServerPagerAdapter(Context ctx, VpnServerListener listener) {
         this.context = ctx;
         pages = new ServerListPage[2];
-        if (UserState.isVip()) {
+        vipFirst = UserState.isVip();
+        if (vipFirst) {
             pages[0] = new ServerListPage(ctx, listener, ServerType.VIP);
             pages[1] = new ServerListPage(ctx, listener, ServerType.FREE);
         } else {
@@ -43,7 +45,7 @@ public class ServerPagerAdapter extends PagerAdapter {
 
     @Override
     public CharSequence getPageTitle(int position) {
-        if (UserState.isVip()) {
+        if (vipFirst) {
             if (position == 0) {
                 return context.getString(R.string.char_vip);
             }
