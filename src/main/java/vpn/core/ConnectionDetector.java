@@ -186,6 +186,7 @@ public class ConnectionDetector {
                     // OkHttp's send and receive timestamps, so connection setup is not included in
                     // this cost.
                     long costMs = response.receivedResponseAtMillis() - response.sentRequestAtMillis();
+                    response.close();
                     reportConnect(url, response.isSuccessful(), String.valueOf(response.code()), response.message(), costMs);
                     // Ignored unless the VPN is still connected and the status is 2xx.
                     if (!VpnAgent.getInstance(context).isConnected() || !response.isSuccessful()) {
@@ -193,9 +194,11 @@ public class ConnectionDetector {
                     }
 
                     // only the first successful response is reported
-                    if (connected) {
-                        connected = false;
-                        reportDetect(url, costMs);
+                    synchronized (ConnectionDetector.this) {
+                        if (connected) {
+                            connected = false;
+                            reportDetect(url, costMs);
+                        }
                     }
                 }
             });
