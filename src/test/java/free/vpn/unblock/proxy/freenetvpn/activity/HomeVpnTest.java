@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
@@ -362,6 +363,22 @@ public class HomeVpnTest {
     }
 
     @Test
+    public void aTapWhileTheListIsPingedConnectsOncePingingEnds() throws Exception {
+        ShadowVpnService.setPrepareResult(null);
+        MainActivity home = home();
+        UserState.firstPingDone = false;
+        setStatic(ServerListLoader.class, "running", true);
+        tap(home);
+        assertNull(shadowOf(app).peekNextStartedService());
+        UserState.firstPingDone = true;
+        setStatic(ServerListLoader.class, "running", false);
+        idle(1000); // the retry
+        runStartedService();
+        idleUntil(() -> VpnAgent.getInstance(app).isConnected());
+        assertEquals(home.getString(R.string.state_connected), text(home, R.id.tv_connect_state));
+    }
+
+    @Test
     public void pingerSocketsAreKeptOutOfTheTunnel() throws Exception {
         service = Robolectric.buildService(ACVpnService.class).create();
         int protectedBefore = ShadowVpnProtect.protectedSockets().size();
@@ -370,13 +387,21 @@ public class HomeVpnTest {
         pinged.protocol = "ipsec";
         PingResponder responder = new PingResponder();
         pinged.addPort(new DefaultPort(pinged.host, "udp", responder.udpPort()));
+        VpnServer closed = new VpnServer("GB");
+        closed.host = "127.0.0.1";
+        closed.protocol = "ipsec";
+        try (DatagramSocket unanswered = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            closed.addPort(new DefaultPort(closed.host, "udp", unanswered.getLocalPort()));
+        }
         List<VpnServer> list = new ArrayList<>();
         list.add(pinged);
+        list.add(closed);
         UdpPinger pinger = new UdpPinger(new PingSession());
         pinger.setServers(list);
         pinger.start();
         responder.close();
         assertTrue("the probe went out", pinged.delay >= 0);
-        assertEquals(protectedBefore + 1, ShadowVpnProtect.protectedSockets().size());
+        assertTrue("a port that does not answer fails", closed.delay < 0);
+        assertEquals(protectedBefore + 2, ShadowVpnProtect.protectedSockets().size());
     }
 }

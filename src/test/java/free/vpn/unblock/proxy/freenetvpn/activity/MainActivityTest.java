@@ -129,7 +129,7 @@ public class MainActivityTest {
         user.setVipInfo(vip);
         UserState.currentUser = user;
         MainActivity paid = launch();
-        idle(7000);
+        idle(500); // a VIP user skips the splash
         icon = paid.findViewById(R.id.iv_menu_vip);
         assertEquals(R.drawable.ic_vip, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
