@@ -205,12 +205,12 @@ public class ServerListAdapter extends BaseAdapter {
             return false;
         }
         ServerType currentType = VpnAgent.getInstance(context).getServerType();
-        // For the VIP adapter, any type from K0() counts.
+        // For the VIP adapter, any type from getServerType() counts.
         return currentType == serverType || serverType == ServerType.VIP;
     }
 
     private boolean isCurrentServer(VpnServer server) {
-        // Check marks show only while a1() is false.
+        // Check marks show only while isAutoSelect() is false.
         if (VpnAgent.getInstance(context).isAutoSelect()) {
             return false;
         }

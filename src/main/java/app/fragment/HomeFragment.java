@@ -227,7 +227,7 @@ public class HomeFragment extends PresenterFragment<HomePresenter> implements Ho
 
     public void startVpnConnection(boolean smartConnect) {
         Context appContext = this.appContext;
-        // Returns early when there is no agent, when c1() is true, or while already in state 5.
+        // Returns early when there is no agent, when isConnected() is true, or while already in state 5.
         // This stops a second connect from stacking on the first.
         if (VpnAgent.getInstance(appContext) == null
                 || VpnAgent.getInstance(appContext).isConnected()
@@ -269,10 +269,10 @@ public class HomeFragment extends PresenterFragment<HomePresenter> implements Ho
                 } else {
                     VpnAgent.getInstance(appContext).connect(AppCache.getCachedServer());
                 }
-                // Counted only when B0 did not throw.
+                // Counted only when connect did not throw.
                 AppPrefStore.setStartConnectCount(context, AppPrefStore.getStartConnectCount(context) + 1);
             } catch (IllegalStateException e) {
-                // Retried every 1 s, with no limit, for as long as B0 throws
+                // Retried every 1 s, with no limit, for as long as connect throws
                 // IllegalStateException. The retry goes through connectVpn, so the smart flag is
                 // read again each time.
                 state = mMinState;
@@ -411,8 +411,8 @@ public class HomeFragment extends PresenterFragment<HomePresenter> implements Ho
             }
         } else if (requestCode == 2) {
             if (resultCode == Activity.RESULT_OK) {
-                // If c1() is true, G0 runs first and the reconnect waits 600 ms.
-                // startVpnConnection returns early while c1() is still true.
+                // If isConnected() is true, disconnect runs first and the reconnect waits 600 ms.
+                // startVpnConnection returns early while isConnected() is still true.
                 long delay = 0;
                 if (VpnAgent.getInstance(context).isConnected()) {
                     VpnAgent.getInstance(context).disconnect();
@@ -897,7 +897,7 @@ public class HomeFragment extends PresenterFragment<HomePresenter> implements Ho
 
     // === VPN synchronization ===
     private void syncUiStateWithVpn() {
-        // A true c1() wins and gives 4. Otherwise, with isConnected, only 5 falls back to 1.
+        // A true VpnAgent.isConnected() wins and gives 4. Otherwise, with isConnected, only 5 falls back to 1.
         // Without it, the state becomes 6.
         if (VpnAgent.getInstance(context).isConnected()) {
             state = 4;

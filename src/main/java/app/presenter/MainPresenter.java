@@ -308,7 +308,7 @@ public class MainPresenter extends BasePresenter implements HomePresenter {
     }
 
     public void connectVpn() {
-        // One listener is built and reused; x0 receives it on every connectVpn call.
+        // One listener is built and reused; addStateListener receives it on every connectVpn call.
         if (serverListener == null) {
             serverListener = new VpnStateListener() {
 
