@@ -29,8 +29,6 @@ import java.util.Set;
 
 import co.mellevel.lib.stat.executor.TaskExecutor;
 
-import r0.ConfigFetcher;
-
 public abstract class WireGuardUtils {
     public static void removeStaleConfigs(Context context, List<VpnServer> servers) {
         if (!TextUtils.equals(VpnAgent.getInstance(context).getCurrentProtocol(), "wg")) {

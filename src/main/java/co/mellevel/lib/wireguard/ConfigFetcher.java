@@ -1,4 +1,4 @@
-package r0;
+package co.mellevel.lib.wireguard;
 
 import app.remoteconfig.RemoteConfigManager;
 
