@@ -9,7 +9,7 @@ import androidx.lifecycle.OnLifecycleEvent;
      * Observes the activity's lifecycle and forwards visibility changes and destruction to
      * RewardedAdAgent.
      */
-    class RewardedAdAgent$1 implements LifecycleObserver {
+    class ActivityLifecycleObserver implements LifecycleObserver {
         FragmentActivity activity;
 
         @OnLifecycleEvent(Lifecycle.Event.ON_START)
