@@ -1,6 +1,6 @@
 package androidx.webkit;
 
-public interface n_2 {
+public interface WebViewStartUpResult {
     /**
      * The return type is a boxed Long, so implementations may return null.
      */

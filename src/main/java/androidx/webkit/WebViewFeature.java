@@ -2,11 +2,11 @@ package androidx.webkit;
 
 import webkitcompat.VipStatus;
 
-public abstract class l_2 {
+public abstract class WebViewFeature {
     /**
      * Passes the feature string through unchanged to the support check.
      */
-    public static boolean a(String feature) {
+    public static boolean isFeatureSupported(String feature) {
         return VipStatus.isFeatureSupported(feature);
     }
 
