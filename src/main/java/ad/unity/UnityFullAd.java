@@ -1,6 +1,5 @@
 package ad.unity;
 
-import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -111,7 +110,7 @@ public class UnityFullAd extends BaseAd {
             reportShowInvoke();
 
             AdConfigManager.getInstance(context).setFinishOnStop(true);
-            UnityAds.show((Activity) activityRef.get(), extraInfo, showListener);
+            UnityAds.show(activityRef.get(), extraInfo, showListener);
             return true;
         } catch (Exception e) {
             reloadPending = false;

@@ -130,8 +130,8 @@ public class PingManager {
         server.removeInvalidPorts();
         if (server.getTotalPorts() != null && server.getTotalPorts().size() != 0) {
             Collections.sort(server.getTotalPorts());
-            long delay = ((Port) server.getTotalPorts().get(0)).delay;
-            Port p = (Port) server.getTotalPorts().get(0);
+            long delay = server.getTotalPorts().get(0).delay;
+            Port p = server.getTotalPorts().get(0);
             if ("udp".equalsIgnoreCase(p.proto)) {
                 Logger.warn("TAG_ov-mock-ping", "original ov server %s/%s udp ping %d", p.host, server.flag, delay);
                 delay = weigher.weightUdp(delay);

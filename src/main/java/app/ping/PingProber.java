@@ -257,8 +257,8 @@ public class PingProber {
 
                 for (Map.Entry<DatagramChannel, ProbeEntry> entry : channelMap.entrySet()) {
                     if (entry.getKey() instanceof DatagramChannel) {
-                        if (!readReply((DatagramChannel) entry.getKey(), entry.getValue())) {
-                            ((DatagramChannel) entry.getKey()).keyFor(selector).cancel();
+                        if (!readReply(entry.getKey(), entry.getValue())) {
+                            entry.getKey().keyFor(selector).cancel();
                         }
                     }
                 }

@@ -163,8 +163,8 @@ public class UdpPinger {
 
                 for (Map.Entry<DatagramChannel, UdpPingEntry> entry : channelMap.entrySet()) {
                     if (entry.getKey() instanceof DatagramChannel) {
-                        if (!checkReply((DatagramChannel) entry.getKey(), entry.getValue())) {
-                            ((DatagramChannel) entry.getKey()).keyFor(selector).cancel();
+                        if (!checkReply(entry.getKey(), entry.getValue())) {
+                            entry.getKey().keyFor(selector).cancel();
                         }
                     }
                 }

@@ -37,7 +37,7 @@ public abstract class ConnectTimeConfig {
         String config = configManager.getOnlineConfig(context, configFileName, false);
         Logger.debug(ConnectTimeView.TAG, "firebaseConfig:" + config);
 
-        ConnectTimeConfig.config = (ConnectConfigBean) JsonUtil.fromJson(config, ConnectConfigBean.class);
+        ConnectTimeConfig.config = JsonUtil.fromJson(config, ConnectConfigBean.class);
     }
 
     /**

@@ -32,7 +32,7 @@ public abstract class ExitAdHelper {
 
         RemoteConfigManager configManager = RemoteConfigManager.getInstance();
         String config = configManager.getOnlineConfig(context, "disconnect_ad", false);
-        disconnectAdBean = (DisconnectAdBean) JsonUtil.fromJson(config, DisconnectAdBean.class);
+        disconnectAdBean = JsonUtil.fromJson(config, DisconnectAdBean.class);
         return disconnectAdBean;
     }
 

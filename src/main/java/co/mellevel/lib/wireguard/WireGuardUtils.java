@@ -96,12 +96,12 @@ public abstract class WireGuardUtils {
 
     public static String getPublicKey(Context context, String name) {
         String conf = readConfig(context, name);
-        PeerConfig config = (PeerConfig) JsonUtil.fromJson(conf, PeerConfig.class);
+        PeerConfig config = JsonUtil.fromJson(conf, PeerConfig.class);
         return (config == null || config.peerconf == null) ? "" : config.peerconf.PublicKey;
     }
 
     private static boolean isConfigValid(String config) {
-        PeerConfig peerConfig = (PeerConfig) JsonUtil.fromJson(config, PeerConfig.class);
+        PeerConfig peerConfig = JsonUtil.fromJson(config, PeerConfig.class);
         return peerConfig != null && peerConfig.errno == 0;
     }
 
