@@ -98,7 +98,7 @@ public class UnityBannerAd extends BaseAd {
                   }
 
                   UnityBannerAd.this.bannerView.setLayoutParams(new LayoutParams((int)width, (int)height));
-                  activity.addContentView(UnityBannerAd.this.bannerView, new LayoutParams(-1, -1));
+                  activity.addContentView(UnityBannerAd.this.bannerView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
                   UnityBannerAd.this.bannerView.load();
                } else {
                   UnityBannerAd.this.reportLoadFail("placement id is empty");

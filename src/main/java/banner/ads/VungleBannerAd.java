@@ -165,7 +165,7 @@ public class VungleBannerAd extends BaseAd {
                     float screenWidthDp = dm.widthPixels / density;
                     float height = isFullScreen() ? (int) (screenWidthDp * 9.0f / 16) : 50f;
                     vungleBannerView.setLayoutParams(new LinearLayout.LayoutParams((int) screenWidthDp, (int) height));
-                    activity.addContentView(vungleBannerView, new LinearLayout.LayoutParams(-1, -1));
+                    activity.addContentView(vungleBannerView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     vungleBannerView.load(null);
                 }
 

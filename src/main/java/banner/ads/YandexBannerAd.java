@@ -2,6 +2,7 @@ package banner.ads;
 
 import android.content.Context;
 import android.util.DisplayMetrics;
+import android.view.View;
 
 import co.mellevel.lib.ad.R;
 
@@ -109,7 +110,7 @@ public class YandexBannerAd extends BaseAd {
    public void hideAdView() {
       BannerAdView bannerView = this.getAdView();
       if (bannerView != null) {
-         bannerView.setVisibility(4);
+         bannerView.setVisibility(View.INVISIBLE);
       }
 
    }
