@@ -226,7 +226,6 @@ public class HomeFragment extends PresenterFragment<HomePresenter> implements Ho
     }
 
     public void startVpnConnection(boolean smartConnect) {
-        Context appContext = this.appContext;
         // Returns early when there is no agent, when isConnected() is true, or while already in state 5.
         // This stops a second connect from stacking on the first.
         if (VpnAgent.getInstance(appContext) == null
@@ -422,9 +421,8 @@ public class HomeFragment extends PresenterFragment<HomePresenter> implements Ho
                 mShowDisconnectAd = true;
                 handler.postDelayed(this::connectVpn, delay);
             } else {
-                FragmentActivity fragmentActivity = activity;
-                if (fragmentActivity instanceof MainActivity) {
-                    ((MainActivity) fragmentActivity).onServerPickCanceled("home_server");
+                if (activity instanceof MainActivity) {
+                    ((MainActivity) activity).onServerPickCanceled("home_server");
                 }
             }
         } else if (requestCode == 3) {
@@ -779,8 +777,7 @@ public class HomeFragment extends PresenterFragment<HomePresenter> implements Ho
     }
 
     private void navigateHomeIfNeeded() {
-        FragmentActivity fragmentActivity = activity;
-        if (fragmentActivity instanceof MainActivity && ((MainActivity) fragmentActivity).shouldOpenServerList()) {
+        if (activity instanceof MainActivity && ((MainActivity) activity).shouldOpenServerList()) {
             openServers("home");
         }
     }
@@ -833,16 +830,14 @@ public class HomeFragment extends PresenterFragment<HomePresenter> implements Ho
         updateStateViews(next, false);
 
         if (next == 6) {
-            FragmentActivity fragmentActivity = activity;
-            if (fragmentActivity instanceof MainActivity) {
-                ((MainActivity) fragmentActivity).onConnectFailed("connect_fail");
+            if (activity instanceof MainActivity) {
+                ((MainActivity) activity).onConnectFailed("connect_fail");
             }
         }
 
         if (next == 4) {
-            FragmentActivity fragmentActivity = activity;
-            if (fragmentActivity instanceof MainActivity) {
-                ((MainActivity) fragmentActivity).onVpnConnected();
+            if (activity instanceof MainActivity) {
+                ((MainActivity) activity).onVpnConnected();
             }
         }
     }
