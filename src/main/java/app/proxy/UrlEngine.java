@@ -256,6 +256,10 @@ public abstract class UrlEngine {
     private static void processProxyMap(boolean isBest) {
         List<ProxyNode> dataSource = isBest ? bestProxies : allProxies;
         ConcurrentMap<String, List<ProxyNode>> target = isBest ? bestProxyMap : normalProxyMap;
+        if (isBest) {
+            // The best map holds only the current best list.
+            target.clear();
+        }
         Logger.debug("UrlEngine", "--->processProxyMap:\ndeal %s proxy list\nDATA source==>%s\n%s", isBest ? "best" : "whole", dataSource, target);
         for (ProxyNode proxy : dataSource) {
             Logger.debug("UrlEngine", "--->processProxyMap: CHECK..." + proxy);
@@ -265,9 +269,8 @@ public abstract class UrlEngine {
                 // resolve to.
                 key = "common";
             }
-            // Maps are appended to here; the best map is cleared before a new best list is
-            // processed. The contains check keeps repeated runs from adding the same node twice
-            // under a key.
+            // The whole map is only appended to. The contains check keeps repeated runs from adding
+            // the same node twice under a key.
             List<ProxyNode> values = target.get(key) != null ? target.get(key) : new ArrayList<>();
             if (values.contains(proxy)) {
                 Logger.debug("UrlEngine", "--->processProxyMap: contained, SKIP...");
@@ -346,7 +349,6 @@ public abstract class UrlEngine {
         // after.
         UrlEngine.bestProxies.clear();
         UrlEngine.bestProxies.addAll(bestProxies);
-        bestProxyMap.clear();
         Logger.trace("TAG_PingProxy", "===>Final best ping list: " + UrlEngine.bestProxies);
         processProxyMap(true);
     }
@@ -831,7 +833,6 @@ public abstract class UrlEngine {
                         Logger.trace("ping_test_log_key", "use best list : " + bestProxyList);
                         bestProxies.clear();
                         bestProxies.addAll(bestProxyList);
-                        bestProxyMap.clear();
                         processProxyMap(true);
                         if (!bestProxies.isEmpty()) {
                             bestIndex = random.nextInt(bestProxies.size());
