@@ -77,7 +77,7 @@ public abstract class WireGuardUtils {
                     String conf = ConfigFetcher.fetchConfig(context, vpn.host);
                     boolean checked = isConfigValid(conf);
                     if (checked) {
-                        if (tryWriteConfig(context, vpn.host, conf)) {
+                        if (writeConfig(context, vpn.host, conf)) {
                             ConfigLock.updateRefreshTime(context, vpn.host);
                         }
                     } else {
@@ -114,11 +114,8 @@ public abstract class WireGuardUtils {
         }
     }
 
-    public static void writeConfig(Context context, String name, String content) {
-        tryWriteConfig(context, name, content);
-    }
-
-    private static boolean tryWriteConfig(Context context, String name, String content) {
+    /** False when the config could not be written. */
+    public static boolean writeConfig(Context context, String name, String content) {
         try {
             FileUtils.writeEncrypted(getConfigPath(context, name), content, "UTF-8", NativeUtils.getLocalCipherKey(context));
             return true;
