@@ -15,6 +15,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -104,7 +106,7 @@ public class AdScreensTest extends AdTestBase {
     }
 
     @Test
-    public void theFullAdScreenAsksForItsSceneEndsAtOnceAndShowsTheAdWhenItLoads() throws Exception {
+    public void theFullAdScreenWithNoAdReadyEndsAtOnceAndShowsNoAdThatLoadsLater() throws Exception {
         FullAdActivity screen = start(FullAdActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), FullAdActivity.class).putExtra("scene", "connected"));
         BaseAd unity = AdConfigManager.adsById.get("unity-full");
@@ -113,6 +115,20 @@ public class AdScreensTest extends AdTestBase {
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(sent -> "com.quickdy.vpn.app.AdActivity.Exit".equals(sent.getAction())));
         unity.extraListener.onAdLoaded(unity);
+        assertEquals(0, AppPrefStore.getTodayShowCount(screen, "connected"));
+    }
+
+    @Test
+    public void theFullAdScreenShowsTheReadyAdAndEndsOnTheResumeAfterIt() throws Exception {
+        BaseAd unity = AdConfigManager.adsById.get("unity-full");
+        Field pending = BaseAd.class.getDeclaredField("hasPendingLoad");
+        pending.setAccessible(true);
+        pending.set(unity, true);
+        FullAdActivity screen = start(FullAdActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), FullAdActivity.class).putExtra("scene", "connected"));
         assertEquals(1, AppPrefStore.getTodayShowCount(screen, "connected"));
+        assertFalse(screen.isFinishing());
+        controllers.get(0).pause().resume();
+        assertTrue(screen.isFinishing());
     }
 }

@@ -46,8 +46,8 @@ public class FullAdActivity extends BaseActivity {
                 @Override
                 public void onAdLoaded(BaseAd ad) {
                     // Native ads are never shown here. Only a non-null, non-native ad is shown,
-                    // recorded and marks adShown.
-                    if (ad != null && !(ad instanceof BaseNativeAd)) {
+                    // recorded and marks adShown, and only while this activity is not finishing.
+                    if (ad != null && !(ad instanceof BaseNativeAd) && !isFinishing()) {
                         ad.show();
                         AdShowLimiter.recordAdShown(FullAdActivity.this, scene);
                         adShown = true;
@@ -62,12 +62,14 @@ public class FullAdActivity extends BaseActivity {
                 public void onAdClosed(BaseAd ad) {
                 }
             };
-            // The scene's ready ad now, else the first of its ads that loads.
+            // The scene's ready ad now; one that loads after the finish below is not shown.
             listener.onAdLoaded(new AdShow.Builder(this).setPlacement(scene).setListener(listener).build().getAd());
-            // The exit broadcast and finish follow the load request at once, not the listener
-            // callback.
-            sendBroadcast(new Intent("com.quickdy.vpn.app.AdActivity.Exit"));
-            finish();
+            // With no ad shown now, the exit broadcast and finish follow at once; a shown ad
+            // ends the activity on the resume after it.
+            if (!adShown) {
+                sendBroadcast(new Intent("com.quickdy.vpn.app.AdActivity.Exit"));
+                finish();
+            }
         }
     }
 }
